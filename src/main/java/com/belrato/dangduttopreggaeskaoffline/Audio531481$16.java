@@ -1,0 +1,27 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio531481$16 implements MetadataTask.DownloadListener {
+    final Audio531481 audio;
+    final AudioItem item;
+
+    Audio531481$16(Audio531481 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(TrackMetadata metadata) {
+        // Hands the downloaded metadata to the activity together with the item it was requested
+        // for.
+        Audio531481.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onFailure(String error, int retryMillis) {
+        // Only these two codes store the message on the activity. Any other value leaves
+        // metadataError as it was.
+        if (retryMillis == -3 || retryMillis == -1) {
+            this.audio.metadataError = error;
+        }
+    }
+}

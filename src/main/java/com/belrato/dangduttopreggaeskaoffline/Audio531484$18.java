@@ -1,0 +1,35 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio531484$18 implements Runnable {
+  final Audio531484 audio;
+  final AudioItem item;
+  
+  Audio531484$18(final Audio531484 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * Same outcome as the track-info callback, but with no track info. Here the panel is shown
+   * before its fields are filled.
+   */
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    
+    com.belrato.dangduttopreggaeskaoffline.Audio531484.resetInfoPanel(audio);
+    com.belrato.dangduttopreggaeskaoffline.Audio531484.showInfoPanel(audio);
+
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+    
+    com.belrato.dangduttopreggaeskaoffline.Audio531484.refreshInfoFields(audio);
+    
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio531485$17 implements TrackInfoCallback {
+	final Audio531485 outer;
+	final AudioItem item;
+	
+	Audio531485$17(Audio531485 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// 3: track info wait dialog, 2: track info dialog
+		outer.removeDialog(3);
+		// Old values are cleared first so nothing from a previous track shows in the dialog.
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+ * Fills the track-info fields for one item and shows dialog 2.
+ */
+final class Audio531488$17
+  implements TrackInfoCallback
+{
+  final Audio531488 activity;
+  final AudioItem item;
+  
+  Audio531488$17(Audio531488 paramAudio531488, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio531488;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio531488.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // When no info arrives, artist, album and year are blanked. Title and description always come
+    // from the item.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio531488.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio531488.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track info field is
+ * blanked.
+ */
+final class Audio531492$18 implements Runnable {
+    final Audio531492 owner;
+    final AudioItem item;
+
+    Audio531492$18(Audio531492 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio531492.access$5300(owner);
+        Audio531492.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio531492.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+* Fills in the track info fields and shows the track info dialog.
+*/
+final class Audio531493$17 implements TrackInfoCallback {
+	final  Audio531493 owner;
+	final AudioItem item;
+    Audio531493$17(Audio531493 audio531493, AudioItem audioitem)
+       {
+          owner = audio531493;
+          item = audioitem;
+       }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.cancelGettingTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from a previously shown track are
+        // not kept.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Built only after every field is set and before showDialog, so the dialog shows this
+        // item's text.
+        owner.generateTrackInfoString();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoLyrics();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio542394$16 implements MetadataDownloader.DownloadListener {
+    final /* synthetic */ Audio542394 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio542394$16(Audio542394 audio542394, AudioItem audioItem) {
+    	this.this$0 = audio542394;
+        this.val$item = audioItem;
+    }
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		Audio542394.access$3300(this.this$0, this.val$item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String failedUrl, int err) {
+		// Only errors -3 and -1 record the URL. Every other error code is ignored.
+		if (err != -3 && err != -1) {
+		    return;
+		}
+		// Replaces any previously recorded URL.
+		this.this$0.lastBadUrl = failedUrl;
+	}
+}

@@ -1,0 +1,18 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+import android.widget.Toast;
+
+final class Audio542394$19 implements Runnable {
+    final /* synthetic */ Audio542394 this$0;
+
+    Audio542394$19(Audio542394 audio542394) {
+    	this.this$0 = audio542394;
+    }
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

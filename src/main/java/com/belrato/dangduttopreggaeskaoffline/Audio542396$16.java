@@ -1,0 +1,31 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+ * Forwards a track result to the activity. Error codes -3 and -1 record the url in lastBadUrl;
+ * other codes are ignored.
+ */
+final class Audio542396$16 implements Callbacks.ResultListener {
+    final Audio542396 outer;
+    final AudioItem item;
+
+    Audio542396$16(Audio542396 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult track) {
+        Audio542396.access$3300(this.outer, this.item, track);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        switch (error) {
+            case -3: 
+            case -1: {
+                this.outer.lastBadUrl = url;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blank.
+ */
+final class Audio542402$18 implements Runnable {
+
+    final Audio542402 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio542402$18(Audio542402 audio542402, AudioItem audioitem)
+    {
+        this$0 = audio542402;
+        val$item = audioitem;
+    }
+}

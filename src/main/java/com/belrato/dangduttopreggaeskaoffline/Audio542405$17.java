@@ -1,0 +1,38 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio542405$17 implements TrackInfoCallback {
+
+    final Audio542405 outer;
+
+    final AudioItem item;
+
+    Audio542405$17(Audio542405 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is closed before dialog 2 opens.
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        outer.trackTitle = item.title;
+        if (info != null) {
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
+        } else {
+            // A null info blanks these fields, so values from an earlier track are not shown.
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshPlaylistView();
+        // Set before savePlaybackState so the saved state records it.
+        outer.showingTrackInfo = true;
+        outer.savePlaybackState();
+        outer.showDialog(2);
+    }
+}

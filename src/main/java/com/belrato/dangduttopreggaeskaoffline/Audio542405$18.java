@@ -1,0 +1,32 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio542405$18 implements Runnable {
+
+    final Audio542405 outer;
+
+    final AudioItem item;
+
+    Audio542405$18(Audio542405 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the info callback but with no metadata.
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        // Playback state is saved before the fields below change.
+        outer.savePlaybackState();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshPlaylistView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

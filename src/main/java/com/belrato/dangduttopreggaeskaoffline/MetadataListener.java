@@ -1,0 +1,23 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class MetadataListener implements MetadataDownloader.DownloadListener {
+	final AudioItem item;
+	final Audio531491 owner;
+	MetadataListener(Audio531491 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(String html, int code) {
+		// Only codes -1 and -3 keep the HTML. Other codes are ignored.
+		if (code == -1 || code == -3){
+			this.owner.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio531491.access$3300(this.owner, this.item, metadata);
+	}
+}

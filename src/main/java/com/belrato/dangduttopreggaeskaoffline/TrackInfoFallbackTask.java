@@ -1,0 +1,26 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class TrackInfoFallbackTask implements Runnable {
+   final Audio542397 owner;
+   final AudioItem item;
+   
+   TrackInfoFallbackTask(Audio542397 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+   
+   @Override
+   public final void run() 
+   {
+      owner.removeDialog(3);
+      owner.stopProgressUpdate();
+      owner.saveSettings();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoWebView();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class TrackItemListener implements TrackResolver.ResultListener {
+	final Audio531489 audio;
+	final AudioItem item;
+
+	TrackItemListener(Audio531489 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult trackResult) {
+		// Passes the item along so the result is shown for the track that requested it.
+		audio.showTrackInfo(item, trackResult);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only error codes -3 and -1 keep the HTML. Other errors are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}
