@@ -28,64 +28,64 @@ public class AudioCacheService extends Service implements PendingTask{
 
     private final static String VALUE_NOT_FOUND = "notfound_";
 
-    public static final String ACTION_START = "com.example.dangduttopreggaeskaoffline.AudioCache.action.START";
-    public static final String ACTION_SAVE_CACHE = "com.example.dangduttopreggaeskaoffline.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_LOAD_CACHE = "com.example.dangduttopreggaeskaoffline.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SET_ITEM = "com.example.dangduttopreggaeskaoffline.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD  = "com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE = "com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE";
+    public static final String ACTION_START = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.START";
+    public static final String ACTION_SAVE_CACHE = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_LOAD_CACHE = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SET_ITEM = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.SET_ITEM";
+    public static final String ACTION_DOWNLOAD  = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE = "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE";
 
-    public static final String BROADCAST_CANCELLED = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.CANCELLED";
-    public static final String BROADCAST_LOADED = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.LOADED";
-    public static final String BROADCAST_AUDIO_CACHE_SAVED = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.SAVED";
-    public static final String BROADCAST_AUDIO_CACHE_DOWNLOADING = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.DOWNLOADING";
-    public static final String BROADCAST_AUDIO_CACHE_DOWNLOADED = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.DOWNLOADED";
-    public static final String BROADCAST_AUDIO_CACHE_DELETED = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.DELETED";
-    public static final String BROADCAST_AUDIO_CACHE_ALREADY = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String BROADCAST_AUDIO_CAHCE_ERROR = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.ERROR";
-    public static final String BROADCAST_STATUS_CHANGE = "com.example.dangduttopreggaeskaoffline.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_CANCELLED = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_LOADED = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_AUDIO_CACHE_SAVED = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_AUDIO_CACHE_DOWNLOADING = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_AUDIO_CACHE_DOWNLOADED = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_AUDIO_CACHE_DELETED = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_AUDIO_CACHE_ALREADY = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_AUDIO_CAHCE_ERROR = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_STATUS_CHANGE = "com.belrato.dangduttopreggaeskaoffline.AudioCache.broadcast.STATUS_CHANGE";
 
-    public static final String EXTRA_STATUS =   "com.example.dangduttopreggaeskaoffline.extra.STATUS";
-    public static final String EXTRA_FILENAME =  "com.example.dangduttopreggaeskaoffline.extra.FILENAME";
-    public static final String EXTRA_FILE = "com.example.dangduttopreggaeskaoffline.extra.FILE";
-    public static final String EXTRA_FROM_URI = "com.example.dangduttopreggaeskaoffline.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH =  "com.example.dangduttopreggaeskaoffline.extra.TO_PATH";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.example.dangduttopreggaeskaoffline.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.dangduttopreggaeskaoffline.extra.ACCEPT_HEADER";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT";
-    public static final String EXTRA_AUTOPLAY = "com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY";
-    public static final String EXTRA_OVERWRITE = "com.example.dangduttopreggaeskaoffline.extra.OVERWRITE";
-    public static final String EXTRA_TIMESTAMP = "com.example.dangduttopreggaeskaoffline.extra.TIMESTAMP";
+    public static final String EXTRA_STATUS =   "com.belrato.dangduttopreggaeskaoffline.extra.STATUS";
+    public static final String EXTRA_FILENAME =  "com.belrato.dangduttopreggaeskaoffline.extra.FILENAME";
+    public static final String EXTRA_FILE = "com.belrato.dangduttopreggaeskaoffline.extra.FILE";
+    public static final String EXTRA_FROM_URI = "com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH =  "com.belrato.dangduttopreggaeskaoffline.extra.TO_PATH";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.belrato.dangduttopreggaeskaoffline.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_ACCEPT_HEADER = "com.belrato.dangduttopreggaeskaoffline.extra.ACCEPT_HEADER";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUTOPLAY = "com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY";
+    public static final String EXTRA_OVERWRITE = "com.belrato.dangduttopreggaeskaoffline.extra.OVERWRITE";
+    public static final String EXTRA_TIMESTAMP = "com.belrato.dangduttopreggaeskaoffline.extra.TIMESTAMP";
 
-    private final static String EXTRA_AUDIO_CACHE_FILENAME = "com.example.dangduttopreggaeskaoffline.extra.AUDIO_CACHE_FILENAME";
-    private final static String EXTRA_ERROR_MESSAGE = "com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE";
-    private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.dangduttopreggaeskaoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    private final static String EXTRA_KEY = "com.example.dangduttopreggaeskaoffline.extra.KEY";
-    private final static String EXTRA_PATH = "com.example.dangduttopreggaeskaoffline.extra.PATH";
-    private final static String EXTRA_MERGE_AND_DELETE = "com.example.dangduttopreggaeskaoffline.extra.MERGE_AND_DELETE";
-    private final static String EXTRA_PROGRESS_BYTES = "com.example.dangduttopreggaeskaoffline.extra.PROGRESS_BYTES";
-    private final static String EXTRA_TOTAL_BYTES = "com.example.dangduttopreggaeskaoffline.extra.TOTAL_BYTES";
+    private final static String EXTRA_AUDIO_CACHE_FILENAME = "com.belrato.dangduttopreggaeskaoffline.extra.AUDIO_CACHE_FILENAME";
+    private final static String EXTRA_ERROR_MESSAGE = "com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE";
+    private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.belrato.dangduttopreggaeskaoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    private final static String EXTRA_KEY = "com.belrato.dangduttopreggaeskaoffline.extra.KEY";
+    private final static String EXTRA_PATH = "com.belrato.dangduttopreggaeskaoffline.extra.PATH";
+    private final static String EXTRA_MERGE_AND_DELETE = "com.belrato.dangduttopreggaeskaoffline.extra.MERGE_AND_DELETE";
+    private final static String EXTRA_PROGRESS_BYTES = "com.belrato.dangduttopreggaeskaoffline.extra.PROGRESS_BYTES";
+    private final static String EXTRA_TOTAL_BYTES = "com.belrato.dangduttopreggaeskaoffline.extra.TOTAL_BYTES";
 
-    private final static String DOWNLOADER_ACTION_CANCEL = "com.example.dangduttopreggaeskaoffline.FileDownloader.action.CANCEL";
-    private final static String DOWNLOADER_DOWNLOADED = "com.example.dangduttopreggaeskaoffline.FileDownloader.broadcast.DOWNLOADED";
-    private final static String DOWNLOADER_DOWNLOADING = "com.example.dangduttopreggaeskaoffline.FileDownloader.broadcast.DOWNLOADING";
-    private final static String DOWNLOADER_PROGRESS = "com.example.dangduttopreggaeskaoffline.FileDownloader.broadcast.PROGRESS";
-    private final static String DOWNLOADER_CANCELLED = "com.example.dangduttopreggaeskaoffline.FileDownloader.broadcast.CANCELLED";
-    private final static String DOWNLOADER_ERROR = "com.example.dangduttopreggaeskaoffline.FileDownloader.broadcast.ERROR";
+    private final static String DOWNLOADER_ACTION_CANCEL = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.action.CANCEL";
+    private final static String DOWNLOADER_DOWNLOADED = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.broadcast.DOWNLOADED";
+    private final static String DOWNLOADER_DOWNLOADING = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.broadcast.DOWNLOADING";
+    private final static String DOWNLOADER_PROGRESS = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.broadcast.PROGRESS";
+    private final static String DOWNLOADER_CANCELLED = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.broadcast.CANCELLED";
+    private final static String DOWNLOADER_ERROR = "com.belrato.dangduttopreggaeskaoffline.FileDownloader.broadcast.ERROR";
 
-    private final static String SAVER_SAVED = "com.example.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.SAVED";
-    private final static String SAVER_CANCELLED = "com.example.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.CANCELLED";
-    private final static String SAVER_ERROR = "com.example.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.ERROR";
+    private final static String SAVER_SAVED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.SAVED";
+    private final static String SAVER_CANCELLED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.CANCELLED";
+    private final static String SAVER_ERROR = "com.belrato.dangduttopreggaeskaoffline.AudioCacheSaver.broadcast.ERROR";
 
-    private final static String LOADER_LOADED = "com.example.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.LOADED";
-    private final static String LOADER_FILE_NOT_FOUND = "com.example.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private final static String LOADER_CANCELLED = "com.example.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.CANCELLED";
-    private final static String LOADER_ERROR = "com.example.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.ERROR";
+    private final static String LOADER_LOADED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.LOADED";
+    private final static String LOADER_FILE_NOT_FOUND = "com.belrato.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private final static String LOADER_CANCELLED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.CANCELLED";
+    private final static String LOADER_ERROR = "com.belrato.dangduttopreggaeskaoffline.AudioCacheLoader.broadcast.ERROR";
 
-    private final static String UPDATER_ACTION_SET_DOWNLOADED = "com.example.dangduttopreggaeskaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private final static String UPDATER_SAVED = "com.example.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.SAVED";
-    private final static String UPDATER_CANCELLED = "com.example.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.CANCELLED";
-    private final static String UPDATER_ERROR = "com.example.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.ERROR";
+    private final static String UPDATER_ACTION_SET_DOWNLOADED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private final static String UPDATER_SAVED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.SAVED";
+    private final static String UPDATER_CANCELLED = "com.belrato.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.CANCELLED";
+    private final static String UPDATER_ERROR = "com.belrato.dangduttopreggaeskaoffline.AudioCacheUpdater.broadcast.ERROR";
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -403,14 +403,15 @@ public class AudioCacheService extends Service implements PendingTask{
                 }
                 if (forCurrentFile || cacheMap.hasItem(fromUri)) {
                     cacheMap.setState(fromUri, CacheState.ERROR);
-                    // A non-empty downloader message is sent as EXTRA_FILE of the error broadcast;
-                    // otherwise a generic error with an empty EXTRA_FILE is sent.
+                    // A non-empty downloader message is sent as EXTRA_ERROR_MESSAGE with the key as
+                    // EXTRA_FILE; otherwise a generic error with an empty EXTRA_FILE is sent.
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_AUDIO_CAHCE_ERROR);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra(EXTRA_FILE, message);
+                        msg.putExtra(EXTRA_FILE, fromUri);
+                        msg.putExtra(EXTRA_ERROR_MESSAGE, message);
                         broadcaster.sendBroadcast(msg);
                     } else {
                         broadcastError();
@@ -910,15 +911,15 @@ public class AudioCacheService extends Service implements PendingTask{
     }
 
     /**
-     * If no map is registered for the file, a new empty map is registered and the file is loaded
-     * from storage. When LOADED arrives, openFile runs again with force. currentFile is set last,
-     * after cacheMap has been replaced.
+     * If no map is registered for the file, the current map (with force) or else a new empty map
+     * is registered and the file is loaded. When LOADED arrives, openFile runs again with force and
+     * merges that map into the loaded one. currentFile is set last, after cacheMap has been replaced.
      */
     private void openFile(String file, boolean force) {
 
         AudioCacheMap cm = AudioCacheService.getMap(file);
         if (cm == null) {
-            cacheMap = new AudioCacheMap(deleteCallback);
+            cacheMap = force && cacheMap != null ? cacheMap : new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusCallback;
             AudioCacheService.registerMap(file, cacheMap);
             loadFile(file);
@@ -1086,18 +1087,14 @@ public class AudioCacheService extends Service implements PendingTask{
     }
 
     /**
-     * Returns false without touching anything when there is no map, the key is empty, the device
-     * is offline or the key is not in the cache. An entry with no stored path counts as done.
+     * Returns false without touching anything when there is no map, the key is empty or the key
+     * is not in the cache. An entry with no stored path counts as done.
      */
     public final boolean deleteCachedFile(String key) {
         if (cacheMap == null) {
             return false;
         }
         if (key == null || key.length() <= 0) {
-            return false;
-        }
-        boolean networkAvailable = NetworkUtils.isOnline();
-        if (!networkAvailable) {
             return false;
         }
         if (!cacheMap.isInCache(key)) {
@@ -1146,13 +1143,6 @@ public class AudioCacheService extends Service implements PendingTask{
                                             .setContentText("")
                                             .build();
 
-        // Every call that gets past the pending check raises activeDownloads and enters the
-        // foreground, before any of the checks below run. Only the result broadcasts bring the
-        // count back down.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, myNotification);
-
         if (cacheMap == null) {
             return false;
         }
@@ -1181,7 +1171,10 @@ public class AudioCacheService extends Service implements PendingTask{
             return false;
         }
 
-
+        // Only a call that gets past the checks above raises activeDownloads and enters the
+        // foreground. Only the result broadcasts bring the count back down.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, myNotification);
         cacheMap.setState(key, CacheState.QUEUED);
         File dir = new File(cacheMap.getDirectory());
         dir.mkdirs();
