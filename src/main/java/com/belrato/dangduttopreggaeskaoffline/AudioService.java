@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,7 +53,9 @@ public class AudioService extends Service {
     public static final String BROADCAST_ERROR = P + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_player";
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final int POSITION_INTERVAL_MS = 1000;
+    private static final int METADATA_INTERVAL_MS = 30000;
 
     /** The running instance, for the playlist managers' hooks. */
     private static volatile AudioService instance;
@@ -75,6 +78,8 @@ public class AudioService extends Service {
     private boolean bound;
     private boolean pausedForFocusLoss;
     private String nowPlayingText;
+    private String songTitle = "";
+    private MetadataTask metadataTask;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private String pendingTitle;
@@ -140,6 +145,35 @@ public class AudioService extends Service {
                 sendPosition(player.getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
+        }
+    };
+
+    /** Asks a live stream's server for the song it plays: when the stream is prepared, then every 30 s unless paused. */
+    private final Runnable metadataUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (state == PlaybackState.Stopped || !currentItem.type.isLiveStream()) {
+                return;
+            }
+            handler.postDelayed(this, METADATA_INTERVAL_MS);
+            if (state == PlaybackState.Paused) {
+                return;
+            }
+            final AudioItem item = currentItem;
+            metadataTask = new MetadataTask(new MetadataTask.DownloadListener() {
+                @Override
+                public void onResult(TrackMetadata metadata) {
+                    if (item == currentItem && metadata.getSongTitle().length() > 0) {
+                        songTitle = metadata.getSongTitle();
+                        sendNowPlayingText();
+                    }
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                }
+            });
+            metadataTask.execute(item.uri);
         }
     };
 
@@ -239,8 +273,8 @@ public class AudioService extends Service {
         if (instance == this) {
             instance = null;
         }
-        handler.removeCallbacksAndMessages(null);
         releasePlayer();
+        handler.removeCallbacksAndMessages(null);
         stopForeground(true);
         super.onDestroy();
     }
@@ -271,7 +305,7 @@ public class AudioService extends Service {
         if (currentItem == AudioItem.empty()) {
             return getString(R.string.no_track);
         }
-        return currentItem.title;
+        return songTitle.length() > 0 ? songTitle : currentItem.title;
     }
 
     /** The track loaded last; AudioItem.empty() when none was. */
@@ -378,7 +412,7 @@ public class AudioService extends Service {
 
     /** Loads a track into the player and prepares it; it starts when prepared. */
     private void prepare(AudioItem item) {
-        handler.removeCallbacks(positionUpdater);
+        stopUpdates();
         if (player == null) {
             player = new MediaPlayer();
             player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -390,6 +424,7 @@ public class AudioService extends Service {
         }
         prepared = false;
         currentItem = item;
+        songTitle = "";
         if (playlist.getCurrentIndex() != currentIndex) {
             currentIndex = playlist.getCurrentIndex();
             broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, currentIndex));
@@ -404,6 +439,8 @@ public class AudioService extends Service {
                 } finally {
                     afd.close();
                 }
+            } else if (isCached(item.uri)) {
+                player.setDataSource(AudioCacheService.getMap(CACHE_FILENAME).getFilePath(item.uri));
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);
@@ -411,9 +448,18 @@ public class AudioService extends Service {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             setState(PlaybackState.Preparing);
             player.prepareAsync();
+            if (item.type.isLiveStream()) {
+                handler.post(metadataUpdater);
+            }
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The offline cache holds the file of this uri. */
+    private static boolean isCached(String uri) {
+        AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
+        return cache != null && cache.isInCache(uri) && new File(cache.getFilePath(uri)).isFile();
     }
 
     /** Starts the prepared player once the audio focus is ours. */
@@ -466,8 +512,17 @@ public class AudioService extends Service {
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title)));
     }
 
-    private void releasePlayer() {
+    private void stopUpdates() {
         handler.removeCallbacks(positionUpdater);
+        handler.removeCallbacks(metadataUpdater);
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+    }
+
+    private void releasePlayer() {
+        stopUpdates();
         if (player != null) {
             player.release();
             player = null;
@@ -561,7 +616,7 @@ public class AudioService extends Service {
     private Notification buildNotification() {
         boolean playing = state == PlaybackState.Playing || state == PlaybackState.Preparing;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setSmallIcon(R.drawable.ic_stat_audio)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(pendingPlaylistId != null && pendingTitle != null ? pendingTitle : getNowPlayingText())
                 .setOngoing(playing)

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,10 +128,14 @@ public class SetRingtoneService extends IntentService {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
-    /** The track's bytes: the asset in the playlist's folder, or the file downloaded from its uri. */
+    /** The track's bytes: the asset in the playlist's folder, the cached file, or the file downloaded from its uri. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        if (cache != null && cache.isInCache(item.uri) && new File(cache.getFilePath(item.uri)).isFile()) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);

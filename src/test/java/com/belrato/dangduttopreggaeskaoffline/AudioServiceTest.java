@@ -15,7 +15,10 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,6 +201,51 @@ public class AudioServiceTest {
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertSame(other.getItem(2), service.getCurrentItem());
+    }
+
+    @Test
+    public void cachedTrackPlaysFromItsFile() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File file = new File(cache.createFilePath(URIS[0]));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setState(URIS[0], CacheItem.CacheState.DOWNLOADED);
+        cache.setFilePath(URIS[0], file.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        try {
+            command(AudioService.ACTION_PLAY, 0);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void liveStreamShowsTheSongItsServerAnnounces() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>1,1,5,100,3,128,Artist - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+            service.setPlaylist(new Playlist.PlaylistExpander("Audio531486/radio", "radio").addTracks(new String[] {uri},
+                    new String[] {"Radio"}, new String[] {""}, new String[] {"live"}).build());
+            command(AudioService.ACTION_PLAY, 0);
+            for (int i = 0; i < 200 && !sent().contains("text Artist - Song"); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("Artist - Song", service.getNowPlayingText());
+            assertTrue(service.isStreaming() && service.getDuration() == -1);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -93,7 +93,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void downloadedTrackBecomesTheNotificationSound() throws Exception {
+    public void downloadedOrCachedTrackBecomesTheSoundOfItsType() throws Exception {
         AudioItem item = new AudioItem(base + "tone.mp3", "Tone", "", AudioItem.TrackType.FILE);
         assertEquals("RINGTONE_SET 2", set(item, RingtoneManager.TYPE_NOTIFICATION));
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
@@ -104,6 +104,25 @@ public class SetRingtoneServiceTest {
         assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertTrue(setting(RingtoneManager.TYPE_NOTIFICATION).startsWith("content://media/"));
         assertNull(setting(RingtoneManager.TYPE_RINGTONE));
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        AudioItem cached = new AudioItem(base + "offline.mp3", "Offline", "", AudioItem.TrackType.FILE);
+        File cachedFile = new File(cache.createFilePath(cached.uri));
+        cachedFile.getParentFile().mkdirs();
+        Files.write(cachedFile.toPath(), new byte[] {'I', 'D', '3', 7});
+        cache.setState(cached.uri, CacheItem.CacheState.DOWNLOADED);
+        cache.setFilePath(cached.uri, cachedFile.getPath());
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        try {
+            assertEquals("RINGTONE_SET 4", set(cached, RingtoneManager.TYPE_ALARM));
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "offline.mp3");
+        assertArrayEquals(Files.readAllBytes(cachedFile.toPath()), Files.readAllBytes(alarm.toPath()));
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues()
+                .getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT).startsWith("content://media/"));
     }
 
     @Test
