@@ -99,7 +99,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader is cancelled or failed, status is left as the caller set it and
 				// null is returned.
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					
 					long age;
 						
@@ -109,7 +109,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 					// A negative age means the timestamp is later than currentTime. That counts as
 					// stale unless maxAgeMillis is zero or less, which accepts any age.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -134,7 +134,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 	 * read/write information
 	 * @return the status of the last operation performed
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		PlaylistStatus result;
 		SharedPreferences store;
@@ -162,7 +162,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 
 		String result;
 		
-		result = "com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.";
+		result = "com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.";
 		return (result);
 	}
 	
@@ -311,7 +311,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 		boolean result;
 
 		// EXPANDING is the only status that counts here.
-		result = (readStatus(context) == PlaylistStatus.EXPANDING);
+		result = (getStatus(context) == PlaylistStatus.EXPANDING);
 		return (result);
 	}
 	
@@ -322,12 +322,12 @@ public class Audio531468_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if a playlist manager is loading or <code>false</code>
 	 * otherwise
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus status;
 		boolean result;
 
-		status = readStatus(context);
+		status = getStatus(context);
 		// EXPANDING counts as loading as well as saving.
 		result = status == PlaylistStatus.LOADING || 
 			status == PlaylistStatus.EXPANDING;
@@ -341,12 +341,12 @@ public class Audio531468_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if a playlist manager is saving or <code>false</code>
 	 * otherwise
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus status;
 		boolean result;
 
-		status = readStatus(context);
+		status = getStatus(context);
 		result = status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
 		return (result);
@@ -402,6 +402,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 			final String action;
 			
 			action = inputIntent.getAction();			
+			cancelled = false;
 			// Intents are queued and handled one at a time on the worker thread.
 			if (ACTION_LOAD.equals(action)) {
 
@@ -410,7 +411,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 				// This local shadows the status field, so later reads of the field use
 				// this.status.
 				status = PlaylistStatus.LOADING;
-				// LOADING is stored before any file work, so isLoading reports true for the whole
+				// LOADING is stored before any file work, so isLoadingOrExpanding reports true for the whole
 				// load.
 				setStatus(status);
 				
@@ -512,6 +513,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 
 						Resources resources;
@@ -533,14 +535,14 @@ public class Audio531468_PlaylistManager extends IntentService {
 					        	descriptions = resources.getStringArray(descrsArrayID);
 					        	trackTypes = resources.getStringArray(trackTypesArrayID);
 					        	expanderLocal = expander;
-					        	// The expander takes its server and path settings from the current
+					        	// The expander takes its owner and play mode settings from the current
 					        	// playlist, not from the intent.
-					        	expanderLocal.serverURL = current.serverURL;
-					        	expanderLocal.serverPort = current.serverPort;
-					        	expanderLocal.filesPath = current.filesPath;
-					        	expanderLocal.coverArtFilesPath = current.coverArtFilesPath;
-								playlist = expanderLocal.expand(filenames, titles, 
-										descriptions, trackTypes).getPlaylist();
+					        	expanderLocal.ownerClassName = current.ownerClassName;
+					        	expanderLocal.source = current.source;
+					        	expanderLocal.shuffleMode = current.shuffleMode;
+					        	expanderLocal.repeatMode = current.repeatMode;
+								playlist = expanderLocal.addTracks(filenames, titles, 
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -553,7 +555,7 @@ public class Audio531468_PlaylistManager extends IntentService {
 						Intent response;
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							
 							response = new Intent();
@@ -635,49 +637,49 @@ public class Audio531468_PlaylistManager extends IntentService {
 
 	// Private actions 
 	private static final String ACTION_LOAD =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.LOAD";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = 
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.EXPAND";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = 
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.SAVE";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = 
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.CANCEL";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.action.CANCEL";
 
 	// Broadcasts
 	private static final String PLAYLIST_LOADED =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_EXPANDED =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_SAVED =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ERROR =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.ERROR";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager.broadcast.ERROR";
 
 	// Extras
 	private static final String FILENAME =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
 	private static final String MAX_AGE_MILLISECS =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String STATUS =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
 	private static final String PLAYLIST_ID =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String FILES_RES_ID =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
 	private static final String TITLES_RES_ID =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String DESCRIPTIONS_RES_ID =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String TRACK_TYPES_RES_ID =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String SAVE_AFTER_EXPANDING =
-			"com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Persistent status storage
 	private static final String PLAYLIST_MANAGER_PREF_KEY =
-			"com.example.dangduttopreggaeskaoffline.Audio531468.PlaylistManager";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531468.PlaylistManager";
 	/**
 	 * This key is stored inside the PLAYLIST_MANAGER_PREF_KEY preferences file.
 	 */

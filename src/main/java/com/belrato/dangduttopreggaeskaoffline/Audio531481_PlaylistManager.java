@@ -20,7 +20,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 
 	// Actions
 	private static final String ACTION_PREFIX =
-            "com.exampledev.dangduttopreggaeskaoffline.Audio531481.PlaylistManager.";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531481.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -28,7 +28,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 
 	// Extra keys
 	private static final String EXTRA_PREFIX =
-			"com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+			"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -44,7 +44,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 			+ "SAVE_AFTER_EXPANDING";
 
 	private static final String PREFS_NAME =
-			"com.exampledev.dangduttopreggaeskaoffline.Audio531481.PlaylistManager";
+			"com.belrato.dangduttopreggaeskaoffline.Audio531481.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	public static String getActionPrefix() {
@@ -55,7 +55,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 	 * Builds an intent to start the PlaylistManager service to load a
 	 * Playlist from a file
 	 */
-	static Intent buildLoadIntent(Context pContext, String pFileName) {
+	static Intent createLoadIntent(Context pContext, String pFileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, pContext,
 				Audio531481_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, pFileName);
@@ -69,7 +69,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
-	 * thread, hence volatile. Nothing shown ever clears it once a cancel arrives.
+	 * thread, hence volatile. onHandleIntent clears it when a request starts.
 	 */
 	private volatile boolean cancelled;
 	/**
@@ -98,7 +98,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -117,10 +117,10 @@ public class Audio531481_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel anything that's in progress (the loader only when not currently saving)
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isRunning() || this.loader.isStarted())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -130,6 +130,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent pIntent) {
 		if (pIntent != null) {
 			String action = pIntent.getAction();
+			this.cancelled = false;
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
@@ -172,7 +173,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, fileName);
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 					} else {
@@ -189,7 +190,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS,
 								this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 				} else {
@@ -228,12 +229,13 @@ public class Audio531481_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						// Call the PlaylistExpander to expand the playlist
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(origPlaylist.id,
-									origPlaylist.title);
+									origPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -243,11 +245,11 @@ public class Audio531481_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								this.expander.description = origPlaylist.description;
-								this.expander.dateCreated = origPlaylist.dateCreated;
-								this.expander.author = origPlaylist.author;
-								this.expander.imageUrl = origPlaylist.imageUrl;
-								newPlaylist = this.expander.addEntries(files, titles, descriptions,
+								this.expander.ownerClassName = origPlaylist.ownerClassName;
+								this.expander.source = origPlaylist.source;
+								this.expander.shuffleMode = origPlaylist.shuffleMode;
+								this.expander.repeatMode = origPlaylist.repeatMode;
+								newPlaylist = this.expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -266,7 +268,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 						// Set the status to EXPANDED
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Make the new Playlist the current one
 						if (newPlaylist != null) {
@@ -281,7 +283,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 							Audio531481_PlaylistManager.currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						// Runs after the EXPANDED broadcast, so clients see it before the SAVED or
@@ -329,16 +331,16 @@ public class Audio531481_PlaylistManager extends IntentService {
 				this.loader.load(this, pFilename);
 				// If loading completed normally, check the saved date if
 				// necessary
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = now - this.loader.savedTime;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = now - this.loader.timestamp;
 					// With a max age of 86,400,000, a file saved 90,000,000 ms ago is STALE. A
 					// saved time in the future gives a negative age and is also STALE. If the
 					// loader was cancelled or failed, null is returned and status is left
 					// unchanged.
 					if (pMaxAgeMillisecs <= 0 || (age >= 0 && age <= pMaxAgeMillisecs)) {
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -373,7 +375,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 						+ "broadcast.PLAYLIST_SAVED");
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra(EXTRA_FILENAME, pFileName);
-				this.broadcastManager.a(saveIntent);
+				this.broadcastManager.sendBroadcast(saveIntent);
 				return;
 
 			} catch (IOException e) {
@@ -402,7 +404,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID,
 					pPlaylistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -450,7 +452,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 	/**
 	 * Returns true if the PlaylistManager is currently in a busy loading or expanding mode.
 	 */
-	static boolean isBusyLoading(ContextWrapper pContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper pContext) {
 		PlaylistStatus status = getStatus(pContext);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -458,7 +460,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 	/**
 	 * Returns true if the PlaylistManager is currently in a busy saving or expanding mode.
 	 */
-	static boolean isBusySaving(ContextWrapper pContext) {
+	static boolean isSavingOrExpanding(ContextWrapper pContext) {
 		PlaylistStatus status = getStatus(pContext);
 		// EXPANDING counts as saving because an expand ends in a save when SAVE_AFTER_EXPANDING is
 		// set.

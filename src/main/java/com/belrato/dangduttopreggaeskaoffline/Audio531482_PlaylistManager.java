@@ -51,7 +51,7 @@ public class Audio531482_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is missing, unreadable, too old, or the loader ends done or failed.
+   * Returns null when the file is missing, unreadable, too old, or the loader ends cancelled or failed.
    * The local currentPlaylist shadows the static field, so the caller must store the result.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisec)
@@ -73,18 +73,18 @@ public class Audio531482_PlaylistManager extends IntentService {
         
         loader.load(this, filename);
         
-        if (!loader.isDone() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {     
-          long loadedAgeMillisec = now - loader.lastModified;
+          long loadedAgeMillisec = now - loader.timestamp;
           
-          // maxAgeMillisec <= 0 accepts any age. Otherwise a negative age (lastModified after now)
+          // maxAgeMillisec <= 0 accepts any age. Otherwise a negative age (timestamp after now)
           // counts as stale. Example: with the 86,400,000 ms default, a file 90,000,000 ms old is
           // STALE.
           if (maxAgeMillisec <= 0 || (loadedAgeMillisec >= 0 && loadedAgeMillisec <= maxAgeMillisec))
           {
-            currentPlaylist = loader.parse(this);
+            currentPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(currentPlaylist);
+            AudioService.onPlaylistLoaded(currentPlaylist);
           }
           else
           {
@@ -116,7 +116,7 @@ public class Audio531482_PlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not an enum
    * constant name.
    */
-  static PlaylistStatus readStatus(ContextWrapper context)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status  = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(SharedPrefsHash, Context.MODE_PRIVATE);
@@ -176,7 +176,7 @@ public class Audio531482_PlaylistManager extends IntentService {
   }
 
   /**
-   * Updates the field and the persisted copy. commit writes synchronously, so a readStatus call
+   * Updates the field and the persisted copy. commit writes synchronously, so a getStatus call
    * made after this sees the new value.
    */
   private void setStatus(PlaylistStatus status)
@@ -232,19 +232,19 @@ public class Audio531482_PlaylistManager extends IntentService {
    */
   static boolean isExpanding(ContextWrapper context)
   {
-    return (readStatus(context) == PlaylistStatus.EXPANDING);
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
@@ -267,7 +267,7 @@ public class Audio531482_PlaylistManager extends IntentService {
     {
       if (loader != null)
       {
-        if (loader.isLoading() || loader.isSaving())
+        if (loader.isPending() || loader.isRunning())
         {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -276,7 +276,7 @@ public class Audio531482_PlaylistManager extends IntentService {
 
     if (expander != null)
     {
-      if (expander.isRunning() || expander.isExpanding())
+      if (expander.isPending() || expander.isRunning())
       {
         expander.cancel();
       }
@@ -292,6 +292,7 @@ public class Audio531482_PlaylistManager extends IntentService {
     {
       Playlist playlist = null;
       final String action = intent.getAction();
+      cancelled = false;
             
       if (LoadAction.equals(action))
       {
@@ -310,9 +311,8 @@ public class Audio531482_PlaylistManager extends IntentService {
         {
           playlist = loadPlaylist(filename, maxAgeMillisec);
           
-          // A loader reporting done after load is treated as cancelled, the same as the cancel
-          // flag.
-          if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+          // A cancelled loader is treated the same as the cancel flag.
+          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -391,6 +391,7 @@ public class Audio531482_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null)
           {
@@ -398,7 +399,7 @@ public class Audio531482_PlaylistManager extends IntentService {
             
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                 
               if (expander != null)
               {
@@ -407,13 +408,13 @@ public class Audio531482_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(typesResId);
                 
-                // The new playlist keeps the old playlist's folder, description, type and files,
+                // The new playlist keeps the old playlist's owner, source, shuffle and repeat modes,
                 // and the resource entries are added on top.
-                expander.folder = oldPlaylist.folder;
-                expander.description = oldPlaylist.description;
-                expander.type = oldPlaylist.type;
-                expander.files = oldPlaylist.files;
-                playlist = expander.withEntries(files, titles, descriptions, types).build();
+                expander.ownerClassName = oldPlaylist.ownerClassName;
+                expander.source = oldPlaylist.source;
+                expander.shuffleMode = oldPlaylist.shuffleMode;
+                expander.repeatMode = oldPlaylist.repeatMode;
+                playlist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -427,7 +428,7 @@ public class Audio531482_PlaylistManager extends IntentService {
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.setExpandedPlaylist(oldPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null)
           {
@@ -499,26 +500,26 @@ public class Audio531482_PlaylistManager extends IntentService {
   }
 
   //// Constants ////
-  public static String getPrefix() { return "com.sampledev.dangduttopreggaeskaoffline.Audio531482.PlaylistManager."; }
-  private static String Filename = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-  private static String MaxAgeMillisec = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static String PlaylistId = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
-  private static String StatusText = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-  private static String FilesResId = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-  private static String TitlesResId = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-  private static String DescriptionsResId = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static String TrackTypesResId = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static String SaveAfterExpanding = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static String LoadAction = Audio531482_PlaylistManager.getPrefix() + "action.LOAD";
-  private static String ExpandAction = Audio531482_PlaylistManager.getPrefix() + "action.EXPAND";
-  private static String SaveAction = Audio531482_PlaylistManager.getPrefix() + "action.SAVE";
-  private static String CancelAction = Audio531482_PlaylistManager.getPrefix() + "action.CANCEL";
-  private static String PlaylistLoadedAction = Audio531482_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
-  private static String PlaylistNotLoadedAction = Audio531482_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-  private static String PlaylistExpandedAction = Audio531482_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-  private static String PlaylistSavedAction = Audio531482_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED";
-  private static String PlaylistErrorAction = Audio531482_PlaylistManager.getPrefix() + "broadcast.ERROR";
-  private static final String SharedPrefsHash = "com.sampledev.dangduttopreggaeskaoffline.Audio531482.PlaylistManager";
+  public static String getActionPrefix() { return "com.belrato.dangduttopreggaeskaoffline.Audio531482.PlaylistManager."; }
+  private static String Filename = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+  private static String MaxAgeMillisec = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static String PlaylistId = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+  private static String StatusText = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+  private static String FilesResId = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+  private static String TitlesResId = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+  private static String DescriptionsResId = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static String TrackTypesResId = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static String SaveAfterExpanding = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static String LoadAction = Audio531482_PlaylistManager.getActionPrefix() + "action.LOAD";
+  private static String ExpandAction = Audio531482_PlaylistManager.getActionPrefix() + "action.EXPAND";
+  private static String SaveAction = Audio531482_PlaylistManager.getActionPrefix() + "action.SAVE";
+  private static String CancelAction = Audio531482_PlaylistManager.getActionPrefix() + "action.CANCEL";
+  private static String PlaylistLoadedAction = Audio531482_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+  private static String PlaylistNotLoadedAction = Audio531482_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+  private static String PlaylistExpandedAction = Audio531482_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+  private static String PlaylistSavedAction = Audio531482_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+  private static String PlaylistErrorAction = Audio531482_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+  private static final String SharedPrefsHash = "com.belrato.dangduttopreggaeskaoffline.Audio531482.PlaylistManager";
   /**
    * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. Used when a load intent carries no max-age
    * extra.

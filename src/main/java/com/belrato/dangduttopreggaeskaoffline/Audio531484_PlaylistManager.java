@@ -61,7 +61,7 @@ public class Audio531484_PlaylistManager extends IntentService {
         // alone.
         if (status != PlaylistStatus.SAVING && loader != null &&
         		(loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
@@ -80,7 +80,7 @@ public class Audio531484_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -95,6 +95,7 @@ public class Audio531484_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -177,12 +178,13 @@ public class Audio531484_PlaylistManager extends IntentService {
 					if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, sourcePlaylist.id);
+	                    return;
 	                }
 	                else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 						    if (expander != null) {
 						    	// Each resource id defaults to 0, and getStringArray(0) throws
@@ -196,12 +198,12 @@ public class Audio531484_PlaylistManager extends IntentService {
 
 		                        // The expanded playlist keeps the source's metadata. Only its
 		                        // items come from the resource arrays.
-		                        expander.description = sourcePlaylist.description;
-		                        expander.genre = sourcePlaylist.genre;
-		                        expander.author = sourcePlaylist.author;
-		                        expander.coverImage = sourcePlaylist.coverImage;
+		                        expander.ownerClassName = sourcePlaylist.ownerClassName;
+		                        expander.source = sourcePlaylist.source;
+		                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+		                        expander.repeatMode = sourcePlaylist.repeatMode;
 
-		                        playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+		                        playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						    }
 						    else {
 						    	playlist = null;
@@ -221,7 +223,7 @@ public class Audio531484_PlaylistManager extends IntentService {
 	                else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Broadcast the event
@@ -334,7 +336,7 @@ public class Audio531484_PlaylistManager extends IntentService {
                 // might throw FileNotFoundException
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
                     return playlist;
                 }
@@ -349,7 +351,7 @@ public class Audio531484_PlaylistManager extends IntentService {
 			    }
 
 			    // A playlist is returned only on the FRESH path. Every other path returns null.
-			    playlist = loader.createPlaylist(this);
+			    playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -40,50 +40,50 @@ public class Audio531485_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.LOAD";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.EXPAND";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.SAVE";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.CANCEL";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.CANCEL";
 
     public static final String EXTRA_FILENAME =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
     static final String EXTRA_FILES_RES_ID =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Also used as the name of the shared preferences file that holds the status.
      */
     private static final String PACKAGE_NAME =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     private static final String ACTION_LOADED =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_NOT_LOADED =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_SAVED =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_EXPANDED =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String ACTION_ERROR =
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR";
+            "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR";
     static final String EXTRA_PLAYLIST_ID
-            = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_STATUS =
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
 
     /**
      * Creates an intent that makes this service load the named playlist file.
@@ -116,7 +116,7 @@ public class Audio531485_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or has an error, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: the loader is created at 1,000,000 ms and the file timestamp is
                     // 900,000 ms, giving an age of 100,000 ms.
                     long age = loaderCreated - loader.timestamp;
@@ -124,7 +124,7 @@ public class Audio531485_PlaylistManager extends IntentService {
                     // Otherwise the age must lie in 0..maxAge: with maxAge 86,400,000 and age
                     // 90,000,000 the result is STALE and null.
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores loadedPlaylist and
                         // sends the LOADED broadcast.
@@ -152,7 +152,7 @@ public class Audio531485_PlaylistManager extends IntentService {
      * @param context - used to access shared preferences
      * @return the current status
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME,
                 MODE_PRIVATE);
@@ -171,10 +171,10 @@ public class Audio531485_PlaylistManager extends IntentService {
      * @return the prefix of this service's intent actions
      */
     public static String getActionPrefix() {
-        return "com.appmaker.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.";
+        return "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio531485_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -214,7 +214,7 @@ public class Audio531485_PlaylistManager extends IntentService {
 
     /**
      * Updates the field first, because broadcastError reads it. Then persists the status with a
-     * blocking commit(), so that readStatus in other components sees it at once.
+     * blocking commit(), so that getStatus in other components sees it at once.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -247,26 +247,26 @@ public class Audio531485_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(msgIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, because an expand can end
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand can end
      * with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -285,7 +285,7 @@ public class Audio531485_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only while the status is not SAVING.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -299,8 +299,9 @@ public class Audio531485_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
-                // Set before anything else so that isLoading is true for the whole load, including
+                // Set before anything else so that isLoadingOrExpanding is true for the whole load, including
                 // the empty-filename error path.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename =
@@ -327,7 +328,7 @@ public class Audio531485_PlaylistManager extends IntentService {
                                 msgIntent.setAction(ACTION_LOADED);
                                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so that receivers can read it
-                                // through getLoadedPlaylist.
+                                // through getCurrentPlaylist.
                                 loadedPlaylist = playlist;
                                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                                 msgIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -373,13 +374,14 @@ public class Audio531485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         if (srcPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new PlaylistExpander(
                                         srcPlaylist.id,
-                                        srcPlaylist.title);
+                                        srcPlaylist.name);
                                 if (expander != null) {
                                     String[] files =
                                             resources.getStringArray(filesResId);
@@ -389,10 +391,10 @@ public class Audio531485_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.creator = srcPlaylist.creator;
-                                    expander.info = srcPlaylist.info;
-                                    expander.annotation = srcPlaylist.annotation;
-                                    expander.image = srcPlaylist.image;
+                                    expander.ownerClassName = srcPlaylist.ownerClassName;
+                                    expander.source = srcPlaylist.source;
+                                    expander.shuffleMode = srcPlaylist.shuffleMode;
+                                    expander.repeatMode = srcPlaylist.repeatMode;
                                     playlist = expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
                                 }
@@ -408,9 +410,9 @@ public class Audio531485_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist. loadedPlaylist becomes
-                            // the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            // AudioService receives the expanded playlist, which becomes loadedPlaylist
+                            // only afterwards.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // send an intent confirming successful expansion
                             if (playlist != null) {

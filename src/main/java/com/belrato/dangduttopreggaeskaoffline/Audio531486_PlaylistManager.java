@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio531486_PlaylistManager extends IntentService {
 
     // actions can be fired through an Intent
-    private final static String ACTION_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio531486.PlaylistManager";
+    private final static String ACTION_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio531486.PlaylistManager";
     private final static String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private final static String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
     private final static String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -26,27 +26,27 @@ public class Audio531486_PlaylistManager extends IntentService {
 
     // parameters for the actions
     private final static String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private final static String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILENAME =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private final static String EXTRA_PLAYLIST_ID =
-        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
     private final static String EXTRA_STATUS =
-    "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+    "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
 
     // broadcasts can be received with a BroadcastReceiver
-    private final static String BROADCAST_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio531486.PlaylistManager.broadcast";
+    private final static String BROADCAST_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio531486.PlaylistManager.broadcast";
     private final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
     private final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
     private final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
@@ -74,7 +74,7 @@ public class Audio531486_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -98,13 +98,13 @@ public class Audio531486_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
-                // The time is taken before prepare(), so time spent preparing does not count
+                // The time is taken before load(), so time spent loading does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
-                // If the loader is still running or has failed, nothing is read and null comes
+                playlistLoader.load(this, filename);
+                // If the loader was cancelled or has failed, nothing is read and null comes
                 // back with the status left as LOADING.
-                if (!playlistLoader.isRunning() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A maximum age of 0 or less turns the check off. A negative age (timestamp
                     // after now) counts as stale. Example: a maximum of 86400000 and a timestamp
@@ -114,7 +114,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation or sends
                     // any broadcast.
@@ -176,13 +176,13 @@ public class Audio531486_PlaylistManager extends IntentService {
         if (null == playlistLoader)
             return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Audio531486_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio531486_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -258,12 +258,12 @@ public class Audio531486_PlaylistManager extends IntentService {
         // running expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader
-                    && (playlistLoader.isPending() || playlistLoader.isInProgress())) {
+                    && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != playlistExpander
-                && (playlistExpander.isPending() || playlistExpander.isInProgress())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -273,6 +273,7 @@ public class Audio531486_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -284,11 +285,10 @@ public class Audio531486_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                // A loader still running after loadPlaylist has returned did not finish, so this
-                // counts as cancelled. An expander cancelled by an earlier request also stops this
-                // load.
+                // A cancelled loader counts as cancelled too. An expander cancelled by an
+                // earlier request also stops this load.
                 if (cancelled
-                        || (playlistLoader != null && playlistLoader.isRunning())
+                        || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -303,7 +303,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                     // the loader failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -338,6 +338,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (null != playlist) {
                             Resources resources = getResources();
@@ -348,11 +349,11 @@ public class Audio531486_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.folderPath = playlist.folderPath;
-                                    playlistExpander.lastUpdated = playlist.lastUpdated;
-                                    playlistExpander.sourcePath = playlist.sourcePath;
-                                    playlistExpander.description = playlist.description;
-                                    expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).finish();
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    playlistExpander.source = playlist.source;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -368,7 +369,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -378,7 +379,7 @@ public class Audio531486_PlaylistManager extends IntentService {
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -14,16 +14,16 @@ import java.io.IOException;
 /**
  * Handles load, expand, save and cancel requests one intent at a time on the IntentService worker
  * thread. Each outcome goes out as a local broadcast, and the status is also stored in shared
- * preferences so other components can read it with readStatus.
+ * preferences so other components can read it with getStatus.
  */
 public class Audio531487_PlaylistManager extends IntentService
 {
-    private static final String INTENT_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio531487.PlaylistManager.";
+    private static final String INTENT_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio531487.PlaylistManager.";
 
-    private static final String SHARED_PREFS_NAME = "com.example.dangduttopreggaeskaoffline.Audio531487.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.belrato.dangduttopreggaeskaoffline.Audio531487.PlaylistManager";
     private static final String SHARED_PREFS_KEY_STATUS = "STATUS";
 
-    private static final String EXTRA_KEY_PREFIX = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+    private static final String EXTRA_KEY_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD = INTENT_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = INTENT_PREFIX + "action.EXPAND";
@@ -101,15 +101,15 @@ public class Audio531487_PlaylistManager extends IntentService
                 // counted in the age.
                 final long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // When the header read is cancelled or fails, this returns null without changing
                 // the status.
-                if (!(loader.isCancelled() || loader.hasError()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -137,7 +137,7 @@ public class Audio531487_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. Enum valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -151,7 +151,7 @@ public class Audio531487_PlaylistManager extends IntentService
 
     /**
      * The field is set before the preference write, so broadcasts sent right after carry the new
-     * status. commit() writes synchronously, so readStatus in other components sees the value once
+     * status. commit() writes synchronously, so getStatus in other components sees the value once
      * this returns.
      */
     private void updateStatus(PlaylistStatus status)
@@ -189,18 +189,18 @@ public class Audio531487_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -243,6 +243,7 @@ public class Audio531487_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action))
             {
                 updateStatus(PlaylistStatus.LOADING);
@@ -330,6 +331,7 @@ public class Audio531487_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, expandFrom.id);
+                        return;
                     }
                     else if (expandFrom != null)
                     {
@@ -344,11 +346,11 @@ public class Audio531487_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesRESId);
                                 String[] descriptions = resources.getStringArray(descriptionsRESId);
                                 String[] trackTypes = resources.getStringArray(trackTypesRESId);
-                                expander.title = expandFrom.title;
-                                expander.artist = expandFrom.artist;
-                                expander.description = expandFrom.description;
-                                expander.genre = expandFrom.genre;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.ownerClassName = expandFrom.ownerClassName;
+                                expander.source = expandFrom.source;
+                                expander.shuffleMode = expandFrom.shuffleMode;
+                                expander.repeatMode = expandFrom.repeatMode;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -362,8 +364,8 @@ public class Audio531487_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(expandFrom);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
@@ -461,7 +463,7 @@ public class Audio531487_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    public static String getIntentPrefix()
+    public static String getActionPrefix()
     {
         return INTENT_PREFIX;
     }

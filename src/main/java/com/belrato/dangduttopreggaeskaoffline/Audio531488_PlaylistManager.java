@@ -49,10 +49,10 @@ public class Audio531488_PlaylistManager extends IntentService {
 	/**
 	 * Returns the stored status of the playlist manager service.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Falls back to UNKNOWN when no status has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String storedStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -68,14 +68,14 @@ public class Audio531488_PlaylistManager extends IntentService {
 	 * Returns true if the stored status is "expanding", false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Returns true if the stored status is either "loading" or "expanding", false otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus storedStatus = readStatus(context);
+		PlaylistStatus storedStatus = getStatus(context);
 		return (storedStatus == PlaylistStatus.LOADING ||
 				storedStatus == PlaylistStatus.EXPANDING);
 	}
@@ -84,7 +84,7 @@ public class Audio531488_PlaylistManager extends IntentService {
 	 * Returns true if the stored status is either "saving" or "expanding", false otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus storedStatus = readStatus(context);
+		PlaylistStatus storedStatus = getStatus(context);
 		return (storedStatus == PlaylistStatus.SAVING ||
 				storedStatus == PlaylistStatus.EXPANDING);
 	}
@@ -92,23 +92,23 @@ public class Audio531488_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix for all action and broadcast keys.
 	 */
-	public static String actionPrefix() {
-		return "com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.";
+	public static String getActionPrefix() {
+		return "com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.";
 	}
 
 	/**
 	 * Returns an intent that can be used to load a playlist file.
 	 * Just modify the intent and pass it to context.startService().
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// The action and extra names must match the strings tested in onHandleIntent. The extra
 		// names use a shorter prefix than the action.
-		Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.LOAD", null, context,
 				Audio531488_PlaylistManager.class);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check in loadPlaylistFile. An intent without this extra gets the
 		// one-day default instead.
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L /* no limit */);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L /* no limit */);
 		return intent;
 	}
 
@@ -126,7 +126,7 @@ public class Audio531488_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading unless the playlist is currently being saved.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -144,14 +144,15 @@ public class Audio531488_PlaylistManager extends IntentService {
 		if (intent == null)
 			return;
 		final String action = intent.getAction();
-		if ("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.LOAD".equals(action)) {
+		cancelled = false;
+		if ("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.LOAD".equals(action)) {
 			// Set before the filename is checked, so readers see LOADING at once; an empty or null
 			// name then turns it into ERROR_LOADING.
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
 			// 86400000 ms = 24 × 60 × 60 × 1000, one day. It applies only when the extra is
 			// absent.
-			final long maxAge = intent.getLongExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			final long maxAge = intent.getLongExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -160,9 +161,7 @@ public class Audio531488_PlaylistManager extends IntentService {
 			}
 
 			final Playlist playlist = loadPlaylistFile(filename, maxAge);
-			// Checked after the load, so a CANCEL arriving mid-load throws the result away. The
-			// cancelled field is only ever set to true, so every later LOAD or EXPAND on this
-			// instance is also reported as cancelled.
+			// Checked after the load, so a CANCEL arriving mid-load throws the result away.
 			if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				// Loading was cancelled.
@@ -174,28 +173,28 @@ public class Audio531488_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 					Intent intentLoaded = new Intent();
-					intentLoaded.setAction("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intentLoaded.setAction("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, so a receiver calling getCurrentPlaylist gets
 					// the new playlist.
 					currentPlaylist = playlist;
-					intentLoaded.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-					intentLoaded.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					intentLoaded.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+					intentLoaded.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcaster.sendBroadcast(intentLoaded);
 				}
 			}
 			else {
 				Intent intentNotLoaded = new Intent();
-				intentNotLoaded.setAction("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				intentNotLoaded.setAction("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
 				// LOADING when the loader failed without throwing.
-				intentNotLoaded.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", status.name());
-				intentNotLoaded.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+				intentNotLoaded.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", status.name());
+				intentNotLoaded.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(intentNotLoaded);
 			}
 		}
-		else if ("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.EXPAND".equals(action)) {
+		else if ("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion builds on a playlist left by an earlier LOAD or EXPAND. Without one it
 			// fails at once.
@@ -207,30 +206,31 @@ public class Audio531488_PlaylistManager extends IntentService {
 				return;
 			}
 			else
-				partialPlaylistId = partialPlaylist.playlistId;
+				partialPlaylistId = partialPlaylist.id;
 
-			int filesResId = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 			// Optionally save the expanded playlist to this file.
-			String filename = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
 			// A missing filename is null, not "", so it passes this test. savePlaylist then
 			// reports ERROR_SAVING for it.
-			boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null /* filename */, partialPlaylist.playlistId);
+				broadcastError(null /* filename */, partialPlaylist.id);
+				return;
 			}
 			else if (partialPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					// Kept in a field so that CANCEL or onDestroy can stop it while expandEntries
+					// Kept in a field so that CANCEL or onDestroy can stop it while addTracks
 					// runs.
-					expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.playlistName);
+					expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -238,11 +238,11 @@ public class Audio531488_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Metadata not carried by the resource arrays is copied from the partial
 						// playlist.
-						expander.folder = partialPlaylist.folder;
-						expander.sourceUrl = partialPlaylist.sourceUrl;
-						expander.cover = partialPlaylist.cover;
-						expander.extra = partialPlaylist.extra;
-						playlist = expander.expandEntries(files, titles, description, trackTypes).build();
+						expander.ownerClassName = partialPlaylist.ownerClassName;
+						expander.source = partialPlaylist.source;
+						expander.shuffleMode = partialPlaylist.shuffleMode;
+						expander.repeatMode = partialPlaylist.repeatMode;
+						playlist = expander.addTracks(files, titles, description, trackTypes).build();
 					}
 				}
 			}
@@ -256,13 +256,13 @@ public class Audio531488_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(partialPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent intentExpanded = new Intent();
-					intentExpanded.setAction("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					intentExpanded.setAction("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intentExpanded.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					intentExpanded.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcaster.sendBroadcast(intentExpanded);
 				}
 
@@ -277,14 +277,14 @@ public class Audio531488_PlaylistManager extends IntentService {
 				broadcastError(null /* filename */, partialPlaylistId);
 			}
 		}
-		else if ("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.SAVE".equals(action)) {
+		else if ("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// A null playlist here ends in ERROR_SAVING.
 			Playlist playlist = currentPlaylist;
-			String filename = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename);
 		}
-		else if ("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.CANCEL".equals(action)) {
+		else if ("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.CANCEL".equals(action)) {
 			// Cancelling is handled in onStartCommand().
 		}
 	}
@@ -293,7 +293,7 @@ public class Audio531488_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.action.CANCEL".equals(action)) {
 				// onStartCommand runs on the main thread before the intent is queued. CANCEL
 				// therefore takes effect at once instead of waiting behind the running request.
 				cancelled = true;
@@ -321,13 +321,13 @@ public class Audio531488_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				final long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				// Age is measured from just before open. For example, a file modified 90000000 ms
+				// Age is measured from just before load. For example, a file modified 90000000 ms
 				// earlier with maxAge 86400000 is STALE.
-				final long age = start - loader.lastModified;
+				final long age = start - loader.timestamp;
 				// A negative age means a modification time in the future, which also counts as
 				// STALE.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -361,13 +361,13 @@ public class Audio531488_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent intentSaved = new Intent();
-				intentSaved.setAction("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intentSaved.setAction("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
-				intentSaved.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+				intentSaved.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(intentSaved);
 				// Returning skips the ERROR_SAVING broadcast below.
 				return;
@@ -386,12 +386,12 @@ public class Audio531488_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString("STATUS", status.name());
-				// commit writes synchronously, so readStatus in another component sees the new
+				// commit writes synchronously, so getStatus in another component sees the new
 				// value before any broadcast that follows.
 				prefsEditor.commit();
 			}
@@ -404,14 +404,14 @@ public class Audio531488_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.belrato.dangduttopreggaeskaoffline.Audio531488.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status when sending, so callers must set the status first.
-		errorIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			errorIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			errorIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		broadcaster.sendBroadcast(errorIntent);
 	}

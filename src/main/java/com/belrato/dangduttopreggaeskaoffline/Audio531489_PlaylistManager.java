@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio531489_PlaylistManager extends IntentService {
 
-	private static final String PLAYLIST_MANAGER = "com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager";
+	private static final String PLAYLIST_MANAGER = "com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager";
 	private static final String ACTION_PREFIX = PLAYLIST_MANAGER + ".";
 	private static final String BC_PREFIX = PLAYLIST_MANAGER + ".broadcast.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -30,7 +30,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 	private static final String B_PLAYLIST_EXPANDED = BC_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String B_PLAYLIST_SAVED = BC_PREFIX + "PLAYLIST_SAVED";
 	// Extras use a shorter prefix than actions and broadcasts
-	private static final String EXTRA_PREFIX = "com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
 	private static final String FILENAME = EXTRA_PREFIX + "FILENAME";
 
 	private static final String PREF_STATUS = "STATUS";
@@ -79,7 +79,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text names no PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus inputStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
@@ -88,17 +88,17 @@ public class Audio531489_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStatus(contextWrapper);
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
 		return (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStatus(contextWrapper);
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
 		return storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStatus(contextWrapper);
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
 		return (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -116,9 +116,9 @@ public class Audio531489_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created by savePlaylist is left running while the status is SAVING, so an
 		// unfinished save is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isStarted()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -133,7 +133,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// onDestroy follows and cancels the loader and expander again.
@@ -148,6 +148,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
+			cancelled = false;
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
@@ -171,7 +172,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(FILENAME, filename);
-							broadcastIntent.putExtra(PLAYLIST_ID, result.playlistId);
+							broadcastIntent.putExtra(PLAYLIST_ID, result.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -197,7 +198,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 				Playlist result = null;
 				Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 					// An absent id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -211,22 +212,23 @@ public class Audio531489_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.folder = loadedPlaylist.folder;
-								expander.cacheDir = loadedPlaylist.cacheDir;
-								expander.fileName = loadedPlaylist.fileName;
-								expander.thumbDir = loadedPlaylist.thumbDir;
-								result = expander.setItems(files, titles, descriptions, trackTypes).build();
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expander.source = loadedPlaylist.source;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -239,15 +241,15 @@ public class Audio531489_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while
-						// currentPlaylist is replaced by the expanded result.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded result, which also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(B_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							broadcastIntent.putExtra(PLAYLIST_ID, result.playlistId);
+							broadcastIntent.putExtra(PLAYLIST_ID, result.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on the same worker thread after the expanded broadcast.
@@ -280,7 +282,7 @@ public class Audio531489_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Updates both the field and the stored preference. commit writes synchronously, so readStatus
+	 * Updates both the field and the stored preference. commit writes synchronously, so getStatus
 	 * sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -296,9 +298,9 @@ public class Audio531489_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the playlist is fresh. Example: start 1,000,000 and loadTime 900,000
+	 * Returns null unless the playlist is fresh. Example: start 1,000,000 and timestamp 900,000
 	 * give an age of 100,000, which is within 86,400,000, so the playlist is fresh. A negative
-	 * age, meaning loadTime is after start, counts as stale.
+	 * age, meaning timestamp is after start, counts as stale.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -307,13 +309,13 @@ public class Audio531489_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFinished())) {
-					final long ageMillis = start - loader.loadTime;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					final long ageMillis = start - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.create(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 		        // AudioService is told only about a fresh playlist.

@@ -15,19 +15,19 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class Audio531490_PlaylistManager extends IntentService {
 
-    private static final String Audio531490_ACTION_LOAD = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.LOAD";
-    private static final String Audio531490_ACTION_EXPAND = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.EXPAND";
-    private static final String Audio531490_ACTION_SAVE = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.SAVE";
-    private static final String Audio531490_ACTION_CANCEL = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.CANCEL";
+    private static final String Audio531490_ACTION_LOAD = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.LOAD";
+    private static final String Audio531490_ACTION_EXPAND = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.EXPAND";
+    private static final String Audio531490_ACTION_SAVE = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.SAVE";
+    private static final String Audio531490_ACTION_CANCEL = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.action.CANCEL";
     
-    private static final String Audio531490_BROADCAST_PLAYLIST_LOADED = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String Audio531490_BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String Audio531490_BROADCAST_PLAYLIST_SAVED = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String Audio531490_BROADCAST_ERROR = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.ERROR";
-    private static final String Audio531490_BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String Audio531490_BROADCAST_PLAYLIST_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String Audio531490_BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String Audio531490_BROADCAST_PLAYLIST_SAVED = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String Audio531490_BROADCAST_ERROR = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.ERROR";
+    private static final String Audio531490_BROADCAST_PLAYLIST_EXPANDED = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     
-    private static final String EXTRA_PREFIX = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.";
-    private static final String Audio531490_PREFS_NAME = "com.sampledev.dangduttopreggaeskaoffline.Audio531490.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.";
+    private static final String Audio531490_PREFS_NAME = "com.belrato.dangduttopreggaeskaoffline.Audio531490.PlaylistManager";
     
     private static final String EXTRA_FILENAME = EXTRA_PREFIX+"extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX+"extra.FILES_RES_ID";
@@ -84,9 +84,9 @@ public class Audio531490_PlaylistManager extends IntentService {
         	return result;
         }
 		try {
-			// The clock is read before opening, so time spent in open() does not add to the age.
+			// The clock is read before opening, so time spent in load() does not add to the age.
 			long now = System.currentTimeMillis();
-		    this.loader.open(this, playlistFilename);
+		    this.loader.load(this, playlistFilename);
 		    if (this.loader.isCancelled() || this.loader.hasFailed()){
 		    	return result;
 		    }
@@ -97,7 +97,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.STALE);
 		    	return result;
 		    }
-		    result = loader.read(this);
+		    result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 		    // Runs only after a successful read, and before the loaded broadcast goes out.
 		    AudioService.onPlaylistLoaded(result);
@@ -124,7 +124,7 @@ public class Audio531490_PlaylistManager extends IntentService {
         return result;
     }
     
-    public static String getPrefix(){
+    public static String getActionPrefix(){
     	return Audio531490_PREFS_NAME + ".";
     }
     
@@ -156,7 +156,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 	        broadcast.setAction(Audio531490_BROADCAST_PLAYLIST_SAVED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcast.putExtra(EXTRA_FILENAME, filename);
-	        broadcaster.a(broadcast);
+	        broadcaster.sendBroadcast(broadcast);
 		} catch (java.io.IOException ioe) {
 			ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -195,7 +195,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 	        if (playlistId != null){
 	        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	        }
-	        broadcaster.a(broadcast);
+	        broadcaster.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -209,13 +209,13 @@ public class Audio531490_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expansion can end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
@@ -233,7 +233,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left unmarked while the status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())){
+		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())){
@@ -246,6 +246,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 	    if (intent != null) {
 	        final String action = intent.getAction();
+	        cancelled = false;
 	        if (Audio531490_ACTION_LOAD.equals(action)) {
 	            setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -274,7 +275,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 		            	currentPlaylist = loadedPlaylist;
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
 		            	broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		                broadcaster.a(broadcast);
+		                broadcaster.sendBroadcast(broadcast);
 	            	}
 	            	//All successful so far
 	            	return;
@@ -287,7 +288,7 @@ public class Audio531490_PlaylistManager extends IntentService {
 	            	// loader was cancelled or failed.
 	            	broadcast.putExtra(EXTRA_STATUS, this.status.name());
 	            	broadcast.putExtra(EXTRA_FILENAME, filename);
-	                broadcaster.a(broadcast);
+	                broadcaster.sendBroadcast(broadcast);
 	            	return;
 	            }
 	        } else if (Audio531490_ACTION_EXPAND.equals(action)) {
@@ -309,19 +310,20 @@ public class Audio531490_PlaylistManager extends IntentService {
 	        	    if (cancelled){
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String)null, currentPlaylist.id);
+	                    return;
 	                } else if (currentPlaylist != null){
 	                	Resources resources = getResources();
 	                	if (resources != null){
-	                		this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                		this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 			        	    if (this.expander != null){
 			        	    	String[] files = resources.getStringArray(filesResId);
 			        	    	String[] titles = resources.getStringArray(titlesResId);
 			        	    	String[] descriptions = resources.getStringArray(descriptionsResId);
 			        	    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                		this.expander.description = currentPlaylist.description;
-		                		this.expander.genre = currentPlaylist.genre;
-		                		this.expander.creator = currentPlaylist.creator;
-		                		this.expander.artwork = currentPlaylist.artwork;
+		                		this.expander.ownerClassName = currentPlaylist.ownerClassName;
+		                		this.expander.source = currentPlaylist.source;
+		                		this.expander.shuffleMode = currentPlaylist.shuffleMode;
+		                		this.expander.repeatMode = currentPlaylist.repeatMode;
 		                		expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        	    }
 	                	}
@@ -332,16 +334,16 @@ public class Audio531490_PlaylistManager extends IntentService {
 		            } else if (expandedPlaylist != null){
 		        		//Broadcast expansion success
                         setStatus(PlaylistStatus.EXPANDED);
-		            	// This receives the playlist as it was before expansion. The static field
+		            	// This receives the expanded playlist. The static field
 		            	// is replaced a few lines below.
-		            	AudioService.onPlaylistExpanded(currentPlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	        	        if (expandedPlaylist != null){
 	                		Intent broadcast = new Intent();
 	                		broadcast.setAction(Audio531490_BROADCAST_PLAYLIST_EXPANDED);
 	                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                		Audio531490_PlaylistManager.currentPlaylist = expandedPlaylist;
 	                    	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcaster.a(broadcast);
+	                        broadcaster.sendBroadcast(broadcast);
 	        	        }
 		        		if (saveAfterExpanding){
 		        			savePlaylist(expandedPlaylist, filename);

@@ -33,16 +33,16 @@ public class Audio531491_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    public static final String EXTRA_STATUS = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILENAME = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    public static final String EXTRA_FILES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static so the result outlives each service instance, which stops itself once its queue is
@@ -61,7 +61,7 @@ public class Audio531491_PlaylistManager extends IntentService {
 
 
     public static String getActionPrefix() {
-        return "com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.";
+        return "com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.";
     }
 
     public Audio531491_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio531491_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,6 +144,7 @@ public class Audio531491_PlaylistManager extends IntentService {
         }
 
         final String action = intent.getAction();
+        cancelled = false;
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -166,7 +167,7 @@ public class Audio531491_PlaylistManager extends IntentService {
                     // playlist not loaded
                     Intent broadcastIntent = new Intent();
                     // EXTRA_STATUS tells receivers whether this was NOT_FOUND, STALE or
-                    // ERROR_LOADING. It is still LOADING if the loader stopped.
+                    // ERROR_LOADING. It is still LOADING if the loader failed.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -214,10 +215,11 @@ public class Audio531491_PlaylistManager extends IntentService {
                 // savePlaylist then reports ERROR_SAVING.
                 saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Once a cancel has reached this instance, no further expansion is started.
+                // A cancel that arrives before the expansion starts stops it.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
@@ -228,12 +230,12 @@ public class Audio531491_PlaylistManager extends IntentService {
                         String[] trackTypeItems = resources.getStringArray(trackTypesResId);
 
                         // copy the metadata to the expander
-                        expander.description = playlist.description;
+                        expander.ownerClassName = playlist.ownerClassName;
                         // The expander is built from the id and name only, so the remaining
                         // metadata has to be copied across.
-                        expander.version = playlist.version;
-                        expander.author = playlist.author;
-                        expander.lastModified = playlist.lastModified;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expanded = expander.addTracks(fileItems, titleItems, descriptionItems, trackTypeItems).build();
 
                     }
@@ -248,7 +250,7 @@ public class Audio531491_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // expanded successfully, broadcast the expanded playlist
                 Intent broadcastIntent = new Intent();
@@ -308,7 +310,7 @@ public class Audio531491_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loads fresh. Otherwise it returns null with status
-     * NOT_FOUND, STALE or ERROR_LOADING, unchanged if the loader was cancelled or stopped.
+     * NOT_FOUND, STALE or ERROR_LOADING, unchanged if the loader was cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -320,8 +322,8 @@ public class Audio531491_PlaylistManager extends IntentService {
             // Taken before loading so the time spent loading does not count toward the age.
             long start = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isStopped()) {
-                // stopped
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // failed
                 return null;
             }
             // check how fresh this is
@@ -332,7 +334,7 @@ public class Audio531491_PlaylistManager extends IntentService {
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                 // fresh
                 // loading finished, get the playlist
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +391,7 @@ public class Audio531491_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // store the status in shared preferences for later retrieval
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

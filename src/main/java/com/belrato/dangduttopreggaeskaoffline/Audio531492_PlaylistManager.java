@@ -20,7 +20,7 @@ public class Audio531492_PlaylistManager extends IntentService {
      * Every action and broadcast name shares this prefix, so senders and receivers must build
      * names from it the same way; getActionPrefix exposes it for that.
      */
-    private static final String ACTION_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -30,7 +30,7 @@ public class Audio531492_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-    private static final String EXTRA_PREFIX = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -40,11 +40,11 @@ public class Audio531492_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.example.dangduttopreggaeskaoffline.Audio531492.PlaylistManager";
+    private static final String PREFS_NAME = "com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager";
     private static final String STATUS = "STATUS";
     /**
      * Static, so the current playlist outlives a single service instance and is read through
-     * getLoadedPlaylist.
+     * getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist = null;
     /**
@@ -83,7 +83,7 @@ public class Audio531492_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open is not counted toward
                 // the age.
                 now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // With the 24 hour default of 86,400,000 ms, a file written 25 hours ago
@@ -92,7 +92,7 @@ public class Audio531492_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.read(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -115,7 +115,7 @@ public class Audio531492_PlaylistManager extends IntentService {
      * running. Returns UNKNOWN if none was ever stored. A stored name that matches no constant
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (sharedPrefs != null) {
@@ -132,7 +132,7 @@ public class Audio531492_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -145,7 +145,7 @@ public class Audio531492_PlaylistManager extends IntentService {
             ok = false;
         }
         if (ok) {
-            // SAVING is stored before the write so isSaving reports it. onDestroy also leaves the
+            // SAVING is stored before the write so isSavingOrExpanding reports it. onDestroy also leaves the
             // loader alone while this status is set.
             setStatus(PlaylistStatus.SAVING);
             fileLoader = new Playlist.PlaylistLoader(playlist);
@@ -153,13 +153,13 @@ public class Audio531492_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio531492_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // The status is kept in memory and in preferences. commit writes synchronously, so
-        // readStatus sees the new value as soon as this returns.
+        // getStatus sees the new value as soon as this returns.
         SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -201,28 +201,28 @@ public class Audio531492_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = (readStatus(context) == PlaylistStatus.EXPANDING);
+        boolean isExpanding = (getStatus(context) == PlaylistStatus.EXPANDING);
         return isExpanding;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading, and below also as saving, because an expand may end with a
         // save.
         boolean isLoading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         return isLoading;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         boolean isSaving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         return isSaving;
     }
@@ -239,7 +239,7 @@ public class Audio531492_PlaylistManager extends IntentService {
         // A loader that is reading, or writing under any status except SAVING, is marked cancelled
         // when the service goes away.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isReading() || fileLoader.isWriting())) {
+                (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -270,6 +270,7 @@ public class Audio531492_PlaylistManager extends IntentService {
         final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; /* 24 hours */
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
                 String filename = null;
                 Playlist playlist = null;
@@ -297,11 +298,11 @@ public class Audio531492_PlaylistManager extends IntentService {
                             outgoingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before building the broadcast so receivers calling
-                            // getLoadedPlaylist get the new playlist.
+                            // getCurrentPlaylist get the new playlist.
                             loadedPlaylist = playlist;
                             outgoingIntent.putExtra(EXTRA_FILENAME, filename);
                             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outgoingIntent);
+                            broadcastManager.sendBroadcast(outgoingIntent);
                         }
                     } else {
                         Intent outgoingIntent = new Intent();
@@ -310,7 +311,7 @@ public class Audio531492_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
                         outgoingIntent.putExtra(EXTRA_STATUS, status.name());
                         outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outgoingIntent);
+                        broadcastManager.sendBroadcast(outgoingIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,6 +352,7 @@ public class Audio531492_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
+                    return;
                 } else if (inPlaylist != null) {
                     res = getResources();
                 }
@@ -358,10 +360,10 @@ public class Audio531492_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                     if (expander != null) {
                         // Copied so the expanded playlist keeps these values from the loaded one.
-                        expander.tag = inPlaylist.tag;
-                        expander.extras = inPlaylist.extras;
-                        expander.options = inPlaylist.options;
-                        expander.metadata = inPlaylist.metadata;
+                        expander.ownerClassName = inPlaylist.ownerClassName;
+                        expander.source = inPlaylist.source;
+                        expander.shuffleMode = inPlaylist.shuffleMode;
+                        expander.repeatMode = inPlaylist.repeatMode;
                         String[] filePathArray = null;
                         String[] titleArray = null;
                         String[] descriptionArray = null;
@@ -371,7 +373,7 @@ public class Audio531492_PlaylistManager extends IntentService {
                         descriptionArray = res.getStringArray(descriptionsResId);
                         trackTypesArray = res.getStringArray(trackTypesResId);
                         // Arrays are passed in the order files, titles, descriptions, track types.
-                        outPlaylist = expander.expand(filePathArray, titleArray, descriptionArray, trackTypesArray).build();
+                        outPlaylist = expander.addTracks(filePathArray, titleArray, descriptionArray, trackTypesArray).build();
                     } else {
                         outPlaylist = null;
                     }
@@ -383,16 +385,16 @@ public class Audio531492_PlaylistManager extends IntentService {
                     broadcastError(null,playlistId);
                 } else if (outPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(outPlaylist);
                     if (outPlaylist != null) {
                         Intent outgoingIntent = new Intent();
                         outgoingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before building the broadcast, so getLoadedPlaylist returns the
+                        // Replaced before building the broadcast, so getCurrentPlaylist returns the
                         // expanded playlist.
                         loadedPlaylist = outPlaylist;
                         outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                        broadcastManager.a(outgoingIntent);
+                        broadcastManager.sendBroadcast(outgoingIntent);
                     }
                     // The save comes after the expanded broadcast, so the status then moves on
                     // from EXPANDED to SAVED or ERROR_SAVING.

@@ -33,7 +33,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile so a cancel on the main thread reaches whichever loader or expander the worker
@@ -43,7 +43,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
-    public static final String MANAGER_PREFS_KEY = "com.example.dangduttopreggaeskaoffline.Audio531493.PlaylistManager";
+    public static final String MANAGER_PREFS_KEY = "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager";
     
     public static final String MANAGER_ACTION_PREFIX = MANAGER_PREFS_KEY + ".";
     
@@ -73,7 +73,7 @@ public class Audio531493_PlaylistManager extends IntentService {
     /*
      * Intent extras (note: this prefix differs from the action prefix)...
      */
-    public static final String MANAGER_EXTRA_PREFIX = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+    public static final String MANAGER_EXTRA_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
     public static final String STATUS_PARAM = MANAGER_EXTRA_PREFIX + "STATUS";
     public static final String PLAYLIST_ID_PARAM = MANAGER_EXTRA_PREFIX + "PLAYLIST_ID";
 
@@ -132,7 +132,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Obtained here rather than in the constructor, because the service has no usable context
 		// before onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -140,11 +140,11 @@ public class Audio531493_PlaylistManager extends IntentService {
 	{
 		// Interrupts an unfinished read or write, except while SAVING, so a save in progress is
 		// left to complete.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED; // interrupt
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // interrupt
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -167,7 +167,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED; // interrupt
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // interrupt
 				}
 				if (playlistExpander != null)
 				{
@@ -185,6 +185,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 		if (intent != null)
 		{
 			final String action = intent.getAction();
+			cancelled = false;
 			if (LOAD_PLAYLIST_ACTION.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
@@ -217,7 +218,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								resultIntent.putExtra(FILENAME_PARAM, filename);
 								resultIntent.putExtra(PLAYLIST_ID_PARAM, loadedPlaylist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
 						else
@@ -230,7 +231,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(STATUS_PARAM, status.name());
 							resultIntent.putExtra(FILENAME_PARAM, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -265,6 +266,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -282,11 +284,11 @@ public class Audio531493_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.creator = originalPlaylist.creator;
-									playlistExpander.annotation = originalPlaylist.annotation;
-									playlistExpander.info = originalPlaylist.info;
-									playlistExpander.image = originalPlaylist.image;
-									expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getResult();
+									playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
+									playlistExpander.source = originalPlaylist.source;
+									playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+									playlistExpander.repeatMode = originalPlaylist.repeatMode;
+									expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -300,10 +302,10 @@ public class Audio531493_PlaylistManager extends IntentService {
 					}					
 					else if (expandedPlaylist != null)
 					{
-    					// AudioService is told about the original playlist before currentPlaylist
-    					// is replaced by the expanded one.
+    					// AudioService is told about the expanded playlist before currentPlaylist
+    					// is replaced by it.
     					setStatus(PlaylistStatus.EXPANDED);   		
-    					AudioService.playlistExpanded(originalPlaylist);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					if (expandedPlaylist != null)
     					{
     						final Intent resultIntent = new Intent();
@@ -311,7 +313,7 @@ public class Audio531493_PlaylistManager extends IntentService {
     						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						currentPlaylist = expandedPlaylist;
     						resultIntent.putExtra(PLAYLIST_ID_PARAM, expandedPlaylist.id);
-    						broadcastManager.a(resultIntent);
+    						broadcastManager.sendBroadcast(resultIntent);
     					}
     					// The save comes after the EXPANDED broadcast, so listeners see the
     					// expansion before SAVED or the error.
@@ -365,15 +367,15 @@ public class Audio531493_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
-					long age = now - playlistLoader.modifiedTime;
+					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check, and a modification time in the
 					// future counts as stale. Example: max 86,400,000 with the file modified 25
 					// hours ago gives age 90,000,000, which is STALE.
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)))
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -418,7 +420,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 					intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(FILENAME_PARAM, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException ioe)
 				{
@@ -443,7 +445,7 @@ public class Audio531493_PlaylistManager extends IntentService {
 			if (spe != null)
 			{
 				spe.putString(STATUS_PREFS_KEY, status.name());
-				// commit writes synchronously, so readStatus sees the new value as soon as this
+				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
 				spe.commit();
 			}
@@ -467,14 +469,14 @@ public class Audio531493_PlaylistManager extends IntentService {
 		{
 			intent.putExtra(PLAYLIST_ID_PARAM, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 	
 	/**
 	 * Reads the stored status, so it reflects the last step even after the service has stopped.
 	 * Returns UNKNOWN if nothing was ever written.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(MANAGER_PREFS_KEY, Context.MODE_PRIVATE);
@@ -498,24 +500,24 @@ public class Audio531493_PlaylistManager extends IntentService {
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
 		boolean expanding = false;
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		expanding = (playlistStatus == PlaylistStatus.EXPANDING);
 		return expanding;		
 	}
 	
-	static boolean isLoading(final ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
 		boolean loading = false;
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		loading = (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 		return loading;		
 	}
 	
-	static boolean isSaving(final ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
 		boolean saving = false;
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		// EXPANDING also counts as saving, whether or not that expand will save.
 		saving = (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 		return saving;		

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio531494_PlaylistManager extends IntentService
 {
 	// Actions
-	private static final String ACTION_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio531494.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio531494.PlaylistManager.";
 	private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -33,7 +33,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	private static final String ACTION_BROADCAST_NOT_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	
 	// Extra keys
-	private static final String EXTRA_KEY_PREFIX = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+	private static final String EXTRA_KEY_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
 	private static final String EXTRA_KEY_MAX_PLAYLIST_AGE_MILLISECS = EXTRA_KEY_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_KEY_PLAYLIST_ID = EXTRA_KEY_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_KEY_FILES_RES_ID = EXTRA_KEY_PREFIX + "FILES_RES_ID";
@@ -45,7 +45,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	private static final String EXTRA_KEY_STATUS = EXTRA_KEY_PREFIX + "STATUS";
 	
 	// Shared preference keys
-	private static final String SHARED_PREF_KEY = "com.example.dangduttopreggaeskaoffline.Audio531494.PlaylistManager";
+	private static final String SHARED_PREF_KEY = "com.belrato.dangduttopreggaeskaoffline.Audio531494.PlaylistManager";
 	private static final String PREF_ENTRY_STATUS = "STATUS";
 	
 	/**
@@ -53,8 +53,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * Set to true only by CANCEL and never cleared here, so any LOAD or EXPAND this instance
-	 * handles afterwards reports as cancelled.
+	 * Set to true by CANCEL and cleared when onHandleIntent takes the next request.
 	 */
 	private volatile boolean cancelled;
 	
@@ -110,7 +109,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	
 	/**	Read the status from shared preferences.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper context)
+	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		// With no stored entry the result is UNKNOWN. valueOf throws if the stored text is not a
 		// constant name, but setStatus always writes name().
@@ -155,7 +154,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// Reads the persisted status rather than the field, so it works without a reference to the
 		// running service.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -169,7 +168,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -181,7 +180,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding (ContextWrapper context)
 	{
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -203,7 +202,7 @@ public class Audio531494_PlaylistManager extends IntentService
 				// STALE and null is returned. A negative elapsed value (timestamp in the future)
 				// also counts as stale. A maxAge of 0 or less disables the check.
 				long startTime = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// A cancelled or failed header read returns null without setting a status, so the
 				// status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -224,7 +223,7 @@ public class Audio531494_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller sets currentPlaylist and broadcasts
 					// LOADED.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}				
 			}
 			catch (FileNotFoundException e)
@@ -261,7 +260,7 @@ public class Audio531494_PlaylistManager extends IntentService
 			{			
 				try
 				{		
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					savedOK = true;
 					
 					// Set the status to OK (don't need to update
@@ -302,7 +301,7 @@ public class Audio531494_PlaylistManager extends IntentService
 	private void setStatus (PlaylistStatus newStatus)
 	{
 		// The field is set first for readers in this instance. commit() writes synchronously, so
-		// readStatus sees the new value as soon as this returns.
+		// getStatus sees the new value as soon as this returns.
 		status = newStatus;
 		SharedPreferences sp =
 			getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
@@ -373,7 +372,7 @@ public class Audio531494_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -403,7 +402,7 @@ public class Audio531494_PlaylistManager extends IntentService
 			{
 				if ((loader.isPending()) || (loader.isRunning()))
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}	
@@ -423,6 +422,7 @@ public class Audio531494_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
+			cancelled = false;
 			if (ACTION_LOAD.equals(action))
 			{
 				// Set the status
@@ -558,6 +558,7 @@ public class Audio531494_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -579,18 +580,18 @@ public class Audio531494_PlaylistManager extends IntentService
 							String[] trackTypes =
 								res.getStringArray(playlistTrackTypesResourceId);
 						
-							// Copy the base tracks of the current playlist
-							expander.baseFiles = playlist.baseFiles;
-							expander.baseDescriptions = playlist.baseDescriptions;					
-							expander.baseTitles = playlist.baseTitles;
-							expander.baseTrackTypes = playlist.baseTrackTypes;
+							// Copy the owner and play modes of the current playlist
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.source = playlist.source;					
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();					
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();					
 						}
 					}
 				}
 
-				// A CANCEL that arrives during expand() wins. The expanded playlist is dropped and
+				// A CANCEL that arrives during addTracks() wins. The expanded playlist is dropped and
 				// currentPlaylist is not replaced.
 				if ((expander != null) && (expander.isCancelled()))
 				{
@@ -604,7 +605,7 @@ public class Audio531494_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update the audio service now that the playlist has changed
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

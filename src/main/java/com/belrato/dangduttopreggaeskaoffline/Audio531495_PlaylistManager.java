@@ -25,31 +25,31 @@ public class Audio531495_PlaylistManager extends IntentService {
 	 */
 	
 	// Actions that we ask the service to perform:
-	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	private static final String EXTRA_FILENAME = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String EXTRA_FILENAME = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// Broadcasts we'll send to inform the Activity of our completed loads etc:
-	static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	/**
 	 * Same key string as EXTRA_FILENAME, so a receiver can read the filename from success and
 	 * error broadcasts with either constant.
 	 */
-	private static final String EXTRA_FILENAME_BROADCAST = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME_BROADCAST = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
 	
 	public Audio531495_PlaylistManager() {	
 		
@@ -112,12 +112,12 @@ public class Audio531495_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// It gets to here when the load is finished, or if the loader has been cancelled:
-			if (loader.isCancelled() || loader.isInterrupted()) {
-				// Do nothing, the load has been cancelled.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				// Do nothing, the load has been cancelled or has failed.
 			} else {
 				// Example: saved at 1,000,000 and loaded at 1,500,000 gives an age of 500,000 ms,
 				// which passes a one-day limit of 86,400,000.
-				long ageMillis = loadTimeMillis - loader.savedAtMillis;
+				long ageMillis = loadTimeMillis - loader.timestamp;
 				// Return null if a max age is specified and the playlist was too old:
 				if ((maxAgeMillisecs > 0) &&
 				    ((ageMillis < 0) || (ageMillis > maxAgeMillisecs))) {
@@ -126,13 +126,13 @@ public class Audio531495_PlaylistManager extends IntentService {
 				}
 				
 				// Get the loaded playlist and return it:
-				playlist = loader.getPlaylist(this); 
+				playlist = loader.readPlaylist(this); 
 				
 				// Status is recorded before AudioService is notified, so anything it triggers
 				// already sees FRESH.
 				setStatus(PlaylistStatus.FRESH);
 				// Tell the AudioService about the loaded playlist:
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			
@@ -148,14 +148,14 @@ public class Audio531495_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		
 		// Retrieve whether the preference exists, if not return the default status: 
 		// Retrieve the preference from the private SharedPreferences belonging to this class's package:
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Retrieve the preference:
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.examplestudio.dangduttopreggaeskaoffline.Audio531495.PlaylistManager",
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager",
 				                                                            Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS"))) {
 			// Return the recorded status:
@@ -165,11 +165,11 @@ public class Audio531495_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefix() {
-		return "com.examplestudio.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.";
+	public static String getActionPrefix() {
+		return "com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist loaded) {
+	static void setCurrentPlaylist(Playlist loaded) {
 		loadedPlaylist = loaded;
 	}
 
@@ -214,7 +214,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The status is kept in SharedPreferences so readStatus and the is... checks see it from any
+	 * The status is kept in SharedPreferences so getStatus and the is... checks see it from any
 	 * component, even after this service is gone.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 		
 		// Record the new status in the preferences so the Activity knows what the Service is (or was) up to:
 		// Record the preference in the private SharedPreferences belonging to this class's package:
-		SharedPreferences sharedPrefs = getSharedPreferences("com.examplestudio.dangduttopreggaeskaoffline.Audio531495.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {
@@ -262,21 +262,21 @@ public class Audio531495_PlaylistManager extends IntentService {
 	    broadcastManager.sendBroadcast(intent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 
 	static boolean isExpanding(ContextWrapper context) {
 		// Return whether this Service is currently expanding a playlist:
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		
 		// Return true if a playlist is currently being loaded or expanded by this Service:
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
@@ -284,7 +284,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		
 		// Return true if a playlist is currently being saved or expanded by this Service:
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
@@ -325,6 +325,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 		if (intent != null) {
 			
 			final String action = intent.getAction();
+			cancelled = false;
 	        
 			if (ACTION_LOAD.equals(action)) {
 				// Doing loading:
@@ -362,7 +363,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Published to the static field before the broadcast, so receivers can
-						// call getLoadedPlaylist() straight away.
+						// call getCurrentPlaylist() straight away.
 						Audio531495_PlaylistManager.loadedPlaylist = loadedPlaylist; // Makes the Playlist available for the other components in this process.
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME_BROADCAST, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -387,7 +388,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 				
 				// Doing expanding:
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 				
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -414,21 +415,22 @@ public class Audio531495_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					// Get the string-array resources that describe the tracks:
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						
 						if (expander != null) {
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.description = loadedPlaylist.description;
-							expander.category = loadedPlaylist.category;
-							expander.author = loadedPlaylist.author;
-							expander.artwork = loadedPlaylist.artwork;
+							expander.ownerClassName = loadedPlaylist.ownerClassName;
+							expander.source = loadedPlaylist.source;
+							expander.shuffleMode = loadedPlaylist.shuffleMode;
+							expander.repeatMode = loadedPlaylist.repeatMode;
 							playlistToEventuallySave = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -446,7 +448,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Tell the AudioService that the playlist has been expanded, then send a broadcast about it:
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlistToEventuallySave);
 					if (playlistToEventuallySave != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -478,7 +480,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is currently published. If there is none, savePlaylist
 				// reports ERROR_SAVING.
-				Playlist playlistToSave = getLoadedPlaylist();
+				Playlist playlistToSave = getCurrentPlaylist();
 				savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
 			
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -71,29 +71,29 @@ public class Audio542392_PlaylistManager extends IntentService {
      * This is the status of the PlaylistManager.
      */
     public final static String EXTRA_STATUS =
-            "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
 
     /**
      * This is the id of the playlist being loaded or expanded.
      */
     public final static String EXTRA_PLAYLIST_ID =
-            "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * This is the filename of the playlist to be loaded or saved.
      */
     public final static String EXTRA_FILENAME =
-            "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
     /**
      * This is the maximum age of a saved playlist before it is considered stale.
      */
     public final static String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public final static String EXTRA_FILES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-    public final static String EXTRA_TITLES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public final static String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+    public final static String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public final static String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /* (non-Javadoc)
      * @see android.app.IntentService#onCreate()
@@ -174,17 +174,17 @@ public class Audio542392_PlaylistManager extends IntentService {
                 // add to the age.
                 long time = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the saved timestamp. With the one-day limit, a file
                     // saved 25 hours earlier has an age of 90000000 ms, which exceeds 86400000, so
                     // it is STALE.
-                    long ageMilliseconds = time - this.loader.savedTime; // saved timestamp
+                    long ageMilliseconds = time - this.loader.timestamp; // saved timestamp
                     // A limit of 0 or less turns the age check off. A saved time later than now
                     // gives a negative age, which is also treated as stale once a limit applies.
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before the caller stores
@@ -212,7 +212,7 @@ public class Audio542392_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This must match the preferences name used in setStatus, or the status written there is
         // never read here.
-        String prefsName = "com.example.dangduttopreggaeskaoffline.Audio542392.PlaylistManager";
+        String prefsName = "com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager";
         SharedPreferences preferences = context.getSharedPreferences(prefsName, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // Reads the persisted value rather than a live field, so it reports the last status
@@ -223,7 +223,7 @@ public class Audio542392_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.";
+        return "com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.";
     }
 
     /**
@@ -293,7 +293,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException exc) {
                     exc.printStackTrace();
                 }
@@ -317,7 +317,7 @@ public class Audio542392_PlaylistManager extends IntentService {
         // getStatus readers. commit writes synchronously, so the stored value is current before
         // any broadcast that follows.
         this.status = status;
-        String prefsName = "com.example.dangduttopreggaeskaoffline.Audio542392.PlaylistManager";
+        String prefsName = "com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager";
         SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -341,7 +341,7 @@ public class Audio542392_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(errorBroadcastIntent);
+        this.broadcaster.sendBroadcast(errorBroadcastIntent);
     }
 
     /* (non-Javadoc)
@@ -371,6 +371,7 @@ public class Audio542392_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            this.cancelled = false;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -397,7 +398,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // stale, not found, or an error occurred
@@ -408,7 +409,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                         // and tells receivers which case happened.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -432,6 +433,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -442,13 +444,13 @@ public class Audio542392_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // set the expander properties from the playlist properties
-                                this.expander.baseUrl = playlist.baseUrl;
-                                this.expander.artistName = playlist.artistName;
-                                this.expander.artworkUrl = playlist.artworkUrl;
-                                this.expander.listenLink = playlist.listenLink;
-                                // addTracks returns the expander so expand can be chained. A null
+                                this.expander.ownerClassName = playlist.ownerClassName;
+                                this.expander.source = playlist.source;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
+                                // addTracks returns the expander so build can be chained. A null
                                 // result counts as an expansion error below.
-                                expandedPlaylist = this.expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+                                expandedPlaylist = this.expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -459,7 +461,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -468,7 +470,7 @@ public class Audio542392_PlaylistManager extends IntentService {
                             // so receivers and later SAVE intents see it.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast. It moves the status on to
                         // SAVED or ERROR_SAVING, replacing EXPANDED.

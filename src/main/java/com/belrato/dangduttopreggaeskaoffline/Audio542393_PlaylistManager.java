@@ -184,6 +184,7 @@ public class Audio542393_PlaylistManager extends IntentService {
 			return;
 		
 		final String action = intent.getAction();
+		cancelled = false;
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -264,13 +265,14 @@ public class Audio542393_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				// Do the expansion here
 				if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-								playlistToExpand.schemaVersion);
+								playlistToExpand.name);
 						if (expander != null) {
 							// Each id defaults to 0, which is not a valid resource id, so callers
 							// must supply all four.
@@ -278,11 +280,11 @@ public class Audio542393_PlaylistManager extends IntentService {
 							final String[] titles		   = resources.getStringArray(titlesResId);
 							final String[] descriptions    = resources.getStringArray(descriptionsResId);
 							final String[] types		   = resources.getStringArray(typesResId);
-							expander.name = playlistToExpand.name;
-							expander.description = playlistToExpand.description;
-							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.options = playlistToExpand.options;
-							expandedPlaylist =  expander.setTracks(files, titles, descriptions, types).build();
+							expander.ownerClassName = playlistToExpand.ownerClassName;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							expandedPlaylist =  expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -299,7 +301,7 @@ public class Audio542393_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify the service of the expanded playlist
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Broadcast to all listeners of the EXPANDED event (broadcaster)
 				// This will prompt the listener to handle the request at the UI/thread level (will 
 				// use the data returned in the broadcast message).
@@ -397,14 +399,14 @@ public class Audio542393_PlaylistManager extends IntentService {
 				// For example, now 10,000,000 and saved at 9,000,000 gives 1,000,000 ms, which is
 				// fresh against a one-day limit. A negative age means the saved time is in the
 				// future, and that also counts as stale.
-				long millisecsSinceLoaded = now_millisecs-loader.savedTimeMillis;
+				long millisecsSinceLoaded = now_millisecs-loader.timestamp;
 				if (maxAgeMilliSecsToCheck > 0L && 
 						(millisecsSinceLoaded < 0L || millisecsSinceLoaded > maxAgeMilliSecsToCheck)) {
 					setStatus(PlaylistStatus.STALE);
 					// this is how we know that it's expired, as opposed to not found
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// notify the service of the loaded playlist
 				AudioService.onPlaylistLoaded(playlist);

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on a worker thread. Every
- * status change is also written to shared preferences, so readStatus can report it without binding
+ * status change is also written to shared preferences, so getStatus can report it without binding
  * to the service.
  */
 public class Audio542394_PlaylistManager
@@ -36,9 +36,9 @@ public class Audio542394_PlaylistManager
      * extra gets one day (86400000 ms) in onHandleIntent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.LOAD", null, context, Audio542394_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.LOAD", null, context, Audio542394_PlaylistManager.class);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -55,13 +55,13 @@ public class Audio542394_PlaylistManager
                 // Taken before load, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fn);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long age = now - this.playlistStore.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistStore.toPlaylist(this);
+                        playlist = this.playlistStore.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -80,9 +80,9 @@ public class Audio542394_PlaylistManager
      * Returns UNKNOWN when no status was ever written. valueOf throws IllegalArgumentException if
      * the stored string is no longer a constant name, for example after a constant is renamed.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus st1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager", 0);
         if (sp != null && sp.contains("STATUS")) {
             st1 = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -90,7 +90,7 @@ public class Audio542394_PlaylistManager
     }
 
     public static String getActionPrefix() {
-        return "com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.";
+        return "com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -113,10 +113,10 @@ public class Audio542394_PlaylistManager
                 this.playlistStore.save(this, fn);
                 this.setStatus(PlaylistStatus.SAVED);
                 android.content.Intent intent = new Intent();
-                intent.setAction("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", fn);
-                this.broadcaster.a(intent);
+                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", fn);
+                this.broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -128,11 +128,11 @@ public class Audio542394_PlaylistManager
 
     /**
      * The field and the preference are updated together. commit writes synchronously, so a
-     * readStatus call made after this returns sees the new value.
+     * getStatus call made after this returns sees the new value.
      */
     private void setStatus(PlaylistStatus st) {
         this.status = st;
-        SharedPreferences prefs = this.getSharedPreferences("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -147,16 +147,16 @@ public class Audio542394_PlaylistManager
      */
     private void broadcastError(String filename, String playlistid) {
         Intent intent = new Intent();
-        intent.setAction("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistid != null) {
-            intent.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistid);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -164,7 +164,7 @@ public class Audio542394_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return Audio542394_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
+        return Audio542394_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -172,12 +172,12 @@ public class Audio542394_PlaylistManager
      * died still reports true.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus st = Audio542394_PlaylistManager.readStatus(context);
+        PlaylistStatus st = Audio542394_PlaylistManager.getStatus(context);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus st = Audio542394_PlaylistManager.readStatus(context);
+        PlaylistStatus st = Audio542394_PlaylistManager.getStatus(context);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -210,11 +210,12 @@ public class Audio542394_PlaylistManager
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.LOAD".equals(action)) {
+            this.cancelled = false;
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent.
-                long maxAge = intent.getLongExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -227,25 +228,25 @@ public class Audio542394_PlaylistManager
                         this.broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcast.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcaster.a(broadcast);
+                        broadcast.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcaster.sendBroadcast(broadcast);
                         return;
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers can read it through
                         // getCurrentPlaylist.
                         Audio542394_PlaylistManager.currentPlaylist = playlist;
-                        broadcast.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(broadcast);
+                        broadcast.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 }
-            } else if ("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist expanded;
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expands whatever playlist is current. With none, ERROR_EXPANDING is broadcast
@@ -257,33 +258,34 @@ public class Audio542394_PlaylistManager
                     expanded = null;
                     // Each of the four array extras must be present; a missing one gives 0, which
                     // is not a valid resource id.
-                    int filesResId = intent.getIntExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME");
                     boolean save = false;
                     // A null filename passes this test, so save can be true with no filename;
                     // savePlaylist then ends in ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        save = intent.getBooleanExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        save = intent.getBooleanExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.artist = current.artist;
-                                this.playlistExpander.genre = current.genre;
-                                this.playlistExpander.album = current.album;
-                                this.playlistExpander.year = current.year;
+                                this.playlistExpander.ownerClassName = current.ownerClassName;
+                                this.playlistExpander.source = current.source;
+                                this.playlistExpander.shuffleMode = current.shuffleMode;
+                                this.playlistExpander.repeatMode = current.repeatMode;
                                 expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -297,16 +299,16 @@ public class Audio542394_PlaylistManager
                         this.broadcastError(null, plId);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
-                        // currentPlaylist switches to the expanded one in the next step.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist;
+                        // currentPlaylist switches to it in the next step.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             Audio542394_PlaylistManager.currentPlaylist = expanded;
-                            broadcast.putExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.a(broadcast);
+                            broadcast.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED or a save error.
@@ -318,11 +320,11 @@ public class Audio542394_PlaylistManager
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, plId);
                 }
-            } else if ("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set again inside savePlaylist.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audio542394_PlaylistManager.currentPlaylist, intent.getStringExtra("com.examplestudio.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME"));
-            } else if ("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.CANCEL".equals(action)) {
+                this.savePlaylist(Audio542394_PlaylistManager.currentPlaylist, intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME"));
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -331,13 +333,13 @@ public class Audio542394_PlaylistManager
     /**
      * CANCEL is handled here on the main thread, because onHandleIntent would see it only after
      * the queued work finishes. The flags are volatile so the worker thread sees them. cancelled
-     * is never reset, so every later request this instance handles reports cancelled.
+     * is reset when onHandleIntent takes the next request.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.examplestudio.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio542394.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
                     this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * outcomes as local broadcasts. The status is also written to shared preferences so other
- * components can query it through readStatus.
+ * components can query it through getStatus.
  */
 public class Audio542396_PlaylistManager 
    extends IntentService 
@@ -57,8 +57,7 @@ public class Audio542396_PlaylistManager
    private volatile Playlist.PlaylistLoader fileLoader;
    private volatile Playlist.PlaylistExpander expander;
    /**
-    * Set by a cancel request and never cleared, so it affects every later request handled by this
-    * service instance.
+    * Set by a cancel request and cleared when onHandleIntent takes the next request.
     */
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcaster;
@@ -88,13 +87,13 @@ public class Audio542396_PlaylistManager
       // service stops.
       if ( (status != PlaylistStatus.SAVING)
          && (fileLoader != null)
-         && (fileLoader.isActive() || fileLoader.isPending())
+         && (fileLoader.isRunning() || fileLoader.isPending())
       )
       {
-         fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if ( (expander != null)
-         && (expander.isActive() || expander.isPending())
+         && (expander.isRunning() || expander.isPending())
       )
       {
          expander.cancel();
@@ -110,6 +109,7 @@ public class Audio542396_PlaylistManager
          return;
       }
       final String action = intent.getAction();
+      cancelled = false;
       
       if (ACTION_LOAD.equals(action)) 
       {     	
@@ -202,11 +202,12 @@ public class Audio542396_PlaylistManager
          
          // Start expanding the playlist
          Playlist expanded = null;
-         // A cancel that arrived before this request skips expansion entirely.
+         // A cancel that arrived before the expansion starts skips it entirely.
          if (cancelled)
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else
          {
@@ -230,7 +231,7 @@ public class Audio542396_PlaylistManager
          else
          {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,7 +281,7 @@ public class Audio542396_PlaylistManager
             // Time is taken before opening, so the time spent opening does not count toward the
             // file's age.
             long now = System.currentTimeMillis();
-            fileLoader.open(this, filename);
+            fileLoader.load(this, filename);
             
             // A cancelled or failed open returns null without changing the status, which stays
             // LOADING.
@@ -303,9 +304,9 @@ public class Audio542396_PlaylistManager
             // The file is current (less than maxAge old). Load its data and tell the caller 
             // it's okay to use.
 
-            playlist = fileLoader.read(this);
+            playlist = fileLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
          } 
       
@@ -333,9 +334,9 @@ public class Audio542396_PlaylistManager
       
       if (resources != null)
       {
-         // Kept in the field so onStartCommand or onDestroy can cancel it; id and title come from
+         // Kept in the field so onStartCommand or onDestroy can cancel it; id and name come from
          // the constructor, the other metadata is copied below.
-         expander = new Playlist.PlaylistExpander(source.id, source.title);
+         expander = new Playlist.PlaylistExpander(source.id, source.name);
 
          if (expander != null)
          {
@@ -345,10 +346,10 @@ public class Audio542396_PlaylistManager
             final String[] titles = resources.getStringArray(titlesResId); 
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            expander.album = source.album;
-            expander.artist = source.artist;
-            expander.description = source.description;
-            expander.category = source.category;
+            expander.ownerClassName = source.ownerClassName;
+            expander.source = source.source;
+            expander.shuffleMode = source.shuffleMode;
+            expander.repeatMode = source.repeatMode;
 
             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
          }
@@ -380,7 +381,7 @@ public class Audio542396_PlaylistManager
       }
       
       try {
-         fileLoader.write(this, filename);
+         fileLoader.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
          Intent localIntent = new Intent();
          localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -401,7 +402,7 @@ public class Audio542396_PlaylistManager
    
    /**
     * Status is kept both in the field and in shared preferences; commit writes synchronously, so a
-    * readStatus right after sees the new value.
+    * getStatus right after sees the new value.
     */
    private void setStatus(PlaylistStatus status)
    {
@@ -466,7 +467,7 @@ public class Audio542396_PlaylistManager
 
          if ( fileLoader != null )
          {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          
          if ( expander != null )
@@ -502,7 +503,7 @@ public class Audio542396_PlaylistManager
     * name that is not a PlaylistStatus constant, so renaming a constant breaks statuses already
     * saved.
     */
-   static PlaylistStatus readStatus(ContextWrapper context)
+   static PlaylistStatus getStatus(ContextWrapper context)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
@@ -517,18 +518,18 @@ public class Audio542396_PlaylistManager
    
    static boolean isExpanding(ContextWrapper context)
    {
-      return readStatus(context) == PlaylistStatus.EXPANDING;
+      return getStatus(context) == PlaylistStatus.EXPANDING;
    }
    
    static boolean isSavingOrExpanding(ContextWrapper context)
    {
-      PlaylistStatus status = readStatus(context);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
    }
    
    static boolean isLoadingOrExpanding(ContextWrapper context)
    {
-      PlaylistStatus status = readStatus(context);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
    }
 }

@@ -16,8 +16,8 @@ import java.io.IOException;
  * PlaylistStatus in private preferences and reported through a local broadcast.
  */
 public class Audio542397_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.sampledev.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.";
-	private static final String SETTINGS_KEY_PREFIX = "com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.";
+	private static final String SETTINGS_KEY_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.";
 
 	protected static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 	protected static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
@@ -41,7 +41,7 @@ public class Audio542397_PlaylistManager extends IntentService {
 	protected static final String EXTRA_STATUS = SETTINGS_KEY_PREFIX+"extra.STATUS";
 
 	protected static final String SETTINGS_KEY_STATUS = "STATUS";
-	private static final String SETTINGS_FILENAME = "com.sampledev.dangduttopreggaeskaoffline.Audio542397.PlaylistManager";
+	private static final String SETTINGS_FILENAME = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager";
 	private static final int DEFAULT_MAX_AGE = 86400000; // 24 hours in milliseconds (1000 * 60 * 60 * 24)
 
 	/**
@@ -96,15 +96,15 @@ public class Audio542397_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isBusySaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus _status = getStatus(contextWrapper);
 
 		return(_status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusySaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus _status = getStatus(contextWrapper);
 
 		return(_status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING);
@@ -155,11 +155,11 @@ public class Audio542397_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				// A cancelled or failed open returns null without changing status; onHandleIntent
 				// decides what to report.
-				if(!storage.isCancelled() && !storage.isFailed()) {
+				if(!storage.isCancelled() && !storage.hasFailed()) {
 					long age = start - storage.timestamp;
 
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -207,7 +207,7 @@ public class Audio542397_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			}
@@ -231,7 +231,7 @@ public class Audio542397_PlaylistManager extends IntentService {
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Audio542397_PlaylistManager() {
@@ -263,6 +263,7 @@ public class Audio542397_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			final String action = intent.getAction();
+			cancelled = false;
 
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
@@ -312,13 +313,13 @@ public class Audio542397_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action)) {
@@ -349,16 +350,16 @@ public class Audio542397_PlaylistManager extends IntentService {
 				boolean isSaving = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if(cancelled) {
-					// No return here: the checks below still report on the missing playlist
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					final Resources r = getResources();
 
 					if(r != null) {
-						// The expanded playlist keeps the old id, name, title, author, description
-						// and artwork.
+						// The expanded playlist keeps the old id, name, owner and play
+						// modes.
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
 						if(expander != null) {
@@ -367,12 +368,12 @@ public class Audio542397_PlaylistManager extends IntentService {
 							descs = r.getStringArray(descsRes);
 							trackTypes = r.getStringArray(trackTypesRes);
 
-							expander.title = oldPlaylist.title;
-							expander.author = oldPlaylist.author;
-							expander.description = oldPlaylist.description;
-							expander.artwork = oldPlaylist.artwork;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
+							expander.source = oldPlaylist.source;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
 
-							_playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+							_playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -394,9 +395,9 @@ public class Audio542397_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told with the old playlist, before the static reference is
+				// AudioService is told with the expanded playlist, before the static reference is
 				// replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(_playlist);
 
 				if(_playlist != null) {
 					Intent broadcast = new Intent();
@@ -407,7 +408,7 @@ public class Audio542397_PlaylistManager extends IntentService {
 
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Saving happens only after the EXPANDED broadcast and uses the new playlist.

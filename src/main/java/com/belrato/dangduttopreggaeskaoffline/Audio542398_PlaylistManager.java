@@ -14,17 +14,17 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the playlist, one queued intent at a time on a
  * worker thread. Cancel requests are handled in onStartCommand on the main thread instead. Status
- * is kept in shared preferences so other components can query it through readStatus.
+ * is kept in shared preferences so other components can query it through getStatus.
  */
 public class Audio542398_PlaylistManager extends IntentService {
     /**
      * Shared by the request actions and the reply broadcasts. getActionPrefix exposes it so
      * receivers can match on it.
      */
-    private static final String ACTION_NAME_PREFIX = "com.exampledev.dangduttopreggaeskaoffline.Audio542398" + ".PlaylistManager.";
+    private static final String ACTION_NAME_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio542398" + ".PlaylistManager.";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_NAME_PREFIX = "com.exampledev.dangduttopreggaeskaoffline" + ".PlaylistManager.";
-    private static final String PREFS_KEY_NAME = "com.exampledev.dangduttopreggaeskaoffline.Audio542398" + ".PlaylistManager";
+    private static final String EXTRA_NAME_PREFIX = "com.belrato.dangduttopreggaeskaoffline" + ".PlaylistManager.";
+    private static final String PREFS_KEY_NAME = "com.belrato.dangduttopreggaeskaoffline.Audio542398" + ".PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_NAME_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_NAME_PREFIX + "action.EXPAND";
@@ -77,21 +77,21 @@ public class Audio542398_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, since an expand can end
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an expand can end
      * with a save.
      */
-    static boolean isLoading(ContextWrapper cx) {
-        PlaylistStatus status = readStatus(cx);
+    static boolean isLoadingOrExpanding(ContextWrapper cx) {
+        PlaylistStatus status = getStatus(cx);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper cx) {
-        PlaylistStatus status = readStatus(cx);
+        PlaylistStatus status = getStatus(cx);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cx) {
-        PlaylistStatus status = readStatus(cx);
+    static boolean isSavingOrExpanding(ContextWrapper cx) {
+        PlaylistStatus status = getStatus(cx);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -99,7 +99,7 @@ public class Audio542398_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus
      * constant name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper cx) {
+    static PlaylistStatus getStatus(ContextWrapper cx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 cx.getSharedPreferences(PREFS_KEY_NAME, Context.MODE_PRIVATE);
@@ -139,7 +139,7 @@ public class Audio542398_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistfile);
+                playlistFile.load(this, playlistfile);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
@@ -152,14 +152,14 @@ public class Audio542398_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -186,7 +186,7 @@ public class Audio542398_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, playlistfile);
+                    playlistFile.save(this, playlistfile);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -204,7 +204,7 @@ public class Audio542398_PlaylistManager extends IntentService {
 
     /**
      * The field is set first so broadcasts built right after carry the new status. commit writes
-     * synchronously, so readStatus sees the value once this returns.
+     * synchronously, so getStatus sees the value once this returns.
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
@@ -249,13 +249,13 @@ public class Audio542398_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so an ongoing write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -284,8 +284,9 @@ public class Audio542398_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked, so isLoading reports true from the start of
+                // Set before the filename is checked, so isLoadingOrExpanding reports true from the start of
                 // the request.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -352,6 +353,7 @@ public class Audio542398_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -364,10 +366,10 @@ public class Audio542398_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 // Copies the old playlist's metadata so the expanded playlist
                                 // keeps it.
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artwork = oldPlaylist.artwork;
-                                playlistExpander.genre = oldPlaylist.genre;
-                                playlistExpander.settings = oldPlaylist.settings;
+                                playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+                                playlistExpander.source = oldPlaylist.source;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -379,7 +381,7 @@ public class Audio542398_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent reply = new Intent();
                             reply.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -64,8 +64,8 @@ public class Audio542400_PlaylistManager extends IntentService
     		
     			// On cancel or failure this returns null without changing the status, so it stays
     			// at whatever the caller set (LOADING from onHandleIntent).
-    			loader.open(this, filename);
-    			if (loader.isCancelled() || loader.isFailed())
+    			loader.load(this, filename);
+    			if (loader.isCancelled() || loader.hasFailed())
     			{
     				return playlist;
     			}
@@ -105,12 +105,12 @@ public class Audio542400_PlaylistManager extends IntentService
     	return playlist;
     }
     
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// This must use the same preferences name and "STATUS" key as setStatus. valueOf throws
     	// IllegalArgumentException if the stored text is not a PlaylistStatus name.
-    	SharedPreferences sharedPreferences = context.getSharedPreferences("com.appmaker.dangduttopreggaeskaoffline.Audio542400.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+    	SharedPreferences sharedPreferences = context.getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio542400.PlaylistManager", ContextWrapper.MODE_PRIVATE);
     	if (sharedPreferences != null)
     	{
     		if (sharedPreferences.contains("STATUS"))
@@ -132,7 +132,7 @@ public class Audio542400_PlaylistManager extends IntentService
     	return ACTION_PREFIX;
     }
     
-    private static final String ACTION_PREFIX = "com.appmaker.dangduttopreggaeskaoffline.Audio542400.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio542400.PlaylistManager.";
     
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -146,15 +146,15 @@ public class Audio542400_PlaylistManager extends IntentService
     private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
     private static final String ACTION_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
     
-    private static final String EXTRA_STATUS = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_STATUS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
     static Playlist getCurrentPlaylist()
     {
@@ -168,22 +168,22 @@ public class Audio542400_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper context)
     {
-    	return readStatus(context) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand can end in a
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can end in a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -195,7 +195,7 @@ public class Audio542400_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
     {
     	this.status = status;
-    	SharedPreferences sharedPreferences = getSharedPreferences("com.appmaker.dangduttopreggaeskaoffline.Audio542400.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences sharedPreferences = getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.Audio542400.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences != null)
     	{
     		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -306,6 +306,7 @@ public class Audio542400_PlaylistManager extends IntentService
     	if (intent != null)
     	{
     		String action = intent.getAction();
+    		cancelled = false;
     		if (ACTION_LOAD.equals(action))
     		{
     			setStatus(PlaylistStatus.LOADING);
@@ -385,13 +386,14 @@ public class Audio542400_PlaylistManager extends IntentService
         			{
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
         			}
         			else if (playlist != null)
         			{
         				Resources resources = getResources();
         				if (resources != null)
         				{
-        					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         					if (expander != null)
         					{
         						String[] files = resources.getStringArray(filesResID);
@@ -400,10 +402,10 @@ public class Audio542400_PlaylistManager extends IntentService
         						String[] artists = resources.getStringArray(artistsResID);
         						
         						// Set the default properties based on the current playlist
-        						expander.defaultTrackType = playlist.defaultTrackType;
-        						expander.defaultAlbum = playlist.defaultAlbum;
-        						expander.defaultArtist = playlist.defaultArtist;
-        						expander.defaultImage = playlist.defaultImage;
+        						expander.ownerClassName = playlist.ownerClassName;
+        						expander.source = playlist.source;
+        						expander.shuffleMode = playlist.shuffleMode;
+        						expander.repeatMode = playlist.repeatMode;
         						
         						expandedPlaylist = expander.addTracks(files, titles, descriptions, artists).build();
         					}
@@ -419,7 +421,7 @@ public class Audio542400_PlaylistManager extends IntentService
         			{
         				setStatus(PlaylistStatus.EXPANDED);
 
-        				AudioService.onPlaylistExpanded(playlist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
 
         				if (expandedPlaylist != null)
         				{

@@ -22,28 +22,28 @@ import java.io.IOException;
  */
 public class Audio542401_PlaylistManager extends IntentService {
     /**
-     * getPrefix() returns this prefix plus "PlaylistManager." with a trailing dot, which is not
+     * getActionPrefix() returns this prefix plus "PlaylistManager." with a trailing dot, which is not
      * the preferences file name that setStatus and getStatus use.
      */
-    private static final String PREFS_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio542401.";
-    private static final String ACTION_LOAD = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_ERROR = "com.example.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio542401.";
+    private static final String ACTION_LOAD = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so the playlist outlives each service instance and is shared with the static helpers
@@ -58,8 +58,8 @@ public class Audio542401_PlaylistManager extends IntentService {
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
     /**
-     * Set on the main thread by a CANCEL intent and read on the worker thread. Nothing in this
-     * class clears it again.
+     * Set on the main thread by a CANCEL intent and read on the worker thread, which clears it
+     * when it takes the next request.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -72,6 +72,7 @@ public class Audio542401_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -80,10 +81,10 @@ public class Audio542401_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // Checked after loading returns. The cancel flag, a failed loader, or a
+                    // Checked after loading returns. The cancel flag, a cancelled loader, or a
                     // cancelled expander left from an earlier EXPAND all count, and all are
                     // reported as CANCELLED_LOADING.
-                    if ((cancelled) || ((loader != null) && (loader.hasFailed())) || ((expander != null) && (expander.isCancelled()))) {
+                    if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -98,7 +99,7 @@ public class Audio542401_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent(); // Create a new Intent object
@@ -108,7 +109,7 @@ public class Audio542401_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { // Filename not specified correctly.
                     setStatus(ERROR_LOADING);
@@ -139,22 +140,23 @@ public class Audio542401_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (iPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so that CANCEL or onDestroy can cancel it from the main
                         // thread.
-                        expander = new PlaylistExpander(iPlaylist.id, iPlaylist.owner);
+                        expander = new PlaylistExpander(iPlaylist.id, iPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] authors = resources.getStringArray(authorsResId);
                             String[] tags = resources.getStringArray(tagsResId);
-                            expander.name = iPlaylist.name;
-                            expander.description = iPlaylist.description;
-                            expander.author = iPlaylist.author;
-                            expander.tags = iPlaylist.tags;
-                            playlist = expander.setResources(files, titles, authors, tags).toPlaylist();
+                            expander.ownerClassName = iPlaylist.ownerClassName;
+                            expander.source = iPlaylist.source;
+                            expander.shuffleMode = iPlaylist.shuffleMode;
+                            expander.repeatMode = iPlaylist.repeatMode;
+                            playlist = expander.addTracks(files, titles, authors, tags).build();
                         }
                     }
                 }
@@ -165,16 +167,16 @@ public class Audio542401_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) { // Playlist expanded succesfully
                     setStatus(EXPANDED);
-                    // This notification gets the playlist as it was before expanding.
+                    // This notification gets the expanded playlist.
                     // currentPlaylist is replaced only below.
-                    AudioService.notifyPlaylistExpanded(iPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent(); // Create a new Intent object
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); // Set the action
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); // Set the category
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status then moves through
                     // SAVING to SAVED or ERROR_SAVING.
@@ -222,11 +224,11 @@ public class Audio542401_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so the save can finish.
         if (status != SAVING) { // Keep the loader running while saving a playlist.
-            if ((loader != null) && (loader.isRunning() || loader.isPaused())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -254,9 +256,9 @@ public class Audio542401_PlaylistManager extends IntentService {
                     setStatus(STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fex) {
                 setStatus(NOT_FOUND);
             } catch (IOException ioex) {
@@ -284,7 +286,7 @@ public class Audio542401_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED); // Set the action
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); // Set the category
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ioex) {
                     ioex.printStackTrace();
                     setStatus(ERROR_SAVING);
@@ -322,14 +324,14 @@ public class Audio542401_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*
      * The following static helpers give quick access to the shared playlist and to the status stored in
      * the shared preferences; they do not refer to instance fields.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFS_PREFIX + "PlaylistManager.";
     }
 
@@ -358,13 +360,13 @@ public class Audio542401_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == EXPANDING;
     }
 
-    static boolean isBusyLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        // EXPANDING counts as busy here and in isBusySaving.
+        // EXPANDING counts as busy here and in isSavingOrExpanding.
         return (status == LOADING) || (status == EXPANDING);
     }
 
-    static boolean isBusySaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == SAVING) || (status == EXPANDING);
     }

@@ -22,24 +22,24 @@ import java.io.IOException;
 public class Audio542402_PlaylistManager extends IntentService {
 	private static final String THIS_CLASS = Audio542402_PlaylistManager.class.getSimpleName();
 	public static String getActionPrefix() {
-		return "com.example.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.";
+		return "com.belrato.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.";
 	}
-	private static final String MY_PREFS = "com.example.dangduttopreggaeskaoffline.Audio542402.PlaylistManager";
+	private static final String MY_PREFS = "com.belrato.dangduttopreggaeskaoffline.Audio542402.PlaylistManager";
 	
-	private static final String ACTION_BASE = "com.example.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.action.";
+	private static final String ACTION_BASE = "com.belrato.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.action.";
 	private static final String ACTION_LOAD = ACTION_BASE + "LOAD";
 	static final String ACTION_SAVE = ACTION_BASE + "SAVE";
 	private static final String ACTION_EXPAND = ACTION_BASE + "EXPAND";
 	static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
 
-	private static final String BROADCAST_BASE = "com.example.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.broadcast.";
+	private static final String BROADCAST_BASE = "com.belrato.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.broadcast.";
 	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
 	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 
-	private static final String EXTRA_BASE = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+	private static final String EXTRA_BASE = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "TITLES_RES_ID";
@@ -86,6 +86,7 @@ public class Audio542402_PlaylistManager extends IntentService {
 		if (intent == null)
 			return;
 		final String action = intent.getAction();
+		cancelled = false;
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -156,9 +157,9 @@ public class Audio542402_PlaylistManager extends IntentService {
 			}
 
 			if (cancelled) {
-				// reported here, then the result checks below still run
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentContainer.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				
@@ -171,11 +172,11 @@ public class Audio542402_PlaylistManager extends IntentService {
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.imageURL = currentContainer.imageURL;
-						playlistExpander.playlistDefaultTrackType = currentContainer.playlistDefaultTrackType;
-						playlistExpander.programURL = currentContainer.programURL;
-						playlistExpander.titleURL = currentContainer.titleURL;
-						playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlistExpander.ownerClassName = currentContainer.ownerClassName;
+						playlistExpander.source = currentContainer.source;
+						playlistExpander.shuffleMode = currentContainer.shuffleMode;
+						playlistExpander.repeatMode = currentContainer.repeatMode;
+						playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -185,8 +186,8 @@ public class Audio542402_PlaylistManager extends IntentService {
 				broadcastError (null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the container, before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(currentContainer);
+				// Receives the expanded playlist, before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent nextIntent = new Intent();
 					nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -217,8 +218,8 @@ public class Audio542402_PlaylistManager extends IntentService {
 	
 	/**
 	 * Cancel must act here on the main thread. onHandleIntent handles intents in order, so a
-	 * queued CANCEL would only run after the job it should stop. The cancelled flag is never reset
-	 * within this instance.
+	 * queued CANCEL would only run after the job it should stop. The cancelled flag is reset when
+	 * onHandleIntent takes the next request.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -243,10 +244,10 @@ public class Audio542402_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is mid-save is left alone while status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -260,7 +261,7 @@ public class Audio542402_PlaylistManager extends IntentService {
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
@@ -273,7 +274,7 @@ public class Audio542402_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			pl = playlistLoader.read(this);
+			pl = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(pl);
 		} catch (FileNotFoundException e) {
@@ -387,7 +388,7 @@ public class Audio542402_PlaylistManager extends IntentService {
 	/**
 	 * Also true while expanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}

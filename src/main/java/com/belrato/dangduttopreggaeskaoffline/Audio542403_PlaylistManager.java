@@ -16,30 +16,30 @@ import java.io.IOException;
  */
 public class Audio542403_PlaylistManager extends IntentService {
 
-	private static final String PREFS = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager";
+	private static final String PREFS = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager";
 
 	private static final String STATUS = "STATUS";
 
-	private static final String ACTION_LOAD = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.CANCEL";
 
-	private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_BROADCAST_ERROR = "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_BROADCAST_ERROR = "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.acmeapps.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final long DAY_IN_MILLISECS = 86400000L;
 
@@ -80,7 +80,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
 				if (store.isRunning() || store.isPending()) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -96,6 +96,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
+			cancelled = false;
 			if (Audio542403_PlaylistManager.ACTION_LOAD.equals(action)) {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a one-day limit. A value of 0, as createLoadIntent sends,
@@ -147,6 +148,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _currentPlaylist.id);
+						return;
 					} else if (_currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -156,11 +158,11 @@ public class Audio542403_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.folder = _currentPlaylist.folder;
-								expander.artist = _currentPlaylist.artist;
-								expander.fileExtension = _currentPlaylist.fileExtension;
-								expander.album = _currentPlaylist.album;
-								playlist = expander.expand(codes, titles, descriptions, trackTypes).toPlaylist();
+								expander.ownerClassName = _currentPlaylist.ownerClassName;
+								expander.source = _currentPlaylist.source;
+								expander.shuffleMode = _currentPlaylist.shuffleMode;
+								expander.repeatMode = _currentPlaylist.repeatMode;
+								playlist = expander.addTracks(codes, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -171,9 +173,9 @@ public class Audio542403_PlaylistManager extends IntentService {
 						broadcastError(null, condensedId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the condensed playlist, because currentPlaylist is only
+						// This receives the expanded playlist; currentPlaylist is only
 						// replaced inside handleExpandIntentResult.
-						AudioService.onPlaylistExpanded(_currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						handleExpandIntentResult(
 								ACTION_BROADCAST_PLAYLIST_EXPANDED, playlist);
 						if (saveAfterExpanding) {
@@ -204,7 +206,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 		if (intent != null && Audio542403_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -230,7 +232,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 	 * prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.acmeapps.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.";
+		return "com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.";
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -242,7 +244,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// Returns null and leaves the status as it was. The caller decides what to
 				// broadcast.
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return playlist;
 				}
 				// For example, a file stamped 30 minutes ago has an age of 1,800,000 ms, which is
@@ -253,7 +255,7 @@ public class Audio542403_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = store.getPlaylist(this);
+				playlist = store.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

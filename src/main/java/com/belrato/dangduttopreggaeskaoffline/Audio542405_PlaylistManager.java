@@ -63,7 +63,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 			// cancel any current loading or expansion
 			cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			this.stopSelf();
@@ -86,8 +86,8 @@ public class Audio542405_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+				this.loader.load(this, filename);
+				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					long age = now - this.loader.timestamp; 
 					if (maxAgeInMillis > 0) {
 						// A negative age means the timestamp is in the future, and that also
@@ -171,7 +171,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 				intent.putExtra(
 						"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
 						saveFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 		// service stops.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if ((this.loader.isPending()) || (this.loader.isRunning())) 
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && 
 				((this.expander.isPending()) || (this.expander.isRunning())))
@@ -263,6 +263,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 			return;
 
 		final String action = intent.getAction();
+		this.cancelled = false;
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
@@ -304,7 +305,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 				resultIntent.putExtra(
 						"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			} else {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(Audio542405_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -317,7 +318,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 				resultIntent.putExtra(
 						"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -355,6 +356,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				} else {
 					if (fromPlaylist != null)
 						resources = getResources();
@@ -371,10 +373,10 @@ public class Audio542405_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							this.expander.description = fromPlaylist.description;
+							this.expander.ownerClassName = fromPlaylist.ownerClassName;
 							this.expander.source = fromPlaylist.source;
-							this.expander.category = fromPlaylist.category;
-							this.expander.artwork = fromPlaylist.artwork;
+							this.expander.shuffleMode = fromPlaylist.shuffleMode;
+							this.expander.repeatMode = fromPlaylist.repeatMode;
 							expandedPlaylist = this.expander
 									.addTracks(trackFiles, trackTitles,
 											trackDescriptions, trackTypes)
@@ -394,8 +396,8 @@ public class Audio542405_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(fromPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(Audio542405_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -405,7 +407,7 @@ public class Audio542405_PlaylistManager extends IntentService {
 					resultIntent.putExtra(
 							"com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, saveFilename);

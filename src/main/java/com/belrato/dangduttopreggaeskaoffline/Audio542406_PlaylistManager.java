@@ -56,15 +56,15 @@ public class Audio542406_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when loading
                 // started, not from when it finished.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = currentTime - playlistFile.timestamp;
                     // A max age of zero or less turns the age check off. Otherwise an age below
                     // zero (file timestamp ahead of the clock) or above the limit counts as STALE.
                     // For example, with the 86,400,000 ms default, a file written 25 hours earlier
                     // is 90,000,000 ms old and is rejected.
                     if (maxAge <= 0 || !(playlistAge < 0 || playlistAge > maxAge)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -85,7 +85,7 @@ public class Audio542406_PlaylistManager extends IntentService {
      * This reads the last persisted status rather than the live field, so it works from any
      * context, even while no service instance exists.
      */
-    static PlaylistStatus loadStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = cw
@@ -165,13 +165,13 @@ public class Audio542406_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio542406_PlaylistManager.EXTRA_FILENAME, fileName);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class Audio542406_PlaylistManager extends IntentService {
             intent.putExtra(Audio542406_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,16 +227,16 @@ public class Audio542406_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (loadStatus(cw) == PlaylistStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -268,6 +268,7 @@ public class Audio542406_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
+            cancelled = false;
             if (Audio542406_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent
@@ -301,7 +302,7 @@ public class Audio542406_PlaylistManager extends IntentService {
                             outIntent.putExtra(
                                     Audio542406_PlaylistManager.EXTRA_FILENAME,
                                     fileName);
-                            localBroadcaster.a(outIntent);
+                            localBroadcaster.sendBroadcast(outIntent);
                         } else {
                             // The static current playlist is replaced before the broadcast, so
                             // receivers calling getCurrentPlaylist see the new one.
@@ -317,7 +318,7 @@ public class Audio542406_PlaylistManager extends IntentService {
                                     .putExtra(
                                             Audio542406_PlaylistManager.EXTRA_PLAYLIST_ID,
                                             playlist.id);
-                            localBroadcaster.a(outIntent);
+                            localBroadcaster.sendBroadcast(outIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -364,13 +365,14 @@ public class Audio542406_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
                                         currentPlaylist.id,
-                                        currentPlaylist.title);
+                                        currentPlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] tracks = resources
                                             .getStringArray(filesResId);
@@ -380,10 +382,10 @@ public class Audio542406_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
-                                    playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.category = currentPlaylist.category;
-                                    playlistExpander.artwork = currentPlaylist.artwork;
+                                    playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                                    playlistExpander.source = currentPlaylist.source;
+                                    playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                     playlist = playlistExpander.addTracks(
                                             tracks, titles, descriptions,
                                             trackTypes).build();
@@ -404,7 +406,7 @@ public class Audio542406_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent outIntent = new Intent();
                                 outIntent
@@ -419,7 +421,7 @@ public class Audio542406_PlaylistManager extends IntentService {
                                         .putExtra(
                                                 Audio542406_PlaylistManager.EXTRA_PLAYLIST_ID,
                                                 playlist.id);
-                                localBroadcaster.a(outIntent);
+                                localBroadcaster.sendBroadcast(outIntent);
                             }
                             // Saving here moves the persisted status on from EXPANDED to SAVING,
                             // then to SAVED or ERROR_SAVING.

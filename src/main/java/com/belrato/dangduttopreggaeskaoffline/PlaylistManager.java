@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_PREFIX = "com.example.dangduttopreggaeskaoffline.Audio542399.PlaylistManager";
+    private static final String PACKAGE_PREFIX = "com.belrato.dangduttopreggaeskaoffline.Audio542399.PlaylistManager";
     public static final String PACKAGE_PREFS_PREFIX = PACKAGE_PREFIX + ".";
-    public static final String EXTRA_PREFIX = "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.";
     public static final String BROADCAST_PREFIX = PACKAGE_PREFIX + ".broadcast.";
     public static final String ACTION_PREFIX = PACKAGE_PREFIX + ".action.";
 
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
         if (loader == null) return playlist;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long timestamp = loader.timestamp;
             // A timestamp in the future gives a negative age, which counts as stale whenever a max
@@ -122,7 +122,7 @@ public class PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFS_PREFIX;
     }
 
@@ -216,12 +216,12 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop unfinished work, except a save in progress
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             // The state is set directly, since the shown code calls no cancel method on the
             // loader.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,6 +231,7 @@ public class PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            cancelled = false;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -244,8 +245,7 @@ public class PlaylistManager extends IntentService {
                 }
 
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-                // Cancellation takes precedence over any result. Nothing here resets `cancelled`,
-                // so every later request handled by this instance also reports cancellation.
+                // Cancellation takes precedence over any result.
                 if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,10 +300,11 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files =
                                     resources.getStringArray(filesResId);
@@ -315,10 +316,10 @@ public class PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                             // Album-level metadata is copied from the source playlist onto the
                             // expanded one.
-                            expander.description = playlist.description;
-                            expander.artist = playlist.artist;
-                            expander.genre = playlist.genre;
-                            expander.year = playlist.year;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -329,7 +330,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();
