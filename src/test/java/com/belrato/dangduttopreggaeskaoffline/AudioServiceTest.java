@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String[] URIS = {"http://127.0.0.1/1.mp3", "http://127.0.0.1/2.mp3", "http://127.0.0.1/3.mp3"};
+    private static final String REMOTE = "http://127.0.0.1/remote.mp3";
     private static final int DURATION = 5000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,9 +42,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,
@@ -60,15 +56,30 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        playlist = playlist("Audio531481/list");
+        playlist = album("Audio531481");
         service = Robolectric.buildService(AudioService.class).create().get();
         service.onBind(new Intent(AudioService.ACTION_START));
         service.setPlaylist(playlist);
     }
 
-    private static Playlist playlist(String id) {
-        return new Playlist.PlaylistExpander(id, "list").addTracks(URIS, new String[] {"One", "Two", "Three"},
-                new String[] {"", "", ""}, new String[] {"file", "file", "file"}).build();
+    /** The playlist a screen builds from its arrays: three tones in its assets folder. */
+    private Playlist album(String screen) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = screen + "/playlist";
+        return expander.withResources(app, array(screen, "files"), array(screen, "titles"), array(screen, "descriptions"),
+                array(screen, "types")).build();
+    }
+
+    private int array(String screen, String kind) {
+        return app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    private static Playlist remote(String[] files, String[] types) {
+        return new Playlist.PlaylistExpander("Audio531486/remote", "remote").addTracks(files, files, null, types).build();
+    }
+
+    private String text(int index) {
+        return "text " + playlist.getItem(index).title;
     }
 
     private void command(String action, int trackIndex) {
@@ -109,8 +120,8 @@ public class AudioServiceTest {
     @Test
     public void controlsChangeTheStateAndTellTheScreens() {
         command(AudioService.ACTION_PLAY, 1);
-        assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), sent());
-        assertTrue(service.isPlaying() && service.isPrepared());
+        assertEquals(Arrays.asList("track 1", text(1), "Preparing", "Playing"), sent());
+        assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
         assertEquals(DURATION, service.getDuration());
         assertTrue(shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped());
 
@@ -126,9 +137,9 @@ public class AudioServiceTest {
         assertEquals(2000, service.getPosition());
 
         command(AudioService.ACTION_NEXT, -1);
-        assertEquals(Arrays.asList("track 2", "text Three", "Preparing", "Playing"), sent());
+        assertEquals(Arrays.asList("track 2", text(2), "Preparing", "Playing"), sent());
         command(AudioService.ACTION_PREVIOUS, -1);
-        assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), sent());
+        assertEquals(Arrays.asList("track 1", text(1), "Preparing", "Playing"), sent());
         assertSame(playlist.getItem(1), service.getCurrentItem());
 
         command(AudioService.ACTION_STOP, -1);
@@ -149,7 +160,7 @@ public class AudioServiceTest {
         command(AudioService.ACTION_PLAY, 2);
         sent();
         playToTheEnd();
-        assertEquals(Arrays.asList("track 0", "text One", "Preparing", "Playing"), sent());
+        assertEquals(Arrays.asList("track 0", text(0), "Preparing", "Playing"), sent());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         playToTheEnd();
@@ -169,33 +180,35 @@ public class AudioServiceTest {
 
     @Test
     public void unplayableItemStopsWithItsError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("gone"));
-        command(AudioService.ACTION_PLAY, 0);
-        assertEquals(Arrays.asList("track 0", "text One", "error Unable to play One"), sent());
-        assertTrue(service.isStopped());
-
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
         broken.scheduleErrorAtOffset(500, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[1]), broken);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> dataSource.equals(DataSource.toDataSource(REMOTE))
+                ? broken : new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio531481/broken", "broken").addTracks(
+                new String[] {"missing.mp3", REMOTE}, new String[] {"Missing", "Noisy"}, null, new String[] {"asset", "file"}).build());
+        command(AudioService.ACTION_PLAY, 0);
+        assertEquals(Arrays.asList("track 0", "text Missing", "error Unable to play Missing"), sent());
+        assertTrue(service.isStopped());
+
         command(AudioService.ACTION_PLAY, 1);
         sent();
         playToTheEnd();
-        assertEquals(Arrays.asList("Stopped", "error Unable to play Two"), sent());
-        assertTrue(service.isStopped() && playlist.getCurrentIndex() == 1);
+        assertEquals(Arrays.asList("Stopped", "error Unable to play Noisy"), sent());
+        assertTrue(service.isStopped() && service.getPlaylist().getCurrentIndex() == 1);
     }
 
     @Test
     public void trackOfAnotherPlaylistPlaysOnceItsManagerLoadedIt() {
         Intent load = new Intent("load", null, app, AudioService.class);
         Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio531484/list").putExtra(AudioService.EXTRA_TITLE, "Three")
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio531484/playlist").putExtra(AudioService.EXTRA_TITLE, "Three")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        Playlist other = playlist("Audio531484/list");
-        AudioService.onPlaylistLoaded(playlist("Audio531485/list"));
+        Playlist other = album("Audio531484");
+        AudioService.onPlaylistLoaded(album("Audio531485"));
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());
@@ -206,14 +219,14 @@ public class AudioServiceTest {
     @Test
     public void cachedTrackPlaysFromItsFile() throws Exception {
         AudioCacheMap cache = new AudioCacheMap(null);
-        File file = new File(cache.createFilePath(URIS[0]));
+        File file = new File(cache.createFilePath(REMOTE));
         file.getParentFile().mkdirs();
         file.createNewFile();
-        cache.setState(URIS[0], CacheItem.CacheState.DOWNLOADED);
-        cache.setFilePath(URIS[0], file.getPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        cache.setState(REMOTE, CacheItem.CacheState.DOWNLOADED);
+        cache.setFilePath(REMOTE, file.getPath());
         AudioCacheService.registerMap("audio_cache.dat", cache);
         try {
+            service.setPlaylist(remote(new String[] {REMOTE}, new String[] {"file"}));
             command(AudioService.ACTION_PLAY, 0);
             assertTrue(service.isPlaying() && !service.isStreaming());
         } finally {
@@ -223,19 +236,10 @@ public class AudioServiceTest {
 
     @Test
     public void liveStreamShowsTheSongItsServerAnnounces() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>1,1,5,100,3,128,Artist - Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = PlaylistTest.serve("/7.html", "<html><body>1,1,5,100,3,128,Artist - Song</body></html>");
         try {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-            service.setPlaylist(new Playlist.PlaylistExpander("Audio531486/radio", "radio").addTracks(new String[] {uri},
-                    new String[] {"Radio"}, new String[] {""}, new String[] {"live"}).build());
+            service.setPlaylist(remote(new String[] {uri}, new String[] {"live"}));
             command(AudioService.ACTION_PLAY, 0);
             for (int i = 0; i < 200 && !sent().contains("text Artist - Song"); i++) {
                 Thread.sleep(25);

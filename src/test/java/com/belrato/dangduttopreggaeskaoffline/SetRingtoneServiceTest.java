@@ -2,7 +2,6 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final byte[] TONE = {'I', 'D', '3', 4, 0, 0, 1, 2, 3};
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
     private HttpServer server;
@@ -47,14 +46,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, TONE.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TONE);
-            }
-        });
-        server.start();
+        server = PlaylistTest.serve("/tone.mp3", "ID3 downloaded tone");
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app targets API 28 (legacy storage): no scoped-storage media provider, the resolver records the entry.
@@ -73,6 +65,7 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     /** Runs the service on one request and returns its reply as "ACTION type". */
@@ -87,23 +80,36 @@ public class SetRingtoneServiceTest {
         return action.substring(action.lastIndexOf('.') + 1) + " " + reply.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1);
     }
 
-    private String setting(int type) {
-        return Settings.System.getString(app.getContentResolver(), type == RingtoneManager.TYPE_NOTIFICATION
-                ? Settings.System.NOTIFICATION_SOUND : Settings.System.RINGTONE);
+    /** Sets the item as the sound of the type; checks the copy in the type's folder, its media store entry and the setting. */
+    private void assertSet(AudioItem item, int type, String directory, String setting, byte[] bytes) throws Exception {
+        assertEquals("RINGTONE_SET " + type, set(item, type));
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        assertEquals(type == RingtoneManager.TYPE_ALARM, values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+        assertTrue(Settings.System.getString(app.getContentResolver(), setting).startsWith("content://media/"));
     }
 
     @Test
-    public void downloadedOrCachedTrackBecomesTheSoundOfItsType() throws Exception {
-        AudioItem item = new AudioItem(base + "tone.mp3", "Tone", "", AudioItem.TrackType.FILE);
-        assertEquals("RINGTONE_SET 2", set(item, RingtoneManager.TYPE_NOTIFICATION));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
-        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
-        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        assertTrue(setting(RingtoneManager.TYPE_NOTIFICATION).startsWith("content://media/"));
-        assertNull(setting(RingtoneManager.TYPE_RINGTONE));
+    public void assetDownloadOrCachedFileBecomesTheSoundOfItsType() throws Exception {
+        AudioItem asset = new AudioItem("track_1.mp3", "Pembuka", "", AudioItem.TrackType.ASSET);
+        ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
+        try (InputStream in = app.getAssets().open("Audio531481/track_1.mp3")) {
+            for (int b; (b = in.read()) != -1; ) {
+                assetBytes.write(b);
+            }
+        }
+        assertSet(asset, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, Settings.System.RINGTONE,
+                assetBytes.toByteArray());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
+        AudioItem download = new AudioItem(base + "tone.mp3", "Tone", "", AudioItem.TrackType.FILE);
+        assertSet(download, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                Settings.System.NOTIFICATION_SOUND, "ID3 downloaded tone".getBytes(StandardCharsets.UTF_8));
 
         AudioCacheMap cache = new AudioCacheMap(null);
         AudioItem cached = new AudioItem(base + "offline.mp3", "Offline", "", AudioItem.TrackType.FILE);
@@ -113,16 +119,8 @@ public class SetRingtoneServiceTest {
         cache.setState(cached.uri, CacheItem.CacheState.DOWNLOADED);
         cache.setFilePath(cached.uri, cachedFile.getPath());
         AudioCacheService.registerMap("audio_cache.dat", cache);
-        try {
-            assertEquals("RINGTONE_SET 4", set(cached, RingtoneManager.TYPE_ALARM));
-        } finally {
-            AudioCacheService.registerMap("audio_cache.dat", null);
-        }
-        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "offline.mp3");
-        assertArrayEquals(Files.readAllBytes(cachedFile.toPath()), Files.readAllBytes(alarm.toPath()));
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues()
-                .getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT).startsWith("content://media/"));
+        assertSet(cached, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, Settings.System.ALARM_ALERT,
+                new byte[] {'I', 'D', '3', 7});
     }
 
     @Test
@@ -130,10 +128,10 @@ public class SetRingtoneServiceTest {
         AudioItem live = new AudioItem(base + "live", "Radio", "", AudioItem.TrackType.LIVE_STREAM);
         assertEquals("ERROR 1", set(live, RingtoneManager.TYPE_RINGTONE));
         AudioItem missing = new AudioItem(base + "missing.mp3", "Gone", "", AudioItem.TrackType.FILE);
-        assertEquals("ERROR 1", set(missing, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("ERROR 2", set(missing, RingtoneManager.TYPE_NOTIFICATION));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         AudioItem tone = new AudioItem(base + "tone.mp3", "Tone", "", AudioItem.TrackType.FILE);
-        assertEquals("ERROR 1", set(tone, RingtoneManager.TYPE_RINGTONE));
-        assertNull(setting(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("ERROR 4", set(tone, RingtoneManager.TYPE_ALARM));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 }
