@@ -10,18 +10,18 @@ final class Audio531481$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // Hands the downloaded metadata to the activity together with the item it was requested
         // for.
-        Audio531481.access$3300(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String error, int retryMillis) {
+    public final void onError(String error, int retryMillis) {
         // Only these two codes store the message on the activity. Any other value leaves
-        // metadataError as it was.
+        // mLastBad7Html as it was.
         if (retryMillis == -3 || retryMillis == -1) {
-            this.audio.metadataError = error;
+            this.audio.mLastBad7Html = error;
         }
     }
 }

@@ -13,24 +13,24 @@ final class Audio531481$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track fields are filled in.
         this.audio.removeDialog(3);
-        Audio531481.access$5300(this.audio);
-        this.audio.trackTitle = this.item.title;
+        this.audio.mInfoTask = null;
+        this.audio.mTrackInfoTitle = this.item.title;
         // With no info, artist, album and year become empty strings rather than keeping the
         // previous track's values.
         if (info != null) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackYear = info.year;
+            this.audio.mTrackInfoArtist = info.artist;
+            this.audio.mTrackInfoAlbum = info.album;
+            this.audio.mTrackInfoYear = info.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
+            this.audio.mTrackInfoArtist = "";
+            this.audio.mTrackInfoAlbum = "";
+            this.audio.mTrackInfoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackFile = this.item.file;
-        Audio531481.access$5100(this.audio);
-        this.audio.trackInfoShown = true;
-        Audio531481.access$5500(this.audio);
+        this.audio.mTrackInfoShoutcast = "";
+        this.audio.mTrackInfoDescription = this.item.description;
+        this.audio.mTrackInfoScrollY = 0;
+        this.audio.mShowingTrackInfo = true;
+        this.audio.mTrackInfoItem = null;
         // All fields are assigned before dialog 2 is shown, so it displays this item.
         this.audio.showDialog(2);
     }

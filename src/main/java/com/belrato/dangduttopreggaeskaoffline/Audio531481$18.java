@@ -13,17 +13,17 @@ final class Audio531481$18 implements Runnable {
     public final void run() {
         // This path shows dialog 2 with only the title and file. The other fields are cleared.
         this.audio.removeDialog(3);
-        Audio531481.access$5300(this.audio);
-        Audio531481.access$5500(this.audio);
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackComment = "";
-        this.audio.trackFile = this.item.file;
-        Audio531481.access$5100(this.audio);
-        this.audio.trackInfoShown = true;
-        // trackInfoShown is set before the dialog opens, as in the path with info.
+        this.audio.mInfoTask = null;
+        this.audio.mTrackInfoItem = null;
+        this.audio.mTrackInfoTitle = this.item.title;
+        this.audio.mTrackInfoArtist = "";
+        this.audio.mTrackInfoAlbum = "";
+        this.audio.mTrackInfoYear = "";
+        this.audio.mTrackInfoShoutcast = "";
+        this.audio.mTrackInfoDescription = this.item.description;
+        this.audio.mTrackInfoScrollY = 0;
+        this.audio.mShowingTrackInfo = true;
+        // mShowingTrackInfo is set before the dialog opens, as in the path with info.
         this.audio.showDialog(2);
     }
 }

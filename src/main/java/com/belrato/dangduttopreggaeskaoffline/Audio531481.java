@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio531481 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio531481 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -86,7 +86,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (mAudioService != null)
                     {
-                        setTrackTitle(mAudioService.getCurrentTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -197,10 +197,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.mCacheService != null)
             {
                 boolean wifi = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isOnline();
                 if (activity.mAudioService != null)
                 {
-                    boolean currentItemIsInPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getCurrentPlaylist());
+                    boolean currentItemIsInPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = currentItemIsInPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.mPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
@@ -209,7 +209,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.mCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
@@ -217,7 +217,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 // its cached file exists. Otherwise the flag is cleared.
                                 if (cacheItem.saved)
                                 {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.uri)))
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.mCacheService.setSaved(uri, false);
                                         changed = true;
@@ -227,7 +227,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download is marked saved under the same Wi-Fi and
                                     // file condition. Otherwise it drops back to NONE.
-                                    if (wifi && activity.cachedFileExists(cacheItem.uri))
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setSaved(uri, true);
                                     }
@@ -244,7 +244,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 // file-backed tracks that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isAudioItemFromFile() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.mCacheService.queueDownload(audioItem.uri);
                                     }
@@ -305,7 +305,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                                 if (cacheItem.saved)
                                 {
-                                    if (wifi && activity.cachedFileExists(cacheItem.uri))
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -317,7 +317,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.uri))
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setSaved(uri, true);
                                     }
@@ -371,7 +371,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 // Computed before mPlaylist is replaced, so it compares the service's playlist
                 // with the old one. The service is also switched over when it holds no playlist at
                 // all.
-                boolean changePlaylist = mAudioService != null && (mAudioService.getCurrentPlaylist() == null || mAudioService.getCurrentPlaylist().isSamePlaylist(mPlaylist));
+                boolean changePlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 // Repeat and shuffle are read before the swap and written onto the new playlist,
                 // so a loaded file does not override the user's choices.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -398,7 +398,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     if (changePlaylist)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
@@ -416,7 +416,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belrato.dangduttopreggaeskaoffline.Audio531481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
-                boolean changePlaylist = mAudioService != null && (mAudioService.getCurrentPlaylist() == null || mAudioService.getCurrentPlaylist().isSamePlaylist(mPlaylist));
+                boolean changePlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -436,7 +436,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     if (changePlaylist)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the expanded playlist is null.
@@ -568,7 +568,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder. The null checks below allow the
             // reference to be empty.
-            mAudioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            mAudioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             mServiceBound = true;
             refreshPlayerUi();
 
@@ -578,17 +578,17 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             }
             if (mPlaylist != null && mAudioService != null)
             {
-                Playlist playlist = mAudioService.getCurrentPlaylist();
+                Playlist playlist = mAudioService.getPlaylist();
                 // If the service already holds a non-empty playlist, it is adopted only when it is
                 // the same playlist, so the list shows the service's live index and state.
                 if (playlist != null && playlist.size() != 0)
                 {
-                    if (mPlaylist.isSamePlaylist(playlist))
+                    if (mPlaylist.isSameAs(playlist))
                     {
                         mPlaylist = playlist;
-                        mAudioService.startIndex = 0;
-                        mAudioService.setAutoPlay(false);
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) mRecyclerView.getAdapter();
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoStart(false);
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (audioListAdapter != null)
                         {
                             audioListAdapter.setPlaylist(playlist);
@@ -600,8 +600,8 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist is
                     // handed over without auto-play.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.startIndex = 0;
-                    mAudioService.setAutoPlay(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoStart(false);
                 }
                 // Auto-play runs here when the list was ready before the service connected, and in
                 // refreshList when it was not.
@@ -636,7 +636,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
         {
-            mCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             mCacheBound = true;
             // The cache file is switched before this playlist's cache data is preloaded. The order
             // between the two calls is kept.
@@ -759,7 +759,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
                 // The uri is appended after a space when the item allows it to be shown.
-                if (audioItem.isUriShown())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -875,7 +875,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata task's callback. The UI work is posted to mHandler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first, so a late cancel of the progress dialog finds no task and does nothing.
         mInfoTask = null;
@@ -894,9 +894,9 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         String title;
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            title = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                            title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -981,13 +981,13 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             mPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                mPlaylist.reshuffle();
+                mPlaylist.shuffle();
             }
         }
         Playlist playlist = null;
         if (mAudioService != null)
         {
-            playlist = mAudioService.getCurrentPlaylist();
+            playlist = mAudioService.getPlaylist();
         }
         // The service may hold its own playlist object, which needs the mode set as well.
         if (playlist != null)
@@ -1000,7 +1000,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 boolean reshuffle = false;
                 if (mPlaylist != null)
                 {
-                    reshuffle = !playlist.isEquivalent(mPlaylist);
+                    reshuffle = !playlist.hasSameOrder(mPlaylist);
                 }
                 else
                 {
@@ -1008,7 +1008,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 if (reshuffle)
                 {
-                    playlist.reshuffle();
+                    playlist.shuffle();
                 }
             }
         }
@@ -1093,7 +1093,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener q, DialogInterface.OnCancelListener r)
     {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(q).b(q).a(r).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, q).setNegativeButton(android.R.string.cancel, q).setOnCancelListener(r).create().show();
     }
 
     /**
@@ -1224,10 +1224,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 mActiveColor = toolbarColor;
             }
         }
@@ -1237,10 +1237,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         }
         // Inactive falls back to the active colour when there is no toolbar theme.
         mInactiveColor = mActiveColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            mInactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), mActiveColor);
+            mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), mActiveColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1363,7 +1363,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(position);
         }
         AudioItem audioItem = null;
-        AudioListAdapter audioListAdapter = (AudioListAdapter) mRecyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (audioListAdapter != null)
         {
             audioItem = (AudioItem) audioListAdapter.getItem(position);
@@ -1373,8 +1373,8 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is replaced before the play intent, so TRACK_INDEX refers to
             // this list.
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.startIndex = 0;
-            mAudioService.setAutoPlay(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setAutoStart(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1474,11 +1474,11 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandPlaylistIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio531481_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio531481/playlist_972270_855081_531481";
+        playlistExpander.path = "Audio531481/playlist_972270_855081_531481";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The unexpanded playlist is published to the manager before the service starts, so the
         // expansion starts from this key, source and modes.
         Audio531481_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1500,18 +1500,18 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         // service yet, the new one is handed over as is, with no index carried across.
         if (mAudioService != null && newPlaylist != null)
         {
-            Playlist existingPlaylist = mAudioService.getCurrentPlaylist();
+            Playlist existingPlaylist = mAudioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                Playlist.init();
+                Playlist.checkState();
                 // By the time the receivers call this, mPlaylist already points at newPlaylist. So
                 // this test asks whether the service holds a different object than the one just
                 // loaded.
-                if (!existingPlaylist.isSameAs(mPlaylist))
+                if (!existingPlaylist.isEqualTo(mPlaylist))
                 {
                     // If the service is playing some other playlist, it is left alone. Returning
                     // here also skips the setPlaylist call at the end.
-                    if (!existingPlaylist.isSamePlaylist(newPlaylist))
+                    if (!existingPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1549,12 +1549,12 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state whenever the service already had a playlist, so the
                 // list row can show paused or playing straight after a reload.
-                newPlaylist.playbackState = mAudioService.getPlaybackState();
+                newPlaylist.playerState = mAudioService.getPlaybackState();
             }
             // startIndex is reset to 0 after every hand-over, matching every other place that
             // calls setPlaylist.
             mAudioService.setPlaylist(newPlaylist);
-            mAudioService.startIndex = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -1571,11 +1571,11 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
         if (adapter == null)
         {
-            mRecyclerView.setAdapter(new AudioListAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio531481));
+            mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio531481));
         }
         else
         {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
             if (audioListAdapter != null)
             {
                 audioListAdapter.setPlaylist(mPlaylist);
@@ -1600,10 +1600,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             // of track 0.
             if (mAutoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
-                // This parses as buffering OR (paused AND a different playlist). A paused track of
+                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                // This parses as stopped OR (paused AND a different playlist). A paused track of
                 // this same playlist is not restarted.
-                if (mAudioService.isBuffering() || mAudioService.isPaused() && !isSamePlaylist)
+                if (mAudioService.isStopped() || mAudioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(mAutoPlayTrack);
                 }
@@ -1616,8 +1616,8 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
-                if (mAudioService.isBuffering() || mAudioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || mAudioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(0);
                 }
@@ -1723,7 +1723,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     {
                         // Player state and current track are written only when a playlist exists.
                         // The list index is written regardless.
-                        editor.putString(PLAYER_STATE, mPlaylist.playbackState.name());
+                        editor.putString(PLAYER_STATE, mPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1738,7 +1738,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         boolean showProgress = true;
         if (mRefreshItem != null)
         {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_action_progress);
             showProgress = false;
         }
         if (showProgress)
@@ -1788,7 +1788,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     {
         if (mRefreshItem != null)
         {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, (View) null);
         }
         mStartProgressWhenReady = false;
     }
@@ -1806,12 +1806,12 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             // resets to 0:00 and the no-track title.
             if (mAudioService != null && isCurrentPlaylistPlaying()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.hasTrack()) {
+                if (mAudioService.isPrepared()) {
                     mSeekBar.setMax(mAudioService.getDuration());
                     // The service title replaces the label only when nothing meaningful is shown
                     // yet, so an error or status text from a broadcast survives.
                     if (mTitleView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(mAudioService.getCurrentTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
                     int position = mAudioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -1845,7 +1845,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                         // service. Otherwise just the time label follows the thumb.
                         if (fromUser && mAudioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                mAudioService.seek(progress);
+                                mAudioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1918,7 +1918,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
      * and the item id is the position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (mPlaylist != null && mPlaylist.isValidIndex(itemId))
         {
@@ -2031,7 +2031,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 // Play always hands over this playlist first, and falls back to index 0 when there
                 // is no playlist.
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.startIndex = 0;
+                mAudioService.startPosition = 0;
                 Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 int trackIndex;
                 if (mPlaylist != null) {
@@ -2071,7 +2071,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             }
             else if (mPlaylist != null)
             {
-                mPlaylist.playPrevious();
+                mPlaylist.previous();
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2242,11 +2242,11 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     // Download the track and play it once cached:
                     if (mPlaylist != null) {
                         AudioItem audioItem2 = mPlaylist.getItem(position);
-                        if (audioItem2 != null && audioItem2.isAudioItemFromFile() && !audioItem2.type.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one and overwrite each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist mCurrPlaylist = mPlaylist;
                             String mTitle = audioItem2.title;
                             Intent playIntent2 = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -2256,23 +2256,23 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 // The playlist id, manager prefix, optional title and a reload
                                 // PendingIntent travel with the play request. This lets the
                                 // service start the right track once the download finishes.
-                                playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", mCurrPlaylist.playlistId);
+                                playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", mCurrPlaylist.id);
                             }
                             playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531481_PlaylistManager.getActionPrefix());
                             if (mTitle != null && !mTitle.isEmpty()) {
                                 playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", mTitle);
                             }
-                            Intent playlistLoad = Audio531481_PlaylistManager.buildLoadIntent(this, "Audio531481_playlist.json");
+                            Intent playlistLoad = Audio531481_PlaylistManager.createLoadIntent(this, "Audio531481_playlist.json");
                             // A second, separate request code keeps the reload intent distinct
                             // from the play intent built next.
-                            playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoad, 0));
+                            playIntent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoad, 0));
                             PendingIntent pendingIntent2 = PendingIntent.getService(this, requestCode, playIntent2, 0);
                             if (pendingIntent2 != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (mCacheService != null) {
-                                    mCacheService.download(audioItem2.uri, false, true, pendingIntent2);
+                                    mCacheService.startDownload(audioItem2.uri, false, true, pendingIntent2);
                                     break;
                                 }
                                 Intent download = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2291,7 +2291,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (mPlaylist != null) {
                         AudioItem audioItem4 = mPlaylist.getItem(position);
-                        if (audioItem4 != null && audioItem4.isAudioItemFromFile() && !audioItem4.type.isLiveStream()) {
+                        if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
                             if (mCacheService != null) {
                                 mCacheService.queueDownload(audioItem4.uri);
                                 return true;
@@ -2321,18 +2321,18 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     // Pause, like stop below, only acts when this playlist is the one in the
                     // service and the row is playable. Otherwise the event is still reported as
                     // handled.
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist()) && mPlaylist.isPlayable(position)) {
-                        mAudioService.startIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
                     return true;
                 case 17:
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist()) && mPlaylist.isPlayable(position)) {
-                        mAudioService.startIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoStart(false);
                         Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2343,10 +2343,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (mAudioService != null && mPlaylist != null) {
                         boolean notifyDataSetChanged = false;
-                        if (mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist()) && mPlaylist.isPlayable(position)) {
-                            mAudioService.startIndex = 0;
-                            mAudioService.setAutoPlay(false);
-                            mAudioService.seek(0);
+                        if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                            mAudioService.startPosition = 0;
+                            mAudioService.setAutoStart(false);
+                            mAudioService.seekTo(0);
                             if (mCacheService != null) {
                                 mCacheService.setProgress2(mPlaylist.getUri(position), 0);
                             }
@@ -2449,7 +2449,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameProvider.getAppNameRes(this);
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2499,7 +2499,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         mAutoPlayPending = savedInstanceState == null && !openedFromNotification;
 
         // Restore or rebuild the playlist:
-        if (!Audio531481_PlaylistManager.isBusyLoading(this))
+        if (!Audio531481_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The playlist is rebuilt only when the manager is not already loading. Otherwise the
             // manager's broadcast will deliver it.
@@ -2514,12 +2514,12 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio531481/playlist_972270_855081_531481";
+                playlistExpander.path = "Audio531481/playlist_972270_855081_531481";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio531481_track_files, R.array.Audio531481_track_titles, R.array.Audio531481_track_descriptions, R.array.Audio531481_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 mPlaylist = playlistExpander.build();
                 refreshList();
             }
@@ -2559,19 +2559,19 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int i)
                 {
                     mShowingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     mShowingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2669,13 +2669,13 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // While the service has a track, the share text comes from it. Otherwise the
             // playlist's current item is used, and failing both, the app name.
-            if (mAudioService != null && mAudioService.hasTrack()) {
-                String nowPlayingText = mAudioService.getCurrentTitle();
+            if (mAudioService != null && mAudioService.isPrepared()) {
+                String nowPlayingText = mAudioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem audioItem = mAudioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUriShown()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2969,13 +2969,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 if (mCurrTrackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(mCurrTrackInfoItem.uri)) {
                         mTrackInfoItem = mCurrTrackInfoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(mCurrTrackInfoItem, metadata);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio531481$16(this, mCurrTrackInfoItem));
                         mInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { mCurrTrackInfoItem.uri });
                         return;
@@ -2984,29 +2978,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 mTrackInfoItem = mCurrTrackInfoItem;
-                // Runs when the task finishes. A null task or empty title falls back to the item's
-                // own title and description.
-                InfoTask.InfoTaskDelegate delegate = new InfoTask.InfoTaskDelegate() {
-                    @Override
-                    public void onTaskComplete(InfoTask task)
-                    {
-                        mInfoTask = null;
-                        mTrackInfoItem = null;
-                        removeDialog(3);
-                        String title = task != null ? task.getTitle() : null;
-                        mTrackInfoTitle = title != null && title.length() > 0 ? title : mCurrTrackInfoItem.title;
-                        mTrackInfoArtist = task != null && task.getArtist() != null ? task.getArtist() : "";
-                        mTrackInfoAlbum = task != null && task.getAlbum() != null ? task.getAlbum() : "";
-                        mTrackInfoYear = task != null && task.getYear() != null ? task.getYear() : "";
-                        mTrackInfoShoutcast = "";
-                        mTrackInfoDescription = mCurrTrackInfoItem.description;
-                        mTrackInfoScrollY = 0;
-                        mShowingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                // Runs when the task finishes.
+                TrackInfoCallback delegate = new Audio531481$17(this, mCurrTrackInfoItem);
                 if (mCurrTrackInfoItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(delegate);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(delegate);
                     mInfoTask = assetTask;
                     try {
                         String assetUri = mCurrTrackInfoItem.uri;
@@ -3021,41 +2996,20 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                         mInfoTask = null;
                         mTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    mTrackInfoTitle = mCurrTrackInfoItem.title;
-                                    mTrackInfoArtist = "";
-                                    mTrackInfoAlbum = "";
-                                    mTrackInfoYear = "";
-                                    mTrackInfoShoutcast = "";
-                                    mTrackInfoDescription = mCurrTrackInfoItem.description;
-                                    mTrackInfoScrollY = 0;
-                                    mShowingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            mHandler.post(new Audio531481$18(this, mCurrTrackInfoItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(delegate);
+                StreamInfoTask remoteTask = new StreamInfoTask(delegate);
                 mInfoTask = remoteTask;
                 remoteTask.execute(new String[] { mCurrTrackInfoItem.uri });
                 return;
             }
             // With no item to query, the progress dialog is removed in a posted task that runs
-            // after onPrepareDialog returns.
+            // after onPrepareDialog returns, with a failure toast.
             if (mHandler != null) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                mHandler.post(new Audio531481$19(this));
             }
         }
     }
@@ -3154,7 +3108,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio531481_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3281,7 +3235,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Saving is skipped while the manager is still writing.
-        if (mPlaylistExpandable && !Audio531481_PlaylistManager.isBusySaving(this))
+        if (mPlaylistExpandable && !Audio531481_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }

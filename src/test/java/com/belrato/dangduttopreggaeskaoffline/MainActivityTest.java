@@ -1,9 +1,11 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** Titles of the album screens in the build, in manifest order. */
-    static final String[] SCREEN_TITLES = {};
+    static final String[] SCREEN_TITLES = {"Dangdut Koplo Hits"};
 
     @Test
     public void launcherListsTheScreensOfTheBuild() {
@@ -22,5 +24,14 @@ public class MainActivityTest {
         for (int i = 0; i < SCREEN_TITLES.length; i++) {
             assertEquals(SCREEN_TITLES[i], list.getAdapter().getItem(i));
         }
+    }
+
+    @Test
+    public void tappingAnAlbumRowOpensItsScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        int row = Arrays.asList(SCREEN_TITLES).indexOf(activity.getString(R.string.Audio531481_activity_title));
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertEquals(Audio531481.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -30,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ScreenHost host = new ScreenHost();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("launcher", launcher);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -43,6 +44,7 @@ public class StartApp {
         Class<? extends Activity> screen = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        host.runStartedServices();
         show(screen.getSimpleName(), activity);
     }
 
