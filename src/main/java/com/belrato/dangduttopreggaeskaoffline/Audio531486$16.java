@@ -24,9 +24,9 @@ final class Audio531486$16 implements MetadataTask.DownloadListener
      * @param metadata
      */
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         // Passes on the item that was fixed at construction.
-        this.outer.onMetadataDownloaded(this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
     
     /**
@@ -34,11 +34,11 @@ final class Audio531486$16 implements MetadataTask.DownloadListener
      * @param result
      */
     @Override
-    public final void onResult(final String buffer, final int result) {
-        // Only these two results replace downloadText. Any other result leaves the previous text
+    public final void onError(final String buffer, final int result) {
+        // Only these two results replace lastBad7Html. Any other result leaves the previous text
         // in place.
         if (result == -3 || result == -1) {
-            outer.downloadText = buffer;
+            outer.lastBad7Html = buffer;
         }
     }
 }

@@ -20,25 +20,25 @@ final class Audio531486$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoTask();
-        // The title and url always come from the item.
-        this.outer.trackTitle = this.item.title;
+        this.outer.infoTask = null;
+        // The title and description always come from the item.
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             // With no track info, these fields are blank strings rather than null.
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        this.outer.updateTrackInfo();
-        // Set before refreshControls, so the controls see the info as ready.
-        this.outer.trackInfoReady = true;
-        this.outer.refreshControls();
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        // The lookup is over: the pending item is cleared once the fields are set.
+        this.outer.showingTrackInfo = true;
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

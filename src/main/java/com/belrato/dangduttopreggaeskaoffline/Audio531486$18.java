@@ -1,7 +1,7 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 /**
- * Shows the item's own title and url when no track info is available.
+ * Shows the item's own title and description when no track info is available.
  */
 final class Audio531486$18 implements Runnable
 {
@@ -17,18 +17,18 @@ final class Audio531486$18 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoTask();
-        // Unlike Audio531486$17, the controls refresh before trackInfoReady is set, so they still
-        // see its previous value.
-        this.outer.refreshControls();
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        this.outer.updateTrackInfo();
-        this.outer.trackInfoReady = true;
+        this.outer.infoTask = null;
+        // Unlike Audio531486$17, the pending item is cleared before the fields are set; artist,
+        // album and year stay empty.
+        this.outer.pendingTrackItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

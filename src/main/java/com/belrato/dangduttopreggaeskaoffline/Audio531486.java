@@ -55,14 +55,14 @@ import java.io.IOException;
  * service in onStart and unbinds in onStop, and in between it listens for local broadcasts from
  * the player, the ringtone service and the playlist manager.
  */
-public class Audio531486 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener
+public class Audio531486 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean stopAudioOnPause = true;
 
     /**
      * This helper is shared by all instances and is used only by isParentReachable.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * A value of -1 means the app-name resource id has not been looked up yet. onCreate resolves
@@ -96,7 +96,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null)
                     {
                         editor.putString("playerState", this.currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", this.currentPlaylist.getTrackNum());
+                        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -115,7 +115,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             return false;
 
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        return this.currentPlaylist.matchesPlaylist(servicePlaylist);
+        return this.currentPlaylist.isSameAs(servicePlaylist);
     }
 
     private boolean canWriteSettings()
@@ -146,7 +146,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_progress);
             startWhenReady = false;
         }
 
@@ -159,7 +159,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared too, so a menu created later doesn't start a spinner for
         // work that has already ended.
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 
         this.startProgressWhenReady = false;
     }
@@ -177,7 +177,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isPlaying())
+            if (this.audioService.isPrepared())
             {
                 // A position or duration of -1 is displayed as "0:00".
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -185,13 +185,13 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when no title view is cached or the status is empty
                 // or "no track". Error text or a title that is already set stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
-                    this.setTrackTitle(this.audioService.getAudioText());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
 
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     this.seekBar.setProgress(currentPosition);
-                    this.setCurrentTime(TimeFormatter.getHMSTime(currentPosition));
+                    this.setCurrentTime(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -202,12 +202,12 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 int duration = this.audioService.getDuration();
                 String durationText = "0:00";
                 if (duration != -1)
-                    durationText = TimeFormatter.getHMSTime(duration);
+                    durationText = TimeFormatter.format(duration);
                 this.setTotalTime(durationText);
 
                 // The ticker is scheduled only while playback is active. Each tick reschedules
                 // itself one second later.
-                if (this.audioService.isPlaybackActive())
+                if (this.audioService.isPlaying())
                     this.seekBar.postDelayed(this.progressTicker, 1000L);
             }
             else
@@ -227,7 +227,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.getHMSTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -235,7 +235,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 @Override public final void onStopTrackingTouch(SeekBar seekBar) { }
             });
 
-            Audio531486.this.updatePlayControls(this.audioService.isPlaybackActive());
+            Audio531486.this.updatePlayControls(this.audioService.isPlaying());
         }
         else
         {
@@ -313,10 +313,10 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1)
         {
             /* Use the color that was chosen for the title if there wasn't a custom color chosen */
-            int titleTheme = ThemeUtils.getAttributeResourceId(Audio531486.this, R.attr.toolbar_theme);
+            int titleTheme = ThemeUtils.resolveResourceId(Audio531486.this, R.attr.toolbar_theme);
             if (titleTheme != 0)
             {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio531486.this, titleTheme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio531486.this, titleTheme));
                 this.normalColor = titleColor;
             }
         }
@@ -329,10 +329,10 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         // accentColor equals normalColor unless the toolbar theme supplies a secondary color.
         this.accentColor = titleColor;
 
-        int titleTheme = ThemeUtils.getAttributeResourceId(Audio531486.this, R.attr.toolbar_theme);
+        int titleTheme = ThemeUtils.resolveResourceId(Audio531486.this, R.attr.toolbar_theme);
         if (titleTheme != 0)
         {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio531486.this, titleTheme), this.normalColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio531486.this, titleTheme), this.normalColor);
         }
 
         // Apply colors to the play / pause images
@@ -395,7 +395,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null)
             {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -410,17 +410,17 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 // left idle. If it already plays a matching playlist, the activity adopts the
                 // service's instance and repoints the adapter, so the track index and shuffle
                 // order are shared rather than duplicated.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (currentPlaylist.matchesPlaylist(servicePlaylist))
+                else if (currentPlaylist.isSameAs(servicePlaylist))
                 {
                     currentPlaylist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -465,8 +465,8 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file name and this activity's own cache file name are set as soon
             // as the service connects.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio531486_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio531486_cache.dat");
         }
 
         @Override
@@ -535,7 +535,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 audioText = title;
 
                 /* Add the URL to the audio text if the item has one */
-                if (currentAudioItem.hasUrl())
+                if (currentAudioItem.hasShareableUri())
                 {
                     if (audioText.length() > 0)
                         audioText += " ";
@@ -577,7 +577,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Gets metadata for the current track and displays it */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         this.infoTask = null;
         this.pendingTrackItem = null;
@@ -600,13 +600,13 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         Audio531486.this.trackInfoTitle = "";
 
-                        if (metadata.getStreamTitle().length() > 0)
-                            Audio531486.this.trackInfoTitle += audioItem.title + lineSep + lineSep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            Audio531486.this.trackInfoTitle += audioItem.title + lineSep + lineSep + metadata.getSongTitle();
                         else
                             Audio531486.this.trackInfoTitle = audioItem.title;
 
                         // Any non-zero serverStatus is shown as online.
-                        String onlineText = Audio531486.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineText = Audio531486.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = Audio531486.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersText = Audio531486.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersText = Audio531486.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -727,7 +727,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     prevButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    prevButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    prevButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     prevButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -803,7 +803,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531486_playlist.json");
         // The playlist travels through a static setter because the intent carries only the file
         // name. It must be set before startService.
-        Audio531486_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio531486_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         Audio531486.this.startService(intent);
     }
 
@@ -811,17 +811,17 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531486.PlaylistManager.action.EXPAND", null, Audio531486.this.getApplicationContext(), Audio531486_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(Audio531486.this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio531486.this);
         // The template uses the same id string as the builder in onCreate, together with the
         // current modes. The manager fills in the tracks from the resource arrays whose ids are
         // passed below.
-        builder.id = "Audio531486/playlist_972270_855081_531486";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.path = "Audio531486/playlist_972270_855081_531486";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Audio531486.this.getShuffleMode();
         builder.repeatMode = Audio531486.this.getRepeatMode();
         builder.ownerClassName = Audio531486.this.getClass().getName();
 
-        Audio531486_PlaylistManager.setPlaylist(builder.build());
+        Audio531486_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531486_track_files);
         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531486_track_titles);
@@ -874,7 +874,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 /* Play the specified track */
-                boolean playingCurrent = this.currentPlaylist.matchesPlaylist(this.audioService.getPlaylist());
+                boolean playingCurrent = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. A playlist that is already playing or paused here isn't restarted, and
                 // the request is consumed either way.
@@ -887,7 +887,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             else if (this.freshLaunch)
             {
                 /* If playlist isn't already playing, start from beginning */
-                boolean playingCurrent = this.currentPlaylist.matchesPlaylist(this.audioService.getPlaylist());
+                boolean playingCurrent = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrent))
                     this.playTrack(0);
 
@@ -1032,7 +1032,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameValue == -1) {
-            appNameValue = AppInfo.getAppNameResId(this);
+            appNameValue = AppNameProvider.getAppNameResId(this);
         }
         // Restore saved information that isn't expensive to re-calculate
         boolean restoringTrackInfo = false;
@@ -1076,7 +1076,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         this.freshLaunch = (savedInstanceState == null && restoringPlaylist == false);
 
         // Create our playlist from the string array
-        if (Audio531486_PlaylistManager.hasPlaylist(this))
+        if (Audio531486_PlaylistManager.isLoadingOrExpanding(this))
         {
             // With saved state, expandability and the refresh flag come from the bundle. They are
             // recomputed only for a new instance.
@@ -1112,18 +1112,18 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Create the playlist
-                Playlist.Builder builder = new Playlist.Builder(Audio531486.this);
-                builder.id = "Audio531486/playlist_972270_855081_531486";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio531486.this);
+                builder.path = "Audio531486/playlist_972270_855081_531486";
 
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // the list is shown right away.
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio531486_track_files,
                         R.array.Audio531486_track_titles,
                         R.array.Audio531486_track_descriptions,
                         R.array.Audio531486_track_types);
 
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -1222,7 +1222,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         // If the playlist is expandable, re-expand or reload it
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio531486_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1249,7 +1249,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         /* If expandable playlist and it isn't saved, save it */
-        if (this.playlistExpandable && Audio531486_PlaylistManager.isSaved(this) == false)
+        if (this.playlistExpandable && Audio531486_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             this.savePlaylistFile();
         }
@@ -1395,14 +1395,14 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
 
                 // Don't start up the playlist if there's no service or it is already playing a different playlist
                 if (Audio531486.this.audioService == null
-                        || (audioService.getPlaylist() != null && audioService.getPlaylist().matchesPlaylist(Audio531486.this.currentPlaylist) == false))
+                        || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(Audio531486.this.currentPlaylist) == false))
                     playNewPlaylist = false;
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Audio531486.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio531486.this.getShuffleMode();
 
-                Playlist playlist = Audio531486_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio531486_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio531486.this.currentPlaylist = playlist;
@@ -1426,14 +1426,14 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     {
                         /* Override the playlist completely with the newly loaded playlist */
                         Audio531486.this.audioService.setPlaylist(Audio531486.this.currentPlaylist);
-                        Audio531486.this.audioService.retryCount = 0;
+                        Audio531486.this.audioService.startPosition = 0;
                     }
 
                     updateSeekBarUi();
 
                     if (Audio531486.this.audioService != null)
                     {
-                        if (Audio531486.this.isPlayingCurrentPlaylist() && Audio531486.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (Audio531486.this.isPlayingCurrentPlaylist() && Audio531486.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -1453,14 +1453,14 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
 
                 // Don't start up the playlist if there's no service or it is already playing a different playlist
                 if (Audio531486.this.audioService == null
-                        || (audioService.getPlaylist() != null && audioService.getPlaylist().matchesPlaylist(Audio531486.this.currentPlaylist) == false))
+                        || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(Audio531486.this.currentPlaylist) == false))
                     playNewPlaylist = false;
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Audio531486.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio531486.this.getShuffleMode();
 
-                Playlist playlist = Audio531486_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio531486_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio531486.this.currentPlaylist = playlist;
@@ -1478,7 +1478,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     {
                         /* Override the playlist completely with the newly loaded playlist */
                         Audio531486.this.audioService.setPlaylist(Audio531486.this.currentPlaylist);
-                        Audio531486.this.audioService.retryCount = 0;
+                        Audio531486.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -1529,17 +1529,17 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameObject(this.currentPlaylist))
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist))
                 {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int trackNum = servicePlaylist.getTrackNum();
+                    int trackNum = servicePlaylist.getCurrentIndex();
                     // If the service's index is -1 or doesn't point at the service's current item,
                     // the new playlist is searched for that item, first by equality and then by
                     // URI. Only a valid index is applied.
-                    if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), this.audioService.getCurrentItem()))
+                    if (trackNum == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackNum), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1555,17 +1555,17 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(trackNum))
-                        newPlaylist.setTrackNum(trackNum);
+                        newPlaylist.setCurrentIndex(trackNum);
                 }
 
                 // The new playlist takes over the service's playback state, so the UI shows the
                 // real player state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // The service always receives the new playlist, and its retry count is reset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1576,7 +1576,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         // checks that the cached file exists on disk, and it is called from the sync task's
         // background thread.
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(this.audioCacheService.getFilePath(filename)).exists();
     }
 
     /** The player type */
@@ -1622,7 +1622,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     @Override
-    public final void onItemClicked(int viewItem)
+    public final void onItemClick(int viewItem)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (viewItem < 0)
@@ -1638,7 +1638,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position)
     {
         if (this.currentPlaylist != null)
-            this.currentPlaylist.setTrackNum(position);
+            this.currentPlaylist.setCurrentIndex(position);
 
         PlaylistAdapter itemAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem trackItem = itemAdapter != null ? (AudioItem) itemAdapter.getItem(position) : null;
@@ -1650,8 +1650,8 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         {
             // Start playing the selected audio track
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlaying(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(),
                     null,
                     Audio531486.this,
@@ -1712,11 +1712,11 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.getHMSTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -1724,7 +1724,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
 
-                    if (audioService.isPlaybackActive())
+                    if (audioService.isPlaying())
                         seekBar.postDelayed(progressTicker, 1000L);
                 }
             }
@@ -1779,7 +1779,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState)
                 {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getAudioText());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         Audio531486.this.updatePlayControls(true);
                         Audio531486.this.startBlink();
                         if (seekBar != null)
@@ -1828,7 +1828,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     Audio531486.this.seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.getHMSTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1838,7 +1838,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 {
                     // Once stopped, incoming text is blanked unless the title shows "no track",
                     // matching the Stopped branch. An empty text shows "no track" instead.
-                    if (Audio531486.this.audioService != null && Audio531486.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (Audio531486.this.audioService != null && Audio531486.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             Audio531486.this.statusText != null && !Audio531486.this.statusText.equals(Audio531486.this.getString(R.string.no_track)))
                     {
                         text = "";
@@ -1970,7 +1970,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.currentPlaylist.getItem(trackNum);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog for that id starts the lookup from it.
                         this.pendingTrackItem = audioItem;
@@ -1992,7 +1992,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             // Attempt to share the selected track
                             String infoText = this.buildNowPlayingText(audioItem);
                             if (infoText.length() == 0)
-                                infoText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameValue));
+                                infoText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameValue));
 
                             // Create the intent
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2022,10 +2022,10 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null)
                 {
                     AudioItem audioItem = this.currentPlaylist.getItem(trackNum);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
                     {
                         /* Schedule the autoplay to start after the download completes */
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.currentPlaylist;
                         String title = audioItem.title;
                         Intent autoplayServiceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, Audio531486.this, AudioService.class);
@@ -2035,7 +2035,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                             autoplayServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", playlist.id);
 
-                        autoplayServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531486_PlaylistManager.getPrefix());
+                        autoplayServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531486_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false)
                             autoplayServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
 
@@ -2047,7 +2047,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         // extras. Reusing a code would therefore deliver an earlier track index,
                         // title or load intent.
                         autoplayServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio531486.this, IdGenerator.nextId(), loadPlaylistManagerIntent, 0));
+                                PendingIntent.getService(Audio531486.this, IdGenerator.next(), loadPlaylistManagerIntent, 0));
 
                         // The cache service fires this intent once the download completes. It
                         // carries the track index, the playlist id, the manager prefix and a load
@@ -2061,7 +2061,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             // autoplay PendingIntent, so both paths end in the same playback.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -2088,7 +2088,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null)
                 {
                     AudioItem audioItem = this.currentPlaylist.getItem(trackNum);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
                     {
                         /* Queue up the item */
                         if (this.audioCacheService != null)
@@ -2134,7 +2134,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -2149,15 +2149,15 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
-                    boolean playingCurrent = this.currentPlaylist.matchesPlaylist(audioService.getPlaylist());
+                    boolean playingCurrent = this.currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Pause acts only when the chosen row is the current track of the playlist the
                     // service is playing. Otherwise the menu item falls through and nothing is
                     // sent.
-                    if (playingCurrent && this.currentPlaylist.isCurrentTrack(trackNum))
+                    if (playingCurrent && this.currentPlaylist.isCurrentIndex(trackNum))
                     {
                         // Tell the service to pause
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlaying(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, Audio531486.this, this.audioService.getClass());
                         this.startService(serviceIntent);
                         return true;
@@ -2168,12 +2168,12 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
-                    boolean playingCurrent = this.currentPlaylist.matchesPlaylist(audioService.getPlaylist());
-                    if (playingCurrent && this.currentPlaylist.isCurrentTrack(trackNum))
+                    boolean playingCurrent = this.currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (playingCurrent && this.currentPlaylist.isCurrentIndex(trackNum))
                     {
                         // Tell the service to stop
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlaying(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, Audio531486.this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -2184,25 +2184,25 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
                     boolean changedSomething = false;
-                    boolean playingCurrent = this.currentPlaylist.matchesPlaylist(audioService.getPlaylist());
-                    boolean stoppedCurrent = (playingCurrent && this.currentPlaylist.isCurrentTrack(trackNum));
+                    boolean playingCurrent = this.currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean stoppedCurrent = (playingCurrent && this.currentPlaylist.isCurrentIndex(trackNum));
 
                     // For the current track of the playing playlist, the service seeks to 0 and
                     // the stored cache position is reset. For any other track, only the stored
                     // position is reset, and only when the cache service is bound.
                     if (stoppedCurrent)
                     {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlaying(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setPosition(this.currentPlaylist.getUri(trackNum), 0);
+                            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(trackNum), 0);
                         changedSomething = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(this.currentPlaylist.getUri(trackNum), 0);
+                        this.audioCacheService.setProgress2(this.currentPlaylist.getUri(trackNum), 0);
                         changedSomething = true;
                     }
 
@@ -2419,7 +2419,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.currentPlaylist.isValidIndex(trackNum) ? this.currentPlaylist.getItem(trackNum) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2558,16 +2558,16 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text and URL while it plays.
                 // Otherwise it uses this playlist's selected track. If both are empty, it falls
                 // back to the app name.
-                if (this.audioService != null && this.audioService.isPlaying())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
                     // Add the title
-                    String text = this.audioService.getAudioText();
+                    String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         streamText = this.getString(R.string.listening_to, text);
 
                     // Add the URL
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl())
+                    if (currentTrack != null && currentTrack.hasShareableUri())
                     {
                         if (streamText.length() > 0)
                             streamText = streamText + " ";
@@ -2575,14 +2575,14 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         streamText = streamText + currentTrack.uri;
                     }
                 }
-                else if (this.currentPlaylist != null && this.currentPlaylist.getTrackNum() != -1)
+                else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1)
                 {
                     AudioItem currentTrack = this.currentPlaylist.getCurrentItem();
                     streamText = buildNowPlayingText(currentTrack);
                 }
 
                 if (streamText.length() == 0)
-                    streamText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameValue));
+                    streamText = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameValue));
 
                 // Create the intent
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2768,12 +2768,12 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String infoMessage, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(infoMessage)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(infoMessage)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2844,11 +2844,11 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.currentPlaylist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio531486.this, this.audioService.getClass());
                 // The current track is resumed, or track 0 without a playlist.
                 intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
-                        this.currentPlaylist != null ? this.currentPlaylist.getTrackNum() : 0);
+                        this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -2908,7 +2908,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.currentPlaylist != null)
             {
-                this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter itemAdapter = this.recyclerView.getAdapter();
                 if (itemAdapter != null) itemAdapter.notifyDataSetChanged();
             }
@@ -3126,7 +3126,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is queried only when its URI differs from lastBad7Html. A null
                     // URI or one equal to that value shows the dialog at once with empty metadata.
-                    if (pendingGetTrackInfo.trackType.isLiveStream())
+                    if (pendingGetTrackInfo.type.isLiveStream())
                     {
                         if (this.differsFromLastBad7Html(pendingGetTrackInfo.uri))
                         {
@@ -3135,21 +3135,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             // the lookup.
                             this.pendingTrackItem = pendingGetTrackInfo;
 
-                            InfoTaskListener infoTaskListener = new InfoTaskListener()
-                            {
-                                @Override
-                                public void onTaskSuccess(String respStr, String streamUrl, TrackMetadata metadata)
-                                {
-                                    showTrackInfo(pendingGetTrackInfo, metadata);
-                                }
-
-                                @Override
-                                public void onTaskFailure(Exception exception)
-                                {
-                                    // Pass dummy object
-                                    showTrackInfo(pendingGetTrackInfo, TrackMetadata.empty());
-                                }
-                            };
+                            MetadataTask.DownloadListener infoTaskListener = new Audio531486$16(this, pendingGetTrackInfo);
 
                             MetadataTask metadataTask = new MetadataTask(infoTaskListener);
                             this.infoTask = metadataTask;
@@ -3165,21 +3151,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingTrackItem = pendingGetTrackInfo;
 
-                        InfoTaskListener infoTaskListener = new InfoTaskListener()
-                        {
-                            @Override
-                            public void onTaskSuccess(String respStr, String streamUrl, TrackMetadata metadata)
-                            {
-                                showTrackInfo(pendingGetTrackInfo, metadata);
-                            }
-
-                            @Override
-                            public void onTaskFailure(Exception exception)
-                            {
-                                // Pass dummy object
-                                showTrackInfo(pendingGetTrackInfo, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoCallback infoTaskListener = new Audio531486$17(this, pendingGetTrackInfo);
 
                         if (pendingGetTrackInfo.isAsset())
                         {
@@ -3208,14 +3180,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTrackItem = null;
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(pendingGetTrackInfo, TrackMetadata.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio531486$18(this, pendingGetTrackInfo));
                                 }
                             }
                         }
@@ -3231,13 +3196,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                            }
-                        });
+                        this.handler.post(new Audio531486$19(this));
                     }
                 }
                 break;
@@ -3258,10 +3217,10 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                Dialog infoDialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3271,7 +3230,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 Audio531486.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -3279,7 +3238,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 Audio531486.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return infoDialog;
             case 3: // Metadata search progress dialog
@@ -3333,16 +3292,16 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.currentPlaylist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, and playingCurrent already keeps the current-track branch from
                     // running.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
@@ -3351,16 +3310,16 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
                                     // A download flag whose file is gone, or whose storage isn't
                                     // ready, is cleared.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3368,10 +3327,10 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // An item in DOWNLOADED state whose flag is unset gets the
                                     // flag back if the file exists. Otherwise it is reset to NONE.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -3380,12 +3339,12 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that can't be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3393,7 +3352,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent)
                             {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaybackActive())
+                                if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                         newState = CacheItem.CacheState.STREAMING;
@@ -3408,7 +3367,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3416,7 +3375,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
@@ -3424,23 +3383,23 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
