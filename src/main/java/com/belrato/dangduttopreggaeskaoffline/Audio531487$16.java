@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio531487$16 implements Callbacks.ResultListener {
+final class Audio531487$16 implements MetadataTask.DownloadListener {
 	final Audio531487 activity;
     final AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio531487$16 implements Callbacks.ResultListener {
     }
 	
 	@Override
-	public final void onResult(TrackResult trackresult) {
+	public final void onResult(TrackMetadata trackresult) {
         activity.showTrackInfo(val$item, trackresult);
 	}
 

@@ -14,12 +14,12 @@ final class Audio531487$17 implements TrackInfoCallback {
     }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		
         activity.removeDialog(3);
-        // Old values are cleared first. A null result still shows the item with empty artist,
+        // The finished task is dropped first. A null result still shows the item with empty artist,
         // album and year.
-        activity.clearTrackInfo();
+        activity.metadataTask = null;
         activity.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -34,10 +34,10 @@ final class Audio531487$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoDisplay();
-        // The flag is set after the display has been updated and before dialog 2 is shown.
+        activity.trackInfoScrollY = 0;
+        // The flag is set after the scroll position is reset and before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        activity.stopLoadingAnimation();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
 	}
 

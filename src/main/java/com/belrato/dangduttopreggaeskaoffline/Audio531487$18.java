@@ -16,15 +16,15 @@ final class Audio531487$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.stopLoadingAnimation();
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

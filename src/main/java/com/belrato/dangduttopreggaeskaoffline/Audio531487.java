@@ -53,7 +53,7 @@ import java.io.IOException;
  * Audio531487_PlaylistManager broadcasts.
  */
 public class Audio531487 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -112,13 +112,13 @@ public class Audio531487 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     boolean showingTrackInfo;
-    MetadataLoadTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastHtml;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio531487.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio531487.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio531487.this.serviceBound = true;
             Audio531487.this.refreshPlaybackUi();
             // After a rebind the activity may have missed the Paused broadcast, because receivers
@@ -135,10 +135,10 @@ public class Audio531487 extends AndromoActivity
             if(Audio531487.this.playlist != null && Audio531487.this.audioService != null) {
                 Playlist servicePlaylist = Audio531487.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Audio531487.this.playlist.matches(servicePlaylist)) {
+                    if(Audio531487.this.playlist.isSameAs(servicePlaylist)) {
                         Audio531487.this.playlist = servicePlaylist;
-                        Audio531487.this.audioService.trackIndex = 0;
-                        Audio531487.this.audioService.setAutoPlay(false);
+                        Audio531487.this.audioService.startPosition = 0;
+                        Audio531487.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio531487.this.recyclerView.getAdapter();
                         if(playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio531487 extends AndromoActivity
                     }
                 } else {
                     Audio531487.this.audioService.setPlaylist(Audio531487.this.playlist);
-                    Audio531487.this.audioService.trackIndex = 0;
-                    Audio531487.this.audioService.setAutoPlay(false);
+                    Audio531487.this.audioService.startPosition = 0;
+                    Audio531487.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic pending
@@ -175,7 +175,7 @@ public class Audio531487 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio531487.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio531487.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio531487.this.cacheBound = true;
             // Both calls run on every connect, including reconnects after the service was
             // restarted.
@@ -193,7 +193,7 @@ public class Audio531487 extends AndromoActivity
     };
 
     // Toggles the current-time label while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if(Audio531487.this.currentTimeView != null) {
@@ -291,9 +291,9 @@ public class Audio531487 extends AndromoActivity
      */
     private void applyColorTheme(int color) {
         if(color == -1) {
-            int color1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int color1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(color1 != 0) {
-                this.activeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, color1));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, color1));
                 color = this.activeColor;
             }
         } else {
@@ -301,9 +301,9 @@ public class Audio531487 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(color != 0) {
-            this.inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themeFor(this, color), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, color), this.activeColor);
         }
 
         ImageView tv = (ImageView)this.findViewById(R.id.play);
@@ -438,7 +438,7 @@ public class Audio531487 extends AndromoActivity
             // The service list is shuffled on its own only when it does not have the same items as
             // this.playlist, which was already shuffled just above. If there is no local playlist,
             // it is always shuffled.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameItems(this.playlist):true)) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -574,7 +574,7 @@ public class Audio531487 extends AndromoActivity
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist. PLAYER_TYPE 0 is the value sent to AudioService everywhere in this
                     // class.
@@ -666,7 +666,7 @@ public class Audio531487 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write permission
         // is missing. After an earlier denial, a rationale dialog is shown before asking again.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -730,7 +730,7 @@ public class Audio531487 extends AndromoActivity
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.source.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -965,26 +965,26 @@ public class Audio531487 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the current item's
                 // URL. If the service has no current track, the local current item is used. If
                 // both are empty, the text falls back to the app name.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasSource()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlaying = this.buildListeningText(this.playlist.getCurrent());
+                    nowPlaying = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getName(this, this.themeId)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1043,17 +1043,17 @@ public class Audio531487 extends AndromoActivity
                     listeningTo = listeningTo + ")";
                 }
 
-                if(item.hasSource()) {
+                if(item.hasShareableUri()) {
                     if(listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
 
-                    listeningTo = listeningTo + item.url;
+                    listeningTo = listeningTo + item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if(title != null && title.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1066,7 +1066,7 @@ public class Audio531487 extends AndromoActivity
      * info. The item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if(item != null) {
@@ -1152,7 +1152,7 @@ public class Audio531487 extends AndromoActivity
                             if(item1 != null) {
                                 String listeningTo = this.buildListeningText(item1);
                                 if(listeningTo.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getName(this, this.themeId)});
+                                    listeningTo = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1177,7 +1177,7 @@ public class Audio531487 extends AndromoActivity
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(trackIndex);
                         if(item1 != null) {
-                            boolean isStream = item1.source.isLive();
+                            boolean isStream = item1.type.isLiveStream();
                             this.pendingTrackInfoItem = item1;
                             this.showDialog(3);
                         }
@@ -1190,15 +1190,15 @@ public class Audio531487 extends AndromoActivity
                 case 11:
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isPlayable() && !item1.source.isLive()) {
-                            int requestCode = PendingIdGenerator.next();
+                        if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent = this.buildPendingIntent(item1, this.playlist, trackIndex, "com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", requestCode);
                             if(pendingIntent != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.url, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 } else {
                                     shareIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.url);
+                                    shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
                                     shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
                                     shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(shareIntent);
@@ -1219,12 +1219,12 @@ public class Audio531487 extends AndromoActivity
                 case 12:
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                        if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item1.url);
+                                this.audioCacheService.queueDownload(item1.uri);
                             } else {
                                 shareIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.url);
+                                shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
                                 shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
                                 this.startService(shareIntent);
                             }
@@ -1239,7 +1239,7 @@ public class Audio531487 extends AndromoActivity
                     if(this.playlist != null && this.audioCacheService != null) {
                         item1 = this.playlist.getItem(trackIndex);
                         if(item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.url);
+                            this.audioCacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -1253,18 +1253,18 @@ public class Audio531487 extends AndromoActivity
                 // Pause and stop act only when this row is the track the service is currently
                 // playing from this playlist.
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
@@ -1275,10 +1275,10 @@ public class Audio531487 extends AndromoActivity
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.seek(0);
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
@@ -1303,10 +1303,10 @@ public class Audio531487 extends AndromoActivity
                         item1 = this.playlist.getItem(trackIndex);
                         if(item1 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.url);
+                                this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 shareIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.url);
+                                shareIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
                                 this.startService(shareIntent);
                             }
 
@@ -1337,10 +1337,10 @@ public class Audio531487 extends AndromoActivity
         resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
         resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
         if(pl != null) {
-            resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pl.playlistId);
+            resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pl.id);
         }
 
-        resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531487_PlaylistManager.getIntentPrefix());
+        resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531487_PlaylistManager.getActionPrefix());
         if(title != null && !title.isEmpty()) {
             resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
         }
@@ -1349,7 +1349,7 @@ public class Audio531487 extends AndromoActivity
         // PendingIdGenerator, for the same reason. Reusing one code would let an earlier load
         // intent stand in for this one.
         Intent intent = Audio531487_PlaylistManager.createLoadIntent(this, "Audio531487_playlist.json");
-        resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), intent, 0));
+        resultIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
         return PendingIntent.getService(this, requestCode, resultIntent, 0);
     }
 
@@ -1451,7 +1451,7 @@ public class Audio531487 extends AndromoActivity
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class Audio531487 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.lastPlaybackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1505,7 +1505,7 @@ public class Audio531487 extends AndromoActivity
      * reference exists and its playlist matches this activity's.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1521,12 +1521,12 @@ public class Audio531487 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist currentList = this.audioService.getPlaylist();
             if(currentList != null) {
-                Playlist.clearState();
-                if(!currentList.isSame((Object)this.playlist)) {
+                Playlist.checkState();
+                if(!currentList.isEqualTo((Object)this.playlist)) {
                     // The service is playing a different list, so the method returns without
                     // calling setPlaylist. The service keeps its own playlist and nothing it is
                     // playing is replaced.
-                    if(!currentList.matches(newPlaylist)) {
+                    if(!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1536,12 +1536,12 @@ public class Audio531487 extends AndromoActivity
                     // has no current item, newIndex is -1 and the new list's index is left as
                     // loaded.
                     int newIndex = currentList.getCurrentIndex();
-                    if(newIndex == -1 || !AudioItem.sameTrack(currentList.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if(newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1555,11 +1555,11 @@ public class Audio531487 extends AndromoActivity
 
                 // Copying the service's state lets savePlaybackState persist what the service is
                 // really doing rather than the state stored in the loaded file.
-                newPlaylist.lastPlaybackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1623,7 +1623,7 @@ public class Audio531487 extends AndromoActivity
         // Resolved only once. Configuration changes run onCreate on a new instance, which resolves
         // it again.
         if(this.themeId == -1) {
-            this.themeId = AppNameProvider.getThemeId(this);
+            this.themeId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1680,7 +1680,7 @@ public class Audio531487 extends AndromoActivity
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
-                base.key = "Audio531487/playlist_972270_855081_531487";
+                base.path = "Audio531487/playlist_972270_855081_531487";
                 Playlist.PlaylistExpander expander = base.withResources(this, R.array.Audio531487_track_files, R.array.Audio531487_track_titles, R.array.Audio531487_track_descriptions, R.array.Audio531487_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1705,7 +1705,7 @@ public class Audio531487 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1723,7 +1723,7 @@ public class Audio531487 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531487.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio531487_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio531487/playlist_972270_855081_531487";
+        expander.path = "Audio531487/playlist_972270_855081_531487";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1769,11 +1769,11 @@ public class Audio531487 extends AndromoActivity
             }
 
             if(this.playlist != null && this.audioService != null) {
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. The requested track is consumed even when it is not played.
                 if(this.autoPlayTrack >= 0) {
-                    boolean item1 = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !item1) {
+                    boolean item1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !item1) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1783,8 +1783,8 @@ public class Audio531487 extends AndromoActivity
                         return;
                     }
 
-                    boolean item2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !item2) {
+                    boolean item2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !item2) {
                         this.playTrack(0);
                     }
                 }
@@ -1813,8 +1813,8 @@ public class Audio531487 extends AndromoActivity
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
@@ -1846,7 +1846,7 @@ public class Audio531487 extends AndromoActivity
     private void startRefreshAnimation() {
         this.refreshAnimating = false;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
         } else {
             this.refreshAnimating = true;
         }
@@ -1855,7 +1855,7 @@ public class Audio531487 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -1978,7 +1978,7 @@ public class Audio531487 extends AndromoActivity
         if(this.seekBar != null) {
             if(this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasCurrentTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only if no view is cached, no status is set, or it
                     // still reads no_track. Error text and cleared titles are therefore not
@@ -2019,7 +2019,7 @@ public class Audio531487 extends AndromoActivity
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser && Audio531487.this.audioService != null) {
                             if(Audio531487.this.isServicePlayingPlaylist()) {
-                                Audio531487.this.audioService.seek(progress);
+                                Audio531487.this.audioService.seekTo(progress);
                             }
 
                             Audio531487.this.setCurrentTime(TimeFormatter.format(progress));
@@ -2135,8 +2135,8 @@ public class Audio531487 extends AndromoActivity
         // Only expandable playlists have a persisted manager status. EXPANDED leads to a fresh
         // expansion and SAVED to a reload with the 24-hour max age.
         if(this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio531487_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio531487_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2162,7 +2162,7 @@ public class Audio531487 extends AndromoActivity
     }
 
     /**
-     * lastHtml holds the last stream URL whose metadata was fetched. It survives rotation through
+     * lastHtml holds the last stream URL that gave no status page. It survives rotation through
      * the saved bundle.
      */
     private boolean isNewMetadata(String url) {
@@ -2172,7 +2172,7 @@ public class Audio531487 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2182,20 +2182,20 @@ public class Audio531487 extends AndromoActivity
                 // Dialog 2 shows track info. Its button and its cancel both clear
                 // showingTrackInfo, so a later recreation does not reopen it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio531487.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio531487.this.showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
                 dialog1.setMessage(this.getString(R.string.getting_track_info));
@@ -2406,37 +2406,27 @@ public class Audio531487 extends AndromoActivity
             if(pendingItem != null) {
                 // Live streams fetch metadata only for a URL that differs from lastHtml. A
                 // repeated URL shows the info at once with an empty result.
-                if(pendingItem.source.isLive()) {
-                    if(this.isNewMetadata(pendingItem.url)) {
+                if(pendingItem.type.isLiveStream()) {
+                    if(this.isNewMetadata(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                            @Override
-                            public void onComplete(Object result) {
-                                Audio531487.this.showTrackInfo(pendingItem, (TrackResult)result);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        MetadataTask.DownloadListener callback = new Audio531487$16(this, pendingItem);
+                        MetadataTask streamTask = new MetadataTask(callback);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{pendingItem.url});
+                        streamTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        this.showTrackInfo(pendingItem, TrackResult.empty());
+                        this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    MetadataLoadTask.Callback callback1 = new MetadataLoadTask.Callback() {
-                        @Override
-                        public void onComplete(Object result) {
-                            Audio531487.this.showTrackInfo(pendingItem, TrackResult.empty());
-                        }
-                    };
+                    TrackInfoCallback callback1 = new Audio531487$17(this, pendingItem);
                     // Asset items read their metadata from an AssetFileDescriptor. Any other item
-                    // goes through UrlMetadataTask by URL.
+                    // goes through StreamInfoTask by URL.
                     if(pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback1);
                         this.metadataTask = assetTask;
 
                         try {
-                            String path = pendingItem.url;
+                            String path = pendingItem.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String folder = this.playlist.folder;
@@ -2453,29 +2443,19 @@ public class Audio531487 extends AndromoActivity
                                 // The fallback is posted rather than called here, so dialog 3 is
                                 // removed after onPrepareDialog returns instead of while it is
                                 // being prepared.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio531487.this.showTrackInfo(pendingItem, TrackResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio531487$18(this, pendingItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(callback1);
+                        StreamInfoTask urlTask = new StreamInfoTask(callback1);
                         this.metadataTask = urlTask;
-                        urlTask.execute(new String[]{pendingItem.url});
+                        urlTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if(this.handler != null) {
                 // With no pending item there is nothing to fetch, so the empty progress dialog is
-                // dismissed on the next loop.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio531487.this.removeDialog(3);
-                    }
-                });
+                // dismissed on the next loop and an error toast is shown.
+                this.handler.post(new Audio531487$19(this));
             }
         }
 
@@ -2485,7 +2465,7 @@ public class Audio531487 extends AndromoActivity
      * Clears the task and the pending item at once, so onSaveInstanceState no longer reports a
      * fetch. The dialog swap is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -2494,12 +2474,12 @@ public class Audio531487 extends AndromoActivity
                 public final void run() {
                     Audio531487.this.removeDialog(3);
                     String shoutcast;
-                    if(result != null && result != TrackResult.empty()) {
+                    if(result != null && result != TrackMetadata.empty()) {
                         String line = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Now" give "Radio", a blank
                         // line, then "Now", joined by the platform line separator.
-                        Audio531487.this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + line + line + result.getStreamTitle() : item.title;
-                        shoutcast = Audio531487.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + line + Audio531487.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + line + Audio531487.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + line + Audio531487.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + line + Audio531487.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio531487.this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
+                        shoutcast = Audio531487.this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + line + Audio531487.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + line + Audio531487.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + line + Audio531487.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + line + Audio531487.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Audio531487.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2515,7 +2495,7 @@ public class Audio531487 extends AndromoActivity
                     Audio531487.this.trackInfoScrollY = 0;
                     Audio531487.this.showingTrackInfo = true;
                     Audio531487.this.showDialog(2);
-                    Audio531487.this.isNewMetadata(item.url);
+                    Audio531487.this.isNewMetadata(item.uri);
                 }
             });
         }
@@ -2543,7 +2523,7 @@ public class Audio531487 extends AndromoActivity
                 // service is bound, or when the service holds a list that does not match the
                 // current one, so a foreign list is never overwritten by the later setPlaylist
                 // call.
-                if(Audio531487.this.audioService == null || Audio531487.this.audioService.getPlaylist() != null && !Audio531487.this.audioService.getPlaylist().matches(Audio531487.this.playlist)) {
+                if(Audio531487.this.audioService == null || Audio531487.this.audioService.getPlaylist() != null && !Audio531487.this.audioService.getPlaylist().isSameAs(Audio531487.this.playlist)) {
                     syncService = false;
                 }
 
@@ -2567,7 +2547,7 @@ public class Audio531487 extends AndromoActivity
                     Audio531487.this.savePlaylist();
                     if(syncService) {
                         Audio531487.this.audioService.setPlaylist(Audio531487.this.playlist);
-                        Audio531487.this.audioService.trackIndex = 0;
+                        Audio531487.this.audioService.startPosition = 0;
                     }
 
                     Audio531487.this.refreshPlaybackUi();
@@ -2589,7 +2569,7 @@ public class Audio531487 extends AndromoActivity
             }
 
             if("com.belrato.dangduttopreggaeskaoffline.Audio531487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Audio531487.this.audioService == null || Audio531487.this.audioService.getPlaylist() != null && !Audio531487.this.audioService.getPlaylist().matches(Audio531487.this.playlist)) {
+                if(Audio531487.this.audioService == null || Audio531487.this.audioService.getPlaylist() != null && !Audio531487.this.audioService.getPlaylist().isSameAs(Audio531487.this.playlist)) {
                     syncService = false;
                 }
 
@@ -2606,7 +2586,7 @@ public class Audio531487 extends AndromoActivity
                     Audio531487.this.updateRepeatIndicator(Audio531487.this.getRepeatMode());
                     if(syncService) {
                         Audio531487.this.audioService.setPlaylist(Audio531487.this.playlist);
-                        Audio531487.this.audioService.trackIndex = 0;
+                        Audio531487.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2750,47 +2730,47 @@ public class Audio531487 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
                 if(activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if(activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A saved flag is cleared when storage is unavailable or the file
                                 // is gone. A finished download becomes saved if its file exists,
                                 // and is reset to NONE otherwise.
                                 if(cacheItem.saved) {
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when the network is up and
                                 // the item is playable and not live. A PLAYING or STREAMING mark
                                 // on anything but the service's current item becomes STOPPED.
-                                if(networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if(item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaying || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2799,18 +2779,18 @@ public class Audio531487 extends AndromoActivity
                             // while playing, and PAUSED when paused. Any other service state
                             // leaves the item's status untouched.
                             if(servicePlaying && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(url, newState);
@@ -2826,22 +2806,22 @@ public class Audio531487 extends AndromoActivity
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            if(activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.saved) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
