@@ -62,9 +62,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -79,8 +79,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			// never taken over by a background load.
 			final boolean[] restartPlayback = { false };
 
-			if ("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				restartPlayback[0] = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				restartPlayback[0] = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read before the swap so the loaded playlist takes the modes stored in
 				// preferences, not whatever it carried in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -100,23 +100,23 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (restartPlayback[0]) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
 					}
 				}
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, it falls back to rebuilding one from the resource
 				// arrays. The result comes back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				restartPlayback[0] = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				restartPlayback[0] = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio542403_PlaylistManager.getCurrentPlaylist();
@@ -131,16 +131,16 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (restartPlayback[0]) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshIcon();
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				//do nothing
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// Enum.valueOf throws IllegalArgumentException for any string that is not a
 					// PlaylistStatus constant name, so the sender must put name() here.
@@ -177,9 +177,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			// this title.
 			if (!isPlayingPlaylist()) return;
 
-			if ("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.STATE");
-				intent.getIntExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+				intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 
 				// Enum.valueOf throws NullPointerException for a missing STATE extra and
 				// IllegalArgumentException for an unknown name.
@@ -236,29 +236,29 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(Audio542403.this.getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -267,7 +267,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Only valid indices get a menu. A null item still gets the action entries, under a
 		// generic header.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -298,7 +298,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// For these context menus the item id is the track index, not a menu resource id. The
-		// group id picks the action; onCreateContextMenu uses groups 1 to 4 and 6.
+		// group id picks the action; onCreateItemContextMenu uses groups 1 to 4 and 6.
 		int position = item.getItemId();
 
 		// RecyclerView.NO_POSITION is -1.
@@ -307,18 +307,18 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Any other row does nothing.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setStopAfterTrack(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setStopAfterTrack(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -329,9 +329,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					boolean update = false;
 					if (audioService != null && this.playlist != null) {
-						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setStopAfterTrack(false);
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							update = true;
 							if (audioCacheService != null) {
@@ -366,30 +366,30 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 							int resultCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = audioItem.title;
-							Intent playIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
-							playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio542403_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio542403_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.TITLE", title);
+								playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio542403_PlaylistManager.createLoadIntent(this, Audio542403_playlistFilename);
 							// The load intent travels with the play request so that the playlist
 							// can be reloaded from its file when the PendingIntent fires.
-							playIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playComplete = PendingIntent.getService(this, resultCode, playIntent, 0);
 							if (playComplete != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true, playComplete);
 								}
 								else {
-									Intent startPlaybackIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									startPlaybackIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-									startPlaybackIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-									startPlaybackIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", playComplete);
+									Intent startPlaybackIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									startPlaybackIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+									startPlaybackIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+									startPlaybackIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", playComplete);
 									startService(startPlaybackIntent);
 								}
 							}
@@ -412,8 +412,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
-								Intent deleteIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+								Intent deleteIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 							return true;
@@ -429,9 +429,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.queueDownload(audioItem.uri);
 							}
 							else {
-								Intent queueIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								queueIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-								queueIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+								Intent queueIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								queueIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+								queueIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
 								startService(queueIntent);
 							}
 							return true;
@@ -445,7 +445,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.dequeueDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -495,7 +495,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppNameProvider.getName(this, listeningSourceId));
+									nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningSourceId));
 								}
 								marketShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								marketShareIntent.setType("text/plain");
@@ -573,18 +573,18 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			boolean cacheStateChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean queuingEnabled = NetworkUtils.isQueueingEnabled();
+				boolean wifiConnected = NetworkUtils.isWifi();
+				boolean queuingEnabled = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioServiceTrack = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							boolean trackIsCurrentTrack = audioItem.isSameTrack(currentAudioServiceTrack);
+							boolean trackIsCurrentTrack = audioItem.isSameAs(currentAudioServiceTrack);
 
 							String uri = audioItem.uri;
 
@@ -670,7 +670,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 
 				else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
@@ -755,14 +755,14 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
 					}
-					intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
@@ -784,7 +784,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				// If the service is playing this playlist, the service moves to the previous
 				// track. Otherwise only the local selection moves and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -807,7 +807,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -926,7 +926,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppNameProvider.getName(this, listeningSourceId));
+					nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningSourceId));
 				}
 				Intent marketShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				marketShareIntent.setType("text/plain");
@@ -1095,7 +1095,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1120,9 +1120,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarThemeColor) {
 		if (toolbarThemeColor == -1) {
-			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
 			}
 		}
 		else {
@@ -1130,9 +1130,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, id), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1250,7 +1250,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.listeningSourceId == -1) {
-			this.listeningSourceId = AppNameProvider.getDefaultSourceId(this);
+			this.listeningSourceId = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean needToShowTrackInfo = false;
@@ -1303,15 +1303,15 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = Audio542403_PlaylistId;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio542403_track_files,
+				expander.path = Audio542403_PlaylistId;
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio542403_track_files,
 																						 R.array.Audio542403_track_titles,
 																						 R.array.Audio542403_track_descriptions,
 																						 R.array.Audio542403_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1330,7 +1330,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1343,7 +1343,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1351,7 +1351,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * updates depend on this.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1362,19 +1362,19 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		// serviceBound.
 		if (!serviceBound && !serviceStartRequested) {
 			serviceStartRequested = true;
-			Intent intent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered once per start. onStop unregisters it and nulls
 		// the field so the next start registers it again.
 		if (audioServiceReceiver == null) {
-			IntentFilter audioServiceIntentFilter = new IntentFilter("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-			audioServiceIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-			audioServiceIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-			audioServiceIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.broadcast.ERROR");
+			IntentFilter audioServiceIntentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+			audioServiceIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+			audioServiceIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+			audioServiceIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1384,8 +1384,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -1395,11 +1395,11 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter playlistManagerIntentFilter = new IntentFilter("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerIntentFilter.addAction("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistManagerIntentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -1548,17 +1548,17 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,23 +1755,31 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					// opens with empty metadata.
 					if (shouldFetchTrackInfo(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.DownloadListener() {
 							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								onTrackInfoReady(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A stream that gave no status page, or a bad one, is not queried again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ item.uri });
 						return;
 					}
-					onTrackInfoReady(item, StreamMetadata.empty());
+					onTrackInfoReady(item, TrackMetadata.empty());
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1782,10 +1790,10 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = info.hasTitle() ? info.title : item.title;
+									trackInfoAlbum = info.album;
+									trackInfoArtist = info.artist;
+									trackInfoYear = info.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1797,7 +1805,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+					AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 					infoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
@@ -1815,33 +1823,19 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new TrackInfoWithoutMetadata(this, item));
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+				StreamInfoTask urlInfoTask = new StreamInfoTask(listener);
 				infoTask = urlInfoTask;
 				urlInfoTask.execute(new String[]{ item.uri });
 				return;
 			}
-			// With no parked item, the progress dialog is just dismissed.
+			// With no parked item, the progress dialog is dismissed with an error toast.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -1904,7 +1898,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				if (titleView == null || statusText == null || statusText.equals(Audio542403.this.getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				// -1 from the service means no position, shown as 0:00.
 				String currentPositionString = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
 				if (currentPosition != -1) {
@@ -1963,7 +1957,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 
@@ -1989,8 +1983,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * started, so the service finds it when it runs.
 	 */
 	private void	savePlaylist() {
-		Intent saveIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.SAVE", null, this, Audio542403_PlaylistManager.class);
-		saveIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
+		Intent saveIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.SAVE", null, this, Audio542403_PlaylistManager.class);
+		saveIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
 		Audio542403_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -2000,9 +1994,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * Callers pass 24 h or 0.
 	 */
 	private void loadPlaylist(long cacheAllowedMilliseconds) {
-		Intent loadIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.LOAD", null, this, Audio542403_PlaylistManager.class);
-		loadIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
-		loadIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheAllowedMilliseconds);
+		Intent loadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.LOAD", null, this, Audio542403_PlaylistManager.class);
+		loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
+		loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheAllowedMilliseconds);
 		startService(loadIntent);
 	}
 
@@ -2068,7 +2062,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// A package: uri opens this app's own page in the write-settings screen.
-						intent.setData(Uri.parse("package:com.examplepublisher.dangduttopreggaeskaoffline"));
+						intent.setData(Uri.parse("package:com.belrato.dangduttopreggaeskaoffline"));
 						startActivityForResult(intent, PERMISSION_REQUEST_FOR_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -2229,9 +2223,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 						boolean typeTelephony = hasTelephony();
 						if (!(type == RingtoneManager.TYPE_RINGTONE && !typeTelephony)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 						else {
@@ -2263,7 +2257,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void	updateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			progressRunning = false;
 		}
 		else {
@@ -2281,7 +2275,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void	hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -2407,7 +2401,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2432,7 +2426,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			switch (repeatModeType) {
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2496,10 +2490,10 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * clears the parked request.
 	 */
 	private	void	showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener);
-		builder = builder.b(listener);
-		builder = builder.a(cancelListener);
-		android.support.v7.app.c customDialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder = builder.setNegativeButton(android.R.string.cancel, listener);
+		builder = builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog customDialog = builder.create();
 		customDialog.show();
 
 		return;
@@ -2519,10 +2513,10 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStopAfterTrack(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent startPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				startPlayIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
+				startPlayIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
 				startService(startPlayIntent);
 				titleView = null;
 				// If the service is not bound yet, it binds with the play intent, and
@@ -2543,20 +2537,20 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * expand service starts. The resource ids tell the manager what to expand.
 	 */
 	private	void	expandPlaylist() {
-		Intent expandIntent = new Intent("com.examplepublisher.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542403_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542403.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542403_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = Audio542403_PlaylistId;
+		expander.path = Audio542403_PlaylistId;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio542403_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542403_track_files);
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542403_track_titles);
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542403_track_descriptions);
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542403_track_types);
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
-		expandIntent.putExtra("com.examplepublisher.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542403_track_files);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542403_track_titles);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542403_track_descriptions);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542403_track_types);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", Audio542403_playlistFilename);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		updateRefreshIcon();
@@ -2593,14 +2587,14 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		// are cleared. With neither set, the method returns.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingAudioServicePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playingAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingAudioServicePlaylist)) {
 					playTrack(0);
 				}
@@ -2693,7 +2687,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * Clears the parked lookup before posting, so a late cancel from the progress dialog finds no
 	 * task to stop.
 	 */
-	private void	onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+	private void	onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2716,9 +2710,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * separators, plus a block of status and listener lines. A nonzero status reads as online.
 	 * Artist, album and year are always blank for streams.
 	 */
-	private void	setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void	setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
@@ -2757,18 +2751,18 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkState();
 				// Content comparison uses the field; both callers pass the field itself, so this
 				// matches the parameter.
-				if (!audioServicePlaylist.contentEquals(this.playlist)) {
-					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+					if (!audioServicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
 
 					// The stored index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the track is looked up by value.
-					if (index == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						if (currentTrack != null) {
@@ -2788,12 +2782,12 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all, which hands this playlist
 			// over. The early return above is the only path that skips this.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2817,7 +2811,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	 * Preference file and key names are stored on disk. Renaming them loses the stored shuffle and
 	 * repeat modes.
 	 */
-	private static final String PREFERENCE_FILE = "com.examplepublisher.dangduttopreggaeskaoffline.AudioActivity";
+	private static final String PREFERENCE_FILE = "com.belrato.dangduttopreggaeskaoffline.AudioActivity";
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -2870,7 +2864,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private final Handler handler = new Handler();
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 	private CacheSyncTask cacheTask;
 	volatile String lastBadHtml;
 
@@ -2886,22 +2880,22 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setStopAfterTrack(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2910,8 +2904,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStopAfterTrack(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// Whichever of this callback and refreshPlaylistView first has both a playlist and
 				// a service handles auto-play. Unlike there, this path does not check whether the
@@ -2945,11 +2939,11 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is told which record files to use as soon as it connects.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio542403_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.preload("Audio542403_cache.dat");
 		}
 
 		@Override

@@ -14,15 +14,15 @@ final class TrackInfoWithoutMetadata implements Runnable {
 		// Same result as the loaded callback with null info: only title and description come from
 		// the item, and the rest is empty.
 		audio.removeDialog(3);
-		audio.unregisterGetTrackInfoCallbacks();
-		audio.unregisterGetTrackInfoReceiver();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = ""; 
 		audio.trackInfoShoutcast = ""; 
 		audio.trackInfoDescription = item.description;
-		audio.constructTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
