@@ -1,15 +1,15 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 // Callback instances
-final class Audio542401$16 implements TrackRequest.ResultListener
+final class Audio542401$16 implements MetadataTask.DownloadListener
 {
     final Audio542401 this$0;
     final AudioItem item;
 
 	@Override
-	final public void onResult(TrackResult result)
+	final public void onResult(TrackMetadata result)
 	{
-	       Audio542401.access$3300(this$0, item, result);
+	       this$0.showTrackInfo(item, result);
 	}
 
 	/**

@@ -10,7 +10,7 @@ final class Audio542401$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. When no track info came back, artist,
 		// album and year become empty strings.
 		this$0.removeDialog(3);
-		Audio542401.access$5300(this$0);
+		this$0.loadTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null)
         {
@@ -28,9 +28,9 @@ final class Audio542401$17 implements TrackInfoCallback
 		// rather than the lookup.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio542401.access$5100(this$0);
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio542401.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
     }
 

@@ -9,17 +9,17 @@ final class Audio542401$18 implements Runnable
 	public final void run()
     {
         // This matches the $17 callback with no lookup data: only the title and description come
-        // from the item. Unlike $17, access$5500 runs before the fields are filled.
+        // from the item. Unlike $17, pendingItem is cleared before the fields are filled.
         this$0.removeDialog(3);
-        Audio542401.access$5300(this$0);
-        Audio542401.access$5500(this$0);
+        this$0.loadTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio542401.access$5100(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -393,7 +393,7 @@ public class Audio542401 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) iBinder;
 			// The service reference may be empty, which is why everything below checks
 			// audioService for null.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Display current playback position
@@ -402,7 +402,7 @@ public class Audio542401 extends AndromoActivity
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
 					// A service found paused on this playlist resumes the blinking time display.
-					if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -418,14 +418,14 @@ public class Audio542401 extends AndromoActivity
 				// different content is left alone, so another playlist keeps playing.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Synchronize the playlist
-					if (playlist.hasSameContent(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Both lists have identical content
 						playlist = servicePlaylist;
 						// After adopting the service's object, the list, current index and shuffle
 						// order are shared by both sides. Later changes to either are seen by the
 						// other.
 						audioService.startPosition = 0;
-						audioService.setResumeState(false);
+						audioService.setAutoStart(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -438,7 +438,7 @@ public class Audio542401 extends AndromoActivity
 					// Transfer the playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeState(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play the specified track
@@ -484,12 +484,12 @@ public class Audio542401 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Set the audio cache files
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setUrlCacheFileName("Audio542401_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preload("Audio542401_cache.dat");
 		}
 
 		@Override
@@ -538,7 +538,7 @@ public class Audio542401 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						// Update the seekbar position
 						seekBar.setProgress(currentPosition);
@@ -573,10 +573,9 @@ public class Audio542401 extends AndromoActivity
 			// -1 means "derive from the toolbar". Opaque white is also -1 (0xFFFFFFFF), so passing
 			// that color takes this path too. Without a toolbar theme, activeColor keeps its
 			// previous value, initially 0xDFFFFFFF.
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				newColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-				activeColor = ThemeUtils.getContrastingColor(newColor);
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = newColor;
@@ -585,10 +584,9 @@ public class Audio542401 extends AndromoActivity
 		// The shuffle and repeat indicators use it for their off state; play controls and texts
 		// always use activeColor.
 		tintColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-			tintColor = ThemeUtils.getInactiveColor(baseColor, activeColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView imageView;
 
@@ -695,20 +693,20 @@ public class Audio542401 extends AndromoActivity
 				}
 
 				// Add the location for shareable tracks
-				if (item.hasShareableLocation()) {
+				if (item.hasShareableUri()) {
 					if(postText.length() > 0) {
 						postText += " ";
 					}
 					// A shareable location is appended after one space, outside the bracket.
-					postText += item.location;
+					postText += item.uri;
 				}
 
 			} else {
 				// The title is unknown, so use the location if available (may be a URL)
-				final String identifier = item.location;
+				final String identifier = item.uri;
 				// Without a title the location alone is used. With neither, postText stays empty.
 				if (identifier != null && identifier.length() > 0) {
-					postText = item.location;
+					postText = item.uri;
 				}
 			}
 		}
@@ -831,7 +829,7 @@ public class Audio542401 extends AndromoActivity
 					case DialogInterface.BUTTON_POSITIVE:
 						// The result is handled in onActivityResult
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.sampledev.dangduttopreggaeskaoffline"));
+						intent.setData(Uri.parse("package:com.belrato.dangduttopreggaeskaoffline"));
 						// 50 must match the check in onActivityResult. The outcome is read there
 						// by re-checking canWriteSettings rather than from the result code.
 						startActivityForResult(intent, 50);
@@ -1012,9 +1010,9 @@ public class Audio542401 extends AndromoActivity
 		// Set the sound in the background
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		// SetRingtoneService does the work. The item, playlist folder and type travel as extras.
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 	
@@ -1032,17 +1030,17 @@ public class Audio542401 extends AndromoActivity
 			final String action = intent.getAction();
 
 			// If the playlist was loaded, then store it locally
-			if ("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check whether the service was using this playlist before it was reloaded
 				boolean wasPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Reload the modes
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// The playlist has been loaded, so store it
-				final Playlist loadedPlaylist = Audio542401_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio542401_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1067,7 +1065,7 @@ public class Audio542401 extends AndromoActivity
 					updatePlayerUi();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkHelper != null) {
 									blinkHelper.start();
 								}
@@ -1077,23 +1075,23 @@ public class Audio542401 extends AndromoActivity
 				}
 
 			// If the playlist was not found, expand it from sources
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// This fires when no saved playlist exists or it was older than the age passed to
 				// loadPlaylist. The playlist is rebuilt from the resource arrays.
 				expandPlaylist();
 
 			// If the playlist was expanded, then store it locally
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check whether the service was using this playlist before it was rebuilt
 				boolean wasPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Reload the modes
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// The playlist has been expanded, so store it
-				final Playlist expandedPlaylist = Audio542401_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio542401_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1120,11 +1118,11 @@ public class Audio542401 extends AndromoActivity
 				hideRefreshAction();
 
 			// No action is needed when the playlist was saved
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Load the reason
-				final String statusDescription = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+				final String statusDescription = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 				if (statusDescription != null) {
 					// The STATUS extra must also name a PlaylistStatus constant exactly.
 					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusDescription);
@@ -1166,10 +1164,10 @@ public class Audio542401 extends AndromoActivity
 				return;
 			}
 
-			if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
 				// Update the indicators
-				final String text = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.STATE");
-				final int type = intent.getIntExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+				final String text = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+				final int type = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 				// valueOf requires the STATE extra to be an exact PlaybackState name. A null or
 				// unknown value throws.
 				switch (AudioService.PlaybackState.valueOf(text)) {
@@ -1228,21 +1226,21 @@ public class Audio542401 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the position of the seek bar
 				if (seekBar != null) {
-					final int seekPosition = intent.getIntExtra("com.sampledev.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+			} else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. After a stop, other text is blanked.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// Turn off text if something was in progress earlier but music has since stopped
 						text = "";
@@ -1251,11 +1249,11 @@ public class Audio542401 extends AndromoActivity
 				setTrackTitleText(text);
 
 			// Track changes need no action here
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+			} else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
 				// Get the error message that describes the problem
-				final String errorMessage = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitleText(errorMessage);
 				}
@@ -1275,8 +1273,8 @@ public class Audio542401 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
+			if (!"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1391,7 +1389,7 @@ public class Audio542401 extends AndromoActivity
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				colorMask = activeColor;
 				break;
 
@@ -1504,7 +1502,7 @@ public class Audio542401 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		// This uses a fixed file name, separate from getPreferences(MODE_PRIVATE), which holds the
 		// list position. Shuffle and repeat modes are therefore kept apart from list state.
-		return getSharedPreferences("com.sampledev.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1606,7 +1604,7 @@ public class Audio542401 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
 			// Compare the playlist in the service with the one in memory
-			return playlist.hasSameContent(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1673,7 +1671,7 @@ public class Audio542401 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			// The item already exists, so nothing needs replaying when the menu is created.
 			progressRunning = false;
 
@@ -1689,7 +1687,7 @@ public class Audio542401 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1717,7 +1715,7 @@ public class Audio542401 extends AndromoActivity
 		// This requires a bound cache service and a non-empty name. Otherwise it reports the file
 		// as missing.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1756,7 +1754,7 @@ public class Audio542401 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Check whether the playlist is already being played
-				boolean matchesService = playlist.hasSameContent(audioService.getPlaylist());
+				boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
 
 				// Because && binds tighter than ||, this plays when the service is stopped, or
 				// when it is paused on a different playlist. A service paused on this same
@@ -1773,7 +1771,7 @@ public class Audio542401 extends AndromoActivity
 
 			} else {
 				// Check whether the playlist is already being played
-				boolean matchesService = playlist.hasSameContent(audioService.getPlaylist());
+				boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
 
 				// This is the same rule as the explicit-track branch, applied to the first track:
 				// play if the service is stopped, or if it is paused on other content.
@@ -1797,11 +1795,11 @@ public class Audio542401 extends AndromoActivity
 
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				// isSamePlaylist is checked against the field playlist, which both callers set to
+				// isEqualTo is checked against the field playlist, which both callers set to
 				// newPlaylist before calling. When the service holds different content, the return
 				// below skips setPlaylist, so the other playlist keeps playing.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.hasSameContent(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1810,13 +1808,13 @@ public class Audio542401 extends AndromoActivity
 					// The service's own index may be -1 or out of step with the track it actually
 					// plays. In that case the track is located in the new list by item first and
 					// by location second.
-					if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentTrack())) {
-						AudioItem playingItem = audioService.getCurrentTrack();
+					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							serviceIndex = newPlaylist.indexOfItem(playingItem);
+							serviceIndex = newPlaylist.indexOf(playingItem);
 							if (serviceIndex == -1) {
 								// Search using the location as a fall-back
-								serviceIndex = newPlaylist.indexOfLocation(playingItem.location);
+								serviceIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1830,7 +1828,7 @@ public class Audio542401 extends AndromoActivity
 				}
 
 				// Take over the player state of the service
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Update the playlist in the service
@@ -1855,7 +1853,7 @@ public class Audio542401 extends AndromoActivity
 		// unknown index ends the call here.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem) ((PlaylistAdapter) adapter).getItemAt(index);
+			selectedItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
 		}
 		if (selectedItem == null) {
 			return;
@@ -1869,11 +1867,11 @@ public class Audio542401 extends AndromoActivity
 		// Send the playlist to the media player
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setResumeState(false);
+		audioService.setAutoStart(false);
 
 		// Start the audio service
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
 			
 		startService(intent);
 
@@ -1900,14 +1898,14 @@ public class Audio542401 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing or the no_track placeholder is
 					// shown, so an error message or restored text stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTime;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1970,11 +1968,11 @@ public class Audio542401 extends AndromoActivity
 	 * Saves the currently shown playlist.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.SAVE", null, this, Audio542401_PlaylistManager.class);
-		saveIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
+		Intent saveIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.SAVE", null, this, Audio542401_PlaylistManager.class);
+		saveIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before
 		// startService.
-		Audio542401_PlaylistManager.setPlaylist(playlist);
+		Audio542401_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1982,9 +1980,9 @@ public class Audio542401 extends AndromoActivity
 	 * Loads the previously stored playlist.
 	 */
 	private void loadPlaylist(long maximumAge) {
-		Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.LOAD", null, this, Audio542401_PlaylistManager.class);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.LOAD", null, this, Audio542401_PlaylistManager.class);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
 		startService(intent);
 	}
 
@@ -1992,7 +1990,7 @@ public class Audio542401 extends AndromoActivity
 	 * Starts expanding the playlist.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542401_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542401_PlaylistManager.class);
 
 		// Set up the playlist to expand
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2003,13 +2001,13 @@ public class Audio542401 extends AndromoActivity
 		builder.ownerClassName = getClass().getName();
 		// The skeleton playlist carries path, modes and owner, while the track arrays travel as
 		// extras below. It must also be set before startService.
-		Audio542401_PlaylistManager.setPlaylist(builder.build());
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542401_track_files);
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542401_track_titles);
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542401_track_descriptions);
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542401_track_types);
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
-		expandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio542401_PlaylistManager.setCurrentPlaylist(builder.build());
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542401_track_files);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542401_track_titles);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542401_track_descriptions);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542401_track_types);
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542401_playlist.json");
+		expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start the expansion
 		startService(expandIntent);
@@ -2034,8 +2032,8 @@ public class Audio542401 extends AndromoActivity
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Index 0 is used when no playlist is loaded.
-				intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String eventName = getAnalyticsEventName();
 				String eventKey = getActivityTitleForAnalytics();
@@ -2061,11 +2059,11 @@ public class Audio542401 extends AndromoActivity
 				if (isPlaylistPlaying()) {
 					// When this playlist is not in the service, prev and next only move the local
 					// cursor and redraw, without starting playback.
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2082,7 +2080,7 @@ public class Audio542401 extends AndromoActivity
 					startService(intent);
 					return;
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2133,7 +2131,7 @@ public class Audio542401 extends AndromoActivity
 	 * Creates the context menu items for a track.
 	 */
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Get the item, use it for the title if possible
 			AudioItem item = playlist.getItem(position);
@@ -2224,7 +2222,7 @@ public class Audio542401 extends AndromoActivity
 								// Build sharing text
 								fullText = buildNowPlayingText(selectedItem);
 								if (fullText.length() == 0) {
-									fullText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, this.themeIndex));
+									fullText = getString(R.string.listening_to, AppNameProvider.getAppName(this, this.themeIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2258,23 +2256,23 @@ public class Audio542401 extends AndromoActivity
 
 							// Create an intent to wake up AudioService and start playing the right track
 							final Intent audioIntent
-									= new Intent("com.sampledev.dangduttopreggaeskaoffline.audio.action.PLAY",
+									= new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY",
 									null, this, AudioService.class);
-							audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
-							audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+							audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
+							audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+								audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio542401_PlaylistManager.getPrefix());
+							audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+									Audio542401_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TITLE", title);
+								audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
 							}
 
 							// Add an intent that lets the service load the playlist
 							final Intent loadIntent = Audio542401_PlaylistManager.createLoadIntent(this,
 									"Audio542401_playlist.json");
-							audioIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+							audioIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							final PendingIntent intentToSend
@@ -2288,14 +2286,14 @@ public class Audio542401 extends AndromoActivity
 							// the same request is sent as a command intent that starts
 							// AudioCacheService.
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.location, false, true, intentToSend);
+								this.cacheService.startDownload(audioItem.uri, false, true, intentToSend);
 							} else {
 								final Intent commandIntent
-										= new Intent("com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+										= new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.location);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", intentToSend);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", intentToSend);
 								startService(commandIntent);
 							}
 							getAnalyticsEventName();
@@ -2311,14 +2309,14 @@ public class Audio542401 extends AndromoActivity
 						final AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.enqueueDownload(audioItem.location);
+								this.cacheService.queueDownload(audioItem.uri);
 								return true;
 							} else {
 								final Intent commandIntent
-										= new Intent("com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+										= new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.location);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
 								startService(commandIntent);
 								return true;
 							}
@@ -2331,7 +2329,7 @@ public class Audio542401 extends AndromoActivity
 					if (this.playlist != null && this.cacheService != null) {
 						final AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
-							this.cacheService.keepOffline(audioItem.location);
+							this.cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2348,9 +2346,9 @@ public class Audio542401 extends AndromoActivity
 				// Pause the track
 				case 16:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.hasSameContent(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumeState(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2359,9 +2357,9 @@ public class Audio542401 extends AndromoActivity
 				// Stop the track
 				case 17:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.hasSameContent(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumeState(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2374,16 +2372,16 @@ public class Audio542401 extends AndromoActivity
 						// For the current track, the player also seeks to 0. For any other track,
 						// only the stored cache progress is reset, which needs a bound cache
 						// service.
-						if (this.playlist.hasSameContent(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setResumeState(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(this.playlist.getFileName(itemId), 0);
+								cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(this.playlist.getFileName(itemId), 0);
+							cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2402,13 +2400,13 @@ public class Audio542401 extends AndromoActivity
 						final AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								this.cacheService.deleteCachedFile(audioItem.location);
+								this.cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
 								final Intent commandIntent
-										= new Intent("com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
+										= new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								commandIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.location);
+								commandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
 								startService(commandIntent);
 								return true;
 							}
@@ -2470,9 +2468,9 @@ public class Audio542401 extends AndromoActivity
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Closing or cancelling clears the flag, so the dialog is neither
@@ -2486,7 +2484,7 @@ public class Audio542401 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		// Show a "getting track info" message while the information is loaded
 		case 3:
@@ -2500,7 +2498,7 @@ public class Audio542401 extends AndromoActivity
 						return;
 					}
 					// Removing the dialog makes the next showDialog(3) build a fresh one. The
-					// task's callback holds the activity only weakly.
+					// cancelled task delivers no result.
 					loadTask.cancel(true);
 					loadTask = null;
 					pendingItem = null;
@@ -2687,8 +2685,8 @@ public class Audio542401 extends AndromoActivity
 				if (handler != null) {
 					// The removal is posted rather than done directly, so it runs after showDialog
 					// has finished with the dialog. This happens when dialog 3 is shown with
-					// nothing pending, for example after RetryRunnable.
-					handler.post(new Audio542401.ClearRunnable(this));
+					// nothing pending; the user is told the track info is unavailable.
+					handler.post(new Audio542401$19(this));
 				}
 				return;
 			}
@@ -2696,31 +2694,30 @@ public class Audio542401 extends AndromoActivity
 			if(item.type.isLiveStream()) {
 				// Streams already found without usable metadata skip the network fetch and show
 				// the info dialog with empty metadata.
-				final boolean hasNewHtml = isNewHtml(item.location);
+				final boolean hasNewHtml = isNewHtml(item.uri);
 				if (hasNewHtml) {
 					// Get the metadata from the stream
 					pendingItem = item;
 
-					MetadataCallback callback = new MetadataCallback(this, item);
-					MetadataTask task = new MetadataTask(callback);
+					MetadataTask task = new MetadataTask(new Audio542401$16(this, item));
 					loadTask = task;
-					task.execute(item.location);
+					task.execute(item.uri);
 
 				} else {
 					// Show the dialog without metadata for streams known to have none
-					showTrackInfo(item, TrackMetadata.emptyMetadata());
+					showTrackInfo(item, TrackMetadata.empty());
 				}
 
 			} else {
 				pendingItem = item;
-				InfoCallback callback = new InfoCallback(this, item);
+				TrackInfoCallback callback = new Audio542401$17(this, item);
 
 				// Assets are read from the asset files
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					loadTask = task;
 					try {
-						String folder = item.location;
+						String folder = item.uri;
 						String playlistFolder = playlist.folder;
 						// Asset names are relative to the playlist folder. Folder "music" with
 						// location "a.mp3" gives "music/a.mp3"; a null or empty folder leaves the
@@ -2735,9 +2732,8 @@ public class Audio542401 extends AndromoActivity
 						loadTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							// The retry reopens dialog 3 with pendingItem already cleared, so the
-							// dialog removes itself through ClearRunnable instead of looping.
-							handler.post(new Audio542401.RetryRunnable(this, item));
+							// Without tags the dialog shows the item's own title and description.
+							handler.post(new Audio542401$18(this, item));
 						}
 					}
 
@@ -2745,7 +2741,7 @@ public class Audio542401 extends AndromoActivity
 				} else {
 					StreamInfoTask task = new StreamInfoTask(callback);
 					loadTask = task;
-					task.execute(item.location);
+					task.execute(item.uri);
 				}
 			}
 			break;
@@ -2756,108 +2752,9 @@ public class Audio542401 extends AndromoActivity
 	}
 
 	/**
-	 * The activity is held weakly because the handler may run this after the activity is gone. In
-	 * that case run does nothing.
-	 */
-	private static class ClearRunnable implements Runnable {
-		protected final WeakReference<Audio542401> activity;
-
-		public ClearRunnable(final Audio542401 anActivity) {
-			this.activity = new WeakReference<Audio542401>(anActivity);
-		}
-
-		@Override
-		public final void run() {
-			final Audio542401 activity = this.activity.get();
-			if(activity == null) {
-				return;
-			}
-			activity.removeDialog(3);
-		}
-	}
-
-	/**
-	 * Same weak hold. Re-showing dialog 3 lets onPrepareDialog decide whether anything is still
-	 * pending.
-	 */
-	private static class RetryRunnable implements Runnable {
-		protected final WeakReference<Audio542401> activity;
-		private final AudioItem pendingItem;
-
-		public RetryRunnable(final Audio542401 anActivity, final AudioItem aPendingItem) {
-			this.activity = new WeakReference<Audio542401>(anActivity);
-			this.pendingItem = aPendingItem;
-		}
-
-		@Override
-		public final void run() {
-			final Audio542401 activity = this.activity.get();
-			if(activity == null) {
-				return;
-			}
-			activity.showDialog(3);
-		}
-	}
-
-	/**
-	 * Callback for track info of files and assets.
-	 */
-	private static class InfoCallback implements InfoTask.Listener {
-		/**
-		 * A weak reference keeps a task that outlives the activity from holding it. The result is
-		 * then dropped.
-		 */
-		protected final WeakReference<Audio542401> activity;
-		protected final AudioItem audioItem;
-
-		public InfoCallback(Audio542401 anActivity, AudioItem item) {
-			this.activity = new WeakReference<Audio542401>(anActivity);
-			this.audioItem = item;
-		}
-
-		@Override
-		public void onInfoLoaded(TrackMetadata metadata) {
-			final Audio542401 activity = this.activity.get();
-			if (activity == null) {
-				return;
-			}
-			activity.showTrackInfo(audioItem, metadata);
-		}
-	}
-
-	/**
-	 * Callback for track info of live streams.
-	 */
-	private static class MetadataCallback implements InfoTask.Listener {
-		protected final WeakReference<Audio542401> activity;
-		protected final AudioItem audioItem;
-
-		public MetadataCallback(Audio542401 anActivity, AudioItem item) {
-			this.activity = new WeakReference<Audio542401>(anActivity);
-			this.audioItem = item;
-		}
-
-		@Override
-		public void onInfoLoaded(TrackMetadata metadata) {
-			final Audio542401 activity = this.activity.get();
-			if (activity == null) {
-				return;
-			}
-
-			// Remember streams without usable metadata
-			if (metadata == null || metadata == TrackMetadata.emptyMetadata()) {
-				// Remembering this location makes isNewHtml false for it, so the next info request
-				// for the stream skips the fetch.
-				activity.lastHtml = audioItem.location;
-			}
-			activity.showTrackInfo(audioItem, metadata);
-		}
-	}
-
-	/**
 	 * Updates the information displayed in the track info dialog and shows it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		// Let the garbage collector get the old task
 		loadTask = null;
@@ -2876,7 +2773,7 @@ public class Audio542401 extends AndromoActivity
 					String shoutcastMetadata;
 					// This is an identity comparison: only null or the shared emptyMetadata
 					// instance counts as no metadata.
-					if (metadata == null || metadata == TrackMetadata.emptyMetadata()) {
+					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastMetadata = "";
 					} else {
@@ -2888,7 +2785,7 @@ public class Audio542401 extends AndromoActivity
 							? item.title + newLine + newLine + metadataTitle
 							: item.title;
 						shoutcastMetadata
-							= getString(metadata.streamStatus == 0
+							= getString(metadata.status == 0
 								? R.string.metadata_status_offline : R.string.metadata_status_online)
 								+ newLine
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2911,7 +2808,7 @@ public class Audio542401 extends AndromoActivity
 					// Dialog 2 is shown after dialog 3 has been removed, so the progress dialog is
 					// gone before the info appears.
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3103,7 +3000,7 @@ public class Audio542401 extends AndromoActivity
 		// Share the current track
 		case R.id.share:
 			String postText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				final String trackTitle = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -3111,12 +3008,12 @@ public class Audio542401 extends AndromoActivity
 				}
 
 				// Add the track's location if it can be shared
-				selectedItem = audioService.getCurrentTrack();
-				if (selectedItem != null && selectedItem.hasShareableLocation()) {
+				selectedItem = audioService.getCurrentItem();
+				if (selectedItem != null && selectedItem.hasShareableUri()) {
 					if (postText.length() > 0) {
 						postText += " ";
 					}
-					postText += selectedItem.location;
+					postText += selectedItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				postText = buildNowPlayingText(playlist.getCurrentItem());
@@ -3125,7 +3022,7 @@ public class Audio542401 extends AndromoActivity
 			// Build sharing text
 			if (postText.length() == 0) {
 				// This falls back to the theme's display name when no track text exists.
-				postText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
+				postText = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
 			}
 
 			// Let the user select an app to share with
@@ -3154,11 +3051,11 @@ public class Audio542401 extends AndromoActivity
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-		alert.b(message)
-			.a(okListener)
-			.b(okListener)
+		alert.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -3287,18 +3184,18 @@ public class Audio542401 extends AndromoActivity
 			// bind from starting while the first is pending.
 			serviceStarted = true;
 
-			Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a broadcast receiver to get service updates
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -3311,8 +3208,8 @@ public class Audio542401 extends AndromoActivity
 
 		// Register a broadcast receiver to get ringtone updates
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -3322,11 +3219,11 @@ public class Audio542401 extends AndromoActivity
 
 		// Register a broadcast receiver to get playlist updates
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampledev.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio542401.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -3346,7 +3243,7 @@ public class Audio542401 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio542401_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio542401_PlaylistManager.isSavingOrExpanding(this)) {
 			// Only expandable playlists not yet saved by the manager are written.
 			savePlaylist();
 		}
@@ -3485,7 +3382,7 @@ public class Audio542401 extends AndromoActivity
 
 		// -1 means no theme has been chosen yet.
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -3533,7 +3430,7 @@ public class Audio542401 extends AndromoActivity
 		// opened from the notification leaves the service doing whatever it already does.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if(Audio542401_PlaylistManager.isBusy(this)) {
+		if(Audio542401_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null) {
 				// The chained assignment sets both flags. On a restore they come from the bundle
 				// instead.
@@ -3562,7 +3459,7 @@ public class Audio542401 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio542401/playlist_972270_855081_542401";
-				builder = builder.addTracks(this, R.array.Audio542401_track_files, R.array.Audio542401_track_titles,
+				builder = builder.withResources(this, R.array.Audio542401_track_files, R.array.Audio542401_track_titles,
 					R.array.Audio542401_track_descriptions, R.array.Audio542401_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
@@ -3578,7 +3475,7 @@ public class Audio542401 extends AndromoActivity
 		// Let the volume keys control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -3597,7 +3494,7 @@ public class Audio542401 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Update the advertisement in the layout
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3606,7 +3503,7 @@ public class Audio542401 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		if(loadTask != null) {
-			// The task is cancelled before super. Its callbacks hold the activity weakly, so a
+			// The task is cancelled before super. A cancelled task delivers nothing, so a
 			// late result is dropped.
 			loadTask.cancel(true);
 			loadTask = null;
@@ -3647,17 +3544,17 @@ public class Audio542401 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean iconsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean cacheReadable = NetworkUtils.isCacheReadable();
-				final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				final boolean cacheReadable = NetworkUtils.isWifi();
+				final boolean downloadAllowed = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
 					// Get the track currently used by the service
-					final boolean isServiceVersion = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+					final boolean isServiceVersion = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isServiceVersion also guards every use of isCurrentItem below, so no play
 					// state is written when the service plays another playlist.
 					final AudioItem anchorItem = isServiceVersion
-							? activity.audioService.getCurrentTrack()
-							: AudioItem.emptyItem();
+							? activity.audioService.getCurrentItem()
+							: AudioItem.empty();
 
 					// Check each item
 					final int resourceCount = activity.playlist.size();
@@ -3667,25 +3564,25 @@ public class Audio542401 extends AndromoActivity
 							continue;
 						}
 
-						final String fileName = item.location;
-						final boolean isCurrentItem = item.isSameTrack(anchorItem);
+						final String fileName = item.uri;
+						final boolean isCurrentItem = item.isSameAs(anchorItem);
 
-						if (activity.cacheService.isCached(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 
 							if (cacheItem.saved) {
 								// Unsave the item if its file is not accessible
-								if (!(cacheReadable && activity.cacheFileExists(cacheItem.cachedFileName))) {
+								if (!(cacheReadable && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setSaved(fileName, false);
 									iconsChanged = true;
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Mark it saved if the file is accessible, otherwise clear its state
-								if (cacheReadable && activity.cacheFileExists(cacheItem.cachedFileName)) {
+								if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setSaved(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								iconsChanged = true;
 							}
@@ -3697,14 +3594,14 @@ public class Audio542401 extends AndromoActivity
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								// Requeue downloads of tracks that are not live streams
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.enqueueDownload(item.location);
+									activity.cacheService.queueDownload(item.uri);
 								}
 
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isServiceVersion || !isCurrentItem)) {
 								// The track is no longer being played
-								activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 								iconsChanged = true;
 							}
 						}
@@ -3725,7 +3622,7 @@ public class Audio542401 extends AndromoActivity
 								}
 								playState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fileName, playState);
+							activity.cacheService.setStatus(fileName, playState);
 							iconsChanged = true;
 						}
 					}
@@ -3738,14 +3635,14 @@ public class Audio542401 extends AndromoActivity
 							continue;
 						}
 
-						String fileName = item.location;
+						String fileName = item.uri;
 
-						if (activity.cacheService.isCached(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 
 							if (cacheItem.saved) {
 								// Unsave the item if its file is not accessible
-								if (cacheReadable && activity.cacheFileExists(cacheItem.cachedFileName)) {
+								if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setSaved(fileName, false);
@@ -3756,10 +3653,10 @@ public class Audio542401 extends AndromoActivity
 								}
 
 								// Mark it saved if the file is accessible, otherwise clear its state
-								if (cacheReadable && activity.cacheFileExists(cacheItem.cachedFileName)) {
+								if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setSaved(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 							}
 							iconsChanged = true;
