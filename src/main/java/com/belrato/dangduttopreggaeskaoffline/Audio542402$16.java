@@ -3,13 +3,13 @@ package com.belrato.dangduttopreggaeskaoffline;
 /**
  * Bound to one item, so a result is shown for the item that was asked about.
  */
-final class Audio542402$16 implements TrackInfoParser.ResultListener {
+final class Audio542402$16 implements MetadataTask.DownloadListener {
 
     final Audio542402 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackMetadata trackresult)
     {
         this$0.showTrackInfo(val$item, trackresult);
     }

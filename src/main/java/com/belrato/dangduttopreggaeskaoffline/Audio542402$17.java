@@ -10,7 +10,7 @@ final class Audio542402$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before the info dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked. Title and description always
         // come from the item.
@@ -26,9 +26,9 @@ final class Audio542402$17 implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.belrato.dangduttopreggaeskaoffline.CacheItem.CacheState;
 
 public class Audio542402 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -153,11 +154,11 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio542402.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio542402.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio542402.this.serviceBound = true;
                 Audio542402.this.updatePlaybackUi();
                 if(Audio542402.this.audioService != null && Audio542402.this.isPlayingThisPlaylist()
-                        && Audio542402.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && Audio542402.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio542402.this.startBlink();
                 }
 
@@ -171,7 +172,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         if(Audio542402.this.playlist.isSameAs(currentPlaylist)) {
                             Audio542402.this.playlist = currentPlaylist;
                             Audio542402.this.audioService.startPosition = 0;
-                            Audio542402.this.audioService.setResumePending(false);
+                            Audio542402.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio542402.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -180,7 +181,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio542402.this.audioService.setPlaylist(Audio542402.this.playlist);
                         Audio542402.this.audioService.startPosition = 0;
-                        Audio542402.this.audioService.setResumePending(false);
+                        Audio542402.this.audioService.setAutoStart(false);
                     }
 
                     // A track named by the launching intent wins over the default auto-play of
@@ -210,10 +211,10 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio542402.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                Audio542402.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio542402.this.cacheBound = true;
-                Audio542402.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio542402.this.audioCacheService.setCacheFile("Audio542402_cache.dat");
+                Audio542402.this.audioCacheService.switchFile("audio_cache.dat");
+                Audio542402.this.audioCacheService.preload("Audio542402_cache.dat");
             }
 
             @Override
@@ -308,7 +309,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     label = label + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.hasShareableUri()) {
                     if(label.length() > 0) {
                         label = label + " ";
                     }
@@ -336,7 +337,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int type, int position) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = position;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -409,7 +410,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
      * which is tied to the main thread because it was created in the constructor. The task and
      * pending item are cleared first so a restart does not resume a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -576,7 +577,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -680,7 +681,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 if(!serviceList.isEqualTo((Object) this.playlist)) {
                     if(!serviceList.isSameAs(playlist)) {
                         return;
@@ -690,7 +691,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing. Otherwise the index is looked up in the new
                     // list, first by item and then by URI, and becomes -1 when nothing matches.
                     int cur = serviceList.getCurrentIndex();
-                    if(cur == -1 || !AudioItem.isSame(serviceList.getItem(cur), this.audioService.getCurrentItem())) {
+                    if(cur == -1 || !AudioItem.isSameTrack(serviceList.getItem(cur), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if(serviceItem != null) {
                             cur = playlist.indexOf(serviceItem);
@@ -711,7 +712,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service state lets savePreferences persist a "playerState" that
                 // matches what the service is really doing.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -746,7 +747,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         if(toolbarSwatchColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
             }
         } else {
             this.activeColor = toolbarSwatchColor;
@@ -755,7 +756,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -897,7 +898,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         if(selection != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoStart(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
             this.startService(startIntent);
@@ -1076,7 +1077,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw. Nothing is sent to the service.
                 if(this.isPlayingThisPlaylist()) {
-                    Intent prvIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent prvIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(prvIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1092,7 +1093,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     Intent nxtIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nxtIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1178,7 +1179,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             if(item1 != null) {
                                 String message = this.describeItem(item1);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1213,7 +1214,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be merged
                             // and deliver the wrong track.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = currentItem.title;
                             Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1232,14 +1233,14 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             // service can start playback after a download even if this activity is
                             // gone.
                             Intent playlistManagerIntent = Audio542402_PlaylistManager.createLoadIntent(this, "Audio542402_playlist.json");
-                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if(pendingIntent != null) {
                                 // With a bound cache service the download is started directly.
                                 // Otherwise the same request goes as an intent, which starts the
                                 // service if needed.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(currentItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(currentItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", currentItem.uri);
@@ -1299,7 +1300,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         boolean equalTracks = equalLists && this.playlist.isCurrentIndex(which);
                         if(equalTracks) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoStart(false);
                             Intent dusIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(dusIntent);
                         }
@@ -1312,7 +1313,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         boolean equalTracks1 = equalLists1 && this.playlist.isCurrentIndex(which);
                         if(equalTracks1) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoStart(false);
                             Intent stpIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stpIntent);
                         }
@@ -1329,15 +1330,15 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if(equalTracks2) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setBookmark(this.playlist.getUri(which), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(which), 0);
                             }
 
                             bookmarkListChanged = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setBookmark(this.playlist.getUri(which), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(which), 0);
                             bookmarkListChanged = true;
                         }
 
@@ -1357,7 +1358,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(deleteItem.uri);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", deleteItem.uri);
@@ -1489,7 +1490,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+            this.accentColor = AppNameProvider.getAppNameResId(this);
         }
 
         // "service" here records that a track-info dialog or lookup was pending before the
@@ -1533,7 +1534,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         // Auto-play of track 0 is allowed only on a fresh launch that did not come from the
         // playback notification. A restore or a notification tap must not restart playback.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
-        boolean loading = Audio542402_PlaylistManager.isLoading(this);
+        boolean loading = Audio542402_PlaylistManager.isLoadingOrExpanding(this);
         long maxAge;
         if(!loading) {
             // The expandable decision is made only when no load is already running, and it is
@@ -1555,12 +1556,12 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 // class name, which the service uses through isSameAs to decide whether it is
                 // playing this screen's list.
                 Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-                expander1.name = "Audio542402/playlist_972270_855081_542402";
-                Playlist.PlaylistExpander expander = expander1.fromResources(this, R.array.Audio542402_track_files, R.array.Audio542402_track_titles, R.array.Audio542402_track_descriptions, R.array.Audio542402_track_types);
+                expander1.path = "Audio542402/playlist_972270_855081_542402";
+                Playlist.PlaylistExpander expander = expander1.withResources(this, R.array.Audio542402_track_files, R.array.Audio542402_track_titles, R.array.Audio542402_track_descriptions, R.array.Audio542402_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1598,7 +1599,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case SHOW_TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retval = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                retval = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio542402.this.showingTrackInfo = false;
@@ -1736,14 +1737,14 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text plus a shareable URI.
                 // Without media it describes the list's current item, and with nothing at all it
                 // names the app.
-                if(this.audioService != null && this.audioService.hasMedia()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackInfo = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1755,7 +1756,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareMessage = trackInfo.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)}) : trackInfo;
+                        ? this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.accentColor)}) : trackInfo;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
@@ -1993,13 +1994,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        InfoTask.Listener callbacks = new InfoTask.Listener() {
-                            @Override
-                            public final void onInfoReady(TrackMetadata result) {
-                                Audio542402.this.showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callbacks);
+                        MetadataTask metadataTask = new MetadataTask(new Audio542402$16(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2010,12 +2005,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = item;
-                InfoTask.Listener callbacks2 = new InfoTask.Listener() {
-                    @Override
-                    public final void onInfoReady(TrackMetadata result) {
-                        Audio542402.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback callbacks2 = new Audio542402$17(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callbacks2);
                     this.infoTask = assetTask;
@@ -2040,17 +2030,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio542402.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                    if(!Audio542402.this.inPause) {
-                                        String message = Audio542402.this.getString(R.string.error_could_not_get_track_info, new Object[]{Audio542402.this.describeItem(item)});
-                                        Toast.makeText(Audio542402.this, message, Toast.LENGTH_LONG).show();
-                                    }
-
-                                }
-                            });
+                            this.handler.post(new Audio542402$18(this, item));
                         }
                         return;
                     }
@@ -2065,13 +2045,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after the process was recreated without one, just
             // dismisses the progress dialog with an error.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio542402.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                        Toast.makeText(Audio542402.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio542402$19(this));
             }
         }
 
@@ -2378,11 +2352,11 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542402.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542402_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio542402/playlist_972270_855081_542402";
+        expander.path = "Audio542402/playlist_972270_855081_542402";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio542402_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542402_track_files);
         expandPlaylistIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542402_track_titles);
@@ -2502,7 +2476,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2520,7 +2494,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_progress);
             startAnimation = false;
         }
 
@@ -2529,7 +2503,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgress = false;
@@ -2561,7 +2535,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasMedia()) {
+                if(this.audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values and seekTo
                     // positions share the service's time unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2705,7 +2679,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio542402.this.updatePlaybackUi();
-                    if(Audio542402.this.audioService != null && Audio542402.this.isPlayingThisPlaylist() && Audio542402.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio542402.this.audioService != null && Audio542402.this.isPlayingThisPlaylist() && Audio542402.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio542402.this.startBlink();
                     }
                 }
@@ -2843,7 +2817,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     // A now-playing update that arrives after a stop is blanked, so a late
                     // broadcast cannot bring back the title of a stopped track. An empty or
                     // missing text shows "no track".
-                    if(Audio542402.this.audioService != null && Audio542402.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(Audio542402.this.audioService != null && Audio542402.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio542402.this.statusText != null
                             && !Audio542402.this.statusText.equals(Audio542402.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2880,8 +2854,8 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updateList = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
                 if(this.activity.audioService != null) {
                     boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in for the current
@@ -2894,20 +2868,20 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             String uri = available.uri;
                             boolean isCurrent = available.isSameAs(currentInPlayer);
                             if(this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked. A DOWNLOADED state without the flag
                                 // is confirmed if the file exists and reset to NONE if not.
-                                if(cacheItem.downloaded) {
-                                    if(!(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                if(cacheItem.saved) {
+                                    if(!(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setSaved(uri, false);
                                         updateList = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     updateList = true;
@@ -2922,7 +2896,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.queueDownload(available.uri);
                                     }
                                 } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2946,7 +2920,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                                     state = CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setState(uri, state);
+                                this.activity.audioCacheService.setStatus(uri, state);
                                 updateList = true;
                             }
                         }
@@ -2960,22 +2934,22 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             if(this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
-                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.filePath)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.saved) {
+                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if(storageAvailable && Audio542402.isFileAvailable(this.activity, cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
 
