@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** Titles of the album screens in the build, in manifest order. */
-    static final String[] SCREEN_TITLES = {"Dangdut Koplo Hits", "Dangdut Klasik", "Reggae Cinta"};
+    static final String[] SCREEN_TITLES = {"Dangdut Koplo Hits", "Dangdut Klasik", "Reggae Cinta", "Dangdut Orkes", "Reggae Malam"};
 
     @Test
     public void launcherListsTheScreensOfTheBuild() {
