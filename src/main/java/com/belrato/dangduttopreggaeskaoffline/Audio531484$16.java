@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio531484$16 implements com.belrato.dangduttopreggaeskaoffline.Callbacks.ResultListener {
+final class Audio531484$16 implements com.belrato.dangduttopreggaeskaoffline.MetadataTask.DownloadListener {
   final Audio531484 audio;
   final AudioItem item;
   
@@ -20,7 +20,7 @@ final class Audio531484$16 implements com.belrato.dangduttopreggaeskaoffline.Cal
   }
   
   @Override
-  public final void onResult(final TrackResult trackResult) {
-    Audio531484.showTrackInfo(audio, item, trackResult);
+  public final void onResult(final TrackMetadata trackResult) {
+    audio.showTrackInfo(item, trackResult);
   }
 }

@@ -17,7 +17,7 @@ final class Audio531484$17 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
     
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.resetInfoPanel(audio);
+    audio.infoTask = null;
 
     audio.infoTitle = item.title;
     
@@ -35,10 +35,10 @@ final class Audio531484$17 implements TrackInfoCallback {
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
 
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.refreshInfoFields(audio);
+    audio.infoScrollY = 0;
 
     audio.showingTrackInfo = true;
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.showInfoPanel(audio);
+    audio.pendingTrackItem = null;
     audio.showDialog(2);
   }
 }

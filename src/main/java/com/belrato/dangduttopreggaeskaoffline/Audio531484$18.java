@@ -10,15 +10,15 @@ final class Audio531484$18 implements Runnable {
   }
   
   /**
-   * Same outcome as the track-info callback, but with no track info. Here the panel is shown
-   * before its fields are filled.
+   * Same outcome as the track-info callback, but with no track info. Here the pending item is
+   * cleared before the fields are filled.
    */
   @Override
   public final void run() {
     audio.removeDialog(3);
     
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.resetInfoPanel(audio);
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.showInfoPanel(audio);
+    audio.infoTask = null;
+    audio.pendingTrackItem = null;
 
     audio.infoTitle = item.title;
     audio.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audio531484$18 implements Runnable {
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
     
-    com.belrato.dangduttopreggaeskaoffline.Audio531484.refreshInfoFields(audio);
+    audio.infoScrollY = 0;
     
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -58,14 +58,14 @@ import java.io.IOException;
  * own playlist cursor.
  */
 public class Audio531484 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
     private static final String EVENT_CATEGORY = "Audio".toLowerCase();
     private static final String assetCacheFilename = "Audio531484_cache.dat";
     private static final String playlistFilename = "Audio531484_playlist.json";
     private static final String playlistName = "playlist_972270_855081_531484";
-    private static final String sharePrefsFileName = "com.example.dangduttopreggaeskaoffline.AudioActivity";
+    private static final String sharePrefsFileName = "com.belrato.dangduttopreggaeskaoffline.AudioActivity";
     private static final long DEFAULT_REFRESH_MILLISECS = 86400000L; // 1 day
     private static final String status_text = "StatusText";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -118,7 +118,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingTrackItem;
 
-    MetadataLoadTask infoTask;
+    InfoTask infoTask;
 
     /**
      * A live-stream URL that onPrepareDialog does not query again; it survives recreation through
@@ -152,7 +152,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private PendingTask cacheObserver;
 
     private SeekBar seekBar;
 
@@ -233,7 +233,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             isSeekLoggingEnabled();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -247,12 +247,12 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -331,7 +331,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
      * Each tick flips currentTimeView between visible and invisible to signal pause. blinkVisible
      * starts false, so the first tick hides the time; stopBlink makes it visible again.
      */
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -358,7 +358,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -434,23 +434,23 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     description = parenthetical;
                 }
 
-                if (track.hasShareableUrl())
+                if (track.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
                         description += " ";
                     }
-                    description += track.path;
+                    description += track.uri;
                 }
 
                 playerText = description;
             }
             else
             {
-                String path = track.path;
+                String path = track.uri;
                 if ((path != null) && (path.length() > 0))
                 {
-                    playerText = track.path;
+                    playerText = track.uri;
                 }
             }
         }
@@ -469,7 +469,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         this.requestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The explanation is shown when the user has declined before. Any answer other than
@@ -550,31 +550,31 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent managerIntent = new Intent(
-                "com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.LOAD",
+                "com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.LOAD",
                 null, this, Audio531484_PlaylistManager.class);
-        managerIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-        managerIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        managerIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(managerIntent);
     }
 
     /**
-     * A null result, or the very instance returned by TrackResult.empty() (compared by reference),
+     * A null result, or the very instance returned by TrackMetadata.empty() (compared by reference),
      * shows only the item title. Otherwise the stream title follows the item title after a blank
      * line, and the stream statistics fill the Shoutcast section, with status 0 read as offline.
      * Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result)
+    private void fillTrackInfo(AudioItem item, TrackMetadata result)
     {
         String shoutcastText;
-        if ((result != null) && (result != TrackResult.empty()))
+        if ((result != null) && (result != TrackMetadata.empty()))
         {
             String nl = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                infoTitle = item.title + nl + nl + result.getTitle();
+                infoTitle = item.title + nl + nl + result.getSongTitle();
             }
             else
             {
@@ -616,7 +616,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
      * see a fetch in flight. The dialog work is posted to uiHandler, which belongs to the main
      * thread because the activity is created there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // task complete, clear track item and task
         infoTask = null;
@@ -638,7 +638,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_DIALOG_ID);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -813,11 +813,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -874,7 +874,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
     private static String formatTime(int millis)
     {
-        return TimeUtils.formatTime(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -904,7 +904,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse(
-                                "package:com.example.dangduttopreggaeskaoffline"));
+                                "package:com.belrato.dangduttopreggaeskaoffline"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                     }
                     break;
@@ -941,13 +941,13 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.resetState();
+            Playlist.checkState();
             // Both callers assign `playlist` from the loaded list before calling, so this compares
             // the service's list with `loaded` itself. When isSame holds, the index lookup is
             // skipped and only the player state is copied.
-            if (!servicePlaylist.isSame((Object) playlist))
+            if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-                if (!servicePlaylist.matches(loaded))
+                if (!servicePlaylist.isSameAs(loaded))
                 {
                     return;
                 }
@@ -958,16 +958,16 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // during expansion is found again at 5.
                 int index = servicePlaylist.getCurrentIndex();
                 if ( (index == -1) ||
-                        (!AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) )
+                        (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) )
                 {
                     // selected item has changed, find the service's track in the loaded playlist
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null)
                     {
-                        index = loaded.indexOfItem(selectedItem);
+                        index = loaded.indexOf(selectedItem);
                         if (index == -1)
                         {
-                            index = loaded.indexOfPath(selectedItem.path);
+                            index = loaded.indexOfUri(selectedItem.uri);
                         }
                     }
                     else
@@ -985,7 +985,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
             // Copying the service's PlaybackState keeps the rows showing playing or paused after
             // the swap.
-            loaded.playerState = audioService.getState();
+            loaded.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(loaded);
         // Every hand-over in this class pairs setPlaylist with startPosition = 0.
@@ -1031,8 +1031,8 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                tintColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else
@@ -1046,8 +1046,8 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0)
         {
             activeTintColor =
-                    ThemeUtils.getSecondaryTextColor(
-                            ThemeUtils.obtainTheme(this, toolbarTheme),
+                    ThemeUtils.getInactiveColor(
+                            ThemeUtils.resolveTheme(this, toolbarTheme),
                             tintColor);
         }
 
@@ -1145,10 +1145,10 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(Audio531484.this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
                 }
@@ -1215,12 +1215,12 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio531484.this,
                     audioService.getClass());
-            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", track);
+            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", track);
             startService(playIntent);
 
             // Clearing titleView makes refreshPlaybackUi take the service's now-playing text.
@@ -1300,7 +1300,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent(
-                "com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.EXPAND",
+                "com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio531484_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1312,18 +1312,18 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
         Audio531484_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio531484_track_files);
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio531484_track_titles);
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio531484_track_descriptions);
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio531484_track_types);
 
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-        expandIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(expandIntent);
@@ -1375,7 +1375,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1391,7 +1391,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1510,7 +1510,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenActionReady = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
         }
         else
         {
@@ -1588,7 +1588,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1608,7 +1608,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerReady())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it is unset, missing or still
@@ -1620,11 +1620,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeUtils.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else
                     {
@@ -1634,7 +1634,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                     int totalTime = audioService.getDuration();
                     setTotalTime((totalTime != -1) ?
-                            TimeUtils.formatTime(totalTime) :
+                            TimeFormatter.format(totalTime) :
                             "0:00");
 
                     if ( audioService.isPlaying() )
@@ -1702,9 +1702,9 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         Intent saveIntent = new Intent(
-                "com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.SAVE",
+                "com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.action.SAVE",
                 null, this, Audio531484_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 playlistFilename);
         Audio531484_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1751,7 +1751,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1891,7 +1891,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Audio531484.this,
                         audioService.getClass());
                 int startIndex = 0;
@@ -1899,8 +1899,8 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 {
                     startIndex = playlist.getCurrentIndex();
                 }
-                playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", startIndex);
-                playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", startIndex);
+                playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -1911,7 +1911,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, Audio531484.this,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio531484.this,
                         audioService.getClass());
                 startService(pauseIntent);
             }
@@ -1920,7 +1920,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio531484.this,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio531484.this,
                         audioService.getClass());
                 startService(stopIntent);
             }
@@ -1931,7 +1931,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             // just move this list's cursor and redraw, so the next Play starts from there.
             if (isPlayingCurrentPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, Audio531484.this,
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio531484.this,
                         audioService.getClass());
                 startService(prevIntent);
             }
@@ -1958,7 +1958,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null,
                         Audio531484.this,
                         audioService.getClass());
                 startService(nextIntent);
@@ -1967,7 +1967,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2143,35 +2143,35 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(track);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // The play and load PendingIntents get separate request codes. With flags
                         // 0, getService returns an existing PendingIntent that matches on action,
                         // component and request code, and extras are not compared, so it comes
                         // back with its old extras. Reusing a code could therefore start the wrong
                         // track.
-                        int playRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
-                        Intent playIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", track);
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", track);
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio531484_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio531484_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TITLE", title);
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio531484_PlaylistManager.createLoadIntent(this, playlistFilename);
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                 playIntent, 0);
@@ -2187,17 +2187,17 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(trackItem.path, false, true, playPendingIntent);
+                            cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent(
-                                    "com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+                                    "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                    trackItem.path);
-                            downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                    trackItem.uri);
+                            downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                             startService(downloadIntent);
                         }
@@ -2213,19 +2213,19 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(track);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(trackItem.path);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                         else
                         {
-                            intent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                    trackItem.path);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                    trackItem.uri);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2238,7 +2238,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(track);
                     if (trackItem != null)
                     {
-                        cacheService.cancelDownload(trackItem.path);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2254,22 +2254,22 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing, so a menu on another row cannot pause unrelated audio.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, this,
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, this,
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -2282,20 +2282,20 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     // For the current track, both the live position and the cached resume position
                     // go to 0. For any other row only the cached position is reset, so nothing
                     // happens without a cache service. Rows redraw only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getPath(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getPath(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         rewound = true;
                     }
 
@@ -2319,14 +2319,14 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(trackItem.path);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                         else
                         {
-                            intent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
+                            intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                    trackItem.path);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                    trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2494,7 +2494,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio531484/" + playlistName;
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                         R.array.Audio531484_track_files, R.array.Audio531484_track_titles,
                         R.array.Audio531484_track_descriptions, R.array.Audio531484_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2549,23 +2549,23 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case GETTING_TRACK_INFO_DIALOG_ID:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2719,7 +2719,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPlayerReady())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -2729,13 +2729,13 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2768,7 +2768,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio531484.this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio531484.this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -3028,38 +3028,24 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens at once with an empty result.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewBadHtml(item.path))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackItem = item;
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new MetadataLoadTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataLoaded(TrackResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataTask streamTask = new MetadataTask(
+                                    new Audio531484$16(Audio531484.this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.path });
+                            streamTask.execute(new String[] { item.uri });
                             return;
                         }
 
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
                     pendingTrackItem = item;
 
-                    MetadataLoadTask.Listener fileListener = new MetadataLoadTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(TrackResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Audio531484$17(Audio531484.this, item);
 
                     if (item.isAsset())
                     {
@@ -3068,7 +3054,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and path "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -3087,39 +3073,23 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio531484$18(Audio531484.this, item));
                             }
                             return;
                         }
                     }
 
-                    RingtoneTask fileTask = new RingtoneTask(fileListener);
+                    StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.path });
+                    fileTask.execute(new String[] { item.uri });
                     return;
                 }
 
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // dismissed.
+                // dismissed and the failure reported.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    uiHandler.post(new Audio531484$19(Audio531484.this));
                 }
                 break;
         }
@@ -3328,19 +3298,19 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             serviceStartedFlag = true;
 
-            Intent startIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.START", null,
+            Intent startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null,
                     Audio531484.this, AudioService.class);
-            startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -3354,8 +3324,8 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+                    "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3369,11 +3339,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.ERROR");
+                    "com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3475,9 +3445,9 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
+                "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3489,14 +3459,14 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action))
             {
                 // This is computed before `playlist` is replaced, so it compares the service
                 // against the list shown until now. It is true when the service has no list or
                 // holds the old one.
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap so the stored user choices override whatever the
                 // loaded file carried.
@@ -3529,7 +3499,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     isSeekLoggingEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3537,17 +3507,17 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     isCacheEnabled();
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action))
             {
                 // There is no stored playlist, so it is built from the bundled resources instead.
                 expandPlaylist();
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3578,15 +3548,15 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // list arrived.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action))
             {
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.ERROR"
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio531484.PlaylistManager.broadcast.ERROR"
                     .equals(action))
             {
                 String statusText = intent.getStringExtra(
-                        "com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+                        "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
                     // STATUS must be a PlaylistStatus name; Enum.valueOf throws for any other
@@ -3634,11 +3604,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
+            if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra(
-                        "com.example.dangduttopreggaeskaoffline.extra.STATE");
-                intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                        "com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+                intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 
                 // STATE must be a PlaybackState name; Enum.valueOf throws for null or any other
                 // string.
@@ -3691,12 +3661,12 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     int seekPos = intent.getIntExtra(
-                            "com.example.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+                            "com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(formatTime(seekPos));
                 }
@@ -3705,11 +3675,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     isSeekLoggingEnabled();
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isTextLoggingEnabled();
                 String text = intent.getStringExtra(
-                        "com.example.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+                        "com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows "no track". Text that arrives while the service is stopped and
                 // a title is shown blanks the title, matching the Stopped case.
@@ -3718,7 +3688,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3727,13 +3697,13 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(text);
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+                        "com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                 {
@@ -3761,12 +3731,12 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean wifiAllowed = NetworkUtils.isWifiAllowed();
-                boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+                boolean wifiAllowed = NetworkUtils.isWifi();
+                boolean mobileAllowed = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem serviceTrack = servicePlaylistIsCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3777,34 +3747,34 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String audioPath = track.path;
-                            boolean isCurrentTrack = track.isSameTrack(serviceTrack);
+                            String audioPath = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(serviceTrack);
 
                             // update cache info to match actual files
-                            if (activity.cacheService.contains(audioPath))
+                            if (activity.cacheService.hasItem(audioPath))
                             {
-                                CacheItem item = activity.cacheService.getItem(audioPath);
+                                CacheItem item = activity.cacheService.getCacheItem(audioPath);
 
                                 // An entry marked available is demoted when its file is gone or
                                 // Wi-Fi use is not allowed. A DOWNLOADED entry whose file exists
                                 // is promoted; otherwise it is reset to NONE.
-                                if (item.available)
+                                if (item.saved)
                                 {
-                                    if (!(wifiAllowed && activity.isCacheFilePresent(item.filename)))
+                                    if (!(wifiAllowed && activity.isCacheFilePresent(item.fileName)))
                                     {
-                                        activity.cacheService.setCached(audioPath, false);
+                                        activity.cacheService.setSaved(audioPath, false);
                                         updated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.filename))
+                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
                                     {
-                                        activity.cacheService.setCached(audioPath, true);
+                                        activity.cacheService.setSaved(audioPath, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3816,16 +3786,16 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isRemote() && !track.type.isLiveStream())
+                                    if (track.isCacheable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(track.path);
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ( ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING))
                                         && (!servicePlaylistIsCurrent || !isCurrentTrack) )
                                 {
-                                    activity.cacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioPath, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3855,7 +3825,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(audioPath, playbackState);
+                                activity.cacheService.setStatus(audioPath, playbackState);
                                 updated = true;
                             }
                         }
@@ -3871,20 +3841,20 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String audioPath = track.path;
+                            String audioPath = track.uri;
 
                             // update cache info to match actual files
-                            if (activity.cacheService.contains(audioPath))
+                            if (activity.cacheService.hasItem(audioPath))
                             {
-                                CacheItem item = activity.cacheService.getItem(audioPath);
+                                CacheItem item = activity.cacheService.getCacheItem(audioPath);
 
-                                if (item.available)
+                                if (item.saved)
                                 {
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.filename))
+                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioPath, false);
+                                    activity.cacheService.setSaved(audioPath, false);
                                 }
                                 else
                                 {
@@ -3892,13 +3862,13 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.filename))
+                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
                                     {
-                                        activity.cacheService.setCached(audioPath, true);
+                                        activity.cacheService.setSaved(audioPath, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -10,11 +10,10 @@ final class Audio531485$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: track info wait dialog, 2: track info dialog
 		outer.removeDialog(3);
-		// Old values are cleared first so nothing from a previous track shows in the dialog.
-		outer.clearTrackInfo();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,9 @@ final class Audio531485$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareInfoDialog();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio531485$18 implements Runnable {
 	public final void run() {
 		// 3: track info wait dialog, 2: track info dialog
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.prepareInfoDialog();
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// These fields are blanked so that values from a previously shown track do not remain.
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio531485$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio531485 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The last text given to setTrackTitle. It is compared against the no-track text to decide
      * whether to overwrite the title.
@@ -245,16 +245,16 @@ public class Audio531485 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (trackItem.isStream()) {
+                if (trackItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += trackItem.source;
+                    description += trackItem.uri;
                 }
             } else {
-                String filename = trackItem.source;
+                String filename = trackItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    description += trackItem.source;
+                    description += trackItem.uri;
                 }
             }
         }
@@ -383,11 +383,11 @@ public class Audio531485 extends AndromoActivity
     }
 
     private void loadPlaylistIfStale(long ifOlderThan) {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.LOAD",
                 null, this, Audio531485_PlaylistManager.class);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 "Audio531485_playlist.json");
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", ifOlderThan);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", ifOlderThan);
         startService(intent);
     }
 
@@ -401,7 +401,7 @@ public class Audio531485 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -412,11 +412,11 @@ public class Audio531485 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.startPosition = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -429,7 +429,7 @@ public class Audio531485 extends AndromoActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over plain
@@ -484,8 +484,8 @@ public class Audio531485 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -505,29 +505,29 @@ public class Audio531485 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When another playlist, or none, is playing, previous and next only move the local
             // cursor and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -542,7 +542,7 @@ public class Audio531485 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -602,7 +602,7 @@ public class Audio531485 extends AndromoActivity
      * and the ringtone option also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -640,9 +640,9 @@ public class Audio531485 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.STATE");
-                intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+                intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown state name, so the service must send
                 // one of the PlaybackState constant names.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -687,19 +687,19 @@ public class Audio531485 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a non-empty now-playing text is blanked unless the title
                     // currently shows the no-track text. An empty or missing text is shown as the
                     // no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -707,11 +707,11 @@ public class Audio531485 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+            } else if (!"com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED gets no handling here. Only ERROR updates the title, and only when
                 // a message is present.
-                String errorMsg = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -756,7 +756,7 @@ public class Audio531485 extends AndromoActivity
      * Called with the fetched metadata. The task fields are cleared first, so the cancel listener
      * and onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -771,7 +771,7 @@ public class Audio531485 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.source);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -927,7 +927,7 @@ public class Audio531485 extends AndromoActivity
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultTintColor;
                     break;
                 }
@@ -956,11 +956,11 @@ public class Audio531485 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1068,7 +1068,7 @@ public class Audio531485 extends AndromoActivity
                     track1 = playlist.getItem(track);
                 }
                 if (track1 != null) {
-                    if (track1.trackType.isLiveStream()) {
+                    if (track1.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1080,10 +1080,10 @@ public class Audio531485 extends AndromoActivity
                             return;
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", track1);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", track1);
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
                     }
@@ -1163,9 +1163,9 @@ public class Audio531485 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 defaultTintColor = swatchColor;
             }
         } else {
@@ -1176,9 +1176,9 @@ public class Audio531485 extends AndromoActivity
         // shuffle and repeat indicators use the accent until updateModeIcons recolors them for
         // their mode.
         accentColor = defaultTintColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeResource(this, toolbarTheme),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     defaultTintColor);
         }
 
@@ -1291,7 +1291,7 @@ public class Audio531485 extends AndromoActivity
                     // The player state and current index are written only when a playlist exists.
                     // Otherwise the old values stay stored.
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1307,7 +1307,7 @@ public class Audio531485 extends AndromoActivity
         boolean playingThisPlaylist =
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -1315,7 +1315,7 @@ public class Audio531485 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1327,21 +1327,21 @@ public class Audio531485 extends AndromoActivity
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
 
     /**
-     * The playlist reaches the manager through the static setLoadedPlaylist. It must be set before
+     * The playlist reaches the manager through the static setCurrentPlaylist. It must be set before
      * startService, because the intent names only the file.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.SAVE",
                 null, this, Audio531485_PlaylistManager.class);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 "Audio531485_playlist.json");
-        Audio531485_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio531485_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,9 +1350,9 @@ public class Audio531485 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         // The service is playing an unrelated playlist. Return without handing it
                         // the loaded one, so that playback of the other list is not replaced.
                         return;
@@ -1362,13 +1362,13 @@ public class Audio531485 extends AndromoActivity
                     // index is looked up again, first by item equality and then by source. It ends
                     // as -1 when the service has no current item.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.equal(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfSource(currentItem.source);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1380,7 +1380,7 @@ public class Audio531485 extends AndromoActivity
                 }
                 // The loaded copy takes the service's playback state. List rows then show the same
                 // playing or paused state as the service.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -1391,7 +1391,7 @@ public class Audio531485 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This decision must be made before the playlist field is replaced below. The
                 // service is updated only when it has no playlist or is playing the playlist this
@@ -1399,7 +1399,7 @@ public class Audio531485 extends AndromoActivity
                 // untouched.
                 boolean updateServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateServicePlaylist = false;
                 }
                 // The repeat and shuffle modes are read from preferences and written over the
@@ -1407,7 +1407,7 @@ public class Audio531485 extends AndromoActivity
                 // stored in the playlist file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio531485_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio531485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1428,23 +1428,23 @@ public class Audio531485 extends AndromoActivity
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
-            } else if ("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio531485_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio531485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1461,11 +1461,11 @@ public class Audio531485 extends AndromoActivity
                     }
                 }
                 hideRefreshAnimation();
-            } else if (!"com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR"
+                    && "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
@@ -1497,7 +1497,7 @@ public class Audio531485 extends AndromoActivity
      * Each tick toggles the current-time text between visible and invisible. startTitleBlink runs
      * it while this playlist is paused.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1563,7 +1563,7 @@ public class Audio531485 extends AndromoActivity
         // the method returns early, so autoPlayOnStart is left as it is.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A session already playing, or paused on this same playlist, is not
                 // restarted.
@@ -1574,7 +1574,7 @@ public class Audio531485 extends AndromoActivity
                 // at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -1591,30 +1591,30 @@ public class Audio531485 extends AndromoActivity
      * carries only resource ids and the file name.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio531485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio531485/playlist_972270_855081_531485";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio531485_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio531485_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio531485_track_files);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio531485_track_titles);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio531485_track_descriptions);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio531485_track_types);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 "Audio531485_playlist.json");
         // The manager is asked to save the expanded list to the same json file that
         // loadPlaylistIfStale reads.
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1689,8 +1689,8 @@ public class Audio531485 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio531485_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio531485_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1765,17 +1765,17 @@ public class Audio531485 extends AndromoActivity
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.START", null, this,
+            Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1783,8 +1783,8 @@ public class Audio531485 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1793,11 +1793,11 @@ public class Audio531485 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR");
+                    "com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531485.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1814,7 +1814,7 @@ public class Audio531485 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio531485_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio531485_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1864,20 +1864,20 @@ public class Audio531485 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean allowDownloads = NetworkUtils.canDownload();
+                boolean wifiAvailable = NetworkUtils.isWifi();
+                boolean allowDownloads = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.source;
-                            boolean isCurrentTrack = playlistItem.matches(currentItem);
+                            String uri = playlistItem.uri;
+                            boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry keeps its saved flag only while Wi-Fi is available
                                 // and the cached file still exists on disk.
                                 if (item.saved) {
@@ -1885,7 +1885,7 @@ public class Audio531485 extends AndromoActivity
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
@@ -1898,10 +1898,10 @@ public class Audio531485 extends AndromoActivity
                                 // allowed, and only for remote items that are not live streams. A
                                 // PLAYING or STREAMING mark on any track other than the one the
                                 // service is playing from this list is reset to STOPPED.
-                                CacheItem.CacheState cacheState = item.status;
+                                CacheItem.CacheState cacheState = item.state;
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.source);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1940,16 +1940,16 @@ public class Audio531485 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.source;
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.saved) {
                                     if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
@@ -2005,11 +2005,11 @@ public class Audio531485 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
-                    audioService.actionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+                    audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             titleView = null;
             // If the service isn't bound, the play intent also binds it, and onServiceConnected
@@ -2158,7 +2158,7 @@ public class Audio531485 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // showDialog leads to onPrepareDialog, which starts the fetch for
                     // pendingTrackItem.
@@ -2232,33 +2232,33 @@ public class Audio531485 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent and handed to the
                         // download, so playback starts after the download. Each of the two
-                        // PendingIntents gets its own request code from IdGenerator.nextId().
-                        int playRequestCode = IdGenerator.nextId();
+                        // PendingIntents gets its own request code from IdGenerator.next().
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent =
-                                new Intent("com.example.dangduttopreggaeskaoffline.audio.action.PLAY", null, this,
+                                new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this,
                                         AudioService.class);
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio531485_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Audio531485_PlaylistManager.createLoadIntent(this,
                                 "Audio531485_playlist.json");
                         // Alongside the play intent travel the playlist id, the manager's action
                         // prefix and a PendingIntent that loads the saved playlist file.
-                        playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                        playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, playRequestCode,
@@ -2275,15 +2275,15 @@ public class Audio531485 extends AndromoActivity
                         // intent with AUTOPLAY set starts the cache service.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    audioItem.source, false, true, playPendingIntent);
+                                    audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent =
-                                    new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+                                    new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                    audioItem.source);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                    audioItem.uri);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                             startService(intent);
                         }
@@ -2297,17 +2297,17 @@ public class Audio531485 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.source);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent =
-                                new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+                                new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                audioItem.source);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                audioItem.uri);
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -2318,7 +2318,7 @@ public class Audio531485 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2335,10 +2335,10 @@ public class Audio531485 extends AndromoActivity
                 // Pause, stop and reset act on the service only when the position is the current
                 // index of the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionPause(), null, this,
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                     return true;
@@ -2347,10 +2347,10 @@ public class Audio531485 extends AndromoActivity
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2362,16 +2362,16 @@ public class Audio531485 extends AndromoActivity
             case MENU_GROUP_RESET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.sourceAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.sourceAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2389,14 +2389,14 @@ public class Audio531485 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent =
-                                new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
+                                new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI",
-                                audioItem.source);
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
+                                audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2495,7 +2495,7 @@ public class Audio531485 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2513,11 +2513,11 @@ public class Audio531485 extends AndromoActivity
                         shareContent = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioInfoItem = audioService.getCurrentItem();
-                    if (audioInfoItem != null && audioInfoItem.isStream()) {
+                    if (audioInfoItem != null && audioInfoItem.hasShareableUri()) {
                         if (shareContent.length() > 0) {
                             shareContent += " ";
                         }
-                        shareContent += audioInfoItem.source;
+                        shareContent += audioInfoItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioInfoItem = playlist.getCurrentItem();
@@ -2612,21 +2612,21 @@ public class Audio531485 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2814,40 +2814,30 @@ public class Audio531485 extends AndromoActivity
             // Starts the metadata fetch the progress dialog waits for. Live streams use
             // MetadataTask, but only when the source differs from lastMetadataHtml. Otherwise the
             // info dialog opens at once with empty metadata. Bundled assets use AssetMetadataTask,
-            // and all other items use StreamInfoTask. Every path ends in showTrackInfo, or in the
+            // and all other items use StreamInfoTask. Every path ends in the info dialog, or in the
             // dialog being removed.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
-                        if (isNewMetadata(audioItem.source)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewMetadata(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             MetadataTask streamMetadataTask =
-                                    new MetadataTask(new MetadataTask.MetadataListener() {
-                                        @Override
-                                        public void metadataReady(TrackMetadata metadata) {
-                                            showTrackInfo(audioItem, metadata);
-                                        }
-                                    });
+                                    new MetadataTask(new Audio531485$16(Audio531485.this, audioItem));
                             metadataTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{audioItem.source});
+                            streamMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                         return;
                     }
                     pendingTrackItem = audioItem;
-                    MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-                        @Override
-                        public void metadataReady(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new Audio531485$17(Audio531485.this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         metadataTask = assetTask;
                         try {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder and the source joined with a
                             // slash. For example, folder "music" and source "a.mp3" give
@@ -2855,36 +2845,26 @@ public class Audio531485 extends AndromoActivity
                             // as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                             // openFd throws IOException when the asset can't be opened. The catch
-                            // clears the pending fetch and removes the progress dialog.
+                            // clears the pending fetch and opens the info dialog without details.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio531485$18(Audio531485.this, audioItem));
                             }
                         }
                         return;
                     }
                     StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{audioItem.source});
+                    streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
-                    // With no pending item there is nothing to fetch. Removal is posted, so it
-                    // runs after showDialog has finished preparing this dialog.
+                    // With no pending item there is nothing to fetch. Removal and the failure toast
+                    // are posted, so they run after showDialog has finished preparing this dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio531485$19(Audio531485.this));
                     }
                 }
                 break;
@@ -3000,7 +2980,7 @@ public class Audio531485 extends AndromoActivity
         // If the manager isn't already loading, an expandable playlist is loaded from its json
         // file and the refresh action is enabled. A max age of 0 is passed instead of one day when
         // track info is shown or being restored.
-        if (!Audio531485_PlaylistManager.isLoading(this)) {
+        if (!Audio531485_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio531485_track_types,
@@ -3011,7 +2991,7 @@ public class Audio531485 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio531485/playlist_972270_855081_531485";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio531485_track_files,
                         R.array.Audio531485_track_titles,
                         R.array.Audio531485_track_descriptions,
@@ -3019,7 +2999,7 @@ public class Audio531485 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.id = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
             }
