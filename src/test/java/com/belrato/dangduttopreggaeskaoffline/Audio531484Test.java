@@ -8,6 +8,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
@@ -75,7 +76,7 @@ public class Audio531484Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        android.content.SharedPreferences modes = screen.getSharedPreferences(
+        SharedPreferences modes = screen.getSharedPreferences(
                 "com.belrato.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
