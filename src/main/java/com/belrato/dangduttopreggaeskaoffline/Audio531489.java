@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio531489 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterContextListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -94,7 +94,7 @@ public class Audio531489 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataLoadTask trackInfoTask;
+    InfoTask trackInfoTask;
     /**
      * A URL equal to this skips the live metadata lookup (see isNewTrackHtml). Saved as
      * LastBad7Html.
@@ -163,20 +163,20 @@ public class Audio531489 extends AndromoActivity
                     isPlayingCurrentPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist newList = audioService.getPlaylist();
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(newList)) {
+                } else if (playlist.isSameAs(newList)) {
                     // From here on, playlist and the service's playlist are the same object.
                     // setShuffleMode relies on this to avoid shuffling it twice.
                     playlist = newList;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,7 +227,7 @@ public class Audio531489 extends AndromoActivity
      * Each tick flips the current-time label between visible and invisible. titleVisible holds the
      * state applied on the next tick.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(
+    private Blinker blinkTimer = new Blinker(
         new Runnable() {
             @Override
             public final void run() {
@@ -249,7 +249,7 @@ public class Audio531489 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -267,8 +267,8 @@ public class Audio531489 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -293,10 +293,10 @@ public class Audio531489 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.exampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState playbackState;
-                String stateText = intent.getStringExtra("com.exampledev.dangduttopreggaeskaoffline.extra.STATE");
-                intent.getIntExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+                intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // the sender must always include it.
                 playbackState = AudioService.PlaybackState.valueOf(stateText);
@@ -321,7 +321,7 @@ public class Audio531489 extends AndromoActivity
                         }
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTrackProgress();
@@ -338,7 +338,7 @@ public class Audio531489 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -347,14 +347,14 @@ public class Audio531489 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.exampledev.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampledev.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -368,8 +368,8 @@ public class Audio531489 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+            } else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -386,13 +386,13 @@ public class Audio531489 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so the match test runs against the
                 // playlist the service may still hold from before the load.
-                boolean syncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio531489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio531489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -409,26 +409,26 @@ public class Audio531489 extends AndromoActivity
                     // the service had no playlist or held the earlier version of this one.
                     if (syncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // expandPlaylist shows the refresh progress. The EXPANDED branch or
                 // ERROR_EXPANDING hides it again.
                 expandPlaylist();
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean syncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio531489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio531489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -439,16 +439,16 @@ public class Audio531489 extends AndromoActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (syncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when the manager returned no playlist, so the progress never stays
                 // up after an expansion reply.
                 hideRefreshProgress();
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString =
-                    intent.getStringExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+                    intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant. A missing
                     // extra is skipped by the null check.
@@ -500,16 +500,16 @@ public class Audio531489 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -585,12 +585,12 @@ public class Audio531489 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-            Dialog dialog = new android.support.v7.app.c.a_2(Audio531489.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-            .b();
+            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio531489.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+            .create();
             dialog.show();
     }
 
@@ -637,12 +637,12 @@ public class Audio531489 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.LOAD",
             null,
             Audio531489.this,
             Audio531489_PlaylistManager.class);
-        loadIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531489_playlist.json");
-        loadIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531489_playlist.json");
+        loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -684,7 +684,7 @@ public class Audio531489 extends AndromoActivity
      * the dialogs are only touched on the UI thread. The task and pending item are cleared first,
      * so onSaveInstanceState no longer records a load in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
@@ -693,13 +693,13 @@ public class Audio531489 extends AndromoActivity
                 public final void run() {
                     String trackInfo = "";
                     removeDialog(3);
-                    // Only the shared TrackResult.empty() instance counts as empty (reference
+                    // Only the shared TrackMetadata.empty() instance counts as empty (reference
                     // comparison). A status of 0 reads as offline, anything else as online.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (result.getStreamName().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             trackInfoTitle =
-                                item.title + lineSep + lineSep + result.getStreamName();
+                                item.title + lineSep + lineSep + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfo =
@@ -725,7 +725,7 @@ public class Audio531489 extends AndromoActivity
                     // The dialog is created once. onPrepareDialog fills it from the trackInfo
                     // fields each time it is shown.
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
                 });
             }
@@ -743,7 +743,7 @@ public class Audio531489 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCacheFilePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -752,11 +752,11 @@ public class Audio531489 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent saveIntent =
-            new Intent("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.SAVE", null,
+            new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.SAVE", null,
                 Audio531489.this, Audio531489_PlaylistManager.class);
-        saveIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
             "Audio531489_playlist.json");
-        Audio531489_PlaylistManager.setPlaylist(playlist);
+        Audio531489_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -766,27 +766,27 @@ public class Audio531489 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent =
-            new Intent("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.EXPAND", null,
+            new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio531489_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio531489.this);
-        builder.name = "Audio531489/playlist_972270_855081_531489";
+        builder.path = "Audio531489/playlist_972270_855081_531489";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = Audio531489.this.getClass().getName();
-        Audio531489_PlaylistManager.setPlaylist(builder.build());
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
+        builder.ownerClassName = Audio531489.this.getClass().getName();
+        Audio531489_PlaylistManager.setCurrentPlaylist(builder.build());
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio531489_track_files);
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio531489_track_titles);
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio531489_track_descriptions);
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio531489_track_types);
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
             "Audio531489_playlist.json");
-        expandIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         showRefreshProgress();
     }
@@ -810,7 +810,7 @@ public class Audio531489 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = repeatIndicatorColor;
                     break;
                 default:
@@ -934,24 +934,24 @@ public class Audio531489 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist newList = audioService.getPlaylist();
             if (newList != null) {
-                Playlist.resetSeed();
+                Playlist.checkState();
                 // Compares with the field rather than the parameter. Every caller passes the
                 // field, so both are the same object here.
-                if (newList.isSameAs(this.playlist)) {
+                if (newList.isEqualTo(this.playlist)) {
                     // Only the playback state is carried over
-                } else if (newList.matches(playlist)) {
+                } else if (newList.isSameAs(playlist)) {
                     // If the service's list has no current index (-1), or the item at that index
                     // is not what the service is playing, the index comes from the service's
                     // current item: first by item, then by URL. Example: a reload moves the
                     // playing URL from row 2 to row 5, and the URL lookup yields 5.
-                    int index = newList.currentIndex();
+                    int index = newList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(newList.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to carry over.
@@ -967,12 +967,12 @@ public class Audio531489 extends AndromoActivity
                 }
                 // Reached only for the same or a matching playlist, because the unrelated case
                 // returned above.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
-            // Also runs when the service had no playlist at all. trackIndex is reset to 0 on every
+            // Also runs when the service had no playlist at all. startPosition is reset to 0 on every
             // hand-over, as everywhere else in this class.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -994,8 +994,8 @@ public class Audio531489 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1004,7 +1004,7 @@ public class Audio531489 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio531489 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1092,26 +1092,26 @@ public class Audio531489 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no real title is on screen, so a
                     // title from a NOW_PLAYING broadcast is not overwritten.
                     if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1139,7 +1139,7 @@ public class Audio531489 extends AndromoActivity
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1162,11 +1162,11 @@ public class Audio531489 extends AndromoActivity
     }
 
     /**
-     * Starts the blink ticks and shows the time at once. The Paused state stops the timer again.
+     * Stops the blink ticks and shows the time at once. The Paused state starts the timer again.
      */
     private void showTrackProgress() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1179,14 +1179,14 @@ public class Audio531489 extends AndromoActivity
     private void showRefreshProgress() {
         refreshProgressStarted = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshProgressStarted = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressStarted = false;
     }
@@ -1305,13 +1305,13 @@ public class Audio531489 extends AndromoActivity
                     // Play hands this playlist to the service every time, replacing whatever it
                     // held. TRACK_INDEX is the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio531489.this, audioService.getClass());
-                    intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1340,7 +1340,7 @@ public class Audio531489 extends AndromoActivity
                         Audio531489.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class Audio531489 extends AndromoActivity
 
     /**
      * The group id picks the action and the item id carries the playlist position, as added in
-     * onItemContextMenu. An item id of -1 goes to super. A known group whose conditions fail
+     * onCreateItemContextMenu. An item id of -1 goes to super. A known group whose conditions fail
      * breaks out to the final return true, so the selection still counts as handled.
      */
     @Override
@@ -1411,52 +1411,52 @@ public class Audio531489 extends AndromoActivity
             switch (item.getGroupId()) {
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Intent equality ignores extras. With flags 0, an equal intent under
                             // the same request code would return the earlier PendingIntent with
                             // its earlier extras. So each PendingIntent here takes its code from
-                            // RequestCodes.next().
-                            int requestCode = RequestCodes.next();
+                            // IdGenerator.next().
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // Built now but sent later through resultIntent. It names the track by
                             // index and the playlist by id.
-                            Intent playIntent = new Intent("com.exampledev.dangduttopreggaeskaoffline.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
-                            playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio531489_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.TITLE", title);
+                                playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio531489_PlaylistManager.createLoadIntent(this,
                                 "Audio531489_playlist.json");
-                            playIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (resultIntent != null) {
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                         false,
                                         true,
                                         resultIntent);
                                 } else {
                                     Intent downloadIntent =
-                                        new Intent("com.exampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+                                        new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.url);
-                                    downloadIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
                                         resultIntent);
                                     startService(downloadIntent);
                                 }
@@ -1473,19 +1473,19 @@ public class Audio531489 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download without autoplay; live or non-cacheable tracks are not
                             // offered.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
-                            Intent intent = new Intent("com.exampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             return true;
@@ -1494,20 +1494,20 @@ public class Audio531489 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
                     break;
-                // Pause is sent only when the service plays this playlist and the row is playable.
+                // Pause is sent only when the service plays this playlist and the row is the current track.
                 case 16:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1521,9 +1521,9 @@ public class Audio531489 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1539,16 +1539,16 @@ public class Audio531489 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean doUpdate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             doUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -1562,16 +1562,16 @@ public class Audio531489 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.exampledev.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1615,12 +1615,12 @@ public class Audio531489 extends AndromoActivity
                         Intent intent = null;
                         String listeningText = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 listeningText = listeningToText(audioItem);
                                 if (listeningText.length() == 0) {
                                     String siteName =
-                                        SiteInfo.getName(Audio531489.this,
+                                        AppNameProvider.getAppName(Audio531489.this,
                                             themeColorIndex);
                                     listeningText =
                                         getString(R.string.listening_to, siteName);
@@ -1651,9 +1651,9 @@ public class Audio531489 extends AndromoActivity
                 // starts the metadata load. Returns true even when the row has no item.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1724,7 +1724,7 @@ public class Audio531489 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = SiteInfo.getNameId(this);
+            themeColorIndex = AppNameProvider.getAppNameResId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1771,7 +1771,7 @@ public class Audio531489 extends AndromoActivity
         final boolean isManagerLoadingOrExpanding = Audio531489_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerLoadingOrExpanding) {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Audio531489_track_types, R.array.Audio531489_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1783,15 +1783,15 @@ public class Audio531489 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the four track resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio531489.this);
-                expander.name = "Audio531489/playlist_972270_855081_531489";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(Audio531489.this,
+                expander.path = "Audio531489/playlist_972270_855081_531489";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(Audio531489.this,
                         R.array.Audio531489_track_files, R.array.Audio531489_track_titles,
                         R.array.Audio531489_track_descriptions,
                         R.array.Audio531489_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerName = Audio531489.this.getClass().getName();
+                trackExpander.ownerClassName = Audio531489.this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1800,7 +1800,7 @@ public class Audio531489 extends AndromoActivity
             // come from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio531489_track_types, R.array.Audio531489_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1810,7 +1810,7 @@ public class Audio531489 extends AndromoActivity
         }
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowm.getDefaultDisplay();
@@ -1827,9 +1827,9 @@ public class Audio531489 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(Audio531489.this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(Audio531489.this)
-                .a().a(trackInfoView)
-                .a(
+                    new android.support.v7.app.AlertDialog.Builder(Audio531489.this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1839,14 +1839,14 @@ public class Audio531489 extends AndromoActivity
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -1909,7 +1909,7 @@ public class Audio531489 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(Audio531489.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio531489.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1933,26 +1933,26 @@ public class Audio531489 extends AndromoActivity
                 String listeningText = "";
                 String trackTitle = null;
                 AudioItem audioItem = null;
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningText = listeningToText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningText = listeningToText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
                         String siteName =
-                            SiteInfo.getName(Audio531489.this, themeColorIndex);
+                            AppNameProvider.getAppName(Audio531489.this, themeColorIndex);
                     listeningText = getString(R.string.listening_to, siteName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2209,16 +2209,16 @@ public class Audio531489 extends AndromoActivity
             if (pendingTrackInfoItem != null) {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
-                        if (isNewTrackHtml(item.url)) {
+                        if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackItemListener stationListener = new TrackItemListener(Audio531489.this, item);
-                            Callbacks task = new Callbacks(stationListener);
+                            MetadataTask task = new MetadataTask(stationListener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -2232,7 +2232,7 @@ public class Audio531489 extends AndromoActivity
                             AssetMetadataTask loadTask = new AssetMetadataTask(trackInfoListener);
                             trackInfoTask = loadTask;
                             try {
-                                String audioFile = item.url;
+                                String audioFile = item.uri;
                                 String filePath;
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2251,9 +2251,9 @@ public class Audio531489 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RingtoneTask loadTask = new RingtoneTask(trackInfoListener);
+                            StreamInfoTask loadTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = loadTask;
-                            loadTask.execute(item.url);
+                            loadTask.execute(item.uri);
                         }
                     }
                 }
@@ -2364,7 +2364,7 @@ public class Audio531489 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.reset();
             PlaylistStatus status =
-                Audio531489_PlaylistManager.readStatus(this);
+                Audio531489_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2434,20 +2434,20 @@ public class Audio531489 extends AndromoActivity
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent intent = new Intent(
-                "com.exampledev.dangduttopreggaeskaoffline.audio.action.START",
+                "com.belrato.dangduttopreggaeskaoffline.audio.action.START",
                 null,
                 Audio531489.this,
                 AudioService.class);
-            intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("com.exampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2456,8 +2456,8 @@ public class Audio531489 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2466,11 +2466,11 @@ public class Audio531489 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.exampledev.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531489.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2524,9 +2524,9 @@ public class Audio531489 extends AndromoActivity
      */
     private void applyThemeColors(int backgroundColorAttr) {
         if (backgroundColorAttr == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                backgroundColorAttr = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, id));
+                backgroundColorAttr = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
                 repeatIndicatorColor = backgroundColorAttr;
             }
         } else {
@@ -2535,10 +2535,10 @@ public class Audio531489 extends AndromoActivity
 
         shuffleIndicatorColor = repeatIndicatorColor;
         {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 shuffleIndicatorColor =
-                    ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, id), repeatIndicatorColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, id), repeatIndicatorColor);
             }
         }
 
@@ -2637,10 +2637,10 @@ public class Audio531489 extends AndromoActivity
      * devices.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2667,7 +2667,7 @@ public class Audio531489 extends AndromoActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Then scrolls back to the
-     * row saved by savePlaybackState. A pending autoplay runs only if the service is started, or
+     * row saved by savePlaybackState. A pending autoplay runs only if the service is stopped, or
      * is paused on a different playlist, so a paused session of this playlist is not restarted.
      * Without a bound service the pending flags stay set for onServiceConnected.
      */
@@ -2694,16 +2694,16 @@ public class Audio531489 extends AndromoActivity
             if (playlist != null &&
                 audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean syncNeeded = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                    boolean syncNeeded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !syncNeeded)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     // The explicit index is used up even when playback was not started.
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean syncNeeded = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                    boolean syncNeeded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !syncNeeded)) {
                         playTrack(0);
                     }
@@ -2727,10 +2727,10 @@ public class Audio531489 extends AndromoActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio531489.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2741,9 +2741,9 @@ public class Audio531489 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Audio531489.this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -2778,12 +2778,12 @@ public class Audio531489 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio531489.this, audioService.getClass());
-                intent.putExtra("com.exampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
+                intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Dropped so setTrackTitle looks the view up again.
                 trackTitleView = null;
@@ -2822,45 +2822,45 @@ public class Audio531489 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = NetworkUtils.isWifi();
+                boolean storageWritable = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when the file is gone. Unreadable
                                 // storage counts as a missing file.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued download is restarted only when storage is writable and
                                 // the track is cacheable and not live.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2869,21 +2869,21 @@ public class Audio531489 extends AndromoActivity
                             // entry as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2896,24 +2896,24 @@ public class Audio531489 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		// Set before showDialog, with the views already updated.
+		audio.trackInfoScrollY = 0;
+		// Set before showDialog, so onPrepareDialog fills the views.
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 

@@ -12,17 +12,17 @@ final class TrackInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled. Artist, album and year are
+		audio.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are filled. Artist, album and year are
 		// always empty.
-		audio.prepareTrackInfoDialog();
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class TrackItemListener implements TrackResolver.ResultListener {
+final class TrackItemListener implements MetadataTask.DownloadListener {
 	final Audio531489 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackItemListener implements TrackResolver.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
+	public final void onResult(TrackMetadata trackResult) {
 		// Passes the item along so the result is shown for the track that requested it.
 		audio.showTrackInfo(item, trackResult);
 	}
