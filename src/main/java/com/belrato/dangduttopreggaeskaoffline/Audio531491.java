@@ -56,8 +56,8 @@ import java.io.IOException;
  * Audio playlist screen. It shows the tracks, binds to AudioService for playback, and talks to the
  * playlist manager and the cache service through local broadcasts and started services.
  */
-public class Audio531491 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterContextListener {
+public class Audio531491 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
   /**
    * Shared by all instances of this activity.
@@ -85,10 +85,10 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         // Ignore non-playlist audio events.
         return;
       }
-      if ("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+      if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
         // The state transition (connecting, playing, stopped) of the audio service changed
-        String stateExtra = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.STATE");
-        intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+        String stateExtra = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+        intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
         // The extra must hold the exact name of a PlaybackState constant; valueOf throws on null
         // or on any other string.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
@@ -130,29 +130,29 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlaying = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+      else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
         // An empty now-playing text shows the placeholder. While the service is stopped, a real
         // title already shown is blanked instead of being replaced.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
         setTrackTitle(nowPlaying);
       }
-      else if (!"com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
-          && "com.example.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
-        String errorMsg = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+      else if (!"com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
+          && "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+        String errorMsg = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
         if (errorMsg != null) {
           setTrackTitle(errorMsg);
         }
@@ -178,8 +178,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if (!"com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
+      if (!"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -192,7 +192,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
-      if ("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Only hand the loaded playlist to the service if it is not playing another playlist.
         boolean fromService = false;
         // fromService is decided before the playlist field is replaced below. It therefore
@@ -206,7 +206,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         // in the loaded file never win over the user's last choice.
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        Playlist loaded = Audio531491_PlaylistManager.getPendingPlaylist();
+        Playlist loaded = Audio531491_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = currentRepeatMode;
@@ -218,29 +218,29 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (fromService) {
             audioService.setPlaylist(playlist);
-            audioService.j = 0;
+            audioService.startPosition = 0;
           }
           updatePlayerUi();
           // updatePlayerUi can stop the blink, so it is restarted when the service is paused on
           // this playlist.
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlink();
           }
         }
       }
-      else if ("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // If no saved playlist could be loaded, it is rebuilt from resources.
         expandPlaylist();
       }
-      else if ("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean fromService = false;
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           fromService = true;
         }
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        Playlist expanded = Audio531491_PlaylistManager.getPendingPlaylist();
+        Playlist expanded = Audio531491_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = currentRepeatMode;
@@ -250,16 +250,16 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           updateModeIcons();
           if (fromService) {
             audioService.setPlaylist(playlist);
-            audioService.j = 0;
+            audioService.startPosition = 0;
           }
         }
         // The animation stops whether or not an expanded playlist came back.
         stopRefreshAnimation();
       }
-      else if ("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      else if ("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
-      else if ("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusStr = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+      else if ("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusStr = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
         if (statusStr != null) {
           // The status extra must be the exact name of a PlaylistStatus constant, or valueOf
           // throws. A missing extra is skipped by the null check above.
@@ -283,7 +283,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The service runs in our own process, so the binder gives direct access to it.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.preload("Audio531491_cache.dat");
@@ -334,7 +334,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
   private View trackInfoView;
   boolean showingTrackInfo;
   AudioItem pendingItem;
-  MetadataTask pendingTask;
+  InfoTask pendingTask;
   /**
    * volatile, so a value written on one thread is seen by reads on others.
    */
@@ -423,7 +423,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the app name index has not been resolved yet.
     if (appNameIndex == -1) {
-      appNameIndex = AppNameProvider.getNameIndex(this);
+      appNameIndex = AppNameProvider.getAppNameResId(this);
     }
     boolean needGetTrackItem = false;
     // Restore the saved activity state.
@@ -464,9 +464,9 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // after rotation, or a return from the notification, leaves playback alone.
     autoPlayOnStart = (icicle == null && !fromNotification);
 
-    // When the manager already holds a playlist, it is not rebuilt here. On a fresh launch only
+    // While the manager is loading or expanding, no new request is sent. On a fresh launch only
     // the refresh action is re-evaluated.
-    if (!Audio531491_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio531491_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio531491_track_types, R.array.Audio531491_track_files);
       if (playlistExpandable) {
         // Forcing refresh action to appear
@@ -485,7 +485,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This path matches the one in expandPlaylist; keep the two in step.
         playlistExpander.path = "Audio531491/playlist_972270_855081_531491";
-        playlistExpander = playlistExpander.fromResources(this, R.array.Audio531491_track_files, R.array.Audio531491_track_titles,
+        playlistExpander = playlistExpander.withResources(this, R.array.Audio531491_track_files, R.array.Audio531491_track_titles,
             R.array.Audio531491_track_descriptions, R.array.Audio531491_track_types);
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
@@ -508,7 +508,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     }
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupAds(Audio531491.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(Audio531491.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -560,10 +560,10 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
 
   private void loadPlaylist(final long maxAgeMillis) {
     // Launch the playlist manager service to load the playlist.
-    Intent loadIntent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.LOAD", null,
+    Intent loadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.LOAD", null,
         this, Audio531491_PlaylistManager.class);
-    loadIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
-    loadIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
+    loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(loadIntent);
   }
 
@@ -573,7 +573,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     // Launch the playlist manager service to get the playlist.
-    Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio531491_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Audio531491/playlist_972270_855081_531491";
@@ -583,27 +583,27 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     expander.ownerClassName = getClass().getName();
     // The pending slot is filled before startService, so it holds this template rather than
     // whatever was pending last.
-    Audio531491_PlaylistManager.setPendingPlaylist(expander.build());
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531491_track_files);
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531491_track_titles);
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    Audio531491_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531491_track_files);
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531491_track_titles);
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio531491_track_descriptions);
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531491_track_types);
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531491_track_types);
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
     // The service is asked to save after expanding. This is why the PLAYLIST_EXPANDED branch does
     // not call savePlaylist.
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.SAVE", null,
+    Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.action.SAVE", null,
         this, Audio531491_PlaylistManager.class);
-    intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
+    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531491_playlist.json");
     // The playlist is passed through the manager's static pending slot. Anything else pending
     // there is replaced.
-    Audio531491_PlaylistManager.setPendingPlaylist(playlist);
+    Audio531491_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -665,7 +665,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPrefs() {
-    return getSharedPreferences("com.example.dangduttopreggaeskaoffline.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -731,11 +731,11 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // If the adapter has no item at that index or there is no service, nothing is started.
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.j = 0;
-      audioService.setResumeMode(false);
+      audioService.startPosition = 0;
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Cleared so the next setTrackTitle looks the title view up again.
       titleView = null;
@@ -814,9 +814,9 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           }
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
         }
@@ -846,9 +846,9 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // below.
     if (track != null && track.title != null && track.title.length() > 0) {
       trackText = track.title;
-      String composer = track.composer;
-      String conductor = track.conductor;
-      String orchestra = track.orchestra;
+      String composer = track.artist;
+      String conductor = track.album;
+      String orchestra = track.year;
       boolean hasComposer = composer != null && composer.length() > 0;
       boolean hasConductor = conductor != null && conductor.length() > 0;
       boolean hasOrchestra = orchestra != null && orchestra.length() > 0;
@@ -980,7 +980,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 // The package uri must name this app's own package, or the settings screen opens
                 // for a different app.
-                intent.setData(Uri.parse("package:com.example.dangduttopreggaeskaoffline"));
+                intent.setData(Uri.parse("package:com.belrato.dangduttopreggaeskaoffline"));
                 // REQUEST_SYSTEM_SETS_PERMISSIONS (50) is kept apart from the permission codes 1
                 // to 3, so onActivityResult and onRequestPermissionsResult never confuse the two.
                 startActivityForResult(intent, REQUEST_SYSTEM_SETS_PERMISSIONS);
@@ -1019,11 +1019,11 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.j = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
@@ -1041,7 +1041,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     }
     else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
         playlist.previous();
@@ -1059,7 +1059,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // Remember to start the animation once the refresh action exists.
     boolean noItem = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
       noItem = false;
     }
     refreshProgress = noItem;
@@ -1146,7 +1146,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     refreshProgress = false;
   }
@@ -1185,7 +1185,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           shareText = buildTrackText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameIndex));
+          shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1354,16 +1354,16 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.setupAds(Audio531491.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(Audio531491.this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected void onStop() {
     super.onStop();
 
-    // An expandable playlist that the manager does not report as saved is written out before the
-    // activity stops.
-    if (playlistExpandable && !Audio531491_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is written out before the activity stops, unless the manager is
+    // already saving or expanding it.
+    if (playlistExpandable && !Audio531491_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1406,22 +1406,22 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
       case DIALOG_PROGRESS: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1609,7 +1609,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       }
       // Preparing the progress dialog is what starts the metadata load. The matching task is
       // picked by item type: stream, asset file or other uri. Each task reports through
-      // showTrackInfo.
+      // its listener.
       case DIALOG_PROGRESS: {
         // Start loading the metadata now that the progress dialog is showing.
         final AudioItem item = pendingItem;
@@ -1619,30 +1619,18 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             // Otherwise the dialog is shown at once with an empty result.
             if (hasNewBadHtml(item.uri)) {
               pendingItem = item;
-              MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                @Override
-                public void onMetadataLoaded(TrackResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
-              StreamMetadataTask task = new StreamMetadataTask(callback);
+              MetadataListener callback = new MetadataListener(this, item);
+              MetadataTask task = new MetadataTask(callback);
               pendingTask = task;
               task.execute(new String[]{item.uri});
             }
             else {
-              showTrackInfo(item, TrackResult.empty());
+              showTrackInfo(item, TrackMetadata.empty());
             }
           }
           else {
             pendingItem = item;
-            MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-              @Override
-              public void onMetadataLoaded(TrackResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener callback = new TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(callback);
               pendingTask = task;
@@ -1659,7 +1647,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
               }
               catch (IOException e) {
                 // If the asset cannot be opened, the lookup is dropped and the progress dialog
-                // removed without showing info.
+                // replaced by the track info dialog with the title and description only.
                 e.printStackTrace();
                 pendingTask = null;
                 pendingItem = null;
@@ -1667,18 +1655,12 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                   // The removal is posted rather than done inline because this runs inside
                   // onPrepareDialog for the same dialog. The post makes it happen after that call
                   // returns.
-                  handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                    }
-                  });
+                  handler.post(new ShowTrackInfoTask(this, item));
                 }
               }
             }
             else {
-              MetadataLoadTask task = new MetadataLoadTask(callback);
+              StreamInfoTask task = new StreamInfoTask(callback);
               pendingTask = task;
               task.execute(new String[]{item.uri});
             }
@@ -1686,13 +1668,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            handler.post(new TrackInfoErrorTask(this));
           }
         }
         break;
@@ -1707,7 +1683,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    * to cancel. The rest is posted to the handler created with the activity, so dialog and field
    * changes run on that handler's thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata result) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1717,7 +1693,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(DIALOG_PROGRESS);
           String shoutcast;
-          if (result != null && result != TrackResult.empty()) {
+          if (result != null && result != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
               // With a song title the info title becomes the item title, a blank line, then the
@@ -1729,7 +1705,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             }
             // A non-zero streamStatus is shown as online; zero is shown as offline. The five lines
             // follow in a fixed order: status, listeners, peak, max and bitrate.
-            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -1777,7 +1753,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.reset();
       PlaylistStatus status = Audio531491_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1832,18 +1808,18 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // Connect to the playback service so we can communicate with it.
     if (!serviceBound && !serviceStarting) {
       serviceStarting = true;
-      Intent bindIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-      bindIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+      Intent bindIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+      bindIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register audio service broadcast receiver.
     if (audioReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
@@ -1853,8 +1829,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
 
     // Register ringtone service broadcast receiver.
     if (ringtoneReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -1865,11 +1841,11 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     // Register playlist service receiver.
     if (playlistReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(
-          "com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter.addAction("com.example.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.ERROR");
+          "com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531491.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -1900,12 +1876,12 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    */
   private void showChoiceDialog(final String msg, final DialogInterface.OnClickListener onClickListener,
       final DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(msg)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   /**
@@ -1988,8 +1964,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(final Object[] params) {
       boolean listChanged = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean wifi = NetworkUtils.isWifiConnected();
-        boolean connected = NetworkUtils.isConnected();
+        boolean wifi = NetworkUtils.isWifi();
+        boolean connected = NetworkUtils.isOnline();
         if (owner.audioService != null) {
           boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2001,21 +1977,21 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               final String uri = item.uri;
               final boolean isCurrentItem = item.isSameAs(currentItem);
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem file = owner.audioCacheService.getItem(uri);
-                if (file.downloaded) {
+              if (owner.audioCacheService.hasItem(uri)) {
+                CacheItem file = owner.audioCacheService.getCacheItem(uri);
+                if (file.saved) {
                   // Drop the downloaded flag if the file cannot be found.
-                  if (!(wifi && owner.cacheFileExists(file.filePath))) {
-                    owner.audioCacheService.setDownloaded(uri, false);
+                  if (!(wifi && owner.cacheFileExists(file.fileName))) {
+                    owner.audioCacheService.setSaved(uri, false);
                     listChanged = true;
                   }
                 }
                 else if (file.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && owner.cacheFileExists(file.filePath)) {
-                    owner.audioCacheService.setDownloaded(uri, true);
+                  if (wifi && owner.cacheFileExists(file.fileName)) {
+                    owner.audioCacheService.setSaved(uri, true);
                   }
                   else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
@@ -2029,7 +2005,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrentItem)) {
-                  owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   listChanged = true;
                 }
               }
@@ -2050,7 +2026,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                 else {
                   continue;
                 }
-                owner.audioCacheService.setState(uri, cacheState);
+                owner.audioCacheService.setStatus(uri, cacheState);
                 listChanged = true;
               }
             }
@@ -2065,23 +2041,23 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem file = owner.audioCacheService.getItem(uri);
-                if (file.downloaded) {
-                  if (wifi && owner.cacheFileExists(file.filePath)) {
+              if (owner.audioCacheService.hasItem(uri)) {
+                CacheItem file = owner.audioCacheService.getCacheItem(uri);
+                if (file.saved) {
+                  if (wifi && owner.cacheFileExists(file.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setDownloaded(uri, false);
+                  owner.audioCacheService.setSaved(uri, false);
                 }
                 else {
                   if (file.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifi && owner.cacheFileExists(file.filePath)) {
-                    owner.audioCacheService.setDownloaded(uri, true);
+                  if (wifi && owner.cacheFileExists(file.fileName)) {
+                    owner.audioCacheService.setSaved(uri, true);
                   }
                   else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 listChanged = true;
@@ -2115,7 +2091,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(final String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachePath(path)).exists();
+        && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -2127,7 +2103,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
+        Playlist.checkState();
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2137,7 +2113,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           // The service's index is trusted only when it still points at the item the service is
           // playing. Otherwise the current item is looked up in the new list, first as an item,
           // then by uri.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -2155,10 +2131,10 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The player state is copied so the list rows show the service's state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.j = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2365,7 +2341,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       if (newMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean notSameList = true;
         if (playlist != null) {
-          notSameList = !currentPlaylist.hasSameTracks(playlist);
+          notSameList = !currentPlaylist.hasSameOrder(playlist);
         }
         if (notSameList) {
           currentPlaylist.shuffle();
@@ -2478,7 +2454,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    * passed to super.
    */
   @Override
-  public void onCreateItemMenu(final ContextMenu menu, final int rowIndex) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int rowIndex) {
     if (playlist != null && playlist.isValidIndex(rowIndex)) {
       final AudioItem audioItem = playlist.getItem(rowIndex);
       if (audioItem != null) {
@@ -2527,8 +2503,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     int groupId = item.getGroupId();
     switch (groupId) {
       // pendingItem must be set before showDialog, because onPrepareDialog for DIALOG_PROGRESS
-      // reads it to start the metadata load. If it is null there, the progress dialog only removes
-      // itself.
+      // reads it to start the metadata load. If it is null there, the progress dialog is removed
+      // with an "unable to get track info" toast.
       case 6: {
         // Show track metadata
         if (playlist != null) {
@@ -2580,7 +2556,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String shareText = buildTrackText(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameIndex));
+                shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2604,26 +2580,26 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-            // Two separate ids come from PendingIdGenerator, one for the play intent and one for
+            // Two separate ids come from IdGenerator, one for the play intent and one for
             // the load intent. PendingIntents with the same request code and equal intents resolve
             // to the same token, so sharing an id could make one replace the other.
-            int requestCode = PendingIdGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             final String title = audioItem.title;
-            Intent playIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", contextMenuItemIndex);
-            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", contextMenuItemIndex);
+            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio531491_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio531491_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TITLE", title);
+              playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
             }
-            Intent loadIntent = Audio531491_PlaylistManager.buildLoadIntent(this, "Audio531491_playlist.json");
-            playIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+            Intent loadIntent = Audio531491_PlaylistManager.createLoadIntent(this, "Audio531491_playlist.json");
+            playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Without a play PendingIntent, neither the download nor the autoplay is scheduled.
             if (playPending == null) {
@@ -2637,11 +2613,11 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             }
             else {
               // Schedule a service to download the file and play automatically
-              Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", playPending);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", playPending);
               startService(intent);
             }
             getEventName();
@@ -2659,10 +2635,10 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
             }
             else {
               // Schedule a service to download the file.
-              Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
               startService(intent);
             }
           }
@@ -2692,8 +2668,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
           isCurrentItem = isCurrentItem && playlist.isCurrentIndex(contextMenuItemIndex);
           if (isCurrentItem) {
-            audioService.j = 0;
-            audioService.setResumeMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2706,8 +2682,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
           isCurrentItem = isCurrentItem && playlist.isCurrentIndex(contextMenuItemIndex);
           if (isCurrentItem) {
-            audioService.j = 0;
-            audioService.setResumeMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2723,16 +2699,16 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           // For the current track, playback seeks to 0 and the stored progress is cleared. For any
           // other row, only the stored progress is cleared.
           if (isCurrentItem) {
-            audioService.j = 0;
-            audioService.setResumeMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemUri(contextMenuItemIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(contextMenuItemIndex), 0);
             }
             updated = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(contextMenuItemIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(contextMenuItemIndex), 0);
             updated = true;
           }
           if (updated) {
@@ -2749,13 +2725,13 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               // Schedule a service to delete the cached file.
-              Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
+              Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2779,7 +2755,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
    * Each tick flips the current time text between visible and invisible. blinkOn changes only when
    * the view exists.
    */
-  private BlinkTimer flashTask = new BlinkTimer(
+  private Blinker flashTask = new Blinker(
       new Runnable() {
         @Override
         public void run() {
@@ -2835,7 +2811,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     if (bg == -1) {
       int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (colorTheme != 0) {
-        bg = ThemeUtils.toActiveColor(ThemeUtils.resolveThemeColor(this, colorTheme));
+        bg = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, colorTheme));
         activeColor = bg;
       }
     }
@@ -2845,7 +2821,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (colorTheme != 0) {
-      inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveThemeColor(this, colorTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorTheme), activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -2897,12 +2873,12 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className,
         IBinder service) {
       // The service runs in our own process, so the binder gives direct access to it.
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updatePlayerUi();
 
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
 
@@ -2916,8 +2892,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           // Adopt the service's playlist if it is the same as ours.
           if (playlist.isSameAs(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
-            audioService.j = 0;
-            audioService.setResumeMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(audioServicePlaylist);
@@ -2927,8 +2903,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         else {
           // Give the service our playlist.
           audioService.setPlaylist(playlist);
-          audioService.j = 0;
-          audioService.setResumeMode(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
         }
         // Unlike refreshList, this auto-play does not check whether the service is stopped or busy
         // with another playlist. Both flags are cleared so auto-play happens only once.

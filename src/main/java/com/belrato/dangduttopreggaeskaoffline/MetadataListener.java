@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class MetadataListener implements MetadataDownloader.DownloadListener {
+final class MetadataListener implements MetadataTask.DownloadListener {
 	final AudioItem item;
 	final Audio531491 owner;
 	MetadataListener(Audio531491 owner, AudioItem item) {
@@ -9,7 +9,7 @@ final class MetadataListener implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the HTML. Other codes are ignored.
 		if (code == -1 || code == -3){
 			this.owner.lastBadHtml = html;
@@ -17,7 +17,7 @@ final class MetadataListener implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio531491.access$3300(this.owner, this.item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 }

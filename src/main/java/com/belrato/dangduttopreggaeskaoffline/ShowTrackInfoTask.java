@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Fallback that shows only the title and description, with every other field blank.
 		this.owner.removeDialog(3);
-		this.owner.dismissIndefiniteDialog();
-		Audio531491.access$5500(this.owner);
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = item.description;
-		Audio531491.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

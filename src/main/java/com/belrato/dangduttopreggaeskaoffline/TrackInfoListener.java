@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.dismissIndefiniteDialog();
+		this.owner.pendingTask = null;
 		this.owner.infoTitle = this.item.title;
 		if (info != null) {
 			this.owner.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Always cleared here; only the description comes from the item.
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = item.description;
-		Audio531491.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio531491.access$5500(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }
