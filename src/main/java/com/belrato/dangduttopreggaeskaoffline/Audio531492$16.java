@@ -15,7 +15,7 @@ final class Audio531492$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio531492.access$3300(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio531492$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio531492.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio531492$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio531492.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio531492.access$5500(owner);
+        owner.pendingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio531492$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio531492.access$5300(owner);
-        Audio531492.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio531492.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio531492 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener {
+public class Audio531492 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Reconciles each playlist item's cache record with the files on disk and with the service's
@@ -69,7 +69,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 			
 			if (playlist != null && cacheService != null) {
-				boolean wantMobileCacheDownload = NetworkUtils.isCachingAllowed();
+				boolean wantMobileCacheDownload = NetworkUtils.isWifi();
 				boolean onLine = NetworkUtils.isOnline();
 				
 				if (audioService != null) {
@@ -92,7 +92,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						String itemUri = item.uri;
-						boolean isCurrent = item.matches(current);
+						boolean isCurrent = item.isSameAs(current);
 
 						// Reset saved status so we can check for updates
 						if (cacheService.hasItem(itemUri)) {
@@ -100,7 +100,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							// A saved item stays saved only while caching is allowed and its file
 							// still exists. Otherwise it is unsaved and the row redrawn.
 							if (ci.saved) {
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.file)) {
+								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
 									// This item is still saved
 								}
 								else {
@@ -110,7 +110,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Double-check that this item is supposed to be downloaded
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.file)) {
+								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
 									// Yes, it's a saved item
 									cacheService.setSaved(itemUri, true);
 								}
@@ -126,7 +126,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are resumed only while online, and never for live
 							// or non-cacheable items.
 							if (onLine && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && ! item.kind.isLive()) {
+								if (item.isCacheable() && ! item.type.isLiveStream()) {
 									cacheService.queueDownload(item.uri);
 								}
 							}
@@ -173,14 +173,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.hasItem(itemUri)) {
 							CacheItem ci = cacheService.getCacheItem(itemUri);
 							if (ci.saved) {
-								if ( ! wantMobileCacheDownload || ! isCachedFileAvailable(ci.file)) {
+								if ( ! wantMobileCacheDownload || ! isCachedFileAvailable(ci.fileName)) {
 									cacheService.setSaved(itemUri, false);
 									needRefresh = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// If it's in our cache dir, consider it saved; if not, consider it not downloaded.
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.file)) {
+								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
 									cacheService.setSaved(itemUri, true);
 								}
 								else {
@@ -223,7 +223,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Prefs file for shuffle and repeat modes. Renaming it loses the saved modes.
 	 */
-	static final private String MANAPREFS_NAME = "com.exampleapps.dangduttopreggaeskaoffline.AudioActivity";
+	static final private String MANAPREFS_NAME = "com.belrato.dangduttopreggaeskaoffline.AudioActivity";
 	static final private String PLAYLIST_MODE = "PLAYLIST_MODE";
 	static final private String REPEAT_MODE = "REPEAT_MODE";
 
@@ -292,7 +292,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 * "GettingTrackInfo".
 	 */
 	AudioItem pendingTrackInfo;
-	MetadataLoadTask trackInfoTask;
+	InfoTask trackInfoTask;
 	/**
 	 * Compared with live stream uris to decide whether to query again. It is saved under the
 	 * "LastBad7Html" key, which must match in onCreate.
@@ -303,14 +303,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("unused")
 	private PendingTask metadataTask;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean blinkVisible = false;
 	/**
 	 * Each tick flips the current-time label. The first tick hides it because blinkVisible starts
 	 * false, giving hide, show, hide, and so on. stopBlinking restores visibility.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView == null) {
@@ -362,7 +362,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int msec = audioService.getCurrentPosition();
+			int msec = audioService.getPosition();
 			// A position of -1 means no position is known, and the label shows 0:00.
 			if (msec != -1) {
 				seekBar.setProgress(msec);
@@ -388,14 +388,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder sb = (ServiceBinder) iBinder;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -412,14 +412,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(playlist2)) {
 					// For an equal list the service's instance is adopted, so activity, adapter
 					// and service share one current index and state.
 					playlist = playlist2;
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
 					if (rva != null) {
 						rva.setPlaylist(playlist2);
@@ -465,7 +465,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder sb = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) sb.serviceRef.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 
 			cacheBound = true;
 			// switchFile is called before preload, and this order is kept.
@@ -628,7 +628,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					msg += ")";
 				}
 				
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -668,7 +668,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		            	Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 		            	// The data uri names this app's package so the settings screen opens on
 		            	// its entry.
-		            	myIntent.setData(Uri.parse("package:com.exampleapps.dangduttopreggaeskaoffline"));
+		            	myIntent.setData(Uri.parse("package:com.belrato.dangduttopreggaeskaoffline"));
 		            	// Start activity and then handle callback with onActivityResult().
 		            	startActivityForResult(myIntent, ACTIVITY_CONFIGURE_WRITE_SETTINGS);
 		                break;
@@ -699,10 +699,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 * is not to be checked.
 	 */
 	private void loadPlaylist(long kMaxCacheAgeMillis) {
-		Intent intent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.LOAD", null, this, Audio531492_PlaylistManager.class);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.LOAD", null, this, Audio531492_PlaylistManager.class);
 
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", kMaxCacheAgeMillis);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", kMaxCacheAgeMillis);
 
 		startService(intent);
 	}
@@ -711,7 +711,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup before posting, so a recreation from here on does not restart the
 	 * metadata request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		pendingTrackInfo = null;
 		trackInfoTask = null;
 		
@@ -727,15 +727,15 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 
 				String shoutcastText = null;
-				if (result != null && result != TrackResult.empty()) {
+				if (result != null && result != TrackMetadata.empty()) {
 					String separator = System.getProperty("line.separator");
 					
 					// With a description, the title becomes the item title, a blank line, then the
 					// description. For example "Song" and "Live now" show as "Song", empty line,
 					// "Live now".
-					trackInfoTitle = (result.getDescription().length() > 0 ? (item.title + separator + separator + result.getDescription()) : item.title); 
+					trackInfoTitle = (result.getSongTitle().length() > 0 ? (item.title + separator + separator + result.getSongTitle()) : item.title); 
 					shoutcastText = (
-						getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + 
+						getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + 
 						getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + 
 						getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + 
 						getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -778,7 +778,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 * path by the cache service before checking for the file.
 	 */
 	private boolean isCachedFileAvailable(String file) {
-		return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCacheFilePath(file)).exists();
+		return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getFilePath(file)).exists();
 	}
 
 	/**
@@ -833,7 +833,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			if (sm == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not hold the same items as
 				// ours, so a shared list is not shuffled twice.
-				boolean reshuffle = playlist != null ? ! playlist2.containsSameItems(playlist) : true;
+				boolean reshuffle = playlist != null ? ! playlist2.hasSameOrder(playlist) : true;
 				if (reshuffle) {
 					playlist2.shuffle();
 				}
@@ -876,7 +876,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// Use the primary color
-					repeatTint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					repeatTint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					image.setColorFilter(repeatTint);
 					// active
 					repeatTint = this.activeColor;
@@ -927,14 +927,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
     	
- 	    b.b(msg)
- 	     .a(clickListener)
- 	     .b(clickListener)
- 	     .a(cancelListener);
+ 	    b.setMessage(msg)
+ 	     .setPositiveButton(android.R.string.ok, clickListener)
+ 	     .setNegativeButton(android.R.string.cancel, clickListener)
+ 	     .setOnCancelListener(cancelListener);
  	    
- 	    b.b().show();
+ 	    b.create().show();
 	}
 
 	/**
@@ -992,9 +992,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
 			// Use the theme toolbar color instead
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1004,11 +1004,11 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 		// Now look up the current theme to figure out
 		// what the inactive color is
-		final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// The inactive color is derived from the active one, so the active color must be settled
 		// first.
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1074,7 +1074,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Can't set a ringtone on a live stream. Just exit.
 					Toast.makeText(
 							this, 
@@ -1099,9 +1099,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				// The item, the asset folder and the type are all passed, and the service does the
 				// actual work.
 				final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-				serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-				serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+				serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(serviceIntent);
 			}
 			else {
@@ -1139,10 +1139,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			// Make sure the playlist is correct and then place the track at the correct index.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 
 			// Clearing the cached view makes updatePlaybackUi rewrite the title from the service's
@@ -1208,30 +1208,30 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadExpandedPlaylist() {
 		// Start the service
-		Intent intent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio531492_PlaylistManager.class);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio531492_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
 		String playlistId = "Audio531492/playlist_972270_855081_531492";
 
-		builder.playlistId = playlistId;
+		builder.path = playlistId;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		// Must be set on the manager before startService, because the service reads this static
 		// list.
 		Playlist p = builder.build();
-		Audio531492_PlaylistManager.setLoadedPlaylist(p);
+		Audio531492_PlaylistManager.setCurrentPlaylist(p);
 		
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531492_track_files);
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531492_track_titles);
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio531492_track_descriptions);
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531492_track_types);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531492_track_files);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531492_track_titles);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio531492_track_descriptions);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531492_track_types);
 		
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 		
@@ -1374,8 +1374,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(LIST_INDEX, listIndex);
 				if (playlist != null) {
-					editor.putString(SAVED_STATE, playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString(SAVED_STATE, playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1400,7 +1400,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			refreshAnimating = false;
 		}
 		else {
@@ -1410,7 +1410,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1433,18 +1433,18 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 		Playlist ap = audioService.getPlaylist();
 		if (ap != null) {
-			Playlist.reset();
+			Playlist.checkState();
 			
 			// When the service already holds our own list, the index recovery is skipped and only
 			// the playback state is copied.
-			if ( ! ap.matches((Object) playlist)) {
+			if ( ! ap.isEqualTo((Object) playlist)) {
 				// The service is playing a list that matches neither ours nor the new one, so it
 				// is left alone entirely.
 				if ( ! ap.isSameAs(newPlaylist)) {
 					return;
 				}
 
-				int currentTrackIndex = ap.currentIndex();
+				int currentTrackIndex = ap.getCurrentIndex();
 				// The stored index is trusted only if it still points at the item the service is
 				// playing. Otherwise the item is found in the new list by identity, then by uri,
 				// and -1 means not found.
@@ -1469,7 +1469,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			
 			// Copies the service's state so the adapter can mark the right row as playing or
 			// paused.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		
 		// Every path that gets here hands the new list to the service and rewinds its start
@@ -1488,7 +1488,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when nothing meaningful is shown yet: the view
 					// was dropped, no text is stored, or the "no track" text is shown.
@@ -1497,7 +1497,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					if (msec != -1) {
 						seekBar.setProgress(msec);
 						setCurrentTime(TimeFormatter.format(msec));
@@ -1573,9 +1573,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	 * The manager reads the static loaded list, so it is set before the service starts.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.SAVE", null, this, Audio531492_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
-		Audio531492_PlaylistManager.setLoadedPlaylist(playlist);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.action.SAVE", null, this, Audio531492_PlaylistManager.class);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531492_playlist.json");
+		Audio531492_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1627,7 +1627,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row without an adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -1691,9 +1691,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-					serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+					serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 
 					getEventName();
@@ -1716,7 +1716,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this list, prev and next only move the local index
 				// and redraw. Nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
@@ -1858,7 +1858,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							String msg = buildTrackLabel(audioItem);
 							// There might not be any data. If there isn't, just provide a basic text.
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ColorUtils.colorLink(this, accentColor));
+								msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1883,7 +1883,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						// Remember which track we're getting info for so we can tell when it's done
 						pendingTrackInfo = audioItem;
 
@@ -1901,10 +1901,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					if (deleteItem != null) {
 						// Without a bound cache service, the same request is sent as an intent.
 						if (cacheService != null) {
-							cacheService.deleteFile(deleteItem.uri);
+							cacheService.deleteCachedFile(deleteItem.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.FROM_URI", deleteItem.uri);
+							Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", deleteItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1923,13 +1923,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_FILE:
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(trackIndex);
-					if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.kind.isLive()) {
+					if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(downloadItem.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.FROM_URI", downloadItem.uri);
-							cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+							Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", downloadItem.uri);
+							cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1939,30 +1939,30 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CACHE_AND_PLAY_FILE:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(trackIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.kind.isLive()) {
-						// Each PendingIntent gets its own request code from PendingIdGenerator.
+					if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.
 						// With flags 0, two PendingIntents with equal intents and equal codes
 						// would be the same one.
-						int requestCode = PendingIdGenerator.next();
+						int requestCode = IdGenerator.next();
 						
 						Playlist ownerPlaylist = playlist;
 						String track_title = cacheItem.title;
 						
-						Intent playIntent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 						
 						if (ownerPlaylist != null) {
-							playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", ownerPlaylist.ownerName);
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", ownerPlaylist.id);
 						}
 
-						playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531492_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531492_PlaylistManager.getActionPrefix());
 						if (track_title != null && ! track_title.isEmpty()) {
-							playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.TITLE", track_title);
+							playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", track_title);
 						}
 						Intent loadIntent = Audio531492_PlaylistManager.createLoadIntent(this, "Audio531492_playlist.json");
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0);
-						playIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						
 						PendingIntent pendingAction = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// The cache service receives the play action along with the download
@@ -1972,10 +1972,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 								cacheService.startDownload(cacheItem.uri, false, true, pendingAction);
 							}
 							else {
-								Intent cacheIntent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.FROM_URI", cacheItem.uri);
-								cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", pendingAction);
+								Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", cacheItem.uri);
+								cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", pendingAction);
 								startService(cacheIntent);
 							}
 
@@ -1993,19 +1993,19 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					boolean updateListAfter = false;
 					// Only the track currently loaded in the service is also rewound. Other tracks
 					// just have their stored progress reset to 0.
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					
 					if (isCurrent) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updateListAfter = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updateListAfter = true;
 					}
 					
@@ -2026,11 +2026,11 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the current track of the list the service is
 					// playing.
-					boolean usePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					boolean usePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					if (usePlayer) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 						
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2041,11 +2041,11 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				
 			case CONTEXT_MENU_GROUP_STOP_AUDIO_PLAYER:
 				if (audioService != null && playlist != null) {
-					boolean usePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					boolean usePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					
 					if (usePlayer) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 						
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2149,7 +2149,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks an unresolved accent color.
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = AppNameProvider.getAppNameResId(this);
 		}
 		
 		boolean triggeredDownload = false;
@@ -2198,10 +2198,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = okAutoplay;
 
 		// If the playlist is loading, it's better for us to just wait. If it isn't, we'll load and expand.
-		if ( ! Audio531492_PlaylistManager.isLoading(this)) {
+		if ( ! Audio531492_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable list is loaded through the manager service. Otherwise it is built
 			// synchronously from the resource arrays.
-			playlistExpandable = Playlist.hasResourceLists(this, R.array.Audio531492_track_types, R.array.Audio531492_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio531492_track_types, R.array.Audio531492_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				
@@ -2216,13 +2216,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
 				String playlistId = "Audio531492/playlist_972270_855081_531492";
-				builder.playlistId = playlistId;
+				builder.path = playlistId;
 
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio531492_track_files, R.array.Audio531492_track_titles, R.array.Audio531492_track_descriptions, R.array.Audio531492_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshAdapter();
@@ -2232,7 +2232,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			// The playlist is already loading; only work out whether the refresh action is needed.
 			if (savedInstanceState == null) {
 				// On recreation these flags already came from the saved state.
-				playlistExpandable = Playlist.hasResourceLists(this, R.array.Audio531492_track_types, R.array.Audio531492_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio531492_track_types, R.array.Audio531492_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -2243,7 +2243,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2266,24 +2266,24 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-			    android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
+			    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 				
-	    	    b.a()
-	    	     .a(trackInfoView)
-	    	     .a(new DialogInterface.OnClickListener() {
+	    	    b.setCancelable(true)
+	    	     .setView(trackInfoView)
+	    	     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 	    	    
-				dialog = b.b();
+				dialog = b.create();
 				break;
 
 			case DIALOG_WAITING_FOR_TRACK_INFO:
@@ -2359,7 +2359,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2443,14 +2443,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String msg = "";
-					if (audioService != null && audioService.isActive()) {
+					if (audioService != null && audioService.isPrepared()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 							msg = getString(R.string.listening_to, title); 
 						}
 						
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasUri()) {
+						if (audioItem != null && audioItem.hasShareableUri()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
@@ -2458,13 +2458,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							msg += audioItem.uri;				
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1) {
+					else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						msg = buildTrackLabel(playlist.getCurrentItem());
 					}
 					
 					if (msg.length() == 0) {
 						// If we couldn't find a track, share a generic text.
-						msg = getString(R.string.listening_to, ColorUtils.colorLink(this, accentColor));
+						msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2681,37 +2681,30 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			// Remember what track we're getting info for
 			final AudioItem item = pendingTrackInfo;
 			
-			// The task is chosen by kind: live streams, local assets, then everything else. Each
-			// task reports back through showTrackInfo.
+			// The task is chosen by kind: live streams, local assets, then everything else. A live
+			// stream reports back through showTrackInfo, a file's tags through Audio531492$17.
 			if (item != null) { 
-				MetadataLoadTask.Callbacks callbacks = new MetadataLoadTask.Callbacks() {
-					@Override
-					public void onMetadataReceived(TrackResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastHtml. Otherwise
 					// an empty result is shown at once.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfo = item;
 						
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callbacks);
+						MetadataTask shoutcastTask = new MetadataTask(new Audio531492$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 						return;
 					}
 
-					showTrackInfo(item, TrackResult.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				pendingTrackInfo = item;
 				
-				if (item.isLocalAsset()) {
+				if (item.isAsset()) {
 					// Load the metadata asynchronously from the assets directory.
-					AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio531492$17(this, item));
 					trackInfoTask = assetTask;
 
 					try {
@@ -2737,18 +2730,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						final AudioItem errorItem = item;
 						
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(errorItem, TrackResult.empty());
-								}
-							});
+							handler.post(new Audio531492$18(this, errorItem));
 						}
 						return;
 					}
 				}
 
-				RingtoneTask ringtoneTask = new RingtoneTask(callbacks);
+				StreamInfoTask ringtoneTask = new StreamInfoTask(new Audio531492$17(this, item));
 				trackInfoTask = ringtoneTask;
 				ringtoneTask.execute(item.uri);
 				return;
@@ -2756,13 +2744,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 			// Somehow we lost track of the track. Just dismiss.
 			if (handler != null) {
-				// With nothing to look up, the waiting dialog is removed.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-					}
-				});
+				// With nothing to look up, the waiting dialog is removed and a message shown.
+				handler.post(new Audio531492$19(this));
 			}
 		}
 	}
@@ -2853,9 +2836,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		// Reloads depending on the manager's saved status: an expanded list is expanded again, and
 		// a saved one is loaded with a 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			
-			PlaylistStatus status2 = Audio531492_PlaylistManager.readStatus(this);
+			PlaylistStatus status2 = Audio531492_PlaylistManager.getStatus(this);
 			if (status2 == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
 			}
@@ -2926,25 +2909,25 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBindRequested prevents a second bind while the first is still connecting.
 		if ( ! serviceBound) {
 			if ( ! serviceBindRequested) {
 				serviceBindRequested = true;
 				
-	            Intent serviceIntent = new Intent("com.exampleapps.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-	            serviceIntent.putExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+	            Intent serviceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+	            serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 	            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
 		if (serviceReceiver == null) {
-			IntentFilter serviceFilter = new IntentFilter("com.exampleapps.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-			serviceFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			serviceFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-			serviceFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-			serviceFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.broadcast.ERROR");
+			IntentFilter serviceFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			serviceReceiver = new AudioServiceReceiver();
@@ -2954,8 +2937,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2965,11 +2948,11 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter playlistReceiverFilter = new IntentFilter("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistReceiverFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistReceiverFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistReceiverFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistReceiverFilter.addAction("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistReceiverFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistReceiverFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistReceiverFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistReceiverFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistReceiverFilter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.ERROR");
 			playlistReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2990,7 +2973,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the current list, if it's expandable
-		if (playlistExpandable && ! Audio531492_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio531492_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -3062,14 +3045,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the list to the service only if it has no list or is already playing this one
 				boolean serviceShouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode rm = getSavedRepeatMode();
 				Playlist.ShuffleMode sm = getSavedShuffleMode();
 				
-				Playlist lmPlaylist = Audio531492_PlaylistManager.getLoadedPlaylist();
+				Playlist lmPlaylist = Audio531492_PlaylistManager.getCurrentPlaylist();
 				if (lmPlaylist != null) {
 					playlist = lmPlaylist;
 					playlist.repeatMode = rm;
@@ -3096,7 +3079,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -3107,7 +3090,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If the list can't be loaded, expand it
 				loadExpandedPlaylist();
 				
@@ -3116,13 +3099,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 			// Mirrors the LOADED branch without saving. The spinner below stops even when the
 			// manager returns no list.
-			if ("com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceShouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode rm = getSavedRepeatMode();
 				Playlist.ShuffleMode sm = getSavedShuffleMode();
 				
-				Playlist lmPlaylist = Audio531492_PlaylistManager.getLoadedPlaylist();
+				Playlist lmPlaylist = Audio531492_PlaylistManager.getCurrentPlaylist();
 				if (lmPlaylist != null) {
 					playlist = lmPlaylist;
 					playlist.repeatMode = rm;
@@ -3145,9 +3128,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ( ! "com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampleapps.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.exampleapps.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+			if ( ! "com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.belrato.dangduttopreggaeskaoffline.Audio531492.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException if the status extra is not an exact
 					// PlaylistStatus name.
@@ -3180,9 +3163,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.exampleapps.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.STATE");
-				intent.getIntExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+				intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state string.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
@@ -3233,15 +3216,15 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					rva.notifyDataSetChanged();
 				}
 			}
-			else if ("com.exampleapps.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.exampleapps.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 				// An empty text shows "no track". While stopped, a non-empty text is blanked
 				// unless "no track" is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -3249,7 +3232,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 							// While we're stopped, clear the status text
 							nowPlayingText = "";
@@ -3258,9 +3241,9 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ( ! "com.exampleapps.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampleapps.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.exampleapps.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+			else if ( ! "com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -3273,8 +3256,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ( ! "com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.exampleapps.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
+			if ( ! "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
