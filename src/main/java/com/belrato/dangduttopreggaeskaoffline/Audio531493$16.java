@@ -3,7 +3,7 @@ package com.belrato.dangduttopreggaeskaoffline;
 /**
 * Receives the result of a track lookup and remembers the page text on errors.
 */
-final class Audio531493$16 implements TrackLookup.ResultListener {
+final class Audio531493$16 implements MetadataTask.DownloadListener {
 final  Audio531493 owner;
 final AudioItem item;
 Audio531493$16(Audio531493 audio531493, AudioItem audioitem)
@@ -13,7 +13,7 @@ Audio531493$16(Audio531493 audio531493, AudioItem audioitem)
        }
 
 	   @Override
-	   public final void onResult(TrackResult trackresult)
+	   public final void onResult(TrackMetadata trackresult)
 	    {
 	        owner.showTrackInfo(item, trackresult);
 	    }

@@ -16,7 +16,7 @@ final class Audio531493$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.cancelGettingTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from a previously shown track are
         // not kept.
@@ -33,11 +33,10 @@ final class Audio531493$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Built only after every field is set and before showDialog, so the dialog shows this
-        // item's text.
-        owner.generateTrackInfoString();
+        // The dialog opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoLyrics();
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final AudioItem item;
     public final void run()
     {
         owner.removeDialog(3);
-        owner.cancelGettingTrackInfo();
-        owner.updateTrackInfoLyrics();
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         // These fields are cleared so nothing from a previous track shows. Only the title and
         // description come from the item.
@@ -26,8 +26,8 @@ final AudioItem item;
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Built after all fields are set, so the dialog text matches this item.
-        owner.generateTrackInfoString();
+        // The dialog opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

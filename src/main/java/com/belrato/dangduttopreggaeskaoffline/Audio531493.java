@@ -50,13 +50,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio531493 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.AdapterItemListener,
-        PlaylistAdapter.AdapterContextListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean readyToReplace = true;
 
@@ -89,7 +88,7 @@ public class Audio531493 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingInfoItem;
-    MetadataLoadTask infoTask;
+    InfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -105,7 +104,7 @@ public class Audio531493 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingLoad pendingLoad;
+    private PendingTask pendingLoad;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -148,7 +147,7 @@ public class Audio531493 extends AndromoActivity
             // already on the same playlist, the activity adopts the service's instance. If the
             // service has no tracks, it takes the activity's list. If the service holds a
             // different, non-empty playlist, it is left alone.
-            audioService = (AudioService) ((ServiceBinder) serv).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serv).serviceReference.get();
 
             serviceBound = true;
 
@@ -172,10 +171,10 @@ public class Audio531493 extends AndromoActivity
 
                         playlist = servicePlaylist;
 
-                        // Every hand-over or play request in this class first sets startIndex to 0
+                        // Every hand-over or play request in this class first sets startPosition to 0
                         // and turns auto-resume off.
-                        audioService.startIndex = 0;
-                        audioService.setStartAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,8 +187,8 @@ public class Audio531493 extends AndromoActivity
                 else {
                     // The service had no tracks, so the activity's list becomes the one it plays.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the plain auto-play
@@ -222,7 +221,7 @@ public class Audio531493 extends AndromoActivity
         public final void onServiceConnected(ComponentName comp, IBinder serv) {
             // switchFile is called before preload. cacheBound is set first, so later calls can see
             // that the service is available.
-            cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceReference.get();
 
             cacheBound = true;
 
@@ -239,7 +238,7 @@ public class Audio531493 extends AndromoActivity
     };
 
     // Toggles the current time view to indicate the paused state.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the visibility of the current time, which makes a paused position
@@ -368,7 +367,7 @@ public class Audio531493 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = PackageUtils.getAppNameId(this);
+            appNameId = AppNameProvider.getAppNameResId(this);
         }
 
         // Set when a track info fetch was in progress. It makes the playlist load below accept a
@@ -417,8 +416,8 @@ public class Audio531493 extends AndromoActivity
         // state, and it does not apply to opening from the player notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if ( !Audio531493_PlaylistManager.isExpanding( this ) ) {
-            playlistExpandable = Playlist.hasExpandableTracks( this,
+        if ( !Audio531493_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            playlistExpandable = Playlist.isExpandable( this,
                 R.array.Audio531493_track_types,
                 R.array.Audio531493_track_files );
 
@@ -451,8 +450,8 @@ public class Audio531493 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // The class name is used as the playlist id, the same one expandPlaylist sets.
-                resourceExpander.playlistId = this.getClass().getName();
+                // The class name names the owner of the list, the same one expandPlaylist sets.
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -460,10 +459,10 @@ public class Audio531493 extends AndromoActivity
             }
         }
         else {
-            // While an expansion is running, the expandable flag is recomputed only on a fresh
+            // While loading or expanding, the expandable flag is recomputed only on a fresh
             // start. After a restore it comes from the bundle.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.hasExpandableTracks( this,
+                playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio531493_track_types,
                     R.array.Audio531493_track_files );
                 needRefreshAction = playlistExpandable;
@@ -471,7 +470,7 @@ public class Audio531493 extends AndromoActivity
 
             // To make sure the indicator always reappears.
 
-            if ( Audio531493_PlaylistManager.isLoading( this ) ) {
+            if ( Audio531493_PlaylistManager.isExpanding( this ) ) {
                 startRefreshProgress();
             }
         }
@@ -479,7 +478,7 @@ public class Audio531493 extends AndromoActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -510,9 +509,9 @@ public class Audio531493 extends AndromoActivity
             serviceStarted = true;
 
             final Intent serviceIntent = new Intent(
-                "com.appmaker.dangduttopreggaeskaoffline.audio.action.START", null, this,
+                "com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this,
                 AudioService.class );
-            serviceIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
+            serviceIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
             bindService( serviceIntent, audioConnection, Context.BIND_AUTO_CREATE );
         }
 
@@ -520,11 +519,11 @@ public class Audio531493 extends AndromoActivity
 
         if ( audioServiceReceiver == null ) {
             IntentFilter filter = new IntentFilter(
-                "com.appmaker.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.broadcast.ERROR" );
+                "com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             // The three receivers are registered only when their fields are null. onStop
@@ -541,8 +540,8 @@ public class Audio531493 extends AndromoActivity
 
         if ( ringtoneReceiver == null ) {
             IntentFilter filter = new IntentFilter(
-                "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.ERROR" );
+                "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -557,11 +556,11 @@ public class Audio531493 extends AndromoActivity
 
         if ( playlistReceiver == null ) {
             IntentFilter filter = new IntentFilter(
-                "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            filter.addAction( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.ERROR" );
+                "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            filter.addAction( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -584,9 +583,9 @@ public class Audio531493 extends AndromoActivity
         // This only applies to expandable playlists. The manager's last status decides whether to
         // expand again or to reload the saved copy.
         if ( playlistExpandable ) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio531493_PlaylistManager.readStatus( this );
+            PlaylistStatus status = Audio531493_PlaylistManager.getStatus( this );
 
             // The early return skips the reload of the saved copy below.
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -691,7 +690,7 @@ public class Audio531493 extends AndromoActivity
 
         // A save is not requested while the manager is already saving, so two writes of the same
         // file do not overlap.
-        if (playlistExpandable && !Audio531493_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio531493_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -735,7 +734,7 @@ public class Audio531493 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
-        // The callbacks hold the activity only weakly. Cancelling the task stops work whose result
+        // Cancelling the task stops work whose result
         // could no longer be shown.
         if ( infoTask != null ) {
             infoTask.cancel( true );
@@ -760,10 +759,10 @@ public class Audio531493 extends AndromoActivity
                 trackInfoView = LayoutInflater.from( this ).inflate(
                     R.layout.audio_track_info, null );
 
-                return new android.support.v7.app.c.a_2( this )
-                    .a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                    .setCancelable( true )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                 DialogInterface dialog, int which ) {
@@ -773,14 +772,14 @@ public class Audio531493 extends AndromoActivity
                             }
                         }
                     )
-                    .a( new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .b();
+                    .create();
             case 3: {
                 // Progress dialog shown while track info is retrieved.
 
@@ -841,7 +840,7 @@ public class Audio531493 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner( this,
+        AdManager.loadContentAd( this,
             (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
@@ -1177,10 +1176,10 @@ public class Audio531493 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        StreamInfoCallbacks callbacks =
-                            new StreamInfoCallbacks( this, item );
-                        StreamMetadataTask task =
-                            new StreamMetadataTask( callbacks );
+                        Audio531493$16 callbacks =
+                            new Audio531493$16( this, item );
+                        MetadataTask task =
+                            new MetadataTask( callbacks );
 
                         infoTask = task;
                         task.execute( new String[] { item.uri } );
@@ -1189,14 +1188,14 @@ public class Audio531493 extends AndromoActivity
 
                     // The last query for this address failed, so the dialog shows only the item's
                     // own fields, with no server result.
-                    showTrackInfo( item, TrackResult.empty() );
+                    showTrackInfo( item, TrackMetadata.empty() );
                     return;
                 }
 
                 pendingInfoItem = item;
 
-                AssetInfoCallbacks assetCallbacks =
-                    new AssetInfoCallbacks( this, item );
+                Audio531493$17 assetCallbacks =
+                    new Audio531493$17( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -1223,7 +1222,7 @@ public class Audio531493 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new AssetLoadFailure( this, item ) );
+                            handler.post( new Audio531493$18( this, item ) );
                         }
                     }
 
@@ -1231,155 +1230,30 @@ public class Audio531493 extends AndromoActivity
                 }
 
                 // Items that are neither live streams nor assets are read by URI.
-                RingtoneTask task =
-                    new RingtoneTask( assetCallbacks );
+                StreamInfoTask task =
+                    new StreamInfoTask( assetCallbacks );
                 infoTask = task;
                 task.execute( new String[] { item.uri } );
                 return;
             }
 
-            // Dialog 3 was shown with no item to look up. Removing it is posted so that it happens
-            // after this prepare call returns.
+            // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
+            // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new ClearInfoRunnable( this ) );
+                handler.post( new Audio531493$19( this ) );
             }
         }
-    }
-
-    /**
-     * Holds the activity weakly, so a pending post does not keep a destroyed activity alive. If
-     * the activity is gone, the runnable does nothing.
-     */
-    static class ClearInfoRunnable implements Runnable {
-
-        WeakReference<Audio531493> activityRef;
-
-        ClearInfoRunnable( Audio531493 activity ) {
-            activityRef = new WeakReference<Audio531493>( activity );
-        }
-
-        @Override
-        public void run() {
-            Audio531493 activity = activityRef.get();
-
-            if ( activity != null ) {
-                activity.removeDialog( 3 );
-            }
-        }
-
-    }
-
-    /**
-     * Shows the info dialog for an asset whose file could not be opened. The activity is held
-     * weakly, and nothing is shown if it is gone.
-     */
-    static class AssetLoadFailure implements Runnable {
-
-        WeakReference<Audio531493> activityRef;
-        AudioItem item;
-
-        AssetLoadFailure( Audio531493 activity, AudioItem item ) {
-            activityRef = new WeakReference<Audio531493>( activity );
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            Audio531493 activity = activityRef.get();
-
-            if ( activity != null ) {
-                activity.showTrackInfo( item, TrackResult.empty() );
-            }
-        }
-
-    }
-
-    /**
-     * Receives the stream server result for a live stream. The activity is held weakly, so a late
-     * result after destruction is dropped.
-     */
-    static class StreamInfoCallbacks implements
-            StreamMetadataTask.Callbacks {
-
-        WeakReference<Audio531493> activityRef;
-        AudioItem item;
-
-        StreamInfoCallbacks( Audio531493 activity, AudioItem item ) {
-            activityRef = new WeakReference<Audio531493>( activity );
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataLoaded( TrackResult result ) {
-            Audio531493 activity = activityRef.get();
-
-            if ( activity != null ) {
-                activity.showTrackInfo( item, result );
-            }
-        }
-
-    }
-
-    /**
-     * Receives the tags read from an asset or file. The activity is held weakly, so a late result
-     * after destruction is dropped.
-     */
-    static class AssetInfoCallbacks implements
-        MetadataLoadTask.Callbacks {
-
-        WeakReference<Audio531493> activityRef;
-        AudioItem item;
-
-        AssetInfoCallbacks( Audio531493 activity, AudioItem item ) {
-            activityRef = new WeakReference<Audio531493>( activity );
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataLoaded( final String title, final String artist,
-                                      final String album, final String year ) {
-            final Audio531493 activity = activityRef.get();
-
-            if ( activity != null ) {
-                // The task state is cleared at once, so that a save or a cancel in the meantime no
-                // longer sees a fetch in progress. The dialogs are swapped later, on the UI
-                // thread.
-                activity.infoTask = null;
-                activity.pendingInfoItem = null;
-
-                activity.handler.post( new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog( 3 );
-
-                        // An empty or missing tag title falls back to the playlist item's title.
-                        activity.trackInfoTitle = title != null && title.length() > 0 ?
-                            title : item.title;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoYear = year;
-                        // There is never a stream server section for these items, so it is hidden.
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = item.description;
-                        activity.trackInfoScrollY = 0;
-                        activity.showingTrackInfo = true;
-                        activity.showDialog( 2 );
-                    }
-                } );
-            }
-        }
-
     }
 
     // Fills the track info fields from the item and the stream server result.
-    private void fillTrackInfo( AudioItem item, TrackResult result ) {
+    private void fillTrackInfo( AudioItem item, TrackMetadata result ) {
         String shoutcast;
 
         // Comparison is by reference, so only the shared empty result takes this fallback.
-        if ( result != null && result != TrackResult.empty() ) {
+        if ( result != null && result != TrackMetadata.empty() ) {
             String eol = System.getProperty( "line.separator" );
 
-            String titleInfo = result.getStreamTitle();
+            String titleInfo = result.getSongTitle();
             // When the stream reports a title, it goes below the item's title after a blank line.
             // Example: item title T and stream title S give T, an empty line, then S. An empty
             // stream title leaves just T.
@@ -1415,7 +1289,7 @@ public class Audio531493 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo( final AudioItem item, final TrackResult result ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata result ) {
         // Clearing these right away means onSaveInstanceState no longer records a fetch, so a
         // recreated activity does not start it again.
         infoTask = null;
@@ -1515,8 +1389,8 @@ public class Audio531493 extends AndromoActivity
             if ( currentPlaylist != null && activity.cacheService != null ) {
                 // A cached copy counts as saved only while on Wi-Fi and while its file still
                 // exists on disk. Mobile networks only re-queue pending downloads, further down.
-                boolean allowDownload = NetworkUtils.isWifiNetwork();
-                boolean queueAutoDownload = NetworkUtils.isMobileNetwork();
+                boolean allowDownload = NetworkUtils.isWifi();
+                boolean queueAutoDownload = NetworkUtils.isOnline();
 
                 if ( activity.audioService != null ) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(
@@ -1524,7 +1398,7 @@ public class Audio531493 extends AndromoActivity
 
                     AudioItem activeItem = isActivePlaylist ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.emptyItem();
+                        AudioItem.empty();
 
                     int size = activity.playlist.size();
 
@@ -1535,7 +1409,7 @@ public class Audio531493 extends AndromoActivity
                         if ( item != null ) {
                             String uri = item.uri;
 
-                            boolean isMatchingItem = item.sameAs( activeItem );
+                            boolean isMatchingItem = item.isSameAs( activeItem );
 
                             if ( activity.cacheService.hasItem( uri ) ) {
                                 CacheItem preCacheItem = activity.cacheService.getCacheItem( uri );
@@ -1545,7 +1419,7 @@ public class Audio531493 extends AndromoActivity
                                 // is otherwise reset to NONE.
                                 if ( preCacheItem.saved ) {
                                     if ( !( allowDownload &&
-                                        activity.isCachedFilePresent( preCacheItem.key ) ) ) {
+                                        activity.isCachedFilePresent( preCacheItem.fileName ) ) ) {
 
                                         activity.cacheService.setSaved( uri, false );
 
@@ -1553,42 +1427,42 @@ public class Audio531493 extends AndromoActivity
                                     }
                                 }
                                 else if ( preCacheItem.state ==
-                                    CacheItem.State.DOWNLOADED ) {
+                                    CacheItem.CacheState.DOWNLOADED ) {
 
                                     if ( allowDownload &&
-                                        activity.isCachedFilePresent( preCacheItem.key ) ) {
+                                        activity.isCachedFilePresent( preCacheItem.fileName ) ) {
 
                                         activity.cacheService.setSaved( uri, true );
                                     }
                                     else {
                                         activity.cacheService.setStatus( uri,
-                                                CacheItem.State.NONE );
+                                                CacheItem.CacheState.NONE );
                                     }
 
                                     didChange = true;
                                 }
 
-                                CacheItem.State cacheState = preCacheItem.state;
+                                CacheItem.CacheState cacheState = preCacheItem.state;
 
                                 // On a mobile network a QUEUED item is queued again, but only if
                                 // it is cacheable and not a live stream. This does not set
                                 // didChange, so the list is not redrawn for it.
                                 if ( queueAutoDownload &&
-                                    cacheState == CacheItem.State.QUEUED ) {
+                                    cacheState == CacheItem.CacheState.QUEUED ) {
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ( (cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) &&
+                                else if ( (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isActivePlaylist || !isMatchingItem) ) {
 
                                     // Only the track the service is actually playing may stay
                                     // PLAYING or STREAMING. Every other item in those states is
                                     // set to STOPPED.
                                     activity.cacheService.setStatus( uri,
-                                            CacheItem.State.STOPPED );
+                                            CacheItem.CacheState.STOPPED );
 
                                     didChange = true;
                                 }
@@ -1598,11 +1472,11 @@ public class Audio531493 extends AndromoActivity
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
                                         activity.cacheService.setStatus(
-                                            uri, CacheItem.State.STREAMING );
+                                            uri, CacheItem.CacheState.STREAMING );
                                     }
                                     else {
                                         activity.cacheService.setStatus(
-                                            uri, CacheItem.State.PLAYING );
+                                            uri, CacheItem.CacheState.PLAYING );
                                     }
                                 }
                                 else {
@@ -1614,7 +1488,7 @@ public class Audio531493 extends AndromoActivity
                                     }
 
                                     activity.cacheService.setStatus(
-                                        uri, CacheItem.State.PAUSED );
+                                        uri, CacheItem.CacheState.PAUSED );
                                 }
 
                                 didChange = true;
@@ -1639,7 +1513,7 @@ public class Audio531493 extends AndromoActivity
 
                                 if ( preCacheItem.saved ) {
                                     if ( allowDownload &&
-                                        activity.isCachedFilePresent( preCacheItem.key ) ) {
+                                        activity.isCachedFilePresent( preCacheItem.fileName ) ) {
                                         continue;
                                     }
 
@@ -1647,18 +1521,18 @@ public class Audio531493 extends AndromoActivity
                                 }
                                 else {
                                     if ( preCacheItem.state !=
-                                        CacheItem.State.DOWNLOADED ) {
+                                        CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
 
                                     if ( allowDownload &&
-                                        activity.isCachedFilePresent( preCacheItem.key ) ) {
+                                        activity.isCachedFilePresent( preCacheItem.fileName ) ) {
 
                                         activity.cacheService.setSaved( uri, true );
                                     }
                                     else {
                                         activity.cacheService.setStatus( uri,
-                                                CacheItem.State.NONE );
+                                                CacheItem.CacheState.NONE );
                                     }
                                 }
 
@@ -1700,7 +1574,7 @@ public class Audio531493 extends AndromoActivity
 
             boolean isActivePlaylist;
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals( action ) ) {
 
                 // This is computed before the playlist field is replaced, so the comparison is
@@ -1740,7 +1614,7 @@ public class Audio531493 extends AndromoActivity
                     // as the service was on the old list or had none.
                     if ( isActivePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1755,7 +1629,7 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals( action ) ) {
                 // There is no usable saved playlist, so the list is rebuilt from the resource
                 // arrays instead.
@@ -1763,7 +1637,7 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ( "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals( action ) ) {
 
                 isActivePlaylist = audioService != null &&
@@ -1789,7 +1663,7 @@ public class Audio531493 extends AndromoActivity
 
                     if ( isActivePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1798,15 +1672,15 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( !"com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if ( !"com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals( action ) &&
-                "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.ERROR"
+                "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.broadcast.ERROR"
                     .equals( action ) ) {
 
                 // Errors while saving or loading are ignored here. Only an expansion error stops
                 // the refresh spinner that expandPlaylist started.
                 String statusString = intent.getStringExtra(
-                    "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS" );
+                    "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS" );
 
                 if ( statusString != null ) {
                     // The STATUS extra must name a PlaylistStatus constant, because Enum.valueOf
@@ -1836,13 +1710,13 @@ public class Audio531493 extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ( servicePlaylist != null ) {
-                    // Playlist.clearCache runs before the old and new lists are compared.
-                    Playlist.clearCache();
+                    // Playlist.checkState runs before the old and new lists are compared.
+                    Playlist.checkState();
 
-                    // isSameObject is checked against the activity's playlist, which is
+                    // isEqualTo is checked against the activity's playlist, which is
                     // newPlaylist at this point. When the service already holds that very object,
                     // the index is kept as it is and only the playback state is copied.
-                    if ( !servicePlaylist.isSameObject( Audio531493.this.playlist ) ) {
+                    if ( !servicePlaylist.isEqualTo( Audio531493.this.playlist ) ) {
                         if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                             return;
                         }
@@ -1880,13 +1754,13 @@ public class Audio531493 extends AndromoActivity
 
                     // The new list reports the same playing, paused or stopped state as the
                     // service, so the rows draw the right indicators.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getPlaybackState();
                 }
 
-                // startIndex is reset to 0 and auto-resume is turned off before every hand-over
+                // startPosition is reset to 0 and auto-resume is turned off before every hand-over
                 // and play request in this class.
                 audioService.setPlaylist( newPlaylist );
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -1974,8 +1848,8 @@ public class Audio531493 extends AndromoActivity
                 // A bound service with a track supplies the share text. The title is used unless
                 // it is the no-track string, and the track URL follows after a space when there is
                 // one.
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String titleText = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isPrepared() ) {
+                    String titleText = audioService.getNowPlayingText();
 
                     if ( titleText != null && titleText.length() > 0 &&
                         !titleText.equals( getString(R.string.no_track ) ) ) {
@@ -1985,7 +1859,7 @@ public class Audio531493 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ( audioItem != null && audioItem.hasUrl() ) {
+                    if ( audioItem != null && audioItem.hasShareableUri() ) {
                         if ( shareText.length() > 0 ) {
                             shareText += " ";
                         }
@@ -2001,7 +1875,7 @@ public class Audio531493 extends AndromoActivity
                 // If no text could be built, the app name is shared instead.
                 if ( shareText.length() == 0 ) {
                     shareText = getString( R.string.listening_to,
-                        PackageUtils.getAppName( this, appNameId ) );
+                        AppNameProvider.getAppName( this, appNameId ) );
                 }
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2112,14 +1986,14 @@ public class Audio531493 extends AndromoActivity
                     // The service is given this playlist on every play press. Without a playlist
                     // the index sent is 0.
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass() );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0 );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
 
                     startService( intent );
 
@@ -2146,7 +2020,7 @@ public class Audio531493 extends AndromoActivity
                 // just the selection moves, and only the list is redrawn.
                 if ( isPlayingThisPlaylist() ) {
                     startService( new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null, this, audioService.getClass() ) );
                 }
                 else if ( playlist != null ) {
@@ -2243,7 +2117,7 @@ public class Audio531493 extends AndromoActivity
     // 4 share, 6 track info.
 
     @Override
-    public final void onContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         // The menu item id carries the row position and the group id carries the action.
         // onContextItemSelected decodes both.
         if ( playlist != null && playlist.isValidIndex( position ) ) {
@@ -2360,7 +2234,7 @@ public class Audio531493 extends AndromoActivity
 
                             if ( shareText.length() == 0 ) {
                                 shareText = getString(
-                                    R.string.listening_to, PackageUtils.getAppName(
+                                    R.string.listening_to, AppNameProvider.getAppName(
                                     this, appNameId ) );
                             }
 
@@ -2403,38 +2277,38 @@ public class Audio531493 extends AndromoActivity
 
                 // This code is drawn before the one for the load intent, so the two PendingIntents
                 // never share a request code.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
 
                 Intent playIntent = new Intent(
-                    "com.appmaker.dangduttopreggaeskaoffline.audio.action.PLAY",
+                    "com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY",
                     null, this, AudioService.class );
-                playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
+                playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
                     position );
-                playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYER_TYPE",
+                playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE",
                     0 );
 
                 if ( currentPlaylist != null ) {
-                    playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
-                        currentPlaylist.playlistId );
+                    playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID",
+                        currentPlaylist.id );
                 }
 
-                playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio531493_PlaylistManager.getActionPrefix() );
 
                 if ( title != null && !title.isEmpty() ) {
-                    playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.TITLE",
+                    playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.TITLE",
                         title );
                 }
 
                 Intent loadIntent = Audio531493_PlaylistManager.createLoadIntent( this,
                     "Audio531493_playlist.json" );
-                // Each PendingIntent gets a fresh request code from RequestCodes.next. With flags
+                // Each PendingIntent gets a fresh request code from IdGenerator.next. With flags
                 // 0, a matching existing PendingIntent would otherwise be returned still carrying
                 // its old extras.
-                playIntent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                playIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                 PendingIntent playPendingIntent =
                     PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -2449,19 +2323,19 @@ public class Audio531493 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the download and its play
                 // intent are sent to the service as an intent.
                 if ( cacheService != null ) {
-                    cacheService.downloadWithAutoplay( audioItem.uri, false, true,
+                    cacheService.startDownload( audioItem.uri, false, true,
                         playPendingIntent );
                 }
                 else {
                     Intent intent = new Intent(
-                        "com.appmaker.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+                        "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.FROM_URI",
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
                             audioItem.uri );
                     intent.putExtra(
-                            "com.appmaker.dangduttopreggaeskaoffline.extra.AUTOPLAY", true );
+                            "com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true );
                     intent.putExtra(
-                            "com.appmaker.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
+                            "com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT",
                             playPendingIntent );
                     startService( intent );
                 }
@@ -2486,12 +2360,12 @@ public class Audio531493 extends AndromoActivity
                         }
 
                         Intent intent = new Intent(
-                            "com.appmaker.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+                            "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.FROM_URI",
+                        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
                                 audioItem.uri );
                         intent.putExtra(
-                                "com.appmaker.dangduttopreggaeskaoffline.extra.AUTOPLAY", false );
+                                "com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false );
                         startService( intent );
                         return true;
                     }
@@ -2523,10 +2397,10 @@ public class Audio531493 extends AndromoActivity
                 // Pause is sent only if the service is on this playlist and the row can be played.
                 if ( audioService != null && playlist != null &&
                     playlist.isSameAs( audioService.getPlaylist() ) &&
-                    playlist.isPlayableIndex( position ) ) {
+                    playlist.isCurrentIndex( position ) ) {
 
-                    audioService.startIndex = 0;
-                    audioService.setStartAutoResume( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart( false );
 
                     startService( new Intent(
                         audioService.getPauseAction(),
@@ -2540,10 +2414,10 @@ public class Audio531493 extends AndromoActivity
             case 17: {
                 if ( audioService != null && playlist != null &&
                     playlist.isSameAs( audioService.getPlaylist() ) &&
-                    playlist.isPlayableIndex( position ) ) {
+                    playlist.isCurrentIndex( position ) ) {
 
-                    audioService.startIndex = 0;
-                    audioService.setStartAutoResume( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart( false );
 
                     startService( new Intent(
                         audioService.getStopAction(),
@@ -2563,20 +2437,20 @@ public class Audio531493 extends AndromoActivity
                     // The service seeks to 0 only when it is playing this playlist. The stored
                     // cache position is reset in either case when the cache service is bound.
                     if ( playlist.isSameAs( audioService.getPlaylist() ) &&
-                        playlist.isPlayableIndex( position ) ) {
+                        playlist.isCurrentIndex( position ) ) {
 
-                        audioService.startIndex = 0;
-                        audioService.setStartAutoResume( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
 
                         if ( cacheService != null ) {
-                            cacheService.setPosition( playlist.getUrlAt( position ), 0 );
+                            cacheService.setProgress2( playlist.getUri( position ), 0 );
                         }
 
                         changed = true;
                     }
                     else if ( cacheService != null ) {
-                        cacheService.setPosition( playlist.getUrlAt( position ), 0 );
+                        cacheService.setProgress2( playlist.getUri( position ), 0 );
 
                         changed = true;
                     }
@@ -2602,14 +2476,14 @@ public class Audio531493 extends AndromoActivity
 
                     if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteItem( audioItem.uri );
+                            cacheService.deleteCachedFile( audioItem.uri );
                             return true;
                         }
 
                         Intent intent = new Intent(
-                            "com.appmaker.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
+                            "com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.FROM_URI",
+                        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI",
                                 audioItem.uri );
                         startService( intent );
                         return true;
@@ -2682,7 +2556,7 @@ public class Audio531493 extends AndromoActivity
                     title += ")";
                 }
 
-                if ( item.hasUrl() ) {
+                if ( item.hasShareableUri() ) {
                     trackText = title.length() > 0 ? title + " " : title;
                     trackText += item.uri;
                 }
@@ -2712,7 +2586,7 @@ public class Audio531493 extends AndromoActivity
             if ( audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled( true );
 
-                if ( !audioService.hasTrack() ) {
+                if ( !audioService.isPrepared() ) {
                     seekBar.setProgress( 0 );
                 }
                 else {
@@ -2724,7 +2598,7 @@ public class Audio531493 extends AndromoActivity
                         statusText == null ||
                         statusText.equals( getString(R.string
                                 .no_track) ) ) {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     String timeString;
@@ -2841,10 +2715,10 @@ public class Audio531493 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent = new Intent(
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.SAVE", null, this,
+            "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.SAVE", null, this,
             Audio531493_PlaylistManager.class );
         intent.putExtra(
-            "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531493_playlist.json" );
+            "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531493_playlist.json" );
         // The manager's current playlist is set before the service starts, so the SAVE request
         // finds it.
         Audio531493_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2873,7 +2747,7 @@ public class Audio531493 extends AndromoActivity
 
                     if ( playlist != null ) {
                         editor.putString( "playerState",
-                                playlist.playbackState.name() );
+                                playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -2946,7 +2820,7 @@ public class Audio531493 extends AndromoActivity
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp ) );
 
-                    repeatButton.setColorFilter( ThemeUtils.getAttrColor(
+                    repeatButton.setColorFilter( ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary ) );
                     repeatButton.setColorFilter( activeColor,
                         PorterDuff.Mode.SRC_IN );
@@ -2959,12 +2833,12 @@ public class Audio531493 extends AndromoActivity
         // -1 means the colour is taken from the toolbar theme. If the theme attribute is missing,
         // activeColor keeps its previous value.
         if ( newColor == -1 ) {
-            int themeResId = ThemeUtils.getAttrResId(
+            int themeResId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme );
 
             if ( themeResId != 0 ) {
-                newColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.getThemeFromRes( this, themeResId ) );
+                newColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveTheme( this, themeResId ) );
                 activeColor = newColor;
             }
         }
@@ -2976,12 +2850,12 @@ public class Audio531493 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
         if ( themeId != 0 ) {
             // The inactive colour is derived from activeColor, so it must be computed after
             // activeColor is final.
-            inactiveColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeFromRes( this, themeId ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveTheme( this, themeId ), activeColor );
         }
 
         final ImageView playView = (ImageView)(
@@ -3126,19 +3000,19 @@ public class Audio531493 extends AndromoActivity
 
     private void loadPlaylist( long maxAge ) {
         Intent intent = new Intent(
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.LOAD", null, this,
+            "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.LOAD", null, this,
             Audio531493_PlaylistManager.class );
 
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
             "Audio531493_playlist.json" );
         // The age limit for the saved file, in milliseconds. 0 accepts only a brand-new file.
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
         startService( intent );
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-            "com.appmaker.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.EXPAND", null,
+            "com.belrato.dangduttopreggaeskaoffline.Audio531493.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio531493_PlaylistManager.class );
 
         // The placeholder carries the same path, source and id as the playlist built in onCreate,
@@ -3150,22 +3024,22 @@ public class Audio531493 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // This must be set before startService, so the manager has a playlist to expand into.
         Audio531493_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio531493_track_files );
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio531493_track_titles );
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio531493_track_descriptions );
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio531493_track_types );
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
             "Audio531493_playlist.json" );
-        intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true );
 
         startService( intent );
@@ -3202,13 +3076,13 @@ public class Audio531493 extends AndromoActivity
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
 
-            audioService.startIndex = 0;
-            audioService.setStartAutoResume( false );
+            audioService.startPosition = 0;
+            audioService.setAutoStart( false );
 
             Intent intent = new Intent( audioService.getPlayAction(),
                 null, this, audioService.getClass() );
 
-            intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index );
+            intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index );
             startService( intent );
 
             // The title view is dropped so the next refresh reloads the title.
@@ -3249,7 +3123,7 @@ public class Audio531493 extends AndromoActivity
 
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                 ( playlist == null ||
-                    !servicePlaylist.sameTracksAs( playlist ) ) ) {
+                    !servicePlaylist.hasSameOrder( playlist ) ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3338,9 +3212,9 @@ public class Audio531493 extends AndromoActivity
             if ( autoPlayTrack >= 0 ) {
                 boolean isSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
-                // Precedence groups this as isActive() || (isPaused() && !isSamePlaylist). A
+                // Precedence groups this as isStopped() || (isPaused() && !isSamePlaylist). A
                 // service that is paused on this same playlist is therefore not restarted.
-                if ( audioService.isActive() || audioService.isPaused() && !isSamePlaylist ) {
+                if ( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist ) {
                     playTrackAt( autoPlayTrack );
                 }
 
@@ -3353,7 +3227,7 @@ public class Audio531493 extends AndromoActivity
                 boolean isSamePlaylist = playlist.isSameAs(
                     audioService.getPlaylist() );
 
-                if ( audioService.isActive() || audioService.isPaused() && !isSamePlaylist ) {
+                if ( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist ) {
                     playTrackAt( 0 );
                 }
             }
@@ -3404,7 +3278,7 @@ public class Audio531493 extends AndromoActivity
                                 Intent intent = new Intent(
                                     Settings.ACTION_MANAGE_WRITE_SETTINGS );
                                 intent.setData(Uri.parse(
-                                    "package:com.appmaker.dangduttopreggaeskaoffline" ) );
+                                    "package:com.belrato.dangduttopreggaeskaoffline" ) );
                                 // This opens this package's write settings page. The result comes
                                 // back to onActivityResult with code 50.
                                 startActivityForResult( intent, 50 );
@@ -3532,11 +3406,11 @@ public class Audio531493 extends AndromoActivity
                     }
 
                     Intent intent = new Intent( this, SetRingtoneService.class );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM",
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM",
                         item );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder );
-                    intent.putExtra( "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra( "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType );
                     startService( intent );
                     return;
@@ -3564,12 +3438,12 @@ public class Audio531493 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both buttons. Its switch on which is what tells
         // confirm apart from decline.
-        new android.support.v7.app.c.a_2( this )
-            .b( message )
-            .a( confirmClickListener )
-            .b( confirmClickListener )
-            .a( cancelListener )
-            .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, confirmClickListener )
+            .setNegativeButton( android.R.string.cancel, confirmClickListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -3581,7 +3455,7 @@ public class Audio531493 extends AndromoActivity
 
         if ( refreshItem != null ) {
             startSpinning = false;
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_action_progress );
         }
 
         // True means the spinner is still owed. onCreateOptionsMenu starts it once the refresh
@@ -3591,7 +3465,7 @@ public class Audio531493 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
         }
 
         // This clears the owed spinner as well, so a later menu creation does not start it.
@@ -3602,7 +3476,7 @@ public class Audio531493 extends AndromoActivity
         // Shuffle and repeat modes are kept here, in one named file rather than the activity's own
         // preferences.
         return getSharedPreferences(
-            "com.appmaker.dangduttopreggaeskaoffline.AudioActivity",
+            "com.belrato.dangduttopreggaeskaoffline.AudioActivity",
             Context.MODE_PRIVATE );
     }
 
@@ -3626,7 +3500,7 @@ public class Audio531493 extends AndromoActivity
                 playlistMode = playlist.shuffleMode;
             }
             else if ( audioService != null ) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3680,19 +3554,19 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals( action ) ) {
+            if ( "com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals( action ) ) {
                 String stateString = intent.getStringExtra(
-                    "com.appmaker.dangduttopreggaeskaoffline.extra.STATE" );
+                    "com.belrato.dangduttopreggaeskaoffline.extra.STATE" );
 
                 intent.getIntExtra(
-                    "com.appmaker.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
+                    "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
 
                 // The STATE extra must hold the name of a PlaybackState constant. Enum.valueOf
                 // throws if it is missing or unknown.
                 switch ( AudioService.PlaybackState.valueOf( stateString ) ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayButtons( true );
@@ -3748,10 +3622,10 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals( action ) ) {
+            if ( "com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals( action ) ) {
                 if ( seekBar != null ) {
                     int position = intent.getIntExtra(
-                        "com.appmaker.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0 );
+                        "com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0 );
 
                     seekBar.setProgress( position );
                     setCurrentTimeText( TimeFormatter.format( position ) );
@@ -3760,9 +3634,9 @@ public class Audio531493 extends AndromoActivity
                 return;
             }
 
-            if ( "com.appmaker.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
+            if ( "com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
                 String title = intent.getStringExtra(
-                    "com.appmaker.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT" );
+                    "com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT" );
 
                 // An empty or missing text shows the no-track string. While the service is
                 // stopped, any other text is replaced by an empty title, unless the no-track
@@ -3790,10 +3664,10 @@ public class Audio531493 extends AndromoActivity
 
             // TRACK_CHANGED is received but triggers nothing here. Only ERROR puts its message
             // into the title line.
-            if ( !"com.appmaker.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals( action ) &&
-                "com.appmaker.dangduttopreggaeskaoffline.broadcast.ERROR".equals( action ) ) {
+            if ( !"com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals( action ) &&
+                "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals( action ) ) {
                 String msg = intent.getStringExtra(
-                    "com.appmaker.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE" );
+                    "com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE" );
 
                 if ( msg != null ) {
                     setTrackTitle( msg );
@@ -3814,8 +3688,8 @@ public class Audio531493 extends AndromoActivity
         public void onReceive( Context context, Intent intent ) {
             String action = intent.getAction();
 
-            if ( !"com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
-                "com.appmaker.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals( action );
+            if ( !"com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
+                "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals( action );
             }
         }
 
