@@ -12,7 +12,7 @@ final class Audio542405$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

@@ -15,7 +15,7 @@ final class Audio542405$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens.
         outer.removeDialog(3);
-        outer.stopBlinking();
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
@@ -29,10 +29,9 @@ final class Audio542405$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshPlaylistView();
-        // Set before savePlaybackState so the saved state records it.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.savePlaybackState();
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }

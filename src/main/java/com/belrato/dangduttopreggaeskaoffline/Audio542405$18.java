@@ -15,16 +15,15 @@ final class Audio542405$18 implements Runnable {
     public final void run() {
         // Same as the info callback but with no metadata.
         outer.removeDialog(3);
-        outer.stopBlinking();
-        // Playback state is saved before the fields below change.
-        outer.savePlaybackState();
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshPlaylistView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -77,7 +77,7 @@ public class Audio542405 extends AndromoActivity implements
     String trackDescription;
     AudioItem
             pendingTrack;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
             volatile String lastBadHtml;
 
     private  boolean playlistExpandable;
@@ -97,7 +97,7 @@ public class Audio542405 extends AndromoActivity implements
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private PendingTask cacheListener;
 
 
     private LocalBroadcastManager localBroadcastManager;
@@ -151,7 +151,7 @@ public class Audio542405 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only hands out a reference, which can come back null. Every later use of
             // audioService checks it for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -166,10 +166,10 @@ public class Audio542405 extends AndromoActivity implements
                     // The service's playlist is adopted when it has this activity's id. The
                     // activity, the adapter and the service then share one object, and index
                     // changes made in either place are seen by both.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAdvancing(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio542405 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAdvancing(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the intent wins over the generic auto-play of track 0.
                 // Both flags are cleared after use so a later reconnect does not start playback
@@ -205,12 +205,12 @@ public class Audio542405 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service records its state in these files: a global one and one for this
             // activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio542405_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio542405_cache.dat");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Audio542405 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet; the time label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -274,7 +274,7 @@ public class Audio542405 extends AndromoActivity implements
 	// Track selected
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// A negative index means no row; it is ignored.
 		if (index < 0) {
 			return;
@@ -288,7 +288,7 @@ public class Audio542405 extends AndromoActivity implements
 	
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem track = playlist.getItem(index);
 		if (track != null) {
@@ -387,7 +387,7 @@ public class Audio542405 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService == null) return;
 				audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Starts from the playlist's current index, or 0 when there is no playlist.
 				playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -423,7 +423,7 @@ public class Audio542405 extends AndromoActivity implements
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class Audio542405 extends AndromoActivity implements
 		}
 		final int groupId = item.getGroupId();
 		// Menu.NONE is 0, so each "Menu.NONE | n" group equals n. Groups 1 to 4 and 6 match those
-		// added in onCreateTrackContextMenu.
+		// added in onCreateItemContextMenu.
 		switch (groupId) {
 			case Menu.NONE | 1:
 				// Sound items re-check their enable flag. When WRITE_SETTINGS is missing, the user
@@ -519,7 +519,7 @@ public class Audio542405 extends AndromoActivity implements
                         if (track != null) {
                             String subject = describeTrack(track);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppNameProvider.getName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -558,7 +558,7 @@ public class Audio542405 extends AndromoActivity implements
 					if (track != null) {
 						// Only downloadable tracks that are not live streams can be fetched into
 						// the cache.
-						if (track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track.isCacheable() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own IdGenerator request code. Otherwise
 							// one for another track could match this one and be reused instead of
 							// a new one.
@@ -607,7 +607,7 @@ public class Audio542405 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						if (track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track.isCacheable() && !track.type.isLiveStream()) {
 							// Queues without auto-play, directly or by intent when the cache
 							// service is not bound.
 							if (audioCacheService != null) {
@@ -641,7 +641,7 @@ public class Audio542405 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean doPause = false;
                     Playlist current = audioService.getPlaylist();
-					if (playlist.hasSameId(current)) {
+					if (playlist.isSameAs(current)) {
 						// Pause and stop act only when this index is the service's current track
 						// on this playlist. Other rows are left alone.
 						if (playlist.isCurrentIndex(index)) {
@@ -649,8 +649,8 @@ public class Audio542405 extends AndromoActivity implements
 						}
 					}
 					if (doPause) {
-						audioService.skipCount = 0;
-                        audioService.setAdvancing(false);
+						audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -662,14 +662,14 @@ public class Audio542405 extends AndromoActivity implements
 					Intent stopIntent;
 					boolean doStop = false;
 					Playlist current = audioService.getPlaylist();
-					if (playlist.hasSameId(current)) {
+					if (playlist.isSameAs(current)) {
 						if (playlist.isCurrentIndex(index)) {
 							doStop = true;
 						}
 					}
 					if (doStop) {
-						audioService.skipCount = 0;
-                        audioService.setAdvancing(false);
+						audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 						stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -680,21 +680,21 @@ public class Audio542405 extends AndromoActivity implements
 				boolean updateProgress = false;
 				if (audioService != null && playlist != null) {
 					Playlist current = audioService.getPlaylist();
-					boolean current2 = playlist.hasSameId(current);
+					boolean current2 = playlist.isSameAs(current);
 					boolean doPlay = current2 && playlist.isCurrentIndex(index);
 					// For the playing track the player seeks to 0. For any other track only the
 					// stored cache position is reset, which needs the cache service. The list is
 					// redrawn only if something changed.
 					if (doPlay) {
-						audioService.skipCount = 0;
-						audioService.setAdvancing(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						updateProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updateProgress = true;
 					}
 					if (updateProgress) {
@@ -792,7 +792,7 @@ public class Audio542405 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNameProvider.getIndex(this);
+			themeIndex = AppNameProvider.getAppNameResId(this);
 		}
 
         // These locals shadow the fields; the local showingTrackInfo feeds the max-age choice
@@ -862,8 +862,8 @@ public class Audio542405 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio542405/playlist_972270_855081_542405";
-                Playlist.PlaylistExpander expander = pe.fromResources(
+                pe.path = "Audio542405/playlist_972270_855081_542405";
+                Playlist.PlaylistExpander expander = pe.withResources(
                         this,
                         R.array.Audio542405_track_files,
                         R.array.Audio542405_track_titles,
@@ -872,9 +872,9 @@ public class Audio542405 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                // Must match the id set in expandPlaylist; service and activity playlists are
-                // matched by this id.
-                expander.id = getClass().getName();
+                // Must match the owner set in expandPlaylist; service and activity playlists are
+                // matched by the path above.
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -915,21 +915,21 @@ public class Audio542405 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1064,7 +1064,7 @@ public class Audio542405 extends AndromoActivity implements
                         subject = getString(R.string.listening_to, trackTitle);
                     }
                     track = audioService.getCurrentItem();
-                    if (track != null && track.hasWebUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -1076,7 +1076,7 @@ public class Audio542405 extends AndromoActivity implements
                 }
                 // With nothing to describe, the app name is shared.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppNameProvider.getName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1270,29 +1270,19 @@ public class Audio542405 extends AndromoActivity implements
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// With no pending track there is nothing to fetch. The dialog is removed in a posted
-			// runnable so that happens after this prepare call returns.
+			// With no pending track there is nothing to fetch. The dialog is removed, with an error
+			// toast, in a posted runnable so that happens after this prepare call returns.
 			final AudioItem item = pendingTrack;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio542405$19(this));
 				}
 			} else {
 				if (item.type.isLiveStream()) {
 					// Item is a web stream.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrack = item;
-						MetadataTask.Listener callbacks = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataTask.DownloadListener callbacks = new Audio542405$16(this, item);
 						MetadataTask task = new MetadataTask(callbacks);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1302,17 +1292,12 @@ public class Audio542405 extends AndromoActivity implements
 				} else if (item.isAsset()) {
 					// Item is an asset.
 					pendingTrack = item;
-					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback callbacks = new Audio542405$17(this, item);
 					final AssetMetadataTask task = new AssetMetadataTask(callbacks);
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 						// Assets may sit under the playlist's folder, for example "music" + "/" +
 						// "a.mp3" gives "music/a.mp3". An empty or null folder leaves the name
 						// unchanged.
@@ -1329,23 +1314,13 @@ public class Audio542405 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio542405$18(this, item));
 						}
 					}
 				} else {
 					// Item is a podcast.
 					pendingTrack = item;
-					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback callbacks = new Audio542405$17(this, item);
 					StreamInfoTask task = new StreamInfoTask(callbacks);
 					trackInfoTask = task;
 					task.execute(item.uri);
@@ -1430,7 +1405,7 @@ public class Audio542405 extends AndromoActivity implements
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio542405_PlaylistManager.getStatus(this);
             // On return to the activity an expanded playlist is expanded again, and a saved one is
             // loaded if not older than 24 hours.
@@ -1626,8 +1601,8 @@ public class Audio542405 extends AndromoActivity implements
 	
     private String describeTrack(AudioItem item) {
         // Without a title the uri is used alone. With one, the format is title, then any of
-        // context, category and genre in brackets separated by commas, then the uri after a space
-        // when it is a web url. For example "Song" with genre "Pop" gives "Song (Pop)".
+        // artist, album and year in brackets separated by commas, then the uri after a space
+        // when it is a web url. For example "Song" with year "1999" gives "Song (1999)".
         String subject = "";
         if (item != null) {
             String itemTitle = item.title;
@@ -1637,9 +1612,9 @@ public class Audio542405 extends AndromoActivity implements
                     subject = item.uri;
                 }
             } else {
-                context = item.context;
-                String category = item.category;
-                String genre = item.genre;
+                context = item.artist;
+                String category = item.album;
+                String genre = item.year;
                 boolean isContext = context != null && context.length() > 0;
                 boolean isCategory = category != null && category.length() > 0;
                 boolean isGenre = genre != null && genre.length() > 0;
@@ -1664,7 +1639,7 @@ public class Audio542405 extends AndromoActivity implements
                     }
                     subject += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -1709,7 +1684,7 @@ public class Audio542405 extends AndromoActivity implements
 		if (swatch == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				colorLight = color;
 			}
 		} else {
@@ -1718,8 +1693,8 @@ public class Audio542405 extends AndromoActivity implements
 		colorAccent = colorLight;
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int color = ThemeUtils.getDimmedColor(
-					ThemeUtils.obtainTheme(this, toolbarThemeResId), colorLight);
+			int color = ThemeUtils.getInactiveColor(
+					ThemeUtils.resolveTheme(this, toolbarThemeResId), colorLight);
 			colorAccent = color;
 		}
 
@@ -1795,7 +1770,7 @@ public class Audio542405 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused track on this same playlist is left
                 // paused for the user to resume.
@@ -1808,7 +1783,7 @@ public class Audio542405 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same precedence as above: plays track 0 when stopped, or when paused on another
                 // playlist. It never interrupts a paused track of this playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1890,13 +1865,13 @@ public class Audio542405 extends AndromoActivity implements
                 "com.belrato.dangduttopreggaeskaoffline.Audio542405.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio542405_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio542405/playlist_972270_855081_542405";
+        playlistExpander.path = "Audio542405/playlist_972270_855081_542405";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        // The id is the class name. hasSameId comparisons with the service rely on this id
-        // matching the one set in onCreate.
-        playlistExpander.id = this.getClass().getName();
+        // The owner is the class name. isSameAs comparisons with the service rely on the path
+        // above matching the one set in onCreate.
+        playlistExpander.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistExpander.build();
         // The built playlist is handed to the manager before the service starts, so the service
         // finds it when it runs.
@@ -1954,7 +1929,7 @@ public class Audio542405 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1995,7 +1970,7 @@ public class Audio542405 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the playing track selected.
@@ -2003,12 +1978,12 @@ public class Audio542405 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Tracks are remapped only when the service holds a different object than this
                 // activity's current playlist. A playlist with another id is left alone: the
                 // method returns before touching the service.
-                if (!activePlaylist.isSameObject(playlist)) {
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingTrackIndex = activePlaylist.getCurrentIndex();
@@ -2016,7 +1991,7 @@ public class Audio542405 extends AndromoActivity implements
                     // service is playing. Otherwise the track is located in the new list, first by
                     // item and then by uri. When nothing matches, the index stays -1 and the new
                     // playlist keeps its own current index.
-                    if (playingTrackIndex == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+                    if (playingTrackIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrackItem = audioService.getCurrentItem();
                         if (playingTrackItem != null) {
                             playingTrackIndex = newPlaylist.indexOf(playingTrackItem);
@@ -2036,11 +2011,11 @@ public class Audio542405 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending track are cleared first, so a rotation after this point does not
         // fetch again.
         trackInfoTask = null;
@@ -2067,8 +2042,8 @@ public class Audio542405 extends AndromoActivity implements
                         } else {
                             trackTitle = item.title;
                         }
-                        // A nonzero serverStatus is shown as online, zero as offline.
-                        String status = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        // A nonzero status is shown as online, zero as offline.
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -2227,7 +2202,7 @@ public class Audio542405 extends AndromoActivity implements
         // Before the options menu exists, refreshItem is null; the request is recorded in
         // refreshInProgress and onCreateOptionsMenu starts the animation once the item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2236,7 +2211,7 @@ public class Audio542405 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2311,7 +2286,7 @@ public class Audio542405 extends AndromoActivity implements
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2404,13 +2379,13 @@ public class Audio542405 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alertDialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2431,8 +2406,8 @@ public class Audio542405 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAdvancing(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2483,7 +2458,7 @@ public class Audio542405 extends AndromoActivity implements
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String currentTimeString;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -2716,7 +2691,7 @@ public class Audio542405 extends AndromoActivity implements
                 // This must be computed before the playlist field is replaced below; afterwards
                 // the comparison would run against the new playlist. It is true when the service
                 // has no playlist or holds one with this playlist's id.
-                boolean playingCurrentBeforeNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playingCurrentBeforeNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio542405_PlaylistManager.getCurrentPlaylist();
@@ -2735,7 +2710,7 @@ public class Audio542405 extends AndromoActivity implements
                         // audioService is non-null here because playingCurrentBeforeNewPlaylist
                         // can only be true when it was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2751,7 +2726,7 @@ public class Audio542405 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.belrato.dangduttopreggaeskaoffline.Audio542405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap for the same reason as in the LOADED branch.
-                boolean playingCurrentBeforeNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playingCurrentBeforeNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio542405_PlaylistManager.getCurrentPlaylist();
@@ -2765,7 +2740,7 @@ public class Audio542405 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (playingCurrentBeforeNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even if the manager returned no playlist.
@@ -2804,10 +2779,10 @@ public class Audio542405 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean canDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Items are compared with an empty item unless the service plays this
                     // playlist, so then no row counts as current.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2817,31 +2792,31 @@ public class Audio542405 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry whose file is gone, or whose storage is
                                 // unavailable, loses its saved flag. A DOWNLOADED entry becomes
                                 // saved if its file exists, or goes back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requeued only while downloading is
                                 // possible. A PLAYING or STREAMING mark on any row other than the
                                 // service's current track becomes STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2881,17 +2856,17 @@ public class Audio542405 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
