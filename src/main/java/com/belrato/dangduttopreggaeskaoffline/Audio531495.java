@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 
-public class Audio531495 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.AdapterItemListener,PlaylistAdapter.AdapterContextListener {
+public class Audio531495 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Action codes double as context-menu group ids. The first three are also used as
 	 * runtime-permission request codes, and onRequestPermissionsResult switches on them.
@@ -166,7 +166,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -268,7 +268,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							boolean isLiveStream = audioItem.streamType.isLive();
+							boolean isLiveStream = audioItem.type.isLiveStream();
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the metadata fetch.
 							pendingItem = audioItem;
@@ -280,7 +280,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				case ACTION_DOWNLOAD_ITEM:
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes from IdGenerator keep each PendingIntent
 							// distinct. PendingIntents whose intents differ only in extras and
 							// that share a request code are treated as the same token, so a second
@@ -292,20 +292,20 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							// This play request is not sent now. It is wrapped in a PendingIntent
 							// and handed over with the download request, so playback can start
 							// from it later.
-							Intent startServiceIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
-							startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
-							startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+							Intent startServiceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
+							startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
+							startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 							if (pl != null) {
-								startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pl.playlistId);
+								startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pl.id);
 							}
-							startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531495_PlaylistManager.getPrefix());
+							startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio531495_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TITLE", title);
+								startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
 							}
 							// This uses the same file name that savePlaylist and
 							// loadPlaylistFromFile use.
-							Intent loadIntent = Audio531495_PlaylistManager.buildIntent(this, "Audio531495_playlist.json");
-							startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							Intent loadIntent = Audio531495_PlaylistManager.createLoadIntent(this, "Audio531495_playlist.json");
+							startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent startServicePendingIntent = PendingIntent.getService(this, startServiceId, startServiceIntent, 0);
 							// If no PendingIntent could be created, a toast is shown and the menu
 							// still counts as handled.
@@ -316,10 +316,10 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 									cacheService.startDownload(audioItem.uri, false, true, startServicePendingIntent);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-									downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", startServicePendingIntent);
+									Intent downloadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", startServicePendingIntent);
 									startService(downloadIntent);
 								}
 							}
@@ -337,7 +337,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					// download item
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// The break leaves the switch at once, so no start intent is sent when
 							// the bound service has taken the request.
 							if (cacheService != null) {
@@ -346,9 +346,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 							// start the service if it isn't already started
-							Intent downloadIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -379,9 +379,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service is playing this activity's
 						// playlist and the index is playable. Otherwise the item is silently
 						// ignored.
-						validItem = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						validItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (validItem) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							// send pause intent
@@ -395,9 +395,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					// stop the item that is playing now
 					validItem = false;
 					if (audioService != null) {
-						validItem = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						validItem = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (validItem) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							// send stop intent
@@ -411,19 +411,19 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					// reset the position of the item, also in the service if it is the current one
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						validItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						validItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (validItem) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							// reset the seek position
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 						// The adapter is redrawn only if a position was actually reset.
@@ -449,8 +449,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// start the service if it isn't already started
-							Intent deleteIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+							Intent deleteIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -504,7 +504,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									String appName = AppUtils.getAppName(this, accentColor);
+									String appName = AppNameProvider.getAppName(this, accentColor);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -550,7 +550,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -562,9 +562,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 						else {
 							// start service
 							Intent startIntent = new Intent(this, SetRingtoneService.class);
-							startIntent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-							startIntent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							startIntent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+							startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+							startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(startIntent);
 						}
 					}
@@ -652,12 +652,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// set the audioService playlist and start playing
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 with no playlist.
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-					startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
-					startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+					startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", trackIndex);
+					startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 					startService(startServiceIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -794,7 +794,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -859,7 +859,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		}
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sameTracks(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -943,9 +943,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// now playing text
-					msg = audioService.getCurrentTitle();
+					msg = audioService.getNowPlayingText();
 					// The service's title is skipped when it is the no-track text, so the
 					// placeholder is never shared.
 					if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
@@ -953,7 +953,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					}
 					// content uri
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -966,7 +966,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String appName = AppUtils.getAppName(this, accentColor);
+					String appName = AppNameProvider.getAppName(this, accentColor);
 					shareText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1085,11 +1085,11 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				// start service
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
+				startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", index);
 				startService(startIntent);
 				trackTitleView = null;
 				// attach to the service if we aren't already attached
@@ -1114,7 +1114,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// we've bound to AudioService, cast the IBinder and get AudioService instance
 			ServiceBinder audioServiceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)audioServiceBinder.serviceRef.get();
+			audioService = (AudioService)audioServiceBinder.serviceReference.get();
 			serviceBound = true;
 			// update our detail display / status bar
 			updatePlaybackUi();
@@ -1134,12 +1134,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// service doesn't have a playlist yet so assign ours to it
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(p)) {
+				else if (playlist.isSameAs(p)) {
 					playlist = p;
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1179,7 +1179,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preload("Audio531495_cache.dat");
@@ -1222,9 +1222,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				boolean wifi = NetworkUtils.isWifi();
 				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, no item counts as the current track.
-					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < n && !this.isCancelled(); ++i) {
@@ -1259,7 +1259,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 								// changed.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									// queue download
-									if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.queueDownload(playlistItem.uri);
 									}
 								}
@@ -1362,27 +1362,27 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				// Both callers assign playlist = newPlaylist first, so this compares the service's
 				// list with the new one. When they are equal, only the playback state is copied.
 				if (!oldPlaylist.isEqualTo(playlist)) {
 					// If the service's list belongs to some other playlist, the sync ends here.
 					// The service keeps its list and is not given newPlaylist.
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					// The old index is kept if it still points at the item the service is playing.
 					// Otherwise that item is looked up in the new list. If the service has no
 					// current item, -1 is used.
-					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// try to find the item by comparing the whole item first
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// then by its uri only
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1396,12 +1396,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// update the playlist state to match the service playlist state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// give the audio service the new list
 			audioService.setPlaylist(newPlaylist);
-			// Every setPlaylist call in this class is followed by resetting trackIndex to 0.
-			audioService.trackIndex = 0;
+			// Every setPlaylist call in this class is followed by resetting startPosition to 0.
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1412,15 +1412,15 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it describes the old list. A service
 				// with no playlist counts as playing ours.
-				boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The modes come from the stored preferences, so a reloaded playlist keeps the
 				// user's shuffle and repeat choice over whatever the file holds.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist p = Audio531495_PlaylistManager.loadPlaylist();
+				Playlist p = Audio531495_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1435,7 +1435,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1447,15 +1447,15 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// generate the playlist from the resources
 				expandPlaylist();
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist p = Audio531495_PlaylistManager.loadPlaylist();
+				Playlist p = Audio531495_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1467,17 +1467,17 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// This stops the refresh animation that expandPlaylist started, whether or not a
 				// playlist was loaded.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// PlaylistStatus.valueOf throws IllegalArgumentException for a status name it
 					// does not know. Only ERROR_EXPANDING has an effect: it ends the refresh
@@ -1509,9 +1509,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1528,16 +1528,16 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				// ignore messages for playlist we aren't playing now
 				return;
 			}
-			if ("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
-				String stateText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.STATE");
-				intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+				intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 				// This needs the STATE extra. A missing extra makes valueOf throw
 				// NullPointerException, and an unknown name makes it throw
 				// IllegalArgumentException.
 				switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -1585,15 +1585,15 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track placeholder. While stopped with a real title
 				// showing, the title is cleared instead of updated.
 				if (nowText == null || nowText.length() == 0) {
@@ -1604,11 +1604,11 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowText);
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action)) {
 				// no ui change
 			}
-			else if ("com.example.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1639,19 +1639,19 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// child views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear showingTrackInfo. onPrepareDialog then stops
 						// filling the dialog, and it is not saved as showing.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1691,7 +1691,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream is fetched only when its uri differs from lastHtml.
 						// Otherwise the dialog opens with no result and shows only the title and
@@ -1699,14 +1699,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							InfoTaskListener listener = new InfoTaskListener()
-							{
-								@Override
-								public void onInfoLoaded(TrackResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
+							MetadataTask.DownloadListener listener = new TrackResultListener(this, item);
 							MetadataTask infoTask = new MetadataTask(listener);
 							itemInfoTask = infoTask;
 							infoTask.execute(new String[]{item.uri});
@@ -1714,20 +1707,13 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// don't update
-							showTrackInfo(item, TrackResult.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						InfoTaskListener listener = new InfoTaskListener()
-						{
-							@Override
-							public void onInfoLoaded(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoDisplayCallback(this, item);
 						// Packaged assets are read through a file descriptor. Other items are
 						// probed by uri with StreamInfoTask.
 						if (item.isAsset())
@@ -1755,13 +1741,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											showTrackInfo(item, TrackResult.none());
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2008,12 +1988,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the running task and the pending item, then swaps the progress dialog for
-	 * DIALOG_TRACK_INFO on the main thread. A null result or TrackResult.none() shows only the
+	 * DIALOG_TRACK_INFO on the main thread. A null result or TrackMetadata.empty() shows only the
 	 * title and description. With a result, a non-empty description goes under the title after a
 	 * blank line. The status block then lists online state, current and total listeners, peak,
 	 * maximum and bitrate.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		itemInfoTask = null;
 		pendingItem = null;
@@ -2025,17 +2005,17 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String info;
-					if (result != null && result != TrackResult.none()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						String lf = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lf + lf + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lf + lf + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						info += lf + getString(R.string.metadata_current_listeners, result.currentListeners,
-								result.totalListeners);
+								result.uniqueListeners);
 						info += lf + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						info += lf + getString(R.string.metadata_max_listeners, result.maxListeners);
 						info += lf + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2120,7 +2100,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2176,12 +2156,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		}
 		// A pending auto-play runs only when both a playlist and the service are present;
 		// otherwise the flags stay set for onServiceConnected. The service counts as ready when it
-		// is active, or paused on a different list. autoPlayTrack is cleared even when the service
+		// is stopped, or paused on a different list. autoPlayTrack is cleared even when the service
 		// is not ready, so a specific track is tried only once.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isTheList = playlist.matches(audioService.getPlaylist());
-				boolean ready = (audioService.isActive() || (audioService.isPaused() && !isTheList));
+				boolean isTheList = playlist.isSameAs(audioService.getPlaylist());
+				boolean ready = (audioService.isStopped() || (audioService.isPaused() && !isTheList));
 				if (ready) {
 					playTrack(autoPlayTrack);
 				}
@@ -2191,8 +2171,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isTheList = playlist.matches(audioService.getPlaylist());
-				boolean ready = (audioService.isActive() || (audioService.isPaused() && !isTheList));
+				boolean isTheList = playlist.isSameAs(audioService.getPlaylist());
+				boolean ready = (audioService.isStopped() || (audioService.isPaused() && !isTheList));
 				if (ready) {
 					playTrack(0);
 				}
@@ -2206,7 +2186,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	 * state go to the activity's own getPreferences store instead.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.example.dangduttopreggaeskaoffline.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -2280,7 +2260,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2307,22 +2287,22 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	 * ERROR broadcast, which stops the refresh animation started here.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio531495_PlaylistManager.class);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio531495_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio531495/playlist_972270_855081_531495";
-		builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.path = "Audio531495/playlist_972270_855081_531495";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		// playlistId is this class's name, the same id that onCreate gives the playlist it builds
+		// ownerClassName is this class's name, the same id that onCreate gives the playlist it builds
 		// from resources.
-		builder.playlistId = getClass().getName();
-		Audio531495_PlaylistManager.store(builder.build());
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531495_track_files);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531495_track_titles);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio531495_track_descriptions);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531495_track_types);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		builder.ownerClassName = getClass().getName();
+		Audio531495_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531495_track_files);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531495_track_titles);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio531495_track_descriptions);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio531495_track_types);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2369,16 +2349,16 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			// try to start the audio service
-			Intent startServiceIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-			startServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			Intent startServiceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+			startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2386,8 +2366,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2395,11 +2375,11 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2423,7 +2403,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio531495_PlaylistManager.isFresh(this)) {
+		if (playlistExpandable && !Audio531495_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2502,15 +2482,15 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent storageServiceIntent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.SAVE", null, this, Audio531495_PlaylistManager.class);
-		storageServiceIntent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
-		Audio531495_PlaylistManager.store(playlist);
+		Intent storageServiceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.SAVE", null, this, Audio531495_PlaylistManager.class);
+		storageServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
+		Audio531495_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(storageServiceIntent);
 	}
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2610,7 +2590,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			start = false;
 		}
 		refreshAnimating = start;
@@ -2618,7 +2598,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2636,10 +2616,10 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String currentTimeText = null;
@@ -2783,7 +2763,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks accentColor as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppNameProvider.getAppNameResId(this);
 		}
 		boolean gettingInfo = false;
 		if (savedInstanceState != null) {
@@ -2821,8 +2801,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		// Auto-play is pending only on a fresh launch that did not come from a notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio531495_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.filesAvailable(this, R.array.Audio531495_track_types, R.array.Audio531495_track_files);
+		if (!Audio531495_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio531495_track_types, R.array.Audio531495_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track-info dialog is being
@@ -2838,12 +2818,12 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Without expandable files, the playlist is built from resources on the spot and
 				// shown at once, with no round trip through the manager.
-				builder.name = "Audio531495/playlist_972270_855081_531495";
+				builder.path = "Audio531495/playlist_972270_855081_531495";
 				Playlist.PlaylistExpander builderWithResources = builder.withResources(this, R.array.Audio531495_track_files, R.array.Audio531495_track_titles, R.array.Audio531495_track_descriptions, R.array.Audio531495_track_types);
-				builderWithResources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				builderWithResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				builderWithResources.shuffleMode = loadShuffleMode();
 				builderWithResources.repeatMode = loadRepeatMode();
-				builderWithResources.playlistId = getClass().getName();
+				builderWithResources.ownerClassName = getClass().getName();
 
 				playlist = builderWithResources.build();
 				refreshPlaylistAdapter();
@@ -2853,7 +2833,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			// The expandable flag is recomputed only on a fresh start; after recreation the saved
 			// value is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.filesAvailable(this, R.array.Audio531495_track_types, R.array.Audio531495_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio531495_track_types, R.array.Audio531495_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// An expansion still running from before recreation shows the refresh animation again.
@@ -2863,7 +2843,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2875,15 +2855,15 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	private void loadPlaylistFromFile(long maxAgeMilliSecs) {
-		Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio531495.PlaylistManager.action.LOAD", null,
 			this, Audio531495_PlaylistManager.class);
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
-		intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio531495_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(intent);
 	}
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String getRingtoneTypeName(int type)
@@ -2917,20 +2897,20 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int customColor) {
 		if (customColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-				activeColor = ThemeUtils.getControlNormalColor(toolbarContext);
+				Resources.Theme toolbarContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(toolbarContext);
 			}
 		}
 		else {
 			activeColor = customColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarTheme2);
-			inactiveColor = ThemeUtils.deriveColor(toolbarContext, activeColor);
+			Resources.Theme toolbarContext = ThemeUtils.resolveTheme(this, toolbarTheme2);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
 		}
 		View view;
 
@@ -3092,7 +3072,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audio531495_PlaylistManager.getStatus(Audio531495.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

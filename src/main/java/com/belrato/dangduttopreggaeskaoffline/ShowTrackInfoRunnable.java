@@ -21,8 +21,8 @@ final class ShowTrackInfoRunnable
    {
      this.outer.removeDialog(3);
 
-     this.outer.saveTrackInfoTitleVisibility();
-     this.outer.restoreTrackInfoTitleVisibility();
+     this.outer.itemInfoTask = null;
+     this.outer.pendingItem = null;
 
      this.outer.trackInfoTitle = this.item.title;
      this.outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable
      this.outer.trackInfoYear = "";
      this.outer.trackInfoShoutcast = "";
      this.outer.trackInfoDescription = this.item.description;
-     this.outer.showTrackInfoDescriptionVisibility();
+     this.outer.trackInfoScrollY = 0;
      this.outer.showingTrackInfo = true;
      this.outer.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class TrackInfoDisplayCallback
    {
      this.outer.removeDialog(3);
 
-     this.outer.saveTrackInfoTitleVisibility();
+     this.outer.itemInfoTask = null;
      this.outer.trackInfoTitle = this.item.title;
      // A null result still opens dialog 2, with artist, album and year blank. Title and
      // description always come from the item.
@@ -36,12 +36,12 @@ final class TrackInfoDisplayCallback
      this.outer.trackInfoShoutcast = "";
      this.outer.trackInfoDescription = this.item.description;
 
-     this.outer.showTrackInfoDescriptionVisibility();
+     this.outer.trackInfoScrollY = 0;
      this.outer.showingTrackInfo = true;
 
-     // Title visibility is saved before the fields change and restored just before the dialog is
+     // The task is cleared before the fields change and the pending item just before the dialog is
      // shown.
-     this.outer.restoreTrackInfoTitleVisibility();
+     this.outer.pendingItem = null;
      this.outer.showDialog(2);
   }
 }
