@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio542392$16 implements TrackLookup.Listener
+final class Audio542392$16 implements MetadataTask.DownloadListener
 {
 	final Audio542392 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio542392$16 implements TrackLookup.Listener
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(TrackMetadata trackResult)
 	{
 		audio.showTrackInfo(item, trackResult);
 	}

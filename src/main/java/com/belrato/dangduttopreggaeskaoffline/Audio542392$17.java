@@ -18,7 +18,7 @@ final class Audio542392$17 implements TrackInfoCallback
 	{
 		// Got our track info:
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 
 		if (info != null)
@@ -36,9 +36,9 @@ final class Audio542392$17 implements TrackInfoCallback
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.startTrackInfoRefresh();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
+		audio.pendingTrackInfo = null;
 		audio.showDialog(2);
 	}
 };

@@ -18,15 +18,15 @@ final class Audio542392$18 implements Runnable
 	{
 		// Shows dialog 2 with only the item's title and description; every lookup field is empty.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.updateTrackInfoViews();
+		audio.infoTask = null;
+		audio.pendingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.startTrackInfoRefresh();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

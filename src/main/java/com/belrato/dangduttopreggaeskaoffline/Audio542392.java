@@ -84,7 +84,7 @@ public class Audio542392 extends AndromoActivity
     private static final int POPUP_TYPE_INFO = 6;
 
     private static boolean debugMode = true;
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     public AudioService audioService;
@@ -174,13 +174,13 @@ public class Audio542392 extends AndromoActivity
             // over.
             if ((playlist != null) && (audioService != null)) {
                 Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.getCount() != 0)) {
+                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
                     if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
-                        // Every hand-over in this class also zeroes resumePosition; here restore
+                        // Every hand-over in this class also zeroes startPosition; here restore
                         // is disabled as well.
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -188,8 +188,8 @@ public class Audio542392 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index wins over the first-track auto-play. Both are
                 // cleared after one attempt so a later reconnect does not restart playback.
@@ -255,7 +255,7 @@ public class Audio542392 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // A position of -1 means unknown. ProgressBar clamps setProgress(-1) to 0, and
                     // the time shows 0:00.
                     if (i != -1) {
@@ -424,11 +424,11 @@ public class Audio542392 extends AndromoActivity
                     ? audioItem.title + EOL + EOL + metadata.getSongTitle() : audioItem.title;
             // A non-zero online field counts as online. The block lists status, current/capacity
             // listeners, peak, max and bitrate, one per line.
-            shoutcast = getString(metadata.online != 0
+            shoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + EOL
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity)) + EOL
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + EOL
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + EOL
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + EOL
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -448,7 +448,7 @@ public class Audio542392 extends AndromoActivity
      * and pendingTrackInfo are cleared first so the progress dialog's cancel listener no longer
      * acts on a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingTrackInfo = null;
         if (this.handler != null) {
@@ -498,7 +498,7 @@ public class Audio542392 extends AndromoActivity
 
     /**
      * Sets the mode on both our playlist and the service's copy. The service's copy is reshuffled
-     * only when sharesOrderWith does not already tie it to ours, so a shared order is not shuffled
+     * only when hasSameOrder does not already tie it to ours, so a shared order is not shuffled
      * twice.
      */
     private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
@@ -517,7 +517,7 @@ public class Audio542392 extends AndromoActivity
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = paramShuffleMode;
             if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !localPlaylist.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true)) {
                 localPlaylist.shuffle();
             }
         }
@@ -556,7 +556,7 @@ public class Audio542392 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.themeTextColor;
                 break;
             default:
@@ -600,7 +600,7 @@ public class Audio542392 extends AndromoActivity
      */
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(paramString).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -688,11 +688,11 @@ public class Audio542392 extends AndromoActivity
         if ((this.audioService != null) && (paramPlaylist != null)) {
             Playlist localPlaylist = this.audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service's playlist is the very instance we hold, its index is kept as
                 // is. When it is only the same list, the service's current item is looked up in
                 // the new list, first by item and then by uri.
-                if (!localPlaylist.isIdentical(this.playlist)) {
+                if (!localPlaylist.isEqualTo(this.playlist)) {
                     if (!localPlaylist.isSameAs(paramPlaylist)) {
                         // A service playing some other playlist is left alone; nothing is handed
                         // over.
@@ -700,7 +700,7 @@ public class Audio542392 extends AndromoActivity
                     }
                     int indexInPlaylist = localPlaylist.getCurrentIndex();
                     if ((indexInPlaylist == -1)
-                            || !AudioItem.areSame(localPlaylist.getItem(indexInPlaylist), this.audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(localPlaylist.getItem(indexInPlaylist), this.audioService.getCurrentItem())) {
                         AudioItem activeItem = this.audioService.getCurrentItem();
                         if (activeItem != null) {
                             indexInPlaylist = paramPlaylist.indexOf(activeItem);
@@ -721,7 +721,7 @@ public class Audio542392 extends AndromoActivity
                 paramPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(paramPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -748,18 +748,18 @@ public class Audio542392 extends AndromoActivity
      */
     private void applyThemeColors(int paramInt) {
         if (paramInt == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.themeTextColor = paramInt;
             }
         } else {
             this.themeTextColor = paramInt;
         }
         this.themeAccentColor = this.themeTextColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     this.themeTextColor);
         }
         ImageView localImageView1 = (ImageView) findViewById(R.id.play);
@@ -865,8 +865,8 @@ public class Audio542392 extends AndromoActivity
                 && this.audioService != null) {
             // Launch service
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", indexInPlaylist);
             startService(intent);
@@ -938,7 +938,7 @@ public class Audio542392 extends AndromoActivity
     /**
      * The expander's playlist is handed to Audio542392_PlaylistManager before the EXPAND intent is
      * sent. PlaylistManagerReceiver later reads the result from
-     * Audio542392_PlaylistManager.getPlaylist().
+     * Audio542392_PlaylistManager.getCurrentPlaylist().
      */
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.EXPAND",
@@ -949,7 +949,7 @@ public class Audio542392 extends AndromoActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio542392_PlaylistManager.setPlaylist(expander.build());
+        Audio542392_PlaylistManager.setCurrentPlaylist(expander.build());
         localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542392_track_files);
         localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542392_track_titles);
         localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542392_track_descriptions);
@@ -1117,7 +1117,7 @@ public class Audio542392 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_progress);
             pending = false;
         } else {
             // The menu is not ready yet; start the progress once it is created.
@@ -1138,7 +1138,7 @@ public class Audio542392 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressRunning = false;
     }
@@ -1160,7 +1160,7 @@ public class Audio542392 extends AndromoActivity
                             || (this.statusText.equals(getString(R.string.no_track)))) {
                         setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int i = this.audioService.getCurrentPosition();
+                    int i = this.audioService.getPosition();
                     String currentTime;
                     if (i != -1) {
                         this.seekBar.setProgress(i);
@@ -1226,7 +1226,7 @@ public class Audio542392 extends AndromoActivity
         Intent localIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.SAVE",
                 null, this, Audio542392_PlaylistManager.class);
         localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542392_playlist.json");
-        Audio542392_PlaylistManager.setPlaylist(this.playlist);
+        Audio542392_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(localIntent);
     }
 
@@ -1368,7 +1368,7 @@ public class Audio542392 extends AndromoActivity
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1409,7 +1409,7 @@ public class Audio542392 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter localAdapter1 = this.playlistView.getAdapter();
                     if (localAdapter1 != null) {
                         localAdapter1.notifyDataSetChanged();
@@ -1530,10 +1530,10 @@ public class Audio542392 extends AndromoActivity
                 // Download the track and start playing it once it is cached.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so the play and load
                         // intents stay distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY",
@@ -1545,7 +1545,7 @@ public class Audio542392 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio542392_PlaylistManager.getPrefix());
+                                Audio542392_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
                         }
@@ -1553,14 +1553,14 @@ public class Audio542392 extends AndromoActivity
                         // The play intent carries the load intent for the same playlist file,
                         // wrapped as a service PendingIntent.
                         playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The bound cache service is called directly. Without it, the same
                             // request goes out as a DOWNLOAD intent with autoplay and the play
                             // PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1584,7 +1584,7 @@ public class Audio542392 extends AndromoActivity
                 // Download the track without playing it.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1618,8 +1618,8 @@ public class Audio542392 extends AndromoActivity
                 // Pause the selected track if it is the current one.
                 if ((this.audioService != null) && (this.playlist != null)
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setRestorePosition(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1628,8 +1628,8 @@ public class Audio542392 extends AndromoActivity
                 // Stop the selected track if it is the current one.
                 if ((this.audioService != null) && (this.playlist != null)
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setRestorePosition(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1639,15 +1639,15 @@ public class Audio542392 extends AndromoActivity
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1664,7 +1664,7 @@ public class Audio542392 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
@@ -1732,7 +1732,7 @@ public class Audio542392 extends AndromoActivity
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNameProvider.getAppNameId(this);
+            this.appNameId = AppNameProvider.getAppNameResId(this);
         }
         // The local flag is also true when a track-info fetch was interrupted (a saved
         // GettingTrackInfo item). The field keeps only the saved "dialog open" flag.
@@ -1775,7 +1775,7 @@ public class Audio542392 extends AndromoActivity
         this.autoPlayPending = (paramBundle == null) && (!fromNotification);
         // When the playlist manager is not active, an expandable playlist is loaded from its saved
         // JSON with a refresh action. A fixed playlist is built straight from the resource arrays.
-        if (!Audio542392_PlaylistManager.isActive(this)) {
+        if (!Audio542392_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542392_track_types, R.array.Audio542392_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1784,7 +1784,7 @@ public class Audio542392 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
                 localPlaylistExpander.path = "Audio542392/playlist_972270_855081_542392";
-                Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.withResources(this,
                         R.array.Audio542392_track_files, R.array.Audio542392_track_titles,
                         R.array.Audio542392_track_descriptions, R.array.Audio542392_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1809,7 +1809,7 @@ public class Audio542392 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (localDisplay != null) {
             this.displayRotation = localDisplay.getRotation();
@@ -1826,17 +1826,17 @@ public class Audio542392 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio542392.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio542392.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1895,7 +1895,7 @@ public class Audio542392 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2049,8 +2049,8 @@ public class Audio542392 extends AndromoActivity
                         ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             }
             // Each section (heading, divider line and text) is shown only when its string is
-            // non-empty. buildTrackInfo always empties artist, album and year, so those three stay
-            // hidden.
+            // non-empty. buildTrackInfo always empties artist, album and year; only a file's tags
+            // fill them.
             View artistHeading = this.infoDialogView.findViewById(R.id.artist_heading);
             View artistLine = this.infoDialogView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.infoDialogView.findViewById(R.id.artist_text);
@@ -2190,22 +2190,17 @@ public class Audio542392 extends AndromoActivity
             return;
         }
         if (paramInt == DIALOG_GETTING_TRACK_INFO) {
-            // The fetch depends on the item. A live stream is queried with StreamInfoTask only
+            // The fetch depends on the item. A live stream is queried with MetadataTask only
             // when its uri isDifferentFromLastHtml, otherwise it is shown at once with empty
             // metadata. An asset is read through a file descriptor. Anything else goes to
-            // RemoteMetadataTask.
+            // StreamInfoTask.
             final AudioItem pendingInfo = this.pendingTrackInfo;
             if (pendingInfo != null) {
                 if (pendingInfo.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(pendingInfo.uri)) {
                         this.pendingTrackInfo = pendingInfo;
-                        MetadataTaskCallback streamCallback = new MetadataTaskCallback() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata trackMetadata) {
-                                Audio542392.this.showTrackInfo(pendingInfo, trackMetadata);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        MetadataTask.DownloadListener streamCallback = new Audio542392$16(this, pendingInfo);
+                        MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingInfo.uri});
                         return;
@@ -2214,12 +2209,7 @@ public class Audio542392 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfo = pendingInfo;
-                MetadataTaskCallback localMetadataTaskCallback = new MetadataTaskCallback() {
-                    @Override
-                    public void onMetadataReady(TrackMetadata metadata) {
-                        Audio542392.this.showTrackInfo(pendingInfo, metadata);
-                    }
-                };
+                TrackInfoCallback localMetadataTaskCallback = new Audio542392$17(this, pendingInfo);
                 if (pendingInfo.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(localMetadataTaskCallback);
                     this.infoTask = assetTask;
@@ -2235,32 +2225,22 @@ public class Audio542392 extends AndromoActivity
                         e.printStackTrace();
                         this.infoTask = null;
                         this.pendingTrackInfo = null;
-                        // The removal is posted so it runs after this prepare call has returned.
+                        // The info dialog is posted so it runs after this prepare call has returned.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio542392.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio542392$18(this, pendingInfo));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(localMetadataTaskCallback);
+                StreamInfoTask remoteTask = new StreamInfoTask(localMetadataTaskCallback);
                 this.infoTask = remoteTask;
                 remoteTask.execute(new String[]{pendingInfo.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is taken
-            // down again.
+            // down again and the failure reported.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio542392.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio542392$19(this));
             }
         }
     }
@@ -2347,7 +2327,7 @@ public class Audio542392 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus localPlaylistStatus = Audio542392_PlaylistManager.getStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2470,7 +2450,7 @@ public class Audio542392 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio542392_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio542392_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2557,7 +2537,7 @@ public class Audio542392 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio542392_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542392_PlaylistManager.getCurrentPlaylist();
                 // The stored shuffle and repeat modes override whatever the loaded playlist
                 // carried.
                 if (loadedPlaylist != null) {
@@ -2574,7 +2554,7 @@ public class Audio542392 extends AndromoActivity
                         // forceRefresh is only true when audioService was non-null, so this
                         // dereference is covered.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2597,7 +2577,7 @@ public class Audio542392 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio542392_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542392_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2587,7 @@ public class Audio542392 extends AndromoActivity
                     updateModeIndicators();
                     if (forceRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2740,14 +2720,14 @@ public class Audio542392 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean online = NetworkUtils.isConnected();
-                boolean wifi = NetworkUtils.isOnWifi();
+                boolean online = NetworkUtils.isWifi();
+                boolean wifi = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentTrack is only ever used together
                     // with playingThisPlaylist, so the empty item never marks a track.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     changed = false;
                     // The loop stops at the next track once the task is cancelled.
                     for (int indexInPlaylist = 0; (indexInPlaylist < trackCount) && (!isCancelled()); indexInPlaylist++) {
@@ -2756,33 +2736,33 @@ public class Audio542392 extends AndromoActivity
                             String trackUri = activeTrack.uri;
                             boolean isCurrentTrack = activeTrack.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem item = activity.cacheService.getItem(trackUri);
-                                // A track stays marked downloaded only while the device is online
+                                CacheItem item = activity.cacheService.getCacheItem(trackUri);
+                                // A track stays marked downloaded only while the device is on Wi-Fi
                                 // and its cached file exists; otherwise the mark is cleared.
-                                if (item.downloaded) {
+                                if (item.saved) {
                                     if (!(online && activity.isCachedFilePresent(item.fileName))) {
-                                        activity.cacheService.setDownloaded(trackUri, false);
+                                        activity.cacheService.setSaved(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.cacheService.setDownloaded(trackUri, true);
+                                        activity.cacheService.setSaved(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = item.state;
-                                // Queued downloads are re-queued only on Wi-Fi and only for
+                                CacheItem.CacheState cacheState = item.state;
+                                // Queued downloads are re-queued only online and only for
                                 // downloadable non-stream items. A PLAYING or STREAMING state on
                                 // anything but the current track of this playlist becomes STOPPED.
-                                if (wifi && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (activeTrack.isDownloadable() && !activeTrack.type.isLiveStream()) {
+                                if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (activeTrack.isCacheable() && !activeTrack.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(activeTrack.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2790,46 +2770,46 @@ public class Audio542392 extends AndromoActivity
                             // playing, PAUSED while paused. Any other player state leaves the
                             // cache state untouched.
                             if (playingThisPlaylist && isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(trackUri, state);
+                                activity.cacheService.setStatus(trackUri, state);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     changed = false;
                     for (int indexInPlaylist = 0; (indexInPlaylist < trackCount) && (!isCancelled()); indexInPlaylist++) {
                         AudioItem activeTrack = activity.playlist.getItem(indexInPlaylist);
                         if (activeTrack != null) {
                             String trackUri = activeTrack.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem item = activity.cacheService.getItem(trackUri);
-                                if (item.downloaded) {
+                                CacheItem item = activity.cacheService.getCacheItem(trackUri);
+                                if (item.saved) {
                                     if (online && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setSaved(trackUri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (online && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.cacheService.setDownloaded(trackUri, true);
+                                        activity.cacheService.setSaved(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
