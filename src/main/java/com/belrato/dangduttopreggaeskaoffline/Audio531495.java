@@ -1756,16 +1756,10 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// With no pending item, for example a restored dialog without a saved fetch,
-					// the progress dialog is removed on a later pass of the main loop.
+					// the progress dialog is removed on a later pass of the main loop, with a toast.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

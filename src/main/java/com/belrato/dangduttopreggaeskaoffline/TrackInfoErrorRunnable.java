@@ -1,11 +1,12 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio531489 audio;
+	final Activity audio;
 
-	TrackInfoErrorRunnable(Audio531489 audio) {
+	TrackInfoErrorRunnable(Activity audio) {
 		this.audio = audio;
 	}
 
