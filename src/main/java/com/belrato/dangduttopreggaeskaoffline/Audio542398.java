@@ -200,7 +200,7 @@ public class Audio542398 extends AndromoActivity
 
     /**
      * Receives the results of load, expand and save requests sent to Audio542398_PlaylistManager.
-     * The playlist itself is handed over through the manager's static getPlaylist, not through the
+     * The playlist itself is handed over through the manager's static getCurrentPlaylist, not through the
      * intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -221,7 +221,7 @@ public class Audio542398 extends AndromoActivity
                 // afterwards would pick up the modes carried by the loaded file instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio542398_PlaylistManager.getPlaylist();
+                Playlist p = Audio542398_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -239,7 +239,7 @@ public class Audio542398 extends AndromoActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
@@ -265,7 +265,7 @@ public class Audio542398 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio542398_PlaylistManager.getPlaylist();
+                Playlist p = Audio542398_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -276,7 +276,7 @@ public class Audio542398 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner started by
@@ -324,8 +324,8 @@ public class Audio542398 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keep-forever off, fileExists stays false below. Every saved entry is then
                 // marked unsaved, and every DOWNLOADED entry is reset to NONE.
-                boolean keepForever = CacheSettings.isKeepForeverEnabled();
-                boolean enableDownloading = CacheSettings.isDownloadingEnabled();
+                boolean keepForever = NetworkUtils.isWifi();
+                boolean enableDownloading = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -342,8 +342,8 @@ public class Audio542398 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry whose file has gone, or every saved entry when
                                 // keep-forever is off, loses its saved flag.
@@ -352,7 +352,7 @@ public class Audio542398 extends AndromoActivity
                                     if (keepForever
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(item.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -364,13 +364,13 @@ public class Audio542398 extends AndromoActivity
                                     if (keepForever
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(item.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -380,8 +380,8 @@ public class Audio542398 extends AndromoActivity
                                 // enabled, and never for live streams or non-downloadable items.
                                 if (enableDownloading
                                     && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                            || cacheState == CacheItem.CacheState.STREAMING) {
@@ -389,7 +389,7 @@ public class Audio542398 extends AndromoActivity
                                     // longer current is demoted to STOPPED. Only one row should
                                     // show as active.
                                     if (!playingCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -401,16 +401,16 @@ public class Audio542398 extends AndromoActivity
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -426,14 +426,14 @@ public class Audio542398 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.saved) {
                                     boolean fileExists = false;
                                     if (keepForever
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(item.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -445,13 +445,13 @@ public class Audio542398 extends AndromoActivity
                                     if (keepForever
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(item.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                             CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -569,9 +569,9 @@ public class Audio542398 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder carries the service through serviceRef, and audioService is null-checked
+            // The binder carries the service through serviceReference, and audioService is null-checked
             // below before each use.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -594,8 +594,8 @@ public class Audio542398 extends AndromoActivity
                     && playlist1.size() != 0) {
                     if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist1);
@@ -603,8 +603,8 @@ public class Audio542398 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play is deferred until both the service and the playlist exist. An explicit
                 // AutoPlayTrack index wins over the default start at track 0, and each request is
@@ -633,12 +633,12 @@ public class Audio542398 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Set immediately on binding, before anything looks up cache entries through this
             // service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio542398_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio542398_cache.dat");
         }
 
         @Override
@@ -678,7 +678,7 @@ public class Audio542398 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -733,7 +733,7 @@ public class Audio542398 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -857,10 +857,10 @@ public class Audio542398 extends AndromoActivity
                     if (meta != null && meta != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String s;
-                        if (meta.getDescription().length() > 0) {
+                        if (meta.getSongTitle().length() > 0) {
                             s = item.title
                                 + newline + newline
-                                + meta.getDescription();
+                                + meta.getSongTitle();
                         } else {
                             s = item.title;
                         }
@@ -1044,12 +1044,12 @@ public class Audio542398 extends AndromoActivity
      * The same click listener is passed for both buttons, so it must tell them apart by `which`.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class Audio542398 extends AndromoActivity
         if (swatchColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = swatchColor;
@@ -1169,7 +1169,7 @@ public class Audio542398 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId),
                                                         activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1224,7 +1224,7 @@ public class Audio542398 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -1314,8 +1314,8 @@ public class Audio542398 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio542398_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio542398_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio542398_track_files);
@@ -1395,8 +1395,8 @@ public class Audio542398 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1405,7 +1405,7 @@ public class Audio542398 extends AndromoActivity
                     // item and then by uri. -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(index),
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                               audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1423,10 +1423,10 @@ public class Audio542398 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state, so rows show the right play
                 // or pause mark.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1436,7 +1436,7 @@ public class Audio542398 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as from a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1540,7 +1540,7 @@ public class Audio542398 extends AndromoActivity
                 if (e != null) {
                     e.putInt("listIndex", position);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1581,7 +1581,7 @@ public class Audio542398 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -1590,7 +1590,7 @@ public class Audio542398 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerActive = false;
     }
@@ -1613,7 +1613,7 @@ public class Audio542398 extends AndromoActivity
 
                     // Set the current time.
                     String currentTime = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -1696,7 +1696,7 @@ public class Audio542398 extends AndromoActivity
                         "Audio542398_playlist.json");
         // The manager reads the playlist from its static slot, so it must be set before the
         // service starts.
-        Audio542398_PlaylistManager.setPlaylist(playlist);
+        Audio542398_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1713,8 +1713,8 @@ public class Audio542398 extends AndromoActivity
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(),
                            null,
@@ -1809,7 +1809,7 @@ public class Audio542398 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved on the way out.
-        if (playlistExpandable && !Audio542398_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio542398_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1935,7 +1935,7 @@ public class Audio542398 extends AndromoActivity
                 // Play always hands this playlist to the service and restarts at its current
                 // index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(),
                                null,
@@ -1969,12 +1969,12 @@ public class Audio542398 extends AndromoActivity
             // redraw it, without touching playback.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.getPreviousAction(),
+                    new Intent(audioService.getPrevAction(),
                                null,
                                Audio542398.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1992,7 +1992,7 @@ public class Audio542398 extends AndromoActivity
                                Audio542398.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2131,7 +2131,7 @@ public class Audio542398 extends AndromoActivity
 
         boolean showingTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = AppNameProvider.getResourceId(this);
+            accentColor = AppNameProvider.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // A pending track-info fetch counts as showing track info for the load decision below.
@@ -2171,7 +2171,7 @@ public class Audio542398 extends AndromoActivity
         // First run for this playlist: an expandable list is loaded asynchronously, otherwise it
         // is built at once from the resource arrays. With track info open or pending, maxAge 0
         // forces the saved copy to be treated as stale.
-        if (!Audio542398_PlaylistManager.isInitialized(this)) {
+        if (!Audio542398_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio542398_track_types,
                                                        R.array.Audio542398_track_files);
@@ -2185,7 +2185,7 @@ public class Audio542398 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 expander.path = "Audio542398/playlist_972270_855081_542398";
                 Playlist.PlaylistExpander filledExpander =
-                    expander.addTracks(this,
+                    expander.withResources(this,
                                        R.array.Audio542398_track_files,
                                        R.array.Audio542398_track_titles,
                                        R.array.Audio542398_track_descriptions,
@@ -2193,7 +2193,7 @@ public class Audio542398 extends AndromoActivity
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.className = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 this.playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -2350,7 +2350,7 @@ public class Audio542398 extends AndromoActivity
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
                 if (currentTrack != null) {
-                    if (currentTrack.hasWebLink()) {
+                    if (currentTrack.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2364,7 +2364,7 @@ public class Audio542398 extends AndromoActivity
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                                 AppNameProvider.getName(Audio542398.this, accentColor));
+                                 AppNameProvider.getAppName(Audio542398.this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2599,14 +2599,21 @@ public class Audio542398 extends AndromoActivity
             if (item != null) {
                 // A live stream whose uri matches lastBadHtml skips the fetch and shows title-only
                 // info.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        InfoCheckCallback cb = new InfoCheckCallback() {
+                        MetadataTask.DownloadListener cb = new MetadataTask.DownloadListener() {
 
                             @Override
-                            public final void onInfoCheckComplete(TrackMetadata meta) {
+                            public final void onResult(TrackMetadata meta) {
                                 showTrackInfo(item, meta);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(cb);
@@ -2618,47 +2625,7 @@ public class Audio542398 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                InfoCheckCallback callback = new InfoCheckCallback() {
-
-                    @Override
-                    public final void onInfoCheckComplete(TrackMetadata meta) {
-                        if (handler != null) {
-                            if (meta != null) {
-                                trackInfoArtist = meta.artist;
-                                trackInfoAlbum = meta.album;
-                                trackInfoYear = meta.year;
-                                trackInfoScrollY = 0;
-                                trackInfoDescription = item.description;
-                            }
-                            // The two nested posts let removeDialog(3) finish before dialog 2 is
-                            // shown.
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    showingTrackInfo = true;
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            trackInfoScrollY = 0;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            });
-                        } else {
-                            if (trackInfoTask != null) {
-                                trackInfoTask.cancel(true);
-                                trackInfoTask = null;
-                            }
-                            gettingTrackInfoItem = null;
-                        }
-                    }
-                };
+                TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "a" and uri "t.mp3" open "a/t.mp3".
                 if (item.isAsset()) {
@@ -2683,6 +2650,10 @@ public class Audio542398 extends AndromoActivity
                                 public final void run() {
                                     removeDialog(3);
                                     trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2732,12 +2703,12 @@ public class Audio542398 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(cancelListener)
-                    .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2871,7 +2842,7 @@ public class Audio542398 extends AndromoActivity
                             String text = buildShareText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppNameProvider.getName(Audio542398.this, accentColor));
+                                                 AppNameProvider.getAppName(Audio542398.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2895,7 +2866,7 @@ public class Audio542398 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.source.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         gettingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -2906,12 +2877,12 @@ public class Audio542398 extends AndromoActivity
                     AudioItem selectedItem =
                         playlist.getItem(index);
                     if (selectedItem != null
-                        && selectedItem.isDownloadable()
-                        && !selectedItem.source.isLiveStream()) {
+                        && selectedItem.isCacheable()
+                        && !selectedItem.type.isLiveStream()) {
                         // Distinct request codes keep each PendingIntent separate. With equal
                         // intents and the same code, the system would hand back an existing one
                         // carrying its old extras.
-                        int requestCode = PendingIdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String nextTitle = selectedItem.title;
@@ -2926,7 +2897,7 @@ public class Audio542398 extends AndromoActivity
                                                 playlist.id);
                         }
                         playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio542398_PlaylistManager.getPrefix());
+                                            Audio542398_PlaylistManager.getActionPrefix());
                         if (nextTitle != null && !nextTitle.isEmpty()) {
                             playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", nextTitle);
                         }
@@ -2935,7 +2906,7 @@ public class Audio542398 extends AndromoActivity
                         // The nested PendingIntent lets the play request reload this playlist from
                         // its JSON file.
                         playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, PendingIdGenerator.nextId(), pmLoadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), pmLoadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this,
                                                                     requestCode,
                                                                     playIntent,
@@ -2945,7 +2916,7 @@ public class Audio542398 extends AndromoActivity
                             // A bound cache service takes the request directly. Otherwise the same
                             // download is started through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri,
+                                audioCacheService.startDownload(selectedItem.uri,
                                                            false,
                                                            true,
                                                            pi);
@@ -2976,10 +2947,10 @@ public class Audio542398 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null
-                        && selectedItem.isDownloadable()
-                        && !selectedItem.source.isLiveStream()) {
+                        && selectedItem.isCacheable()
+                        && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent i = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD",
                                                   null,
@@ -3017,8 +2988,8 @@ public class Audio542398 extends AndromoActivity
                     && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent =
                         new Intent(audioService.getPauseAction(),
                                    null,
@@ -3031,8 +3002,8 @@ public class Audio542398 extends AndromoActivity
                     && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent =
                         new Intent(audioService.getStopAction(),
                                    null,
@@ -3048,15 +3019,15 @@ public class Audio542398 extends AndromoActivity
                     // list is redrawn only if something was reset.
                     if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -3074,7 +3045,7 @@ public class Audio542398 extends AndromoActivity
                         playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent i = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE",
                                                   null,

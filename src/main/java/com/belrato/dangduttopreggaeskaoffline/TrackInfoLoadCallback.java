@@ -13,9 +13,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		// A null TrackInfo still opens the dialog, with empty artist, album and year.
@@ -32,10 +32,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
