@@ -76,7 +76,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // stops.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -175,7 +175,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 // This is decided before playlist is replaced. The new list goes to the service
                 // only when the service has no list, or is playing the list this activity showed
                 // until now.
-                boolean playWhenReady = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playWhenReady = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // list, so the user's stored choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -193,10 +193,10 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     savePlaylist();
                     if (playWhenReady) {
-                        // Everywhere in this class, the service's pendingTrackIndex is reset to 0
+                        // Everywhere in this class, the service's startPosition is reset to 0
                         // whenever the service is given a list.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // The elapsed time resumes blinking if the service is paused on this list.
@@ -214,7 +214,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.belrato.dangduttopreggaeskaoffline.Audio542400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playWhenReady = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playWhenReady = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio542400_PlaylistManager.getCurrentPlaylist();
@@ -228,7 +228,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand back.
@@ -292,7 +292,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // this one. Otherwise each item is compared with AudioItem.empty(), and the
                     // current-item update at the bottom is skipped because sameAsPlaylist is
                     // false.
-                    boolean sameAsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int j = 0; j < count; ++j) {
@@ -315,9 +315,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keep &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
@@ -332,9 +332,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keep &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -349,7 +349,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are resubmitted only while online, and only for
                                 // remote tracks that are not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.type.isLive()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -400,9 +400,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keep &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if ( ! exists) {
@@ -416,9 +416,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keep &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -473,7 +473,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 String title = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -500,7 +500,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 else {
                     etc = title;
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (etc.length() > 0) {
                         etc = etc + " ";
                     }
@@ -635,7 +635,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             if (serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service list is equivalent to this one, which was just shuffled
                 // above.
-                if (playlist == null || ! serviceList.equivalentTo(playlist)) {
+                if (playlist == null || ! serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -686,7 +686,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         // value of -1 in either field means nothing is pending.
         pendingRequestCode = type;
         pendingRequestArg = playlistItemResIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks again only after a positive answer. Any other outcome
             // clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -781,7 +781,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -877,24 +877,24 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.resetRandom();
+                    Playlist.checkState();
                     // When the service already holds this.playlist, the index sync is skipped.
                     // Otherwise, a service list that doesn't match the new one belongs to another
                     // list. In that case the method returns without replacing it.
-                    if (!serviceList.isSame((Object) this.playlist)) {
-                        if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isEqualTo((Object) this.playlist)) {
+                        if (!serviceList.isSameAs(playlist)) {
                             return;
                         }
                         // The service's index is trusted only if it points at the item the service
                         // reports as current. Otherwise the current item is looked up in the new
                         // list, first as an item and then by its uri.
-                        int serviceIndex = serviceList.currentIndex();
-                        if (serviceIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        int serviceIndex = serviceList.getCurrentIndex();
+                        if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 serviceIndex = playlist.indexOf(currentItem);
                                 if (serviceIndex == -1) {
-                                    serviceIndex = playlist.indexOf(currentItem.uri);
+                                    serviceIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else {
@@ -904,16 +904,16 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         // An index of -1, or one outside the new list, leaves the new list's own
                         // current index in place.
                         if (playlist.isValidIndex(serviceIndex)) {
-                            playlist.setCurrent(serviceIndex);
+                            playlist.setCurrentIndex(serviceIndex);
                         }
                     }
                     // The new list takes over the service's playback state so its rows draw the
                     // right status.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playerState = audioService.getPlaybackState();
                 }
                 // This is also reached when the service had no list yet.
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -956,16 +956,16 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         }
         else {
             String lineBreak = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's description follows the title after a blank line.
-                infoTitle = item.title + lineBreak + lineBreak + metadata.getDescription();
+                infoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
             }
             else {
                 infoTitle = item.title;
             }
-            // A nonzero online value shows the online status. After it comes one line each for
+            // A nonzero status value shows the online status. After it comes one line each for
             // current and unique listeners, peak, maximum and bitrate.
-            String shoutcastTitle = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String shoutcastTitle = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastTitle += lineBreak;
             shoutcastTitle += getString(R.string.metadata_current_listeners, metadata.currentListeners,
                     metadata.uniqueListeners);
@@ -998,7 +998,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             progressVisible = false;
         }
         else {
@@ -1010,7 +1010,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressVisible = false;
     }
@@ -1032,11 +1032,11 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         // The list registered here carries the current modes and owner name. The track arrays go
         // to the manager as resource ids in the extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio542400/playlist_972270_855081_542400";
+        builder.path = "Audio542400/playlist_972270_855081_542400";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist p = builder.build();
 
         Audio542400_PlaylistManager.setCurrentPlaylist(p);
@@ -1132,7 +1132,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1212,7 +1212,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter a = recyclerView.getAdapter();
         AudioItem currentItem = null;
@@ -1222,7 +1222,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1267,8 +1267,8 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     // The player state and current index are stored only when a list exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1305,10 +1305,10 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 // pending start of track 0. Either way the flags are cleared, so auto-play is
                 // tried at most once here.
                 if (autoPlayIndex >= 0) {
-                    boolean play = playlist.matches(audioService.getPlaylist());
-                    // Plays when the service reports isActive(), or when it is paused on a
+                    boolean play = playlist.isSameAs(audioService.getPlaylist());
+                    // Plays when the service reports isStopped(), or when it is paused on a
                     // different list. A pause on this same list is left alone.
-                    if (audioService.isActive() || (audioService.isPaused() && !play)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !play)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
@@ -1316,8 +1316,8 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (autoPlayPending) {
-                        boolean play = playlist.matches(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !play)) {
+                        boolean play = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !play)) {
                             playTrack(0);
                         }
                         autoPlayPending = false;
@@ -1331,7 +1331,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null) {
             // Returns false when there is no service or no local list.
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 playing = true;
             }
         }
@@ -1378,9 +1378,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given. The accent then comes from the toolbar theme's foreground,
         // if that theme resolves.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -1388,12 +1388,12 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         }
         tintColor = accentColor;
 
-        int rid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rid != 0) {
             Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, rid);
             // The shuffle and repeat icons use a color that contrasts with the toolbar theme.
             // Without a theme they use the accent.
-            tintColor = ThemeUtils.getContrastColor(toolbarTheme, accentColor);
+            tintColor = ThemeUtils.getInactiveColor(toolbarTheme, accentColor);
         }
 
 
@@ -1557,20 +1557,20 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int btnId) {
                                 // The flag is cleared so a saved state doesn't reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1590,15 +1590,22 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 // track info dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream uri equal to lastBadHtml is not queried again. The dialog shows
                         // with empty metadata instead.
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            MetadataTask streamTask = new MetadataTask(new MetadataTask.DownloadListener() {
                                 @Override
-                                public void onInfoReady(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = streamTask;
@@ -1609,16 +1616,16 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoReady(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            infoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            infoAlbum = album;
-                            infoArtist = artist;
-                            infoYear = year;
+                            infoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            infoAlbum = info.album;
+                            infoArtist = info.artist;
+                            infoYear = info.year;
                             infoShoutcast = "";
                             infoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1627,7 +1634,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1656,7 +1663,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    StreamInfoTask metadataTask = new StreamInfoTask(listener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                     return;
@@ -1893,7 +1900,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppNameProvider.getSourceId(this);
+            sourceId = AppNameProvider.getAppNameResId(this);
         }
 
         // A pending info lookup counts as showing, so the load below ignores the cached file.
@@ -1932,8 +1939,8 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, its broadcast will deliver the list. Otherwise the list is
         // either loaded through the manager or built here from the resource arrays.
-        if ( ! Audio542400_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio542400_track_types, R.array.Audio542400_track_files);
+        if ( ! Audio542400_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio542400_track_types, R.array.Audio542400_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, so a cached file up to a day old is
@@ -1944,19 +1951,19 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same storage key that expandPlaylist uses.
-                builder.storageKey = "Audio542400/playlist_972270_855081_542400";
+                builder.path = "Audio542400/playlist_972270_855081_542400";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio542400_track_files, R.array.Audio542400_track_titles, R.array.Audio542400_track_descriptions, R.array.Audio542400_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio542400_track_types, R.array.Audio542400_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio542400_track_types, R.array.Audio542400_track_files);
                 // A recreated activity keeps the values restored from the bundle above.
                 refreshNeeded = playlistExpandable;
             }
@@ -1969,7 +1976,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = win.getDefaultDisplay();
@@ -2020,10 +2027,10 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // Re-runs whichever step the manager last completed. EXPANDED expands again; SAVED
             // reloads the file if it is at most 24 hours old.
-            PlaylistStatus status = Audio542400_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio542400_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2108,7 +2115,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved when the screen is left, unless the manager is already saving it.
-        if (playlistExpandable && !Audio542400_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio542400_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2192,20 +2199,20 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 String itemDescription = "";
                 // The service's track is preferred. Its title is skipped when it is the no-track
                 // text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         itemDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
                         itemDescription += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     itemDescription = describeItem(playlist.getCurrentItem());
                 }
                 // Falls back to naming the app.
@@ -2328,7 +2335,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     private ImageButton playButton;
@@ -2371,14 +2378,14 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, in the same units as getPosition and
                     // seekTo.
                     this.seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when no title is shown yet,
                     // or when it shows the no-track text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A value of -1 from getPosition or getDuration means unknown and shows 0:00.
@@ -2467,15 +2474,15 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
                     // When both describe the same list, the activity adopts the service's
                     // instance, so its cursor and state are shared with the player.
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2588,13 +2595,13 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         // Play hands the service this list and starts at its current row, or at
                         // row 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(
                                 this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         intent.putExtra(
                                 "com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(
                                 "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE",
                                 0);
@@ -2686,7 +2693,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist row and the group id carries the action, as set in
-        // onItemContextMenu. An id of -1 goes to super.
+        // onCreateItemContextMenu. An id of -1 goes to super.
         int playlistItemResIndex = item.getItemId();
         if (playlistItemResIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2760,7 +2767,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemResIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2771,7 +2778,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemResIndex);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         boolean startStateful = true;
                         // Fresh request codes keep each PendingIntent distinct. A matching code
                         // and intent would reuse an earlier PendingIntent.
@@ -2783,7 +2790,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         intent3.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE",
                                 0);
                         if (playlistCopy != null) {
-                            intent3.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                            intent3.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         intent3.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio542400_PlaylistManager.getActionPrefix());
@@ -2832,7 +2839,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemResIndex);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queues the download only; AUTOPLAY is false in the fallback intent,
                             // so nothing plays when it finishes.
@@ -2869,11 +2876,11 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only to the row the service is currently playing from
                     // this list.
-                    boolean isCurrent = playlist.matches(audioService
+                    boolean isCurrent = playlist.isSameAs(audioService
                             .getPlaylist())
-                            && playlist.isCurrentItem(playlistItemResIndex);
+                            && playlist.isCurrentIndex(playlistItemResIndex);
                     if (isCurrent) {
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(
                                 this.audioService.getPauseAction(), null,
@@ -2885,11 +2892,11 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService
+                    boolean isCurrent = playlist.isSameAs(audioService
                             .getPlaylist())
-                            && playlist.isCurrentItem(playlistItemResIndex);
+                            && playlist.isCurrentIndex(playlistItemResIndex);
                     if (isCurrent) {
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(
                                 this.audioService.getStopAction(), null,
@@ -2901,14 +2908,14 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18: // rewind
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService
+                    boolean isCurrent = playlist.isSameAs(audioService
                             .getPlaylist())
-                            && playlist.isCurrentItem(playlistItemResIndex);
+                            && playlist.isCurrentIndex(playlistItemResIndex);
                     // The current row is also rewound in the player. Any other row only has its
                     // stored progress zeroed, which needs the cache service.
                     boolean reset = false;
                     if (isCurrent) {
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2937,7 +2944,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                             .getItem(playlistItemResIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent(
@@ -2961,7 +2968,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
                 AudioItem item = playlist.getItem(i);
