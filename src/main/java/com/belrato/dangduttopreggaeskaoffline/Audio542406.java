@@ -273,7 +273,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean needProgressSpinner = false;
         if (brandId == -1) {
-            brandId = AppNameProvider.getBrandId(this);
+            brandId = AppNameProvider.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // Restore the previously serialized current dialog and progress indicator
@@ -317,11 +317,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
 
         // Handle playlist creation, expansion, loading or saving, as appropriate
         if (!Audio542406_PlaylistManager.isLoadingOrExpanding(this)) {
-            // checkResources chooses between two paths. When it returns true, the playlist is
+            // isExpandable chooses between two paths. When it returns true, the playlist is
             // loaded from PLAYLIST_FILENAME through the manager service and arrives later in
             // PlaylistManagerReceiver. When it returns false, the playlist is built at once from
             // the resource arrays and shown immediately.
-            playlistExpandable = Playlist.checkResources(this, R.array.Audio542406_track_types, R.array.Audio542406_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio542406_track_types, R.array.Audio542406_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000) and is passed to the manager as
@@ -331,11 +331,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.resources(this, R.array.Audio542406_track_files, R.array.Audio542406_track_titles, R.array.Audio542406_track_descriptions, R.array.Audio542406_track_types);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio542406_track_files, R.array.Audio542406_track_titles, R.array.Audio542406_track_descriptions, R.array.Audio542406_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.creator = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -344,7 +344,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // This runs only on a fresh start. A recreated activity has already restored
                 // playlistExpandable and needRefreshAction from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.checkResources(this, R.array.Audio542406_track_types, R.array.Audio542406_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio542406_track_types, R.array.Audio542406_track_files);
             }
             // The manager is still working for an earlier instance, so the refresh spinner is
             // restarted. The result arrives through PlaylistManagerReceiver.
@@ -374,10 +374,10 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position. It is replaced each time this
                 // dialog is created.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag means saved state no longer reports the dialog
@@ -385,13 +385,13 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_LOADING:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -602,9 +602,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             final Handler handler = uiHandler;
-                            MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
+                            MetadataTask.DownloadListener metadataListener = new MetadataTask.DownloadListener() {
                                 @Override
-                                public void onMetadataReady(final TrackMetadata trackMetadata) {
+                                public void onResult(final TrackMetadata trackMetadata) {
                                     if (handler != null) {
                                         // Posting to uiHandler runs the result on the thread that
                                         // created the activity, which is where the fields and
@@ -612,29 +612,16 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (trackMetadata != null) {
-                                                    // A success clears the failure marker. A null result
-                                                    // records this URI and falls back to reading the
+                                                if (trackMetadata != TrackMetadata.empty()) {
+                                                    // A success clears the failure marker. An empty result
+                                                    // (onError has recorded this URI) falls back to reading the
                                                     // stream's own tags with StreamInfoTask. That result
                                                     // is shown either way, even when empty.
                                                     lastBadHtml = null;
                                                     showTrackInfo(item, trackMetadata);
                                                 } else {
-                                                    lastBadHtml = item.uri;
                                                     // Unable to get metadata, so try to retrieve the (possibly empty) mp3 tags
-                                                    AssetMetadataTask.MetadataListener trackInfoListener = new AssetMetadataTask.MetadataListener() {
-                                                        @Override
-                                                        public void onDownloadReady(final TrackMetadata trackMetadata) {
-                                                            if (handler != null) {
-                                                                handler.post(new Runnable() {
-                                                                    @Override
-                                                                    public void run() {
-                                                                        showTrackInfo(item, trackMetadata);
-                                                                    }
-                                                                });
-                                                            }
-                                                        }
-                                                    };
+                                                    TrackInfoCallback trackInfoListener = new Audio542406TrackInfoCallback(Audio542406.this, item);
                                                     StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                                                     // The second-stage task is stored so that cancelling
                                                     // the loading dialog, or destroying the activity,
@@ -645,6 +632,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                             }
                                         });
                                     }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -658,19 +650,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         // Try to retrieve the mp3 tags
                         trackInfoItem = item;
                         final Handler handler = uiHandler;
-                        AssetMetadataTask.MetadataListener trackInfoListener = new AssetMetadataTask.MetadataListener() {
-                            @Override
-                            public void onDownloadReady(final TrackMetadata trackMetadata) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, trackMetadata);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackInfoListener = new Audio542406TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                             trackInfoTask = assetTask;
@@ -686,18 +666,12 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still appears with
-                                // just the item's title and description, because fillTrackInfo
-                                // treats null metadata like empty metadata.
+                                // just the item's title and description.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio542406ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -707,17 +681,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to look up, the player's title line is set to the no-title text
-                    // and the info dialog opens with the trackInfo* values it already holds.
+                    // With no item to look up, the loading dialog is removed with an error toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setTrackTitle(getString(R.string.track_has_no_title));
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio542406ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -820,13 +786,13 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers what the service is actually playing, and never shares
                 // the no_track placeholder as a title. A share URL is appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareUrl()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -980,12 +946,12 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             case 11: { // Start a download, set to play as soon as it finishes downloading
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // PendingIntents whose intents differ only in extras count as the same
                         // one, so each gets a fresh request code from IdGenerator. Without that, a
                         // later download-and-play could reuse an earlier PendingIntent and its
                         // track index. The same applies to the load PendingIntent below.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
                         Intent autoPlayIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1004,7 +970,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         // The service also receives a PendingIntent that loads PLAYLIST_FILENAME
                         // through the manager, along with PLAYLIST_ID and the manager's action
                         // prefix.
-                        autoPlayIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        autoPlayIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent startIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (startIntent != null) {
@@ -1012,7 +978,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent, with AUTOPLAY true and the
                             // PendingIntent in AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, startIntent);
+                                cacheService.startDownload(item1.uri, false, true, startIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
@@ -1036,9 +1002,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             case 12: // Start a download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.queueDownload(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
@@ -1072,11 +1038,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and Stop act only when the service is playing this playlist and this entry
                 // is its current track; otherwise the event is consumed with no effect.
-                // startPending is cleared and podcast mode turned off first, as on every path here
+                // startPosition is cleared and auto-start turned off first, as on every path here
                 // that drives the service.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.startPending = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1084,8 +1050,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.startPending = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1099,15 +1065,15 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     // The list is redrawn only when something changed.
                     boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber));
                     if (isCurrentTrack) {
-                        audioService.startPending = 0;
-                        audioService.setPodcastMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+                            cacheService.setProgress2(playlist.getUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+                        cacheService.setProgress2(playlist.getUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1126,7 +1092,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the deletion is sent as a DELETE intent
                         // instead.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item1.uri);
@@ -1199,12 +1165,12 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         // re-expands; a SAVED state reloads with a 24-hour maximum age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistState state = Audio542406_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            PlaylistStatus state = Audio542406_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1477,7 +1443,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPending = 0;
+                    audioService.startPosition = 0;
                     // Play hands the playlist to the service and starts from its current index, or
                     // from 0 when there is no playlist.
                     startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0)).putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0));
@@ -1513,7 +1479,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1592,12 +1558,12 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPending = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Blinking resumes when the loaded playlist is the one the service has paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1626,20 +1592,20 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPending = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
             }
-            // Only ERROR is acted on here. Its STATUS extra must name a PlaylistState constant,
+            // Only ERROR is acted on here. Its STATUS extra must name a PlaylistStatus constant,
             // since valueOf throws IllegalArgumentException for any other name. ERROR_EXPANDING
             // stops the refresh spinner; save and load errors change nothing on screen.
             if (!"com.belrato.dangduttopreggaeskaoffline.Audio542406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.belrato.dangduttopreggaeskaoffline.Audio542406.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistState state = PlaylistState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1736,7 +1702,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1762,7 +1728,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the media service doesn't know about the playlist, then pass it our version of the playlist
@@ -1775,8 +1741,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPending = 0;
-                        audioService.setPodcastMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -1784,8 +1750,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPending = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Autoplay here only runs once a playlist exists; if the playlist is still
                 // loading, refreshPlaylistView performs it when it arrives. A track from the
@@ -1827,8 +1793,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile, and false is
             // returned.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifiNetwork = NetworkUtils.isWifiConnected();
-                boolean networkUnmetered = NetworkUtils.isUnmetered();
+                boolean wifiNetwork = NetworkUtils.isWifi();
+                boolean networkUnmetered = NetworkUtils.isOnline();
 
                 boolean playlistIsCurrent;
                 AudioItem currentItem;
@@ -1837,8 +1803,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
                     playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When this playlist is not the service's, every item is compared against
-                    // AudioItem.none(), so no track counts as current.
-                    currentItem = (playlistIsCurrent) ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so no track counts as current.
+                    currentItem = (playlistIsCurrent) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     // isCancelled() is checked on each item so that the cancel in onStop ends the
                     // loop early.
@@ -1848,7 +1814,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentItem);
                             // Make sure the saved file exists
-                            if (owner.cacheService.isCached(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
                                     boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
@@ -1876,9 +1842,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on an unmetered network, and only
                                 // for downloadable items that are not live streams.
                                 if (networkUnmetered && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.cacheService.download(item.uri);
+                                            owner.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !trackIsCurrent)) {
@@ -1915,7 +1881,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             // Make sure the saved file exists
-                            if (owner.cacheService.isCached(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
                                     boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
@@ -1969,10 +1935,10 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            // The legacy file is imported before the data file is switched to CACHE_FILENAME. This
-            // order is repeated on every connection.
-            cacheService.importLegacyData("audio_cache.dat");
-            cacheService.setDataFile(CACHE_FILENAME);
+            // The shared file is switched to before this screen's own CACHE_FILENAME is preloaded.
+            // This order is repeated on every connection.
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload(CACHE_FILENAME);
         }
 
         @Override
@@ -2035,7 +2001,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in refreshSpinning and started from
         // onCreateOptionsMenu. Once it has started, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2044,7 +2010,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also clears a deferred request, so a spinner stopped before the menu exists never
         // starts.
@@ -2063,7 +2029,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 String elapsed;
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so position values from
                     // getPosition and POSITION_CHANGED map straight onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -2333,15 +2299,15 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             // Shoutcast stats: status, current and peak listeners, max listeners, bitrate
             String lineEnd = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines from string resources: status, current and unique listeners, peak,
             // maximum and bitrate.
             shoutcastText =
-                    getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+                    getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd +
@@ -2417,7 +2383,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2492,9 +2458,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         // theme is found, highlightColor keeps its previous value.
         if (tintColor == -1) {
             // No swatch color, so derive the highlight color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 highlightColor = tintColor;
             }
         } else {
@@ -2505,9 +2471,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         this.tintColor = highlightColor;
 
         // Get the theme element color
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), highlightColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -2589,12 +2555,12 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2746,7 +2712,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
             }
@@ -2803,7 +2769,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     // index 3 still names its current item, 3 is reused. If not, indexOf and then
                     // indexOfUri search the new playlist. A result of -1 leaves the new playlist's
                     // own index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2818,10 +2784,10 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPending = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2837,7 +2803,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.creator = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist playlist = playlistExpander.build();
         // Hand the playlist to the manager directly, which saves a read/write of the file
         Audio542406_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2865,8 +2831,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         // Nothing plays until the service is connected.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPending = 0;
-            audioService.setPodcastMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             // Starting service with the selected track will cause it to start playing
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);

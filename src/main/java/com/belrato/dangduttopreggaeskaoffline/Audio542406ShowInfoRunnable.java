@@ -28,8 +28,8 @@ final class Audio542406ShowInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 
-		audio.resetTrackInfoState();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -37,7 +37,7 @@ final class Audio542406ShowInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

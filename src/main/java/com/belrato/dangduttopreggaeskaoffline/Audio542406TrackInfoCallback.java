@@ -28,7 +28,7 @@ final class Audio542406TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, so it does not stay up behind dialog 2.
 		audio.removeDialog(3);
 
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -42,10 +42,10 @@ final class Audio542406TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }
