@@ -1,10 +1,10 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 /**
- * Forwards a track result to the activity. Error codes -3 and -1 record the url in lastBadUrl;
+ * Forwards a track result to the activity. Error codes -3 and -1 record the url in lastBadHtml;
  * other codes are ignored.
  */
-final class Audio542396$16 implements Callbacks.ResultListener {
+final class Audio542396$16 implements MetadataTask.DownloadListener {
     final Audio542396 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio542396$16 implements Callbacks.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult track) {
-        Audio542396.access$3300(this.outer, this.item, track);
+    public final void onResult(TrackMetadata track) {
+        this.outer.showTrackInfo(this.item, track);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio542396$16 implements Callbacks.ResultListener {
         switch (error) {
             case -3: 
             case -1: {
-                this.outer.lastBadUrl = url;
+                this.outer.lastBadHtml = url;
                 break;
             }
         }

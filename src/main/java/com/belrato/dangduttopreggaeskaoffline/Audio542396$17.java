@@ -16,22 +16,22 @@ final class Audio542396$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio542396.access$5300(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
+        this.outer.infoTask = null;
+        this.outer.infoTitle = this.item.title;
         if (info != null) {
-            this.outer.trackInfoArtist = info.artist;
-            this.outer.trackInfoAlbum = info.album;
-            this.outer.trackInfoYear = info.year;
+            this.outer.infoArtist = info.artist;
+            this.outer.infoAlbum = info.album;
+            this.outer.infoYear = info.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        Audio542396.access$5100(this.outer);
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio542396.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

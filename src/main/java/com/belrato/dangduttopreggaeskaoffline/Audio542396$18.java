@@ -16,15 +16,15 @@ final class Audio542396$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio542396.access$5300(this.outer);
-        Audio542396.access$5500(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        Audio542396.access$5100(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio542396 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener
+public class Audio542396 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -69,10 +69,10 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
+			if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateStr = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.STATE");
-				intent.getIntExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+				String stateStr = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+				intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or names no PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(stateStr))
@@ -114,18 +114,18 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPositionMS = intent.getIntExtra("com.sampledev.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+					int seekPositionMS = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPositionMS);
-					setCurrentTime(TimeFormatter.formatTime(seekPositionMS));
+					setCurrentTime(TimeFormatter.format(seekPositionMS));
 				}
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
 				// Non-empty text is blanked while the service is stopped and a real title is
 				// showing. Null or empty text falls back to the "no track" string.
 				if (text != null && text.length() != 0)
@@ -137,12 +137,12 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				setTrackTitle(text);
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -157,12 +157,12 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This is worked out before the playlist field is replaced, since the comparison
 				// is against the playlist this screen had. It is also true when the service holds
 				// no playlist at all.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat and shuffle are read from preferences before the swap, so the loaded
 				// playlist takes the user's current choice, not the one stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -184,21 +184,21 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Nothing could be loaded, so the playlist is rebuilt by expanding it instead.
 				expandPlaylist();
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio542396_PlaylistManager.getCurrentPlaylist();
@@ -214,18 +214,18 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist came back.
 				hideRefreshSpinner();
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusStr = intent.getStringExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+				String statusStr = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 				if (statusStr != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -250,10 +250,10 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action))
+			else if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -288,11 +288,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean mobileAllowed = NetworkUtils.isMobileAllowed();
-				boolean queueMobileDownloads = NetworkUtils.shouldQueueMobileDownloads();
+				boolean mobileAllowed = NetworkUtils.isWifi();
+				boolean queueMobileDownloads = NetworkUtils.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrackInfo = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on each item, so cancelling from onStop ends it
@@ -303,7 +303,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentTrackInfo);
+							boolean isCurrent = item.isSameAs(currentTrackInfo);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -334,7 +334,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueMobileDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -505,7 +505,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service reference may come back null, which is why the steps below check
 			// audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null)
@@ -526,16 +526,16 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				if (playlist2 == null || playlist2.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(playlist2))
+					if (playlist.isSameAs(playlist2))
 					{
 						playlist = playlist2;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist2);
@@ -586,7 +586,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) 
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Audio542396_cache.dat");
@@ -656,7 +656,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (audioItem.isRemote())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title = title + " ";
@@ -712,13 +712,13 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 
-			int seekPos = audioService.getCurrentPosition();
+			int seekPos = audioService.getPosition();
 			// -1 means the service has no position, and the time then reads 0:00. ProgressBar
 			// clamps a negative progress to its minimum.
 			if (seekPos != -1)
 			{
 				seekBar.setProgress(seekPos);
-				String timeStr = TimeFormatter.formatTime(seekPos);
+				String timeStr = TimeFormatter.format(seekPos);
 				setCurrentTime(timeStr);
 			}
 			else
@@ -800,8 +800,8 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.SAVE", null, this, Audio542396_PlaylistManager.class);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.SAVE", null, this, Audio542396_PlaylistManager.class);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
 		// The playlist reaches the manager service through this static setter, not the intent, so
 		// it is set before the service starts.
 		Audio542396_PlaylistManager.setCurrentPlaylist(playlist);
@@ -818,7 +818,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	{
 		permissionRequestCode = type;
 		permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -891,9 +891,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startPlaylistLoad(long maxAge)
 	{
-		Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.LOAD", null, this, Audio542396_PlaylistManager.class);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.LOAD", null, this, Audio542396_PlaylistManager.class);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -913,18 +913,18 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// This match is tested against the playlist field, not newPlaylist; when it holds,
 				// index resolution is skipped.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new playlist, first by
 					// item and then by uri.
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackInfo = audioService.getCurrentItem();
 						if (currentTrackInfo != null)
@@ -944,7 +944,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -971,10 +971,10 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			infoTitle = item.title;
-			if (metadata.getStreamTitle().length() > 0)
-				infoTitle = infoTitle + lineSeparator + lineSeparator + metadata.getStreamTitle();
-			// A non-zero serverStatus is shown as online.
-			shoutcastInfo += getString((metadata.serverStatus != 0) ?
+			if (metadata.getSongTitle().length() > 0)
+				infoTitle = infoTitle + lineSeparator + lineSeparator + metadata.getSongTitle();
+			// A non-zero status is shown as online.
+			shoutcastInfo += getString((metadata.status != 0) ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) +
 					lineSeparator;
@@ -990,7 +990,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Clearing infoTask and pendingItem first marks the lookup as finished, so cancelling the
 		// progress dialog later does nothing, because its cancel listener acts only while infoTask
@@ -1251,7 +1251,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener serves both buttons and tells them apart by its which argument.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1265,7 +1265,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		{
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 		}
 		else
 			activeColor = color;
@@ -1273,7 +1273,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -1330,7 +1330,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if (item != null)
 			{
-				if (item.trackType.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1343,9 +1343,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				}
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
+				intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
 			else
@@ -1410,7 +1410,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent settingIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								settingIntent.setData(Uri.parse("package:com.sampledev.dangduttopreggaeskaoffline"));
+								settingIntent.setData(Uri.parse("package:com.belrato.dangduttopreggaeskaoffline"));
 								startActivityForResult(settingIntent, 50);
 								break;
 
@@ -1643,23 +1643,14 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					final AudioItem finalItem = item;
 					// A live stream is queried only if its uri differs from lastBadHtml; otherwise
 					// its info is shown at once with empty metadata.
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							InfoTask.Callback callback = new InfoTask.Callback()
-							{
-								@Override
-								public void onResult(TrackMetadata metadata)
-								{
-									showTrackInfo(finalItem, metadata);
-								}
-							};
-							MetadataTask task = new MetadataTask(callback);
+							MetadataTask task = new MetadataTask(new Audio542396$16(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1669,14 +1660,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						InfoTask.Callback callback = new InfoTask.Callback()
-						{
-							@Override
-							public void onResult(TrackMetadata metadata)
-							{
-								showTrackInfo(finalItem, metadata);
-							}
-						};
+						TrackInfoCallback callback = new Audio542396$17(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1697,14 +1681,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio542396$18(this, item));
 								}
 							}
 						}
@@ -1719,16 +1696,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// With no pending item, for instance after a restore in which the lookup had
-					// finished, the progress dialog is simply dropped.
+					// finished, the progress dialog is dropped and the failure reported.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio542396$19(this));
 				}
 				break;
 			}
@@ -1750,8 +1720,8 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceStarting)
 		{
 			serviceStarting = true;
-			Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1759,15 +1729,15 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		// registered.
 		if (receiver == null)
 		{
-			String actionStr = "com.sampledev.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED";
+			String actionStr = "com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED";
 			IntentFilter intentFilter = new IntentFilter(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.broadcast.ERROR";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR";
 			intentFilter.addAction(actionStr);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
@@ -1777,9 +1747,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			String actionStr = "com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET";
+			String actionStr = "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET";
 			IntentFilter intentFilter = new IntentFilter(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.SetRingtoneService.ERROR";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR";
 			intentFilter.addAction(actionStr);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1789,15 +1759,15 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			String actionStr = "com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			String actionStr = "com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_LOADED";
 			IntentFilter intentFilter = new IntentFilter(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_SAVED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 			intentFilter.addAction(actionStr);
-			actionStr = "com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.ERROR";
+			actionStr = "com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.broadcast.ERROR";
 			intentFilter.addAction(actionStr);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -1907,7 +1877,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameKey == -1)
-			appNameKey = AppNameProvider.getAppNameId(this);
+			appNameKey = AppNameProvider.getAppNameResId(this);
 
 		boolean alreadyShowingInfo = false;
 		if (savedInstanceState != null)
@@ -1957,8 +1927,8 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays without the
 				// manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio542396/playlist_972270_855081_542396";
-				expander = expander.fromResources(this, R.array.Audio542396_track_files, R.array.Audio542396_track_titles, R.array.Audio542396_track_descriptions, R.array.Audio542396_track_types);
+				expander.path = "Audio542396/playlist_972270_855081_542396";
+				expander = expander.withResources(this, R.array.Audio542396_track_files, R.array.Audio542396_track_titles, R.array.Audio542396_track_descriptions, R.array.Audio542396_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -2015,7 +1985,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.sampledev.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.belrato.dangduttopreggaeskaoffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void savePlaylistState()
@@ -2083,7 +2053,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			boolean continuePlaying = false;
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				continuePlaying = (audioService.isStopped() || (audioService.isPaused() && !isPlaying));
 				if (continuePlaying)
 					playTrack(autoPlayTrack);
@@ -2092,7 +2062,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				continuePlaying = (audioService.isStopped() || (audioService.isPaused() && !isPlaying));
 				if (continuePlaying)
 					playTrack(0);
@@ -2119,7 +2089,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2130,7 +2100,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2143,7 +2113,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean retainingConfig;
@@ -2163,8 +2133,8 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status = Audio542396_PlaylistManager.readStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio542396_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers a new expansion, and SAVED reloads the file with a
 			// one-day maximum age.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2310,9 +2280,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState read from it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2322,7 +2292,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2330,7 +2300,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2464,7 +2434,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -2559,14 +2529,14 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			// local cursor moves and the rows redraw; nothing starts playing.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent2);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2584,11 +2554,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// played, or 0 with no playlist.
 				Playlist playlist2 = this.playlist;
 				audioService.setPlaylist(playlist2);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent2.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent2.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+				intent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent2.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent2);
 
 				getEventName();
@@ -2672,21 +2642,21 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// Ask the playlist manager service to expand the playlist and save it afterwards.
-		Intent intent = new Intent("com.sampledev.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542396_PlaylistManager.class);
+		Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542396_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id is the same one used in onCreate for the non-expandable playlist.
-		expander.id = "Audio542396/playlist_972270_855081_542396";
+		expander.path = "Audio542396/playlist_972270_855081_542396";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio542396_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542396_track_files);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542396_track_titles);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542396_track_descriptions);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542396_track_types);
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
-		intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542396_track_files);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542396_track_titles);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542396_track_descriptions);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542396_track_types);
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542396_playlist.json");
+		intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshSpinner();
 	}
@@ -2718,10 +2688,10 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
+			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// The title view is dropped so it is looked up again.
@@ -2824,7 +2794,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2840,35 +2810,35 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, because Android treats
 						// intents that differ only in extras as the same PendingIntent and would
 						// reuse the older one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						String title = audioItem.title;
 						Intent podcastServiceIntent = new Intent(
-								"com.sampledev.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class
+								"com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, this, AudioService.class
 						);
-						podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
-						podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+						podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
+						podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
 							String pid = playlist.id;
-							podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pid);
+							podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", pid);
 						}
 						String prefix = Audio542396_PlaylistManager.getActionPrefix();
-						podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+						podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 						if (title != null && !title.isEmpty())
-							podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.TITLE", title);
+							podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", title);
 						Intent playlistLoadIntent = Audio542396_PlaylistManager.createLoadIntent(
 								this, "Audio542396_playlist.json"
 						);
 						PendingIntent loadPendingIntent = PendingIntent.getService(
-								this, IdGenerator.nextId(), playlistLoadIntent, 0
+								this, IdGenerator.next(), playlistLoadIntent, 0
 						);
-						podcastServiceIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						podcastServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(
 								this, requestCode, podcastServiceIntent, 0
@@ -2885,12 +2855,12 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								Intent downloadIntent = new Intent(
-										"com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+										"com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class
 								);
-								downloadIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+								downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(downloadIntent);
 							}
 							break;
@@ -2906,7 +2876,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2914,11 +2884,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						Intent downloadIntent = new Intent(
-								"com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
+								"com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class
 						);
-						downloadIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
 					}
@@ -2943,11 +2913,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// ignored.
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (isPlaying)
 					{
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2961,11 +2931,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// Stop acts only on the row currently playing from this playlist.
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (isPlaying)
 					{
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2981,21 +2951,21 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				// changed, so rows are redrawn.
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (isPlaying)
 					{
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackId(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						isPlaying = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getTrackId(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							isPlaying = true;
 						}
 					}
@@ -3017,14 +2987,14 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent(
-								"com.sampledev.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
+								"com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class
 						);
-						deleteIntent.putExtra("com.sampledev.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -3098,13 +3068,13 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(nowPlayingText);
 					}
 					String timeStr;
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 
 					// Update the play position.
 					if (seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
-						timeStr = TimeFormatter.formatTime(seekPos);
+						timeStr = TimeFormatter.format(seekPos);
 					}
 					else
 					{
@@ -3116,7 +3086,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					// Update the track length time.
 					int duration = audioService.getDuration();
 					// A duration of -1 reads as 0:00.
-					timeStr = (duration != -1) ? TimeFormatter.formatTime(duration) : "0:00";
+					timeStr = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 					setTotalTime(timeStr);
 
 					// Get playtime for current position if we are playing.
@@ -3139,7 +3109,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isCurrentPlaylistPlaying())
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
