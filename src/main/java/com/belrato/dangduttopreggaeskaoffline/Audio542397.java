@@ -135,7 +135,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      * task is pending.
      */
     AudioItem pendingItem;
-    TrackInfoTask trackInfoLoader;
+    InfoTask trackInfoLoader;
     /**
      * The uri that isNewHtml compares against. It is saved under the key "LastBad7Html".
      */
@@ -146,7 +146,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheServiceCall pendingServiceCall;
+    private PendingTask pendingServiceCall;
 
     private SeekBar seekBar;
     private int toolbarColor;
@@ -217,7 +217,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(playerList) == INITIALISE)
                         {
                             playlist = playerList;
-                            playerService.startIndex = 0;
+                            playerService.startPosition = 0;
 
                             final boolean AUTO_START = false;
 
@@ -236,7 +236,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                         // An empty or missing service list is filled with this activity's list
                         // without starting playback.
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
 
                         final boolean AUTO_START = false;
 
@@ -469,9 +469,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.LOAD", null, Audio542397.this, Audio542397_PlaylistManager.class);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.LOAD", null, Audio542397.this, Audio542397_PlaylistManager.class);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -481,8 +481,8 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.SAVE", null, Audio542397.this, Audio542397_PlaylistManager.class);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.SAVE", null, Audio542397.this, Audio542397_PlaylistManager.class);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
         Audio542397_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -507,7 +507,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.parse("package:com.example.dangduttopreggaeskaoffline");
+                        Uri uri = Uri.parse("package:com.belrato.dangduttopreggaeskaoffline");
                         intent.setData(uri);
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
@@ -572,7 +572,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     {
         String style = "material";
 
-        if (themeChecker.check(this, style))
+        if (themeChecker.isReachable(this, style))
         {
             return true;
         }
@@ -676,7 +676,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means the label resource has not been looked up yet.
         if (appLabelRes == -1)
         {
-            appLabelRes = AppNameProvider.labelResource(this);
+            appLabelRes = AppNameProvider.getAppNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -728,7 +728,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         // notification.
         autoPlayPending = (savedInstanceState == null && autoPlayMusic == false);
 
-        boolean loadingPlaylist = Audio542397_PlaylistManager.isLoading(Audio542397.this);
+        boolean loadingPlaylist = Audio542397_PlaylistManager.isLoadingOrExpanding(Audio542397.this);
 
         // With the manager idle, expandable playlists start a load. Fixed ones are built from
         // resources right away.
@@ -756,12 +756,12 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio542397.this);
                 // expandPlaylist uses the same storage key and owner name.
-                builder.storageKey = "Audio542397/playlist_972270_855081_542397";
+                builder.path = "Audio542397/playlist_972270_855081_542397";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio542397_track_files, R.array.Audio542397_track_titles, R.array.Audio542397_track_descriptions, R.array.Audio542397_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = Audio542397.this.getClass().getName();
+                resourceBuilder.ownerClassName = Audio542397.this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -789,7 +789,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentView);
+        AdManager.loadContentAd(this, contentView);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -819,7 +819,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Audio542397.this, container);
+        AdManager.loadContentAd(Audio542397.this, container);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         // and a SAVED one reloads the file with the one-day limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio542397_PlaylistManager.getStatus(Audio542397.this);
 
@@ -929,8 +929,8 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         if (serviceBound == false && bindRequested == false)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.START", null, Audio542397.this, AudioService.class);
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, Audio542397.this, AudioService.class);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 
             int flags = Context.BIND_AUTO_CREATE;
             bindService(intent, playerConnection, flags);
@@ -940,19 +940,19 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         // reach them. Each is created once per start and released in onStop.
         if (serviceReceiver == null)
         {
-            String bufferingMessage = "com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED";
+            String bufferingMessage = "com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED";
             IntentFilter filter = new IntentFilter(bufferingMessage);
 
-            String streamTitleMessage = "com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+            String streamTitleMessage = "com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
             filter.addAction(streamTitleMessage);
 
-            String positionMessage = "com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED";
+            String positionMessage = "com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED";
             filter.addAction(positionMessage);
 
-            String trackChangedMessage = "com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED";
+            String trackChangedMessage = "com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED";
             filter.addAction(trackChangedMessage);
 
-            String streamErrorMessage = "com.example.dangduttopreggaeskaoffline.broadcast.ERROR";
+            String streamErrorMessage = "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR";
             filter.addAction(streamErrorMessage);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -966,10 +966,10 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            String ringdroidMessage = "com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET";
+            String ringdroidMessage = "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET";
             IntentFilter filter = new IntentFilter(ringdroidMessage);
 
-            String errorMessage = "com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR";
+            String errorMessage = "com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR";
             filter.addAction(errorMessage);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -983,19 +983,19 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            String playlistLoadedMessage = "com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            String playlistLoadedMessage = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_LOADED";
             IntentFilter filter = new IntentFilter(playlistLoadedMessage);
 
-            String playlistLoadFailedMessage = "com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            String playlistLoadFailedMessage = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
             filter.addAction(playlistLoadFailedMessage);
 
-            String playlistSavedMessage = "com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            String playlistSavedMessage = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_SAVED";
             filter.addAction(playlistSavedMessage);
 
-            String playlistExpandedMessage = "com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            String playlistExpandedMessage = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
             filter.addAction(playlistExpandedMessage);
 
-            String errorMessage = "com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.ERROR";
+            String errorMessage = "com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.ERROR";
             filter.addAction(errorMessage);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1019,7 +1019,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are saved when leaving the screen unless a save is already running.
         if (playlistExpandable)
         {
-            boolean playlistSaving = Audio542397_PlaylistManager.isBusySaving(Audio542397.this);
+            boolean playlistSaving = Audio542397_PlaylistManager.isSavingOrExpanding(Audio542397.this);
 
             if (playlistSaving == false)
             {
@@ -1126,11 +1126,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(Audio542397.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio542397.this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                accentColor = ThemeUtils.readColor(ThemeUtils.loadTheme(Audio542397.this, toolbarThemeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio542397.this, toolbarThemeResId));
                 Audio542397.this.accentColor = accentColor;
             }
         }
@@ -1141,11 +1141,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, the inactive color equals the accent.
         inactiveColor = Audio542397.this.accentColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(Audio542397.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio542397.this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(Audio542397.this, toolbarThemeResId), Audio542397.this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio542397.this, toolbarThemeResId), Audio542397.this.accentColor);
         }
 
         ImageView playImgView = (ImageView) findViewById(R.id.play);
@@ -1218,7 +1218,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      * produces no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
         {
@@ -1230,7 +1230,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -1295,11 +1295,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -1369,11 +1369,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
 
                     // Only playable, non-live items are cached. Other items fall through with no
                     // action.
-                    if (item != null && item.isPlayable() && item.type.isLive() == false)
+                    if (item != null && item.isCacheable() && item.type.isLiveStream() == false)
                     {
                         // Separate request codes keep the two PendingIntents distinct, since
                         // PendingIntent matching ignores extras and would otherwise return an
@@ -1383,20 +1383,20 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                         String streamTitle = item.title;
 
-                        startIntent = new Intent("com.example.dangduttopreggaeskaoffline.audio.action.PLAY", null, Audio542397.this, AudioService.class);
-                        startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
-                        startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                        startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.PLAY", null, Audio542397.this, AudioService.class);
+                        startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", itemId);
+                        startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 
                         if (activePlaylist != null)
                         {
-                            startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", activePlaylist.ownerName);
+                            startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_ID", activePlaylist.id);
                         }
 
-                        startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio542397_PlaylistManager.getActionPrefix());
+                        startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio542397_PlaylistManager.getActionPrefix());
 
                         if (streamTitle != null && streamTitle.isEmpty() == false)
                         {
-                            startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TITLE", streamTitle);
+                            startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TITLE", streamTitle);
                         }
 
                         String filename = "Audio542397_playlist.json";
@@ -1406,7 +1406,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                         int flags = 0;
                         int pendingIntentCode = IdGenerator.next();
                         PendingIntent action = PendingIntent.getService(this, pendingIntentCode, loadIntent, flags);
-                        startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", action);
+                        startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYLIST_LOAD_INTENT", action);
                         // From here the variable holds the play PendingIntent. The load
                         // PendingIntent exists only inside its extras.
                         action = PendingIntent.getService(this, uniqueRequestCodeId, startIntent, flags);
@@ -1424,10 +1424,10 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                startIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", item.uri);
-                                startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", action);
+                                startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", item.uri);
+                                startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY_INTENT", action);
                                 startService(startIntent);
                             }
 
@@ -1453,11 +1453,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isPlayable() && audioItem.type.isLive() == false)
+                        if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
                         {
                             if (cacheService != null)
                             {
@@ -1465,9 +1465,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                startIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
-                                startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
+                                startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
 
@@ -1485,7 +1485,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 // intent fallback.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null)
                     {
@@ -1500,18 +1500,18 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
-                            startIntent = new Intent("com.example.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
+                            startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                         }
 
@@ -1541,9 +1541,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     // index is accessible.
                     boolean playing = isPlayingCurrent();
 
-                    if (playing && activePlaylist.isAccessible(itemId))
+                    if (playing && activePlaylist.isCurrentIndex(itemId))
                     {
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         final boolean AUTO_START = false;
                         playerService.setAutoStart(AUTO_START);
                         String pauseAction = playerService.getPauseAction();
@@ -1563,9 +1563,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     boolean playing = isPlayingCurrent();
 
-                    if (playing && activePlaylist.isAccessible(itemId))
+                    if (playing && activePlaylist.isCurrentIndex(itemId))
                     {
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         final boolean AUTO_START = false;
                         playerService.setAutoStart(AUTO_START);
                         String stopAction = playerService.getStopAction();
@@ -1588,9 +1588,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     boolean canSeekTo = false;
                     boolean playing = isPlayingCurrent();
 
-                    if (playing && activePlaylist.isAccessible(itemId))
+                    if (playing && activePlaylist.isCurrentIndex(itemId))
                     {
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         final boolean AUTO_START = false;
                         playerService.setAutoStart(AUTO_START);
 
@@ -1599,14 +1599,14 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         canSeekTo = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         canSeekTo = true;
                     }
 
@@ -1630,7 +1630,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
                         if (track != null)
                         {
@@ -1638,7 +1638,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                             if (status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, AppNameProvider.appName(Audio542397.this, appLabelRes));
+                                status = getString(R.string.listening_to, AppNameProvider.getAppName(Audio542397.this, appLabelRes));
                             }
 
                             startIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1754,7 +1754,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text plus the item's uri when it shows
                 // one. Without a track it falls back to the local current item, then to the app
                 // name.
-                if (playerService != null && playerService.hasTrack())
+                if (playerService != null && playerService.isPrepared())
                 {
                     String nowPlaying = playerService.getNowPlayingText();
 
@@ -1766,7 +1766,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     item = playerService.getCurrentItem();
 
-                    if (item != null && item.showsUri())
+                    if (item != null && item.hasShareableUri())
                     {
                         if (status.length() > 0)
                         {
@@ -1780,16 +1780,16 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 {
                     final int NONE = -1;
 
-                    if (playlist.currentIndex() != NONE)
+                    if (playlist.getCurrentIndex() != NONE)
                     {
-                        item = playlist.currentItem();
+                        item = playlist.getCurrentItem();
                         status = describeTrack(item);
                     }
                 }
 
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, AppNameProvider.appName(Audio542397.this, appLabelRes));
+                    status = getString(R.string.listening_to, AppNameProvider.getAppName(Audio542397.this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1982,8 +1982,8 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(layoutResId, root);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio542397.this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
@@ -1996,7 +1996,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
@@ -2007,8 +2007,8 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                builder.a(cancelListener);
-                return builder.b();
+                builder.setOnCancelListener(cancelListener);
+                return builder.create();
             }
 
             case 3:
@@ -2316,14 +2316,14 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     // A live item queries the stream only when its uri differs from lastHtml. The
                     // same uri shows the item with TrackMetadata.empty().
-                    if (pendingItem.type.isLive())
+                    if (pendingItem.type.isLiveStream())
                     {
                         if (isNewHtml(uri))
                         {
                             AudioItem trackItem = pendingItem;
 
                             pendingItem = trackItem;
-                            MetadataTask.Listener listener = new TrackInfoAdapter(trackItem);
+                            MetadataTask.DownloadListener listener = new TrackInfoLoadListener(this, trackItem);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{uri});
@@ -2337,7 +2337,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem trackItem = pendingItem;
                         pendingItem = trackItem;
-                        StreamInfoTask.Listener listener = new MediaInfoAdapter(trackItem);
+                        TrackInfoCallback listener = new TrackInfoReadyCallback(this, trackItem);
 
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -2368,29 +2368,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    final AudioItem errorItem = trackItem;
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Audio542397.this.removeDialog(3);
-                                            String title = errorItem.title;
-
-                                            if (errorItem != null)
-                                            {
-                                                title = errorItem.title;
-
-                                                if (title == null || title.length() == 0)
-                                                {
-                                                    title = errorItem.uri;
-                                                }
-                                            }
-
-                                            title = getString(R.string.metadata_local_failure_to_launch, title);
-                                            Toast.makeText(Audio542397.this, title, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, trackItem));
                                 }
                             }
                         }
@@ -2405,19 +2383,10 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With no pending item there is nothing to look up. The progress dialog is
-                    // removed in a posted runnable after this call returns.
+                    // removed in a posted runnable after this call returns, and the failure reported.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Audio542397.this.removeDialog(3);
-                                String title = getString(R.string.metadata_web_failure_to_launch);
-                                Toast.makeText(Audio542397.this, title, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
 
@@ -2559,19 +2528,19 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(selectedIndex))
                 {
-                    selectedItem = playlist.itemAt(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                 }
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isLive() == false)
+                    if (selectedItem.type.isLiveStream() == false)
                     {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                         else
@@ -2684,7 +2653,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist != null)
                 {
                     // A service list that covers the local one is not shuffled a second time.
-                    alreadyShuffled = servicePlaylist.covers(activePlaylist);
+                    alreadyShuffled = servicePlaylist.hasSameOrder(activePlaylist);
                 }
 
                 if (!alreadyShuffled)
@@ -2855,7 +2824,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0)
@@ -2894,17 +2863,17 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, Audio542397.this, playerService.getClass());
                     int currentIndex = 0;
 
                     if (playlist != null)
                     {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2950,7 +2919,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3126,7 +3095,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
@@ -3155,12 +3124,12 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio542397.this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3192,7 +3161,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         Context context = Audio542397.this;
-        String prefsName = "com.example.dangduttopreggaeskaoffline.AudioActivity";
+        String prefsName = "com.belrato.dangduttopreggaeskaoffline.AudioActivity";
         int mode = Context.MODE_PRIVATE;
         SharedPreferences prefs = context.getSharedPreferences(prefsName, mode);
 
@@ -3351,7 +3320,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      * handler's thread. TrackMetadata.empty() is compared by identity, and that instance or null
      * shows only the item title.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata)
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata)
     {
         trackInfoLoader = null;
         pendingItem = null;
@@ -3374,14 +3343,14 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     if (trackInfo != null && trackInfo != TrackMetadata.empty())
                     {
-                        int trackDescriptionLength = trackInfo.getDescription().length();
+                        int trackDescriptionLength = trackInfo.getSongTitle().length();
                         boolean hasDescription = trackDescriptionLength > 0;
 
                         description = errorItem.title;
 
                         if (hasDescription)
                         {
-                            description = description + separator + separator + trackInfo.getDescription();
+                            description = description + separator + separator + trackInfo.getSongTitle();
                         }
 
                         boolean useSeparator = false;
@@ -3391,7 +3360,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                         // and total listeners, peak, max and bitrate.
                         int status = R.string.metadata_status_offline;
 
-                        if (trackInfo.online != 0)
+                        if (trackInfo.status != 0)
                         {
                             status = R.string.metadata_status_online;
                         }
@@ -3401,7 +3370,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                         propertyList = propertyList + propertyFormat;
                         useSeparator = true;
 
-                        propertyFormat = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        propertyFormat = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 
                         if (useSeparator)
                         {
@@ -3537,7 +3506,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                 String titleToShow = "";
 
-                if (playerService.hasTrack())
+                if (playerService.isPrepared())
                 {
                     seekBar.setMax(playerService.getDuration());
                     titleToShow = "";
@@ -3656,25 +3625,25 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542397_PlaylistManager.class);
+        Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542397_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio542397.this);
-        builder.storageKey = "Audio542397/playlist_972270_855081_542397";
+        builder.path = "Audio542397/playlist_972270_855081_542397";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = Audio542397.this.getClass().getName();
+        builder.ownerClassName = Audio542397.this.getClass().getName();
         // This local shadows the field. The activity's playlist changes only when the EXPANDED
         // broadcast arrives.
         Playlist playlist = builder.build();
         Audio542397_PlaylistManager.setCurrentPlaylist(playlist);
 
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542397_track_files);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542397_track_titles);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542397_track_descriptions);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542397_track_types);
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
-        intent.putExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542397_track_files);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542397_track_titles);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542397_track_descriptions);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542397_track_types);
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542397_playlist.json");
+        intent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshProgress();
     }
@@ -3730,7 +3699,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (playerService.isPreparing() || (playerService.isPaused() && isCurrentPlaylist == false))
+                if (playerService.isStopped() || (playerService.isPaused() && isCurrentPlaylist == false))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3743,7 +3712,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (playerService.isPreparing() || (playerService.isPaused() && isCurrentPlaylist == false))
+                if (playerService.isStopped() || (playerService.isPaused() && isCurrentPlaylist == false))
                 {
                     final int FIRST_TRACK_INDEX = 0;
                     playTrack(FIRST_TRACK_INDEX);
@@ -3776,13 +3745,13 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
 
             final boolean AUTO_START = false;
 
             playerService.setAutoStart(AUTO_START);
             Intent intent = new Intent(playerService.getPlayAction(), null, Audio542397.this, playerService.getClass());
-            intent.putExtra("com.example.dangduttopreggaeskaoffline.extra.TRACK_INDEX", selectedIndex);
+            intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.TRACK_INDEX", selectedIndex);
             startService(intent);
 
             // Cleared so the title view is looked up again on the next update.
@@ -3834,12 +3803,12 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        final AudioService.PlaybackState PLAYBACK_STATE = playlist.playbackState;
+                        final AudioService.PlaybackState PLAYBACK_STATE = playlist.playerState;
 
                         String playerStateName = PLAYBACK_STATE.name();
                         styleEditor.putString(ACTIVE_PLAYLIST_PREFERENCE, playerStateName);
 
-                        int playerTrackIndex = playlist.currentIndex();
+                        int playerTrackIndex = playlist.getCurrentIndex();
 
                         styleEditor.putInt(ACTIVE_TRACK_PREFERENCE, playerTrackIndex);
                     }
@@ -3862,9 +3831,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service list that is a different playlist is left alone. The method
                     // returns before setPlaylist, so playback of that other list continues
@@ -3876,9 +3845,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                     // This starts from the service's own cursor. It is kept only when the item at
                     // that index is the track the service is actually playing.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), playerService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
 
@@ -3909,155 +3878,13 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a list, even when no index
                 // was carried over.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getPlaybackState();
             }
 
             // This is reached when the service had no list or the lists match. startIndex is reset
             // to 0, as everywhere else a list is handed to the service.
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
-        }
-    }
-
-    /**
-     * Live-stream metadata goes to showTrackInfo. A connection failure removes the progress dialog
-     * and shows a toast naming the title, or the uri when the title is empty.
-     */
-    private class TrackInfoAdapter implements MetadataTask.Listener
-    {
-        private AudioItem trackItem;
-
-        public TrackInfoAdapter(AudioItem audioItem)
-        {
-            trackItem = audioItem;
-        }
-
-        @Override
-        public void onShoutcastPropertiesLoad(TrackMetadata metadata)
-        {
-            showTrackInfo(trackItem, metadata);
-        }
-
-        @Override
-        public void onConnectFailure()
-        {
-            if (handler != null)
-            {
-                final AudioItem errorItem = trackItem;
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio542397.this.removeDialog(3);
-                        String title = errorItem.title;
-
-                        if (errorItem != null)
-                        {
-                            title = errorItem.title;
-
-                            if (title == null || title.length() == 0)
-                            {
-                                title = errorItem.uri;
-                            }
-                        }
-
-                        title = getString(R.string.metadata_web_failure_to_launch, title);
-                        Toast.makeText(Audio542397.this, title, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
-    }
-
-    private class MediaInfoAdapter implements StreamInfoTask.Listener
-    {
-        private AudioItem audioItem;
-
-        public MediaInfoAdapter(AudioItem audioItem)
-        {
-            this.audioItem = audioItem;
-        }
-
-        /**
-         * This fills the info fields from MP3 tags and shows dialog 2. The only property line is
-         * the duration, when present, and a null or empty() result leaves the title and properties
-         * empty.
-         */
-        @Override
-        public void onMp3Load(Mp3Properties metadata)
-        {
-            String description = "";
-            String propertyList = "";
-            String separator = System.getProperty("line.separator");
-
-            if (metadata != null && metadata != Mp3Properties.empty())
-            {
-                if (metadata.hasTitle())
-                {
-                    description = metadata.getTitle();
-                }
-
-                boolean useSeparator = false;
-
-                if (metadata.hasDuration())
-                {
-                    String propertyFormat = getString(R.string.metadata_duration, TimeFormatter.format(metadata.getDuration()));
-
-                    if (useSeparator)
-                    {
-                        propertyList = propertyList + separator;
-                    }
-
-                    propertyList = propertyList + propertyFormat;
-                    useSeparator = true;
-                }
-            }
-
-            trackInfoTitle = description;
-            trackInfoShoutcast = propertyList;
-            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-            trackInfoYear = metadata != null ? metadata.getYear() : "";
-            trackInfoDescription = audioItem.description;
-
-            int topOfScrollView = 0;
-
-            trackInfoScrollY = topOfScrollView;
-            showingTrackInfo = true;
-            Audio542397.this.showDialog(2);
-            isNewHtml(audioItem.uri);
-        }
-
-        @Override
-        public void onConnectFailure()
-        {
-            if (handler != null)
-            {
-                final AudioItem errorItem = audioItem;
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio542397.this.removeDialog(3);
-                        String title = errorItem.title;
-
-                        if (errorItem != null)
-                        {
-                            title = errorItem.title;
-
-                            if (title == null || title.length() == 0)
-                            {
-                                title = errorItem.uri;
-                            }
-                        }
-
-                        title = getString(R.string.metadata_web_failure_to_launch, title);
-                        Toast.makeText(Audio542397.this, title, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
+            playerService.startPosition = 0;
         }
     }
 
@@ -4117,7 +3944,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             refreshOnPrepare = false;
         }
 
@@ -4131,7 +3958,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -4172,7 +3999,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null)
                 {
                     boolean playingCurrent = activity.isPlayingCurrent();
-                    AudioItem casheItem = AudioItem.none();
+                    AudioItem casheItem = AudioItem.empty();
                     AudioItem currentItem = casheItem;
                 
                     if (playingCurrent)
@@ -4190,7 +4017,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
     
-                        casheItem = playlist.itemAt(index);
+                        casheItem = playlist.getItem(index);
     
                         if (casheItem != null)
                         {
@@ -4229,7 +4056,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean alreadyDownloaded = false;
     
@@ -4254,29 +4081,29 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
     
                                     changed = true;
                                 }
     
-                                CacheItem.State trackState = cacheItem.state;
+                                CacheItem.CacheState trackState = cacheItem.state;
     
                                 // Queued downloads are re-queued when online. PLAYING and
                                 // STREAMING marks are reset to STOPPED on every track except the
                                 // one the service is playing from this list.
-                                if (onlineStatus && trackState == CacheItem.State.QUEUED)
+                                if (onlineStatus && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (casheItem.isPlayable() && casheItem.type.isLive() == false)
+                                    if (casheItem.isCacheable() && casheItem.type.isLiveStream() == false)
                                     {
                                         cacheService.queueDownload(casheItem.uri);
                                     }
                                 }
-                                else if (trackState == CacheItem.State.PLAYING || trackState == CacheItem.State.STREAMING)
+                                else if (trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (playingCurrent == false || currentTrack == false)
                                     {
-                                        cacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -4292,18 +4119,18 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (playerService.isStreaming())
                                         {
-                                            cacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                            cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         }
                                         else
                                         {
-                                            cacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                            cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         }
                     
                                         changed = true;
                                     }
                                     else if (playerService.isPaused())
                                     {
-                                        cacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -4323,7 +4150,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
     
-                        AudioItem casheItem = playlist.itemAt(index);
+                        AudioItem casheItem = playlist.getItem(index);
     
                         if (casheItem != null)
                         {
@@ -4358,7 +4185,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean alreadyDownloaded = false;
     
@@ -4383,7 +4210,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
     
                                     changed = true;
@@ -4446,7 +4273,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean initialize = true;
 
-            if ("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // initialize stays true only when the service exists and holds no list or the same
                 // list. A null service therefore never reaches the setPlaylist call below.
@@ -4478,7 +4305,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     if (initialize)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -4489,12 +4316,12 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When loading fails, the list is rebuilt from resources.
                 expandPlaylist();
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
                 {
@@ -4519,19 +4346,19 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     if (initialize)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshProgress();
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.Audio542397.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
 
                 if (statusName != null)
                 {
@@ -4570,10 +4397,10 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -4593,11 +4420,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
+            if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 AudioService.PlaybackState playbackState = null;
-                String value = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                String value = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+                int playerType = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, because valueOf throws on null or
                 // unknown names.
                 playbackState = AudioService.PlaybackState.valueOf(value);
@@ -4678,21 +4505,21 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The position defaults to 0 when the extra is missing.
-                    int position = intent.getIntExtra("com.example.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 int noTitleResId = R.string.no_track;
 
-                String nowPlayingText = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the "no track" placeholder. While stopped, a non-placeholder
                 // status is replaced with an empty string instead of the new text.
                 final boolean NO_POSITIVE_TITLE = (nowPlayingText == null || nowPlayingText.length() == 0);
@@ -4732,12 +4559,12 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
+            else if ("com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                 {

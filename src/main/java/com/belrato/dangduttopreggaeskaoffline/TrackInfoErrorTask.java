@@ -1,11 +1,12 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-	final Audio531491 owner;
+	final Activity owner;
 
-	TrackInfoErrorTask(Audio531491 owner) {
+	TrackInfoErrorTask(Activity owner) {
 		this.owner = owner;
 	}
 

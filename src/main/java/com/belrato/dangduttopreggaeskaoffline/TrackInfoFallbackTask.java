@@ -13,13 +13,13 @@ final class TrackInfoFallbackTask implements Runnable {
    public final void run() 
    {
       owner.removeDialog(3);
-      owner.stopProgressUpdate();
-      owner.saveSettings();
+      owner.trackInfoLoader = null;
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoWebView();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

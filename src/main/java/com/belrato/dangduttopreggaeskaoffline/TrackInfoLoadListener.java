@@ -3,7 +3,7 @@ package com.belrato.dangduttopreggaeskaoffline;
 /**
  * Forwards the lookup result for one item to its owner.
  */
-final class TrackInfoLoadListener implements Callbacks.ResultListener 
+final class TrackInfoLoadListener implements MetadataTask.DownloadListener 
 {
    final Audio542397 owner;
    final AudioItem item;
@@ -14,19 +14,19 @@ final class TrackInfoLoadListener implements Callbacks.ResultListener
    }
    
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onResult(TrackMetadata result) {
       owner.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onStatus(String html, int errorStatus) 
+   public final void onError(String url, int errorStatus) 
    {
-      // Only status codes -3 and -1 keep the returned html.
+      // Only status codes -3 and -1 keep the stream url, which isNewHtml then skips.
       if (errorStatus != -3 && errorStatus != -1)
       {
          return;
       }
-      // Other codes leave the previously stored html unchanged.
-      owner.lastHtml = html;
+      // Other codes leave the previously stored url unchanged.
+      owner.lastHtml = url;
    }
 }

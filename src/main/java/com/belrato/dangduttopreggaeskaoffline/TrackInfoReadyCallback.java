@@ -10,14 +10,14 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	  }
 	  
 	  /**
-	   * Fields are set before updateTrackInfoWebView so the view shows this item; a null info
+	   * Fields are set before showDialog(2) so the dialog shows this item; a null info
 	   * blanks artist, album and year rather than keeping the previous track's values.
 	   */
 	  @Override
 	  public final void onTrackInfo(TrackInfo info) 
 	  {
 	     owner.removeDialog(3);
-	     owner.stopProgressUpdate();
+	     owner.trackInfoLoader = null;
 	     owner.trackInfoTitle = item.title;
 	     
 	     if (info != null)
@@ -34,9 +34,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	     
 	     owner.trackInfoShoutcast = "";
 	     owner.trackInfoDescription = item.description;
-	     owner.updateTrackInfoWebView();
+	     owner.trackInfoScrollY = 0;
 	     owner.showingTrackInfo = true;
-	     owner.saveSettings();
+	     owner.pendingItem = null;
 	     owner.showDialog(2);
 	  }
 }
