@@ -14,7 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** Titles of the album screens in the build, in manifest order. */
-    static final String[] SCREEN_TITLES = {"Dangdut Koplo Hits", "Reggae Santai", "Ska Jalanan", "Dangdut Klasik", "Reggae Cinta", "Ska Kopi Pagi", "Dangdut Pantura", "Reggae Pantai", "Ska Akustik", "Dangdut Remix", "Reggae Nusantara", "Ska Pop", "Dangdut Lawas", "Reggae Kampus", "Ska Galau", "Dangdut Orkes", "Reggae Malam", "Ska Riang", "Dangdut Ceria", "Reggae Senja"};
+    static final String[] SCREEN_TITLES = {
+            "Dangdut Koplo Hits", "Reggae Santai", "Ska Jalanan", "Dangdut Klasik", "Reggae Cinta",
+            "Ska Kopi Pagi", "Dangdut Pantura", "Reggae Pantai", "Ska Akustik", "Dangdut Remix",
+            "Reggae Nusantara", "Ska Pop", "Dangdut Lawas", "Reggae Kampus", "Ska Galau", "Dangdut Orkes",
+            "Reggae Malam", "Ska Riang", "Dangdut Ceria", "Reggae Senja"};
 
     @Test
     public void launcherListsTheScreensOfTheBuild() {
