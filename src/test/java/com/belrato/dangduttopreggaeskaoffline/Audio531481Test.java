@@ -7,25 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,10 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -56,26 +42,13 @@ public class Audio531481Test {
     private final AudioService audio = host.audio;
     private Audio531481 screen;
     private String[] titles;
-    private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,30,128,Live Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/song.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, SONG.length);
-            exchange.getResponseBody().write(SONG);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        byte[] status = "<html><body>12,1,40,100,30,128,Live Song</body></html>".getBytes(StandardCharsets.UTF_8);
+        host.serve("7.html", null, status);
+        base = host.serve("song.mp3", "audio/mpeg", SONG);
         screen = host.open(Audio531481.class, R.string.Audio531481_activity_title);
         titles = screen.getResources().getStringArray(R.array.Audio531481_track_titles);
         host.runStartedServices(); // a screen opened afresh plays its first track
@@ -84,59 +57,11 @@ public class Audio531481Test {
     @After
     public void tearDown() {
         host.close();
-        server.stop(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Adds a track to the list the screen and the service share; returns its row. */
-    private int addTrack(String uri, String title, AudioItem.TrackType type) {
-        audio.getPlaylist().add(new AudioItem(uri, title, "", type));
-        list().getAdapter().notifyDataSetChanged();
-        frame();
-        return audio.getPlaylist().size() - 1;
-    }
-
-    /** Lets a frame pass, in which the list lays out its rows. */
-    private static void frame() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-    }
-
-    /** Long-presses a row and returns the entries of the context menu it opens. */
-    private ListView longPress(int row) {
-        list().scrollToPosition(row);
-        frame();
-        assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    /** Chooses the entry of that title from a row's context menu. */
-    private void choose(int row, int titleRes) {
-        choose(longPress(row), titleRes);
-    }
-
-    private void choose(ListView menu, int titleRes) {
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(screen.getString(titleRes))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        ScreenHost.idle();
     }
 
     @Test
     public void playlistLoadsAndListsItsTracks() {
-        RecyclerView list = list();
+        RecyclerView list = host.trackList();
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -146,24 +71,23 @@ public class Audio531481Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
-        list().getChildAt(1).performClick();
-        host.runStartedServices();
+        host.tapRow(1);
         assertTrue(audio.isPlaying());
         assertEquals(titles[1], audio.getCurrentItem().title);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles[1], host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("3:05", text(R.id.time_total));
+        assertEquals("3:05", host.text(R.id.time_total));
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(ScreenHost.DURATION, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         ScreenHost.idle();
         assertEquals(60000, audio.getPosition());
         assertEquals(60000, seekBar.getProgress());
-        assertEquals("1:00", text(R.id.time_current));
+        assertEquals("1:00", host.text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         host.runStartedServices();
@@ -171,7 +95,7 @@ public class Audio531481Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.next).performClick();
         host.runStartedServices();
-        assertEquals(titles[2], text(R.id.track_title));
+        assertEquals(titles[2], host.text(R.id.track_title));
     }
 
     @Test
@@ -189,44 +113,40 @@ public class Audio531481Test {
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
         AudioItem first = audio.getPlaylist().getItem(0);
-        DataSource source;
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio531481/" + first.uri)) {
-            source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        choose(0, R.string.audio_context_menu_track_info);
-        assertEquals(first.title, dialogText(R.id.title_text));
-        assertEquals("The Band", dialogText(R.id.artist_text));
-        assertEquals("2020", dialogText(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+        host.tagAsset(first, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        host.tagAsset(first, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        host.choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(first.title, host.dialogText(R.id.title_text));
+        assertEquals("The Band", host.dialogText(R.id.artist_text));
+        assertEquals("2020", host.dialogText(R.id.year_text));
+        assertEquals(View.GONE, host.dialogVisibility(R.id.album_text));
     }
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
-        int row = addTrack("missing.mp3", "Lost", AudioItem.TrackType.ASSET);
-        choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Lost", dialogText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        int row = host.addTrack(new AudioItem("missing.mp3", "Lost", "", AudioItem.TrackType.ASSET));
+        host.choose(row, R.string.audio_context_menu_track_info);
+        assertEquals("Lost", host.dialogText(R.id.title_text));
+        assertEquals(View.GONE, host.dialogVisibility(R.id.artist_text));
     }
 
     @Test
     public void trackInfoShowsTheTagsOfARemoteTrack() {
-        int row = addTrack(base + "song.mp3", "Remote song", AudioItem.TrackType.FILE);
+        int row = host.addTrack(new AudioItem(base + "song.mp3", "Remote song", "", AudioItem.TrackType.FILE));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "song.mp3", new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
-        choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Remote song", dialogText(R.id.title_text));
-        assertEquals("Far Away", dialogText(R.id.album_text));
+        host.choose(row, R.string.audio_context_menu_track_info);
+        assertEquals("Remote song", host.dialogText(R.id.title_text));
+        assertEquals("Far Away", host.dialogText(R.id.album_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsWhatItsServerAnnounces() {
-        int row = addTrack(base + "stream", "Radio", AudioItem.TrackType.LIVE_STREAM);
-        choose(row, R.string.audio_context_menu_track_info);
-        String title = dialogText(R.id.title_text);
+        int row = host.addTrack(new AudioItem(base + "stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        host.choose(row, R.string.audio_context_menu_track_info);
+        String title = host.dialogText(R.id.title_text);
         assertTrue(title, title.startsWith("Radio") && title.endsWith("Live Song"));
-        String status = dialogText(R.id.shoutcast_text);
+        String status = host.dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
     }
@@ -241,23 +161,17 @@ public class Audio531481Test {
 
     @Test
     public void alarmSoundAsksForTheWriteSettingsPermissionThenSetsTheTrack() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-        shadowOf(screen.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
+        host.allowMediaStoreWrites();
+        host.allowWriteSettings(false);
+        host.choose(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                host.dialogText(android.R.id.message));
+        host.pressPositiveButton();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED); // the user allows it on that page
+        host.allowWriteSettings(true); // the user allows it on that page
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         List<Intent> run = host.runStartedServices();
         assertEquals(SetRingtoneService.class.getName(), run.get(0).getComponent().getClassName());
@@ -268,24 +182,24 @@ public class Audio531481Test {
     @Test
     public void downloadToAndDeleteFromTheCache() throws Exception {
         String uri = base + "song.mp3";
-        int row = addTrack(uri, "Remote song", AudioItem.TrackType.FILE);
-        screen.onContextItemSelected(new RoboMenu(screen).add(12, row, 0, "download"));
+        int row = host.addTrack(new AudioItem(uri, "Remote song", "", AudioItem.TrackType.FILE));
+        host.selectContextItem(12, row);
         host.runServicesUntil(() -> host.service(AudioCacheService.class) != null
                 && host.service(AudioCacheService.class).isInCache(uri));
         File cached = new File(host.service(AudioCacheService.class).getFilePath(uri));
         assertArrayEquals(SONG, Files.readAllBytes(cached.toPath()));
 
-        screen.onContextItemSelected(new RoboMenu(screen).add(19, row, 0, "delete"));
+        host.selectContextItem(19, row);
         host.runServicesUntil(() -> !cached.exists());
         assertFalse(host.service(AudioCacheService.class).isInCache(uri));
     }
 
     @Test
     public void refreshRebuildsTheListFromTheAlbum() throws Exception {
-        addTrack(base + "song.mp3", "Remote song", AudioItem.TrackType.FILE);
+        host.addTrack(new AudioItem(base + "song.mp3", "Remote song", "", AudioItem.TrackType.FILE));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runStartedServices();
-        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles.length, host.trackList().getAdapter().getItemCount());
         assertEquals(titles.length, audio.getPlaylist().size());
     }
 
@@ -297,7 +211,7 @@ public class Audio531481Test {
 
     @Test
     public void longPressOnARowOffersItsActionsAndSharesTheTrack() {
-        ListView menu = longPress(1);
+        ListView menu = host.longPress(1);
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) {
             entries.add(menu.getItemAtPosition(i).toString());
@@ -307,7 +221,7 @@ public class Audio531481Test {
                 screen.getString(R.string.audio_context_menu_notification_sound),
                 screen.getString(R.string.audio_context_menu_alarm_sound),
                 screen.getString(R.string.audio_context_menu_share)), entries);
-        choose(menu, R.string.audio_context_menu_share);
+        host.choose(menu, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
     }

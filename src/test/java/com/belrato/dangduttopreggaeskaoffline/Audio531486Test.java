@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The album screen Audio531486 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,33 +36,20 @@ public class Audio531486Test {
         host.close();
     }
 
-    private static String text(Audio531486 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.runStartedServices();
+        host.tapRow(1);
         assertTrue(audio.isPlaying());
-        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertEquals(titles[1], host.text(R.id.track_title));
 
         AudioItem item = audio.getPlaylist().getItem(1);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio531486/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orkes Melayu");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
-        }
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, 1, 0, "track info"));
-        ScreenHost.idle();
-        assertEquals(titles[1], dialogText(R.id.title_text));
-        assertEquals("Orkes Melayu", dialogText(R.id.artist_text));
-        assertEquals("1975", dialogText(R.id.year_text)); // the helper read a "genre" into the year
-        assertEquals(item.description, dialogText(R.id.description_text));
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orkes Melayu");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
+        host.selectContextItem(6, 1);
+        assertEquals(titles[1], host.dialogText(R.id.title_text));
+        assertEquals("Orkes Melayu", host.dialogText(R.id.artist_text));
+        assertEquals("1975", host.dialogText(R.id.year_text)); // the helper read a "genre" into the year
+        assertEquals(item.description, host.dialogText(R.id.description_text));
     }
 
     /** Here the service's isPlaying() stood for "has a track": a paused track must still show its times. */
@@ -81,9 +61,9 @@ public class Audio531486Test {
         assertTrue(audio.isPaused());
 
         Audio531486 again = host.open(Audio531486.class, R.string.Audio531486_activity_title);
-        assertEquals(titles[0], text(again, R.id.track_title));
-        assertEquals("0:02", text(again, R.id.time_current));
-        assertEquals("3:05", text(again, R.id.time_total));
+        assertEquals(titles[0], host.text(R.id.track_title));
+        assertEquals("0:02", host.text(R.id.time_current));
+        assertEquals("3:05", host.text(R.id.time_total));
         assertEquals(ScreenHost.DURATION, ((SeekBar) again.findViewById(R.id.seekbar)).getMax());
     }
 

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The album screen Audio531487 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,48 +33,34 @@ public class Audio531487Test {
         host.close();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     /** The screen's own tag callback threw the tags away; they now show. */
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
-        list().getChildAt(1).performClick();
-        host.runStartedServices();
+        host.tapRow(1);
         assertTrue(audio.isPlaying());
-        assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(titles[1], host.text(R.id.track_title));
 
         AudioItem item = audio.getPlaylist().getItem(1);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio531487/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ras Muhamad");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Salam");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2008");
-        }
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, 1, 0, "track info"));
-        ScreenHost.idle();
-        assertEquals(titles[1], dialogText(R.id.title_text));
-        assertEquals("Ras Muhamad", dialogText(R.id.artist_text));
-        assertEquals("Salam", dialogText(R.id.album_text));
-        assertEquals("2008", dialogText(R.id.year_text));
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ras Muhamad");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Salam");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_YEAR, "2008");
+        host.selectContextItem(6, 1);
+        assertEquals(titles[1], host.dialogText(R.id.title_text));
+        assertEquals("Ras Muhamad", host.dialogText(R.id.artist_text));
+        assertEquals("Salam", host.dialogText(R.id.album_text));
+        assertEquals("2008", host.dialogText(R.id.year_text));
     }
 
     /** Its identity test (isSame((Object) p)) decides that the rebuilt list takes over the playing track. */
     @Test
     public void refreshKeepsThePlayingTrackCurrent() throws Exception {
-        list().getChildAt(2).performClick();
-        host.runStartedServices();
+        host.tapRow(2);
         Playlist before = audio.getPlaylist();
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runStartedServices();
         assertNotSame(before, audio.getPlaylist());
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
-        assertEquals(View.VISIBLE, list().getChildAt(2).findViewById(R.id.row_playing).getVisibility());
+        assertEquals(View.VISIBLE, host.trackList().getChildAt(2).findViewById(R.id.row_playing).getVisibility());
     }
 }

@@ -4,24 +4,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part for the album screens' tests and the start runner, what Android itself would do:
  * the player shadows get their media, AsyncTasks run at once (results still come through the main
  * looper), screens bind to one real AudioService, and the services a screen starts are run on request.
+ * Below that, what the album screens' tests share: the user's taps and menus on the screen last opened,
+ * the tags of its assets, and a server on 127.0.0.1 for its remote tracks and streams.
  */
 final class ScreenHost {
     /** Length of every track for the player shadow: 3:05. */
@@ -43,6 +66,12 @@ final class ScreenHost {
     private final Map<Class<?>, Service> running = new HashMap<>();
     /** Everything created here, destroyed by close(): receivers left registered would hear later tests. */
     private final List<ComponentController<?, ?>> created = new ArrayList<>();
+    /** The screen last opened, the one the helpers below act on. */
+    private Activity screen;
+    /** Started by the first serve(), stopped by close(). */
+    private HttpServer server;
+    /** The requests the server had, by path. */
+    private final Map<String, AtomicInteger> requests = new HashMap<>();
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -66,6 +95,7 @@ final class ScreenHost {
         }
         T activity = keep(Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity())).setup().get();
         idle();
+        this.screen = activity;
         return activity;
     }
 
@@ -74,7 +104,7 @@ final class ScreenHost {
         return controller;
     }
 
-    /** Ends the screens and services, last created first. */
+    /** Ends the screens and services, last created first, and stops the server. */
     void close() {
         for (int i = created.size() - 1; i >= 0; i--) {
             ComponentController<?, ?> c = created.get(i);
@@ -85,6 +115,9 @@ final class ScreenHost {
             }
         }
         idle();
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     static void idle() {
@@ -132,5 +165,134 @@ final class ScreenHost {
             runStartedServices();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The text of a view of the screen. */
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's list of tracks. */
+    RecyclerView trackList() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** Taps a row of the list and runs the services the tap starts (the play request). */
+    void tapRow(int row) throws Exception {
+        trackList().getChildAt(row).performClick();
+        runStartedServices();
+    }
+
+    /** Adds a track to the list the screen and the service share; returns its row. */
+    int addTrack(AudioItem item) {
+        audio.getPlaylist().add(item);
+        trackList().getAdapter().notifyDataSetChanged();
+        frame();
+        return audio.getPlaylist().size() - 1;
+    }
+
+    /** Lets a frame pass, in which the list lays out its rows. */
+    private static void frame() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /** Long-presses a row and returns the entries of the context menu it opens. */
+    ListView longPress(int row) {
+        trackList().scrollToPosition(row);
+        frame();
+        assertTrue(trackList().findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Long-presses a row and chooses the entry of that title from the context menu it opens. */
+    void choose(int row, int titleRes) {
+        choose(longPress(row), titleRes);
+    }
+
+    /** Chooses the entry of that title from a context menu. */
+    void choose(ListView menu, int titleRes) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().equals(screen.getString(titleRes))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    /** Hands the screen a context-menu action (group) for a row, as its long-press menu would. */
+    void selectContextItem(int group, int row) {
+        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, ""));
+        idle();
+    }
+
+    /** The text of a view of the dialog showing. */
+    String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The visibility of a view of the dialog showing. */
+    int dialogVisibility(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
+    }
+
+    /** Presses the positive button of the dialog showing (a support-library AlertDialog). */
+    void pressPositiveButton() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Gives a track's asset a tag (an album's assets lie in the folder named as its screen). */
+    void tagAsset(AudioItem track, int key, String value) throws IOException {
+        try (AssetFileDescriptor afd = screen.getAssets().openFd(screen.getClass().getSimpleName() + "/" + track.uri)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, key, value);
+        }
+    }
+
+    /** Lets the app write sounds to the media store: storage mounted, the store there, the permission granted. */
+    void allowMediaStoreWrites() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    /** Sets whether the app may write the system settings, as the user does on the write-settings page. */
+    void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * Serves body at path (a 404 when body is null; a Content-Type only when type is given) from the host's
+     * server on 127.0.0.1, counting the requests. Returns the server's address, ending in "/".
+     */
+    String serve(String path, String type, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        AtomicInteger count = new AtomicInteger();
+        requests.put(path, count);
+        server.createContext("/" + path, exchange -> {
+            count.incrementAndGet();
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** How often the server was asked for path. */
+    int requests(String path) {
+        return requests.get(path).get();
     }
 }
