@@ -4,28 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The album screen Audio542403 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,73 +33,42 @@ public class Audio542403Test {
         host.close();
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void trackInfo(int row) {
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "track info"));
-        ScreenHost.idle();
-    }
-
     /** This screen titles the dialog with the track's own title tag; artist and album came in swapped order. */
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.runStartedServices();
+        host.tapRow(1);
         assertTrue(audio.isPlaying());
-        assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(titles[1], host.text(R.id.track_title));
 
         AudioItem item = audio.getPlaylist().getItem(1);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio542403/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Irama Ska");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tipe-X");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ska Riang");
-        }
-        trackInfo(1);
-        assertEquals("Irama Ska", dialogText(R.id.title_text));
-        assertEquals("Tipe-X", dialogText(R.id.artist_text));
-        assertEquals("Ska Riang", dialogText(R.id.album_text));
-        assertEquals(item.description, dialogText(R.id.description_text));
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_TITLE, "Irama Ska");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tipe-X");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ska Riang");
+        host.selectContextItem(6, 1);
+        assertEquals("Irama Ska", host.dialogText(R.id.title_text));
+        assertEquals("Tipe-X", host.dialogText(R.id.artist_text));
+        assertEquals("Ska Riang", host.dialogText(R.id.album_text));
+        assertEquals(item.description, host.dialogText(R.id.description_text));
     }
 
     /** Its own live-stream listener now keeps a stream without a status page, which is then not asked again. */
     @Test
     public void aStreamWithoutAStatusPageIsAskedOnce() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            audio.getPlaylist().add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "",
-                    AudioItem.TrackType.LIVE_STREAM));
-            int row = audio.getPlaylist().size() - 1;
-            trackInfo(row);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            trackInfo(row);
-            assertEquals("Radio", dialogText(R.id.title_text));
-            assertEquals(1, asked.get());
-        } finally {
-            server.stop(0);
-        }
+        String stream = host.serve("7.html", null, null) + "live";
+        int row = host.addTrack(new AudioItem(stream, "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        host.selectContextItem(6, row);
+        assertEquals("Radio", host.dialogText(R.id.title_text));
+        host.selectContextItem(6, row);
+        assertEquals("Radio", host.dialogText(R.id.title_text));
+        assertEquals(1, host.requests("7.html"));
     }
 
     /** The write-settings page it opens was another company's package. */
     @Test
     public void notificationSoundAsksForWriteSettingsOfThisApp() {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        screen.onContextItemSelected(new RoboMenu(screen).add(2, 0, 0, "notification sound"));
-        ScreenHost.idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
+        host.allowWriteSettings(false);
+        host.selectContextItem(2, 0);
+        host.pressPositiveButton();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());

@@ -5,19 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The album screen Audio542405 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,31 +32,22 @@ public class Audio542405Test {
         host.close();
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     /** The screen's own tag listener passed on no tags; its helper now shows them. */
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.runStartedServices();
+        host.tapRow(1);
         assertTrue(audio.isPlaying());
-        assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(titles[1], host.text(R.id.track_title));
 
         AudioItem item = audio.getPlaylist().getItem(1);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio542405/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elvy Sukaesih");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ceria");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1979");
-        }
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, 1, 0, "track info"));
-        ScreenHost.idle();
-        assertEquals(titles[1], dialogText(R.id.title_text));
-        assertEquals("Elvy Sukaesih", dialogText(R.id.artist_text));
-        assertEquals("Ceria", dialogText(R.id.album_text));
-        assertEquals("1979", dialogText(R.id.year_text));
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elvy Sukaesih");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ceria");
+        host.tagAsset(item, MediaMetadataRetriever.METADATA_KEY_YEAR, "1979");
+        host.selectContextItem(6, 1);
+        assertEquals(titles[1], host.dialogText(R.id.title_text));
+        assertEquals("Elvy Sukaesih", host.dialogText(R.id.artist_text));
+        assertEquals("Ceria", host.dialogText(R.id.album_text));
+        assertEquals("1979", host.dialogText(R.id.year_text));
     }
 
     /** Its share text read a "context", "category" and "genre" where the others read artist, album and year. */
@@ -73,8 +57,7 @@ public class Audio542405Test {
         item.artist = "Orkes";
         item.album = "Ceria";
         item.year = "1999";
-        audio.getPlaylist().add(item);
-        screen.onContextItemSelected(new RoboMenu(screen).add(4, audio.getPlaylist().size() - 1, 0, "share"));
+        host.selectContextItem(4, host.addTrack(item));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Joget (Orkes, Ceria, 1999)"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
