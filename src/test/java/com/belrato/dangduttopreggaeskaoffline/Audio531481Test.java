@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
@@ -23,8 +22,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio531481Test {
     private static final byte[] SONG = new byte[40000];
 
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
     private Audio531481 screen;
     private String[] titles;
@@ -49,14 +49,8 @@ public class Audio531481Test {
         byte[] status = "<html><body>12,1,40,100,30,128,Live Song</body></html>".getBytes(StandardCharsets.UTF_8);
         host.serve("7.html", null, status);
         base = host.serve("song.mp3", "audio/mpeg", SONG);
-        screen = host.open(Audio531481.class, R.string.Audio531481_activity_title);
+        screen = host.openAndRun(Audio531481.class, R.string.Audio531481_activity_title);
         titles = screen.getResources().getStringArray(R.array.Audio531481_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test
@@ -124,9 +118,7 @@ public class Audio531481Test {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
-        int row = host.addTrack(new AudioItem("missing.mp3", "Lost", "", AudioItem.TrackType.ASSET));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Lost", host.dialogText(R.id.title_text));
+        host.checkTrackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone();
         assertEquals(View.GONE, host.dialogVisibility(R.id.artist_text));
     }
 
@@ -160,23 +152,9 @@ public class Audio531481Test {
     }
 
     @Test
-    public void alarmSoundAsksForTheWriteSettingsPermissionThenSetsTheTrack() throws Exception {
-        host.allowMediaStoreWrites();
-        host.allowWriteSettings(false);
-        host.choose(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                host.dialogText(android.R.id.message));
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-
-        host.allowWriteSettings(true); // the user allows it on that page
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        List<Intent> run = host.runStartedServices();
-        assertEquals(SetRingtoneService.class.getName(), run.get(0).getComponent().getClassName());
-        assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT)
-                .startsWith("content://media/"));
+    public void alarmSoundAsksForTheWriteSettingsPermissionThenSetsTheTrack() {
+        host.checkSoundIsSetOnceWriteSettingsAreAllowed(R.string.audio_context_menu_alarm_sound,
+                Settings.System.ALARM_ALERT);
     }
 
     @Test

@@ -2,15 +2,12 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.provider.Settings;
 import android.view.View;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531484 opened from the launcher: its jobs and the places where its code differs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531484Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final Audio531484 screen = host.open(Audio531484.class, R.string.Audio531484_activity_title);
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
@@ -57,12 +50,7 @@ public class Audio531484Test {
     public void writeSettingsPageOpensForThisApp() {
         host.allowWriteSettings(false);
         host.selectContextItem(2, 0);
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                host.dialogText(android.R.id.message));
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+        host.checkWriteSettingsPageNamesThisApp();
     }
 
     @Test

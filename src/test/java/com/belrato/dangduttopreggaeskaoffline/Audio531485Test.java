@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531485 opened from the launcher: its jobs and the places where its code differs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531485Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final Audio531485 screen = host.open(Audio531485.class, R.string.Audio531485_activity_title);
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {

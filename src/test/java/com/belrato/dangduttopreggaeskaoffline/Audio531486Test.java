@@ -8,33 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.widget.SeekBar;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The album screen Audio531486 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531486Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio531486 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio531486.class, R.string.Audio531486_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio531486_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio531486 screen = host.openAndRun(Audio531486.class, R.string.Audio531486_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio531486_track_titles);
 
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
@@ -70,9 +57,7 @@ public class Audio531486Test {
     /** The progress dialog with no track to look up used to stay: it is removed, with a toast. */
     @Test
     public void lookupWithoutATrackRemovesItsProgressWithAToast() {
-        screen.showDialog(3);
-        ScreenHost.idle();
+        host.checkTrackInfoWithNothingToLookUpSaysSo();
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

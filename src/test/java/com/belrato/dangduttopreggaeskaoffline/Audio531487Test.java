@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,22 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531487 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531487Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio531487 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio531487.class, R.string.Audio531487_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio531487_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio531487 screen = host.openAndRun(Audio531487.class, R.string.Audio531487_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio531487_track_titles);
 
     /** The screen's own tag callback threw the tags away; they now show. */
     @Test

@@ -3,11 +3,9 @@ package com.belrato.dangduttopreggaeskaoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,37 +14,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** The album screen Audio531489 opened from the launcher: its job, and where its own code differs from the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531489Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio531489 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio531489.class, R.string.Audio531489_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio531489_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio531489 screen = host.openAndRun(Audio531489.class, R.string.Audio531489_activity_title);
 
     @Test
     public void tapPlaysATrackAndItsTrackInfoShowsItsTags() throws Exception {
-        host.tapRow(1);
-        assertTrue(audio.isPlaying());
-        assertEquals(titles[1], audio.getCurrentItem().title);
-        assertEquals(titles[1], host.text(R.id.track_title));
-
-        host.tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        host.tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning");
-        host.choose(1, R.string.audio_context_menu_track_info);
-        assertEquals(titles[1], host.dialogText(R.id.title_text));
-        assertEquals("The Band", host.dialogText(R.id.artist_text));
-        assertEquals("Morning", host.dialogText(R.id.album_text));
-        assertEquals(View.GONE, host.dialogVisibility(R.id.year_text));
+        host.checkTapPlaysATrackAndTrackInfoShowsItsArtistAndAlbum(R.array.Audio531489_track_titles);
     }
 
     /** This screen had the blinker the other way round: it blinked while playing and froze when paused. */

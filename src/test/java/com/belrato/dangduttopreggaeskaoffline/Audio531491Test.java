@@ -2,14 +2,9 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.provider.Settings;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,37 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531491 opened from the launcher: its job, and where its own code differs from the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531491Test {
-    private final ScreenHost host = new ScreenHost();
-    private final AudioService audio = host.audio;
-    private Audio531491 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio531491.class, R.string.Audio531491_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio531491_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final ScreenHost host = new ScreenHost();
+    private final Audio531491 screen = host.openAndRun(Audio531491.class, R.string.Audio531491_activity_title);
 
     @Test
     public void tapPlaysATrackAndItsTrackInfoShowsItsTags() throws Exception {
-        host.tapRow(1);
-        assertTrue(audio.isPlaying());
-        assertEquals(titles[1], audio.getCurrentItem().title);
-        assertEquals(titles[1], host.text(R.id.track_title));
-
-        host.tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        host.tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coast");
-        host.choose(1, R.string.audio_context_menu_track_info);
-        assertEquals(titles[1], host.dialogText(R.id.title_text));
-        assertEquals("The Band", host.dialogText(R.id.artist_text));
-        assertEquals("Coast", host.dialogText(R.id.album_text));
-        assertEquals(View.GONE, host.dialogVisibility(R.id.year_text));
+        host.checkTapPlaysATrackAndTrackInfoShowsItsArtistAndAlbum(R.array.Audio531491_track_titles);
     }
 
     /** The write-settings page it opened named another package (com.example...), so the ringtone flow never resumed. */
@@ -55,12 +26,7 @@ public class Audio531491Test {
     public void notificationSoundAsksForWriteSettingsOfThisApp() {
         host.allowWriteSettings(false);
         host.choose(0, R.string.audio_context_menu_notification_sound);
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                host.dialogText(android.R.id.message));
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+        host.checkWriteSettingsPageNamesThisApp();
     }
 
     /**

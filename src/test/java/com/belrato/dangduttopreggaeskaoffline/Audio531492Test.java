@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.View;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531492 opened from the launcher; remote tracks come from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531492Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
     private Audio531492 screen;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        host.serve("7.html", null, "Not a stream server".getBytes(StandardCharsets.UTF_8));
         base = host.serve("song.mp3", null, new byte[4000]);
-        screen = host.open(Audio531492.class, R.string.Audio531492_activity_title);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        screen = host.openAndRun(Audio531492.class, R.string.Audio531492_activity_title);
     }
 
     @Test
@@ -58,14 +49,9 @@ public class Audio531492Test {
     }
 
     @Test
-    public void aStreamWithoutAStatusPageIsNotAskedAgain() {
-        int row = host.addTrack(new AudioItem(base + "stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        host.checkLiveStreamWithoutStatusPageAskedOnce();
         assertEquals(View.GONE, host.dialogVisibility(R.id.shoutcast_text));
-        assertEquals(1, host.requests("7.html"));
     }
 
     @Test
@@ -77,19 +63,7 @@ public class Audio531492Test {
 
     @Test
     public void notificationSoundAsksForTheWriteSettingsPermissionOfThisApp() throws Exception {
-        host.allowMediaStoreWrites();
-        host.allowWriteSettings(false);
-        host.choose(0, R.string.audio_context_menu_notification_sound);
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-
-        host.allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        List<Intent> run = host.runStartedServices();
-        assertEquals(SetRingtoneService.class.getName(), run.get(0).getComponent().getClassName());
-        assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND)
-                .startsWith("content://media/"));
+        host.checkSoundIsSetOnceWriteSettingsAreAllowed(R.string.audio_context_menu_notification_sound,
+                Settings.System.NOTIFICATION_SOUND);
     }
 }

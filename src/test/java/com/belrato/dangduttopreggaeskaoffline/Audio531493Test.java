@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.View;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio531493 opened from the launcher; a stream's server is on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio531493Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
     private Audio531493 screen;
 
     /** Opens the screen from the launcher and runs what it starts: opened afresh, it plays its first track. */
     private void open() throws Exception {
-        screen = host.open(Audio531493.class, R.string.Audio531493_activity_title);
-        host.runStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        screen = host.openAndRun(Audio531493.class, R.string.Audio531493_activity_title);
     }
 
     @Test
@@ -59,14 +51,8 @@ public class Audio531493Test {
     @Test
     public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
         open();
-        String base = host.serve("7.html", null, "Not a stream server".getBytes(StandardCharsets.UTF_8));
-        int row = host.addTrack(new AudioItem(base + "stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
+        host.checkLiveStreamWithoutStatusPageAskedOnce();
         assertEquals(View.GONE, host.dialogVisibility(R.id.shoutcast_text));
-        assertEquals(1, host.requests("7.html"));
     }
 
     @Test
@@ -89,19 +75,7 @@ public class Audio531493Test {
     @Test
     public void notificationSoundAsksForTheWriteSettingsPermissionOfThisApp() throws Exception {
         open();
-        host.allowMediaStoreWrites();
-        host.allowWriteSettings(false);
-        host.choose(0, R.string.audio_context_menu_notification_sound);
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-
-        host.allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        List<Intent> run = host.runStartedServices();
-        assertEquals(SetRingtoneService.class.getName(), run.get(0).getComponent().getClassName());
-        assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND)
-                .startsWith("content://media/"));
+        host.checkSoundIsSetOnceWriteSettingsAreAllowed(R.string.audio_context_menu_notification_sound,
+                Settings.System.NOTIFICATION_SOUND);
     }
 }

@@ -1,16 +1,13 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
 import android.view.View;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The album screen Audio542392 opened from the launcher: playback with track info, and its own track-info helpers
@@ -18,60 +15,33 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542392Test {
-    private final ScreenHost host = new ScreenHost();
-    private final AudioService audio = host.audio;
-    private Audio542392 screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio542392.class, R.string.Audio542392_activity_title);
-        host.runStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+    public void setUp() {
+        host.openAndRun(Audio542392.class, R.string.Audio542392_activity_title);
     }
 
     @Test
     public void tapPlaysATrackAndTrackInfoShowsItsTags() throws Exception {
-        host.tapRow(1);
-        AudioItem second = audio.getPlaylist().getItem(1);
-        assertTrue(audio.isPlaying());
-        assertEquals(second.title, host.text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        host.tagAsset(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        host.choose(1, R.string.audio_context_menu_track_info);
-        assertEquals(second.title, host.dialogText(R.id.title_text));
-        assertEquals("The Band", host.dialogText(R.id.artist_text));
-        assertEquals(second.description, host.dialogText(R.id.description_text));
+        host.checkTapPlaysATrackAndTrackInfoShowsItsArtistAndDescription();
     }
 
     @Test
     public void aLiveStreamWithoutAStatusPageIsAskedOnce() throws Exception {
-        String live = host.serve("7.html", null, "no status here".getBytes("UTF-8")) + "live";
-        int row = host.addTrack(new AudioItem(live, "Radio", "about Radio", AudioItem.TrackType.LIVE_STREAM));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        assertEquals(1, host.requests("7.html"));
+        host.checkLiveStreamWithoutStatusPageAskedOnce();
     }
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
-        int row = host.addTrack(new AudioItem("missing.mp3", "Lost", "about Lost", AudioItem.TrackType.ASSET));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Lost", host.dialogText(R.id.title_text));
+        host.checkTrackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone();
         assertEquals("about Lost", host.dialogText(R.id.description_text));
         assertEquals(View.GONE, host.dialogVisibility(R.id.artist_text));
     }
 
     @Test
     public void trackInfoWithNothingToLookUpSaysSo() {
-        screen.showDialog(3);
-        ScreenHost.idle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        host.checkTrackInfoWithNothingToLookUpSaysSo();
     }
 }

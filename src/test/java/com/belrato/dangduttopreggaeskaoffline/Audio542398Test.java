@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,22 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio542398 opened from the launcher: it plays and shows the tags of its tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542398Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio542398 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio542398.class, R.string.Audio542398_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio542398_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio542398 screen = host.openAndRun(Audio542398.class, R.string.Audio542398_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio542398_track_titles);
 
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,17 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio542400 opened from the launcher: it plays and shows the tags of its tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542400Test {
-    private final ScreenHost host = new ScreenHost();
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     @Test
     public void playsATrackAndShowsItsTagsEachUnderItsName() throws Exception {
-        Audio542400 screen = host.open(Audio542400.class, R.string.Audio542400_activity_title);
-        host.runStartedServices(); // a screen opened afresh plays its first track
+        Audio542400 screen = host.openAndRun(Audio542400.class, R.string.Audio542400_activity_title);
         String[] titles = screen.getResources().getStringArray(R.array.Audio542400_track_titles);
         assertTrue(host.audio.isPlaying());
         assertEquals(titles[0], host.text(R.id.track_title));

@@ -2,29 +2,26 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The album screen Audio542401 opened from the launcher: playing, its track-info paths, refresh and its mended intents. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542401Test {
     private static final byte[] SONG = new byte[40000];
 
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
     private Audio542401 screen;
     private String[] titles;
@@ -32,16 +29,9 @@ public class Audio542401Test {
 
     @Before
     public void setUp() throws Exception {
-        host.serve("7.html", null, "no status here".getBytes());
         base = host.serve("song.mp3", null, SONG);
-        screen = host.open(Audio542401.class, R.string.Audio542401_activity_title);
+        screen = host.openAndRun(Audio542401.class, R.string.Audio542401_activity_title);
         titles = screen.getResources().getStringArray(R.array.Audio542401_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test
@@ -59,20 +49,12 @@ public class Audio542401Test {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
-        int row = host.addTrack(new AudioItem("missing.mp3", "Lost", "", AudioItem.TrackType.ASSET));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Lost", host.dialogText(R.id.title_text));
+        host.checkTrackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone();
     }
 
     @Test
-    public void aStreamWithoutAStatusPageIsNotAskedAgain() {
-        int row = host.addTrack(new AudioItem(base + "stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        assertEquals(1, host.requests("7.html"));
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        host.checkLiveStreamWithoutStatusPageAskedOnce();
     }
 
     @Test
@@ -86,19 +68,9 @@ public class Audio542401Test {
     }
 
     @Test
-    public void alarmSoundAsksForTheWriteSettingsPermissionThenSetsTheTrack() throws Exception {
-        host.allowMediaStoreWrites();
-        host.allowWriteSettings(false);
-        host.choose(0, R.string.audio_context_menu_alarm_sound);
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-
-        host.allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        host.runStartedServices();
-        assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT)
-                .startsWith("content://media/"));
+    public void alarmSoundAsksForTheWriteSettingsPermissionThenSetsTheTrack() {
+        host.checkSoundIsSetOnceWriteSettingsAreAllowed(R.string.audio_context_menu_alarm_sound,
+                Settings.System.ALARM_ALERT);
     }
 
     @Test

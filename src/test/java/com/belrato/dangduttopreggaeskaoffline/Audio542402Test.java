@@ -5,34 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The album screen Audio542402 opened from the launcher: playing, its track-info paths and the list it hands the service. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542402Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio542402 screen;
-    private String[] titles;
-    private String base;
-
-    @Before
-    public void setUp() throws Exception {
-        base = host.serve("7.html", null, "no status here".getBytes());
-        screen = host.open(Audio542402.class, R.string.Audio542402_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio542402_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio542402 screen = host.openAndRun(Audio542402.class, R.string.Audio542402_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio542402_track_titles);
 
     @Test
     public void playsATrackAndShowsTheTagsOfItsAsset() throws Exception {
@@ -49,20 +34,13 @@ public class Audio542402Test {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
-        int row = host.addTrack(new AudioItem("missing.mp3", "Lost", "", AudioItem.TrackType.ASSET));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Lost", host.dialogText(R.id.title_text));
+        host.checkTrackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone();
     }
 
+    /** The screen never remembered such a stream: it was asked for again each time. */
     @Test
-    public void aStreamWithoutAStatusPageIsNotAskedAgain() {
-        int row = host.addTrack(new AudioItem(base + "stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        host.choose(row, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", host.dialogText(R.id.title_text));
-        assertEquals(1, host.requests("7.html")); // the screen never remembered such a stream
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        host.checkLiveStreamWithoutStatusPageAskedOnce();
     }
 
     @Test

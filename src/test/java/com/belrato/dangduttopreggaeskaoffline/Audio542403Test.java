@@ -2,13 +2,9 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.provider.Settings;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,22 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio542403 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542403Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio542403 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio542403.class, R.string.Audio542403_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio542403_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio542403 screen = host.openAndRun(Audio542403.class, R.string.Audio542403_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio542403_track_titles);
 
     /** This screen titles the dialog with the track's own title tag; artist and album came in swapped order. */
     @Test
@@ -68,9 +53,6 @@ public class Audio542403Test {
     public void notificationSoundAsksForWriteSettingsOfThisApp() {
         host.allowWriteSettings(false);
         host.selectContextItem(2, 0);
-        host.pressPositiveButton();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+        host.checkWriteSettingsPageNamesThisApp();
     }
 }

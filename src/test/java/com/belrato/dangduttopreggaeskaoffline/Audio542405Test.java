@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,22 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The album screen Audio542405 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542405Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio542405 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio542405.class, R.string.Audio542405_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio542405_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio542405 screen = host.openAndRun(Audio542405.class, R.string.Audio542405_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio542405_track_titles);
 
     /** The screen's own tag listener passed on no tags; its helper now shows them. */
     @Test

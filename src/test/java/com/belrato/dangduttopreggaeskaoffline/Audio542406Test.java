@@ -7,34 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The album screen Audio542406 opened from the launcher: its playback and track info, and where it differs from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542406Test {
-    private final ScreenHost host = new ScreenHost();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private final AudioService audio = host.audio;
-    private Audio542406 screen;
-    private String[] titles;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = host.open(Audio542406.class, R.string.Audio542406_activity_title);
-        titles = screen.getResources().getStringArray(R.array.Audio542406_track_titles);
-        host.runStartedServices(); // a screen opened afresh plays its first track
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    private final Audio542406 screen = host.openAndRun(Audio542406.class, R.string.Audio542406_activity_title);
+    private final String[] titles = screen.getResources().getStringArray(R.array.Audio542406_track_titles);
 
     @Test
     public void playsATrackAndShowsItsTrackInfo() throws Exception {
@@ -70,11 +57,9 @@ public class Audio542406Test {
     @Test
     public void lookupWithoutATrackRemovesItsProgressWithAToast() {
         String title = host.text(R.id.track_title);
-        screen.showDialog(3);
-        ScreenHost.idle();
+        host.checkTrackInfoWithNothingToLookUpSaysSo();
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(title, host.text(R.id.track_title));
     }
 }

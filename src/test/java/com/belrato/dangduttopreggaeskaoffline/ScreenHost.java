@@ -1,5 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,9 +59,10 @@ import org.robolectric.util.ReflectionHelpers;
  * the player shadows get their media, AsyncTasks run at once (results still come through the main
  * looper), screens bind to one real AudioService, and the services a screen starts are run on request.
  * Below that, what the album screens' tests share: the user's taps and menus on the screen last opened,
- * the tags of its assets, and a server on 127.0.0.1 for its remote tracks and streams.
+ * the tags of its assets, a server on 127.0.0.1 for its remote tracks and streams, and last the checks
+ * that several screens run alike. As a test's rule it ends what it made after each test.
  */
-final class ScreenHost {
+final class ScreenHost extends ExternalResource {
     /** Length of every track for the player shadow: 3:05. */
     static final int DURATION = 185000;
 
@@ -99,13 +106,21 @@ final class ScreenHost {
         return activity;
     }
 
+    /** Opens the screen as open() does and runs the services it starts: opened afresh, it plays its first track. */
+    <T extends Activity> T openAndRun(Class<T> screen, int titleRes) {
+        T activity = open(screen, titleRes);
+        runStartedServices();
+        return activity;
+    }
+
     private <C extends ComponentController<?, ?>> C keep(C controller) {
         created.add(controller);
         return controller;
     }
 
     /** Ends the screens and services, last created first, and stops the server. */
-    void close() {
+    @Override
+    protected void after() {
         for (int i = created.size() - 1; i >= 0; i--) {
             ComponentController<?, ?> c = created.get(i);
             if (c instanceof ActivityController) {
@@ -133,11 +148,12 @@ final class ScreenHost {
      * Runs the services started since the last call, in order (an IntentService's work is done before
      * the next). Returns their intents, AudioService commands left out.
      */
-    List<Intent> runStartedServices() throws Exception {
+    List<Intent> runStartedServices() {
         List<Intent> run = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> cls = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                    intent.getComponent().getClassName()).asSubclass(Service.class);
             if (cls != AudioService.class) {
                 run.add(intent);
             }
@@ -178,7 +194,7 @@ final class ScreenHost {
     }
 
     /** Taps a row of the list and runs the services the tap starts (the play request). */
-    void tapRow(int row) throws Exception {
+    void tapRow(int row) {
         trackList().getChildAt(row).performClick();
         runStartedServices();
     }
@@ -294,5 +310,112 @@ final class ScreenHost {
     /** How often the server was asked for path. */
     int requests(String path) {
         return requests.get(path).get();
+    }
+
+    /** Taps row 1: the service plays its track and the player shows it; its track info shows its artist and text. */
+    void checkTapPlaysATrackAndTrackInfoShowsItsArtistAndDescription() throws IOException {
+        tapRow(1);
+        AudioItem second = audio.getPlaylist().getItem(1);
+        assertTrue(audio.isPlaying());
+        assertEquals(second.title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        tagAsset(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(second.title, dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+        assertEquals(second.description, dialogText(R.id.description_text));
+    }
+
+    /** Taps row 1: its track (the album's second title) plays and shows; its track info shows its artist and year. */
+    void checkTapPlaysATrackAndTrackInfoShowsItsArtistAndYear(int titlesRes) throws IOException {
+        tapRow(1);
+        AudioItem second = audio.getCurrentItem();
+        assertTrue(audio.isPlaying());
+        assertEquals(screen.getResources().getStringArray(titlesRes)[1], second.title);
+        assertEquals(second.title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        tagAsset(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagAsset(second, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(second.title, dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+        assertEquals("2019", dialogText(R.id.year_text));
+    }
+
+    /** Taps row 1: its track (the album's second title) plays and shows; its track info shows its artist and album. */
+    void checkTapPlaysATrackAndTrackInfoShowsItsArtistAndAlbum(int titlesRes) throws IOException {
+        String title = screen.getResources().getStringArray(titlesRes)[1];
+        tapRow(1);
+        assertTrue(audio.isPlaying());
+        assertEquals(title, audio.getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+
+        tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagAsset(audio.getCurrentItem(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning");
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+        assertEquals("Morning", dialogText(R.id.album_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.year_text));
+    }
+
+    /**
+     * A live stream whose server has no status page: its track info, asked for twice, shows the track, and the page
+     * is asked for once.
+     */
+    void checkLiveStreamWithoutStatusPageAskedOnce() throws IOException {
+        String stream = serve("7.html", null, null) + "stream";
+        int row = addTrack(new AudioItem(stream, "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        choose(row, R.string.audio_context_menu_track_info);
+        assertEquals("Radio", dialogText(R.id.title_text));
+        choose(row, R.string.audio_context_menu_track_info);
+        assertEquals("Radio", dialogText(R.id.title_text));
+        assertEquals(1, requests("7.html"));
+    }
+
+    /** The track info of an asset track that can't be opened ("Lost", described "about Lost") shows the track. */
+    void checkTrackInfoOfAnAssetThatCantBeOpenedShowsTheTrackAlone() {
+        int row = addTrack(new AudioItem("missing.mp3", "Lost", "about Lost", AudioItem.TrackType.ASSET));
+        choose(row, R.string.audio_context_menu_track_info);
+        assertEquals("Lost", dialogText(R.id.title_text));
+    }
+
+    /** The track-info progress dialog with no track to look up (as after a restore) ends in a toast saying so. */
+    void checkTrackInfoWithNothingToLookUpSaysSo() {
+        screen.showDialog(3);
+        idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * After a sound was asked for without the write-settings permission: the app asks for the permission, and the
+     * page its button opens is this app's. Returns the page's request.
+     */
+    Intent checkWriteSettingsPageNamesThisApp() {
+        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
+        pressPositiveButton();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+        return settings;
+    }
+
+    /**
+     * Sets row 0's track as the sound of that menu entry without the write-settings permission: once the user allows
+     * it on this app's page, SetRingtoneService sets the sound (a Settings.System name) to the track's media entry.
+     */
+    void checkSoundIsSetOnceWriteSettingsAreAllowed(int entryRes, String sound) {
+        allowMediaStoreWrites();
+        allowWriteSettings(false);
+        choose(0, entryRes);
+        Intent settings = checkWriteSettingsPageNamesThisApp();
+
+        allowWriteSettings(true); // the user allows it on that page
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        List<Intent> run = runStartedServices();
+        assertEquals(SetRingtoneService.class.getName(), run.get(0).getComponent().getClassName());
+        assertTrue(Settings.System.getString(screen.getContentResolver(), sound).startsWith("content://media/"));
     }
 }
