@@ -15,10 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     /** Titles of the album screens in the build, in manifest order. */
     static final String[] SCREEN_TITLES = {
-            "Dangdut Koplo Hits", "Reggae Santai", "Ska Jalanan", "Dangdut Klasik", "Reggae Cinta",
-            "Ska Kopi Pagi", "Dangdut Pantura", "Reggae Pantai", "Ska Akustik", "Dangdut Remix",
-            "Reggae Nusantara", "Ska Pop", "Dangdut Lawas", "Reggae Kampus", "Ska Galau", "Dangdut Orkes",
-            "Reggae Malam", "Ska Riang", "Dangdut Ceria", "Reggae Senja"};
+            "Dangdut Koplo Hits", "Reggae Pagi", "Reggae Santai", "Ska Jalanan", "Dangdut Klasik", "Reggae Cinta",
+            "Ska Santai", "Ska Kopi Pagi", "Dangdut Rindu", "Dangdut Pantura", "Reggae Pantai", "Ska Akustik",
+            "Reggae Hujan", "Dangdut Remix", "Reggae Nusantara", "Ska Kota", "Dangdut Malam", "Ska Pop",
+            "Dangdut Lawas", "Reggae Kampus", "Reggae Jalanan", "Ska Galau", "Dangdut Orkes", "Reggae Malam",
+            "Ska Riang", "Dangdut Ceria", "Reggae Senja"};
 
     @Test
     public void launcherListsTheScreensOfTheBuild() {

@@ -201,10 +201,15 @@ final class ScreenHost extends ExternalResource {
 
     /** Adds a track to the list the screen and the service share; returns its row. */
     int addTrack(AudioItem item) {
-        audio.getPlaylist().add(item);
+        return addTrack(audio.getPlaylist(), item);
+    }
+
+    /** Adds a track to the list the screen shows (a screen that plays nothing shares it with its manager alone). */
+    int addTrack(Playlist list, AudioItem item) {
+        list.add(item);
         trackList().getAdapter().notifyDataSetChanged();
         frame();
-        return audio.getPlaylist().size() - 1;
+        return list.size() - 1;
     }
 
     /** Lets a frame pass, in which the list lays out its rows. */
@@ -359,6 +364,20 @@ final class ScreenHost extends ExternalResource {
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("Morning", dialogText(R.id.album_text));
         assertEquals(View.GONE, dialogVisibility(R.id.year_text));
+    }
+
+    /**
+     * Long-presses row 1 and chooses Track info: the dialog shows its track (the album's second title), its
+     * description and the artist set on its asset.
+     */
+    void checkTrackInfoShowsTheTitleAndTheArtistOfItsAsset(int titlesRes) throws IOException {
+        AudioItem second = ((PlaylistAdapter) trackList().getAdapter()).getItem(1);
+        assertEquals(screen.getResources().getStringArray(titlesRes)[1], second.title);
+        tagAsset(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(second.title, dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+        assertEquals(second.description, dialogText(R.id.description_text));
     }
 
     /**
