@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-     final class Audio531482$16 implements Callbacks.ResultListener {
+     final class Audio531482$16 implements MetadataTask.DownloadListener {
  final Audio531482 this$0;
 
     final AudioItem val$item;
@@ -17,7 +17,7 @@ this.val$item = val$item;
     }
 
      @Override
-     public void onResult(final TrackResult pResult) {
+     public void onResult(final TrackMetadata pResult) {
 this$0.showTrackInfo(val$item, pResult);
     }
 

@@ -193,10 +193,11 @@ final class ScreenHost extends ExternalResource {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    /** Taps a row of the list and runs the services the tap starts (the play request). */
+    /** Taps a row of the list and runs the services the tap starts (the play request) and what it posts. */
     void tapRow(int row) {
         trackList().getChildAt(row).performClick();
         runStartedServices();
+        idle();
     }
 
     /** Adds a track to the list the screen and the service share; returns its row. */
