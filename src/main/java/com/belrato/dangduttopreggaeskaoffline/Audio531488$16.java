@@ -4,7 +4,7 @@ package com.belrato.dangduttopreggaeskaoffline;
  * Forwards a track lookup result for one item back to the activity.
  */
 final class Audio531488$16
-  implements TrackLookup.ResultListener
+  implements MetadataTask.DownloadListener
 {
   final Audio531488 activity;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio531488$16
   }
   
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(TrackMetadata paramTrackResult)
   {
-    Audio531488.access$3300(this.activity, this.item, paramTrackResult);
+    this.activity.showTrackInfo(this.item, paramTrackResult);
   }
   
   @Override

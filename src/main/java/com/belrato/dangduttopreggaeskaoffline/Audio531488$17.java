@@ -19,7 +19,7 @@ final class Audio531488$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio531488.access$5300(this.activity);
+    this.activity.hideTrackInfoProgress();
     this.activity.trackInfoTitle = this.item.title;
     // When no info arrives, artist, album and year are blanked. Title and description always come
     // from the item.
@@ -37,9 +37,9 @@ final class Audio531488$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio531488.access$5100(this.activity);
+    this.activity.showTrackInfoFields();
     this.activity.showingTrackInfo = true;
-    Audio531488.access$5500(this.activity);
+    this.activity.clearTrackInfoFields();
     this.activity.showDialog(2);
   }
 }

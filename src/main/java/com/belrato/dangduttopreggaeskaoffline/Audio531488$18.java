@@ -21,15 +21,15 @@ final class Audio531488$18
   {
     this.activity.removeDialog(3);
     // Both activity calls run before the fields are set here, whereas $17 sets the fields first.
-    Audio531488.access$5300(this.activity);
-    Audio531488.access$5500(this.activity);
+    this.activity.hideTrackInfoProgress();
+    this.activity.clearTrackInfoFields();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio531488.access$5100(this.activity);
+    this.activity.showTrackInfoFields();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

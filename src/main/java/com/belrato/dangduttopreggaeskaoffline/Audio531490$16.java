@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio531490$16 implements Callbacks.ResultListener {
+final class Audio531490$16 implements MetadataTask.DownloadListener {
     final /* synthetic */ Audio531490 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -10,8 +10,8 @@ final class Audio531490$16 implements Callbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio531490.access$3300(this.this$0, this.val$audioItem, trackResult);
+    public final void onResult(TrackMetadata trackResult) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio531490$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio531490.access$5300(this.this$0);
+        this.this$0.hideTrackInfoProgress();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // do not show. Title and description always come from the captured item.
@@ -27,10 +27,10 @@ final class Audio531490$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio531490.access$5100(this.this$0);
+        this.this$0.showTrackInfoFields();
         // Set before showDialog(2) so the dialog is built in its track-info state.
         this.this$0.showingTrackInfo = true;
-        Audio531490.access$5500(this.this$0);
+        this.this$0.clearTrackInfoFields();
         this.this$0.showDialog(2);
     }
 }
