@@ -18,7 +18,7 @@ final class Audio542393$16 implements com.belrato.dangduttopreggaeskaoffline.Met
     }
     
     @Override
-    public final void onStatusChanged(String msg, int prog)
+    public final void onError(String msg, int prog)
     {
         // Only progress values -1 and -3 store the message in lastHtml; all other values leave it
         // unchanged.

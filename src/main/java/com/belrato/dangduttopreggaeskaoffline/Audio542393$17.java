@@ -12,7 +12,7 @@ final class Audio542393$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
