@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio542399$16 implements Callbacks.ResultListener {
+final class Audio542399$16 implements MetadataTask.DownloadListener {
   final Audio542399 owner;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio542399$16 implements Callbacks.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(TrackMetadata result) {
     owner.showTrackInfo(item, result);
   }
 

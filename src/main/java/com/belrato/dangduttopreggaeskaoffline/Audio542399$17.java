@@ -13,7 +13,7 @@ final class Audio542399$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
     owner.setTrackInfoTitle();
     owner.infoTitle = item.title;
