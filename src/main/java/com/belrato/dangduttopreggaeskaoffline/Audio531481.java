@@ -642,6 +642,9 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             // between the two calls is kept.
             mCacheService.switchFile("audio_cache.dat");
             mCacheService.preload("Audio531481_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio531481.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -3182,6 +3185,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, mConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (mAudioServiceReceiver == null)
@@ -3251,6 +3255,11 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
+        }
+        if (mCacheBound)
+        {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         if (mAudioServiceReceiver != null)

@@ -313,6 +313,9 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload(assetCacheFilename);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio531484.this;
+            cacheTask.execute();
 
             isCacheEnabled();
         }
@@ -3302,6 +3305,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                     Audio531484.this, AudioService.class);
             startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3382,6 +3386,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartedFlag = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

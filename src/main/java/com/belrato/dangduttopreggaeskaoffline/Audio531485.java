@@ -465,6 +465,9 @@ public class Audio531485 extends AndromoActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio531485_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio531485.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1769,6 +1772,7 @@ public class Audio531485 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
@@ -1825,6 +1829,10 @@ public class Audio531485 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

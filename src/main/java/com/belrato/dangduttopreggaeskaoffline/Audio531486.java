@@ -467,6 +467,9 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             // as the service connects.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio531486_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531486.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1166,6 +1169,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             // The service is created by binding rather than by starting it.
             serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             Audio531486.this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Audio531486.this.bindService(new Intent(AudioCacheService.ACTION_START, null, Audio531486.this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create our receivers
@@ -1268,6 +1272,11 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             Audio531486.this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            Audio531486.this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Unregister our receivers

@@ -181,6 +181,9 @@ public class Audio531487 extends AndromoActivity
             // restarted.
             Audio531487.this.audioCacheService.switchFile("audio_cache.dat");
             Audio531487.this.audioCacheService.preload("Audio531487_cache.dat");
+            Audio531487.this.cacheSyncTask = new CacheSyncTask();
+            Audio531487.this.cacheSyncTask.activity = Audio531487.this;
+            Audio531487.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1929,6 +1932,7 @@ public class Audio531487 extends AndromoActivity
             Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -2089,6 +2093,10 @@ public class Audio531487 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -214,6 +214,9 @@ public class Audio531489 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio531489_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531489.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2440,6 +2443,7 @@ public class Audio531489 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2498,6 +2502,10 @@ public class Audio531489 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -287,6 +287,9 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.preload("Audio531491_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio531491.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1376,6 +1379,10 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     // Receivers are unregistered and set to null here, because onStart registers a receiver only
     // while its field is null. Keeping the two in step avoids double registration.
     if (audioReceiver != null) {
@@ -1811,6 +1818,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       Intent bindIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register audio service broadcast receiver.

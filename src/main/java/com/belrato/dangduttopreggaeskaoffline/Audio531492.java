@@ -471,6 +471,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			// switchFile is called before preload, and this order is kept.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preload("Audio531492_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2919,6 +2921,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 	            Intent serviceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 	            serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 	            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+	            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2986,6 +2989,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (serviceReceiver != null) {

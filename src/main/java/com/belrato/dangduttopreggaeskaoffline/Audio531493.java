@@ -227,6 +227,9 @@ public class Audio531493 extends AndromoActivity
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload("Audio531493_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio531493.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -513,6 +516,7 @@ public class Audio531493 extends AndromoActivity
                 AudioService.class );
             serviceIntent.putExtra( "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0 );
             bindService( serviceIntent, audioConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Register for local broadcasts from the AudioService.
@@ -706,6 +710,10 @@ public class Audio531493 extends AndromoActivity
             unbindService( audioConnection );
             serviceBound = false;
             serviceStarted = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

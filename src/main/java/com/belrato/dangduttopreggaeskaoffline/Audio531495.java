@@ -1183,6 +1183,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preload("Audio531495_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio531495.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2346,6 +2349,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			Intent startServiceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
@@ -2408,6 +2412,10 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -218,6 +218,9 @@ public class Audio542392 extends AndromoActivity
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload("Audio542392_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio542392.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2406,6 +2409,7 @@ public class Audio542392 extends AndromoActivity
             Intent serviceIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED");
@@ -2461,6 +2465,10 @@ public class Audio542392 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.serviceReceiver);

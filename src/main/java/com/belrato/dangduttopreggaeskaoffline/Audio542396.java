@@ -590,6 +590,9 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Audio542396_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio542396.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1723,6 +1726,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop; a null field means not
@@ -2197,6 +2201,11 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so onStart binds again.
 			serviceStarting = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (receiver != null)

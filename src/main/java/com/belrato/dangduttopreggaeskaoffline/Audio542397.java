@@ -287,6 +287,9 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload("Audio542397_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542397.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -934,6 +937,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
             int flags = Context.BIND_AUTO_CREATE;
             bindService(intent, playerConnection, flags);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, flags);
         }
 
         // The receivers use the local broadcast manager, so only broadcasts from this process
@@ -1041,6 +1045,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null)

@@ -639,6 +639,9 @@ public class Audio542398 extends AndromoActivity
             // service.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio542398_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542398.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1758,6 +1761,7 @@ public class Audio542398 extends AndromoActivity
                            AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when null, and onStop nulls them after unregistering.
@@ -1823,6 +1827,10 @@ public class Audio542398 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

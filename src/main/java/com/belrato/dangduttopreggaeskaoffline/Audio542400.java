@@ -2066,6 +2066,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra(
                     "com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls them, so the
@@ -2128,6 +2129,10 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2525,6 +2530,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             // Switches to the shared cache file, then preloads this activity's own file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio542400" + "_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio542400.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {

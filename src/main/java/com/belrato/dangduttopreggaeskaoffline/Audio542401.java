@@ -490,6 +490,9 @@ public class Audio542401 extends AndromoActivity
 			// Set the audio cache files
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preload("Audio542401_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio542401.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3187,6 +3190,7 @@ public class Audio542401 extends AndromoActivity
 			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a broadcast receiver to get service updates
@@ -3262,6 +3266,10 @@ public class Audio542401 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast receivers

@@ -215,6 +215,9 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 Audio542402.this.cacheBound = true;
                 Audio542402.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio542402.this.audioCacheService.preload("Audio542402_cache.dat");
+                Audio542402.this.cacheSyncTask = new CacheSyncTask();
+                Audio542402.this.cacheSyncTask.activity = Audio542402.this;
+                Audio542402.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -2214,6 +2217,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when the field is null, and onStop unregisters them and
@@ -2284,6 +2288,10 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -1365,6 +1365,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered once per start. onStop unregisters it and nulls
@@ -1477,6 +1478,10 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2944,6 +2949,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			// The cache service is told which record files to use as soon as it connects.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Audio542403_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio542403.this;
+			cacheTask.execute();
 		}
 
 		@Override

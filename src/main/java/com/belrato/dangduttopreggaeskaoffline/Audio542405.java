@@ -211,6 +211,9 @@ public class Audio542405 extends AndromoActivity implements
             // activity.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio542405_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542405.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1486,6 +1489,7 @@ public class Audio542405 extends AndromoActivity implements
 			Intent playIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {
@@ -1550,6 +1554,10 @@ public class Audio542405 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

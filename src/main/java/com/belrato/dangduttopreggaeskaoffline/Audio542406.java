@@ -1191,6 +1191,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Register for updates from the audio service
@@ -1327,6 +1328,10 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1939,6 +1944,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             // This order is repeated on every connection.
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio542406.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -65,9 +65,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+                addCacheEntries(menu, holder.getAdapterPosition());
             }
         });
         return holder;
+    }
+
+    /**
+     * After the screen's own entries: the offline-cache row actions for a remote file that isn't a live stream,
+     * each where it applies by the track's state in the shared cache map (item id = position).
+     */
+    private void addCacheEntries(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+            return;
+        }
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        CacheItem.CacheState state = map != null ? map.getState(item.uri) : CacheItem.CacheState.NONE;
+        if (map != null && map.isInCache(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else if (state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.QUEUED) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
     }
 
     @Override

@@ -158,18 +158,29 @@ public class Audio531481Test {
     }
 
     @Test
-    public void downloadToAndDeleteFromTheCache() throws Exception {
+    public void downloadFromTheRowMenuThenPlayFromTheCacheUntilDeleted() throws Exception {
         String uri = base + "song.mp3";
         int row = host.addTrack(new AudioItem(uri, "Remote song", "", AudioItem.TrackType.FILE));
-        host.selectContextItem(12, row);
-        host.runServicesUntil(() -> host.service(AudioCacheService.class) != null
-                && host.service(AudioCacheService.class).isInCache(uri));
-        File cached = new File(host.service(AudioCacheService.class).getFilePath(uri));
+        List<String> offered = entries(host.longPress(row));
+        assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_download_and_play),
+                screen.getString(R.string.audio_context_menu_download)), offered.subList(offered.size() - 2, offered.size()));
+        host.choose(row, R.string.audio_context_menu_download);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.runServicesUntil(() -> cache.isInCache(uri) && screen.getFileStreamPath("audio_cache.dat").exists());
+        File cached = new File(cache.getFilePath(uri));
         assertArrayEquals(SONG, Files.readAllBytes(cached.toPath()));
 
-        host.selectContextItem(19, row);
+        host.tapRow(row);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+
+        ListView menu = host.longPress(row);
+        offered = entries(menu);
+        assertEquals(screen.getString(R.string.audio_context_menu_delete_download), offered.get(offered.size() - 1));
+        assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_download)));
+        host.choose(menu, R.string.audio_context_menu_delete_download);
         host.runServicesUntil(() -> !cached.exists());
-        assertFalse(host.service(AudioCacheService.class).isInCache(uri));
+        assertFalse(cache.isInCache(uri));
     }
 
     @Test
@@ -190,17 +201,22 @@ public class Audio531481Test {
     @Test
     public void longPressOnARowOffersItsActionsAndSharesTheTrack() {
         ListView menu = host.longPress(1);
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getCount(); i++) {
-            entries.add(menu.getItemAtPosition(i).toString());
-        }
         assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_track_info),
                 screen.getString(R.string.audio_context_menu_ringtone),
                 screen.getString(R.string.audio_context_menu_notification_sound),
                 screen.getString(R.string.audio_context_menu_alarm_sound),
-                screen.getString(R.string.audio_context_menu_share)), entries);
+                screen.getString(R.string.audio_context_menu_share)), entries(menu));
         host.choose(menu, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The titles of a context menu's entries, in order. */
+    private static List<String> entries(ListView menu) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            entries.add(menu.getItemAtPosition(i).toString());
+        }
+        return entries;
     }
 }

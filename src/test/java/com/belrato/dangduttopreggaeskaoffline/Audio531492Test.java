@@ -57,7 +57,7 @@ public class Audio531492Test {
     @Test
     public void aTrackCachedToPlayIsPlayedFromThisPlaylist() throws Exception {
         int row = host.addTrack(new AudioItem(base + "song.mp3", "Remote song", "", AudioItem.TrackType.FILE));
-        host.selectContextItem(11, row);
+        host.choose(row, R.string.audio_context_menu_download_and_play);
         host.runServicesUntil(() -> audio.isPlaying() && "Remote song".equals(audio.getCurrentItem().title));
     }
 

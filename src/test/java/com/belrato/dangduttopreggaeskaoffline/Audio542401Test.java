@@ -77,7 +77,7 @@ public class Audio542401Test {
     public void downloadsATrackToTheCache() throws Exception {
         String uri = base + "song.mp3";
         int row = host.addTrack(new AudioItem(uri, "Remote song", "", AudioItem.TrackType.FILE));
-        host.selectContextItem(12, row);
+        host.choose(row, R.string.audio_context_menu_download);
         host.runServicesUntil(() -> host.service(AudioCacheService.class) != null
                 && host.service(AudioCacheService.class).isInCache(uri));
         File cached = new File(host.service(AudioCacheService.class).getFilePath(uri));

@@ -57,7 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part for the album screens' tests and the start runner, what Android itself would do:
  * the player shadows get their media, AsyncTasks run at once (results still come through the main
- * looper), screens bind to one real AudioService, and the services a screen starts are run on request.
+ * looper), screens bind to one real AudioService and one AudioCacheService, and the services a screen
+ * starts are run on request.
  * Below that, what the album screens' tests share: the user's taps and menus on the screen last opened,
  * the tags of its assets, a server on 127.0.0.1 for its remote tracks and streams, and last the checks
  * that several screens run alike. As a test's rule it ends what it made after each test.
@@ -89,6 +90,11 @@ final class ScreenHost extends ExternalResource {
         running.put(AudioService.class, audio);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(AudioService.ACTION_START)));
+        AudioCacheService cache = keep(Robolectric.buildService(AudioCacheService.class)).create().get();
+        running.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
 
     /** Taps the screen's row in the launcher and starts the activity the tap asks for. */
