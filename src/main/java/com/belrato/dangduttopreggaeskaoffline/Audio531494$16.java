@@ -3,7 +3,7 @@ package com.belrato.dangduttopreggaeskaoffline;
 /**
  * Bound to one item, which is passed along with every result.
  */
-final class Audio531494$16 implements Callbacks.ResultListener {
+final class Audio531494$16 implements MetadataTask.DownloadListener {
    
    final AudioItem val$item;
    final Audio531494 this$0;
@@ -14,12 +14,12 @@ final class Audio531494$16 implements Callbacks.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio531494.access$3300(this.this$0, this.val$item, result);
+   public final void onResult(TrackMetadata result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onProgress(String error, int progress) {
+   public final void onError(String error, int progress) {
       // Only progress -3 or -1 keeps the error text, in lastBadHtml.
       if(progress == -3 || progress == -1) {
          this.this$0.lastBadHtml = error;

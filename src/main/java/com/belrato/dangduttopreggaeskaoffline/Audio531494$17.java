@@ -14,7 +14,7 @@ final class Audio531494$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio531494.access$5300(this.this$0);
+      this.this$0.hideTrackInfoProgress();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null trackInfo leaves artist, album and year as empty strings rather than null.
       if(trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio531494$17 implements TrackInfoCallback {
       // Shoutcast is cleared on both paths.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio531494.access$5100(this.this$0);
+      this.this$0.showTrackInfoFields();
       this.this$0.showingTrackInfo = true;
-      Audio531494.access$5500(this.this$0);
+      this.this$0.clearTrackInfoFields();
       this.this$0.showDialog(2);
    }
 }

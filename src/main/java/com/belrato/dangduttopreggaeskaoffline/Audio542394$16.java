@@ -1,6 +1,6 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
-final class Audio542394$16 implements MetadataDownloader.DownloadListener {
+final class Audio542394$16 implements MetadataTask.DownloadListener {
     final /* synthetic */ Audio542394 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,8 +10,8 @@ final class Audio542394$16 implements MetadataDownloader.DownloadListener {
     }
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
-		Audio542394.access$3300(this.this$0, this.val$item, trackMetadata);
+	public final void onResult(TrackMetadata trackMetadata) {
+		this.this$0.showTrackInfo(this.val$item, trackMetadata);
 	}
 
 	@Override

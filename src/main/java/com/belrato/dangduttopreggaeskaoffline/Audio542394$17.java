@@ -14,7 +14,7 @@ final class Audio542394$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio542394.access$5300(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result clears artist, album and year, so the dialog shows blanks and not the
 		// previous track's values.
@@ -29,9 +29,9 @@ final class Audio542394$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio542394.access$5100(this.this$0);
+		this.this$0.showTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
-		Audio542394.access$5500(this.this$0);
+		this.this$0.clearTrackInfoFields();
 		// All track info fields are set before the dialog is shown.
 		this.this$0.showDialog(2);
 	}

@@ -15,15 +15,15 @@ final class Audio542394$18 implements Runnable {
 		// Same steps as the track info callback but with no info at all: artist, album and year
 		// are cleared so the previous track's values do not carry over.
 		this.this$0.removeDialog(3);
-		Audio542394.access$5300(this.this$0);
-		Audio542394.access$5500(this.this$0);
+		this.this$0.hideTrackInfoProgress();
+		this.this$0.clearTrackInfoFields();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio542394.access$5100(this.this$0);
+		this.this$0.showTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
