@@ -165,6 +165,9 @@ public class Audio531481Test {
         assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_download_and_play),
                 screen.getString(R.string.audio_context_menu_download)), offered.subList(offered.size() - 2, offered.size()));
         host.choose(row, R.string.audio_context_menu_download);
+        offered = entries(host.longPress(row));
+        assertEquals(screen.getString(R.string.audio_context_menu_cancel_download), offered.get(offered.size() - 1));
+        assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_download)));
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.runServicesUntil(() -> cache.isInCache(uri) && screen.getFileStreamPath("audio_cache.dat").exists());
         File cached = new File(cache.getFilePath(uri));
