@@ -772,12 +772,14 @@ public class Audio531490 extends AndromoActivity
             return;
         }
 
-        // A tap opens the row's track info, as the context menu's entry does.
+        // A tap opens the row's track info.
         if ( playlist != null ) {
             final AudioItem audioItem =
                 playlist.getItem( position );
 
             if ( audioItem != null ) {
+                // The item is stored before dialog 3 is shown, because that dialog's
+                // preparation reads it to start the fetch.
                 pendingInfoItem = audioItem;
                 showDialog( 3 );
             }
@@ -814,21 +816,11 @@ public class Audio531490 extends AndromoActivity
         }
 
         switch ( item.getGroupId() ) {
-            case 6: {
-                if ( playlist != null ) {
-                    final AudioItem audioItem =
-                        playlist.getItem( position );
-
-                    if ( audioItem != null ) {
-                        // The item is stored before dialog 3 is shown, because that dialog's
-                        // preparation reads it to start the fetch.
-                        pendingInfoItem = audioItem;
-                        showDialog( 3 );
-                    }
-                }
+            case 6:
+                // The track info entry opens what a tap on the row opens.
+                onItemClick( position );
 
                 return true;
-            }
 
             default:
                 return super.onContextItemSelected( item );

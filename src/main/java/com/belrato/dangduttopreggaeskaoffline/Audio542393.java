@@ -232,14 +232,8 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 default:
                     return super.onContextItemSelected(item);
                 case 6:
-                    if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(which);
-                        if(item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingTrackInfoItem = item2;
-                            this.showDialog(GET_TRACK_INFO_DIALOG);
-                        }
-                    }
+                    // The track info entry opens what a tap on the row opens.
+                    this.onItemClick(which);
                     break;
             }
 

@@ -705,7 +705,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 		if (position < 0)
 			return;
 
-		// A tap opens the row's track info, as its context menu entry does.
+		// A tap opens the row's track info.
 		if (playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(position);
@@ -726,20 +726,11 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
 
-		AudioItem audioItem;
 		switch (item.getGroupId())
 		{
 			case 6:
-				if (playlist != null)
-				{
-					audioItem = playlist.getItem(itemId);
-					if (audioItem != null)
-					{
-						audioItem.type.isLiveStream();
-						pendingItem = audioItem;
-						showDialog(3);
-					}
-				}
+				// The track info entry opens what a tap on the row opens.
+				onItemClick(itemId);
 				return true;
 
 			default:
