@@ -488,6 +488,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private AudioCacheService mCacheService;
     private boolean mCacheBound;
+    private boolean mCacheBindRequested;
 
     private CacheSyncTask mCacheSyncTask;
     private boolean mAutoPlayPending;
@@ -613,7 +614,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (mAutoPlayPending)
                 {
-                    playTrack(0);
+                    if (mAudioService.isStopped() || mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     mAutoPlayPending = false;
                 }
             }
@@ -3186,6 +3190,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, mConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+            mCacheBindRequested = true;
         }
 
         if (mAudioServiceReceiver == null)
@@ -3250,16 +3255,17 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-        if (mServiceBound)
+        if (mServiceBound || mServiceBindRequested)
         {
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
         }
-        if (mCacheBound)
+        if (mCacheBound || mCacheBindRequested)
         {
             unbindService(mCacheConnection);
             mCacheBound = false;
+            mCacheBindRequested = false;
         }
 
         if (mAudioServiceReceiver != null)
