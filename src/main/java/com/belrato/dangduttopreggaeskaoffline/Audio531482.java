@@ -650,7 +650,8 @@ public class Audio531482 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String source = audioItem.uri;
-                            String folder = playlist.folder;
+                            Playlist folderPlaylist = playlist != null ? playlist : Audio531482_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderPlaylist != null ? folderPlaylist.folder : null;
                             // The asset path is the playlist folder and the source joined with a
                             // slash. For example, folder "music" and source "a.mp3" give
                             // "music/a.mp3". When the folder is null or empty, the source is used
