@@ -276,6 +276,8 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // playlist and a bound service. An explicit AutoPlayTrack from the launching
                 // intent wins over the default of track 0. Both flags are cleared, so autoplay
                 // fires at most once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     playTrack(autoPlayTrack);
@@ -284,7 +286,10 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2464,7 +2469,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -3060,7 +3065,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and path "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = (folder != null && !"".equals(folder)) ?
                                     folder + "/" + path : path;
                             getInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -3381,13 +3386,14 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        boolean bindRequested = serviceBound || serviceStartedFlag;
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartedFlag = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3745,15 +3751,15 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem serviceTrack = servicePlaylistIsCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = currentPlaylist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null)
                         {
                             String audioPath = track.uri;
@@ -3844,10 +3850,10 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service only the file checks run, and playback states
                     // are not touched.
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = currentPlaylist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null)
                         {
                             String audioPath = track.uri;
