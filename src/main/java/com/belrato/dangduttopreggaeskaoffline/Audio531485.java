@@ -435,12 +435,16 @@ public class Audio531485 extends AndromoActivity
                 // An explicit track from the launching intent takes precedence over plain
                 // autoplay. Both requests are consumed here so that later reconnections don't
                 // restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1860,8 +1864,8 @@ public class Audio531485 extends AndromoActivity
     /**
      * Reconciles the cache service's entries with the playlist and the player state on a
      * background thread. The activity field is not set by a constructor, so it must be assigned
-     * before execute(). The task reads activity.playlist, audioService and audioCacheService
-     * directly while it runs. It returns whether any entry changed, so that onPostExecute can
+     * before execute(). The task reads activity.playlist once at the start, and audioService and
+     * audioCacheService directly while it runs. It returns whether any entry changed, so that onPostExecute can
      * redraw the list only when needed.
      */
     final class PlaylistCacheSyncTask extends AsyncTask {
@@ -1875,12 +1879,12 @@ public class Audio531485 extends AndromoActivity
                 boolean wifiAvailable = NetworkUtils.isWifi();
                 boolean allowDownloads = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
@@ -1944,9 +1948,9 @@ public class Audio531485 extends AndromoActivity
                 } else {
                     // Without a bound player, only the saved and downloaded flags are reconciled.
                     // Playback marks are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2846,7 +2850,7 @@ public class Audio531485 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String source = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder and the source joined with a
                             // slash. For example, folder "music" and source "a.mp3" give
                             // "music/a.mp3". When the folder is null or empty, the source is used
