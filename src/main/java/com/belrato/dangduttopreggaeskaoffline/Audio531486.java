@@ -437,7 +437,9 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 else if (freshLaunch)
                 {
                     /* If playlist isn't already playing, start from beginning */
-                    playTrack(0);
+                    boolean playingCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+                        playTrack(0);
                     freshLaunch = false;
                 }
 
@@ -3301,7 +3303,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = NetworkUtils.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null)
                 {
