@@ -152,12 +152,15 @@ public class Audio531487 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic pending
                 // auto-play. Both flags are consumed so that a later reconnect does not replay.
+                boolean autoPlayAllowed = Audio531487.this.audioService.isStopped() || Audio531487.this.audioService.isPaused() && !Audio531487.this.isServicePlayingPlaylist();
                 if(Audio531487.this.autoPlayTrack >= 0) {
                     Audio531487.this.playTrack(Audio531487.this.autoPlayTrack);
                     Audio531487.this.autoPlayTrack = -1;
                     Audio531487.this.autoPlayPending = false;
                 } else if(Audio531487.this.autoPlayPending) {
-                    Audio531487.this.playTrack(0);
+                    if(autoPlayAllowed) {
+                        Audio531487.this.playTrack(0);
+                    }
                     Audio531487.this.autoPlayPending = false;
                 }
             }
@@ -2089,12 +2092,13 @@ public class Audio531487 extends AndromoActivity
         }
 
         // serviceStarting is reset together with serviceBound, so the next onStart binds again.
-        if(this.serviceBound) {
+        boolean bindRequested = this.serviceBound || this.serviceStarting;
+        if(bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        if(this.cacheBound) {
+        if(this.cacheBound || bindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
@@ -2738,15 +2742,15 @@ public class Audio531487 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean networkAvailable = NetworkUtils.isOnline();
                 if(activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2809,10 +2813,10 @@ public class Audio531487 extends AndromoActivity
                 } else {
                     // Without a bound player only file presence is reconciled. Playback states are
                     // left as stored.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             if(activity.audioCacheService.hasItem(url)) {
