@@ -2830,15 +2830,17 @@ public class Audio531489 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkUtils.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                    || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean storageWritable = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2901,10 +2903,10 @@ public class Audio531489 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the downloaded flag and the DOWNLOADED
                     // status are reconciled. Playback statuses are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
