@@ -1989,13 +1989,13 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                 CacheItem file = owner.audioCacheService.getCacheItem(uri);
                 if (file.saved) {
                   // Drop the downloaded flag if the file cannot be found.
-                  if (!(wifi && owner.cacheFileExists(file.fileName))) {
+                  if (!owner.cacheFileExists(file.fileName)) {
                     owner.audioCacheService.setSaved(uri, false);
                     listChanged = true;
                   }
                 }
                 else if (file.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && owner.cacheFileExists(file.fileName)) {
+                  if (owner.cacheFileExists(file.fileName)) {
                     owner.audioCacheService.setSaved(uri, true);
                   }
                   else {
@@ -2052,7 +2052,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
               if (owner.audioCacheService.hasItem(uri)) {
                 CacheItem file = owner.audioCacheService.getCacheItem(uri);
                 if (file.saved) {
-                  if (wifi && owner.cacheFileExists(file.fileName)) {
+                  if (owner.cacheFileExists(file.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setSaved(uri, false);
@@ -2061,7 +2061,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
                   if (file.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifi && owner.cacheFileExists(file.fileName)) {
+                  if (owner.cacheFileExists(file.fileName)) {
                     owner.audioCacheService.setSaved(uri, true);
                   }
                   else {
