@@ -426,14 +426,18 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Now that we're connected, start playing if we have to.
+				// Now that we're connected, start playing if we have to, but never over
+				// playback of this same list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2713,7 +2717,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						String fullName = item.uri;
 						// The playlist folder is prefixed when set. For example, folder "music"
 						// and uri "a.mp3" open "music/a.mp3".
-						if (playlist.folder != null && ! "".equals(playlist.folder)) {
+						if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
 							fullName = playlist.folder + "/" + fullName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(fullName);
@@ -2985,10 +2989,12 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+			cacheBound = false;
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
