@@ -201,7 +201,10 @@ public class Audio531493 extends AndromoActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -706,12 +709,13 @@ public class Audio531493 extends AndromoActivity
         }
 
         // serviceStarted is cleared together with serviceBound, so the next onStart binds again.
-        if ( serviceBound ) {
+        boolean bindRequested = serviceBound || serviceStarted;
+        if ( bindRequested ) {
             unbindService( audioConnection );
             serviceBound = false;
             serviceStarted = false;
         }
-        if ( cacheBound ) {
+        if ( cacheBound || bindRequested ) {
             unbindService( cacheConnection );
             cacheBound = false;
         }
@@ -1401,18 +1405,18 @@ public class Audio531493 extends AndromoActivity
                 boolean queueAutoDownload = NetworkUtils.isOnline();
 
                 if ( activity.audioService != null ) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(
+                    boolean isActivePlaylist = currentPlaylist.isSameAs(
                         activity.audioService.getPlaylist() );
 
                     AudioItem activeItem = isActivePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for ( int index = 0; index < size && !isCancelled();
                           index++ ) {
-                        AudioItem item = activity.playlist.getItem( index );
+                        AudioItem item = currentPlaylist.getItem( index );
 
                         if ( item != null ) {
                             String uri = item.uri;
@@ -1507,11 +1511,11 @@ public class Audio531493 extends AndromoActivity
                 else {
                     // Without a bound audio service, only the saved and downloaded states are
                     // reconciled. Playback states are not touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for ( int index = 0; index < size && !isCancelled();
                           index++ ) {
-                        AudioItem item = activity.playlist.getItem( index );
+                        AudioItem item = currentPlaylist.getItem( index );
 
                         if ( item != null ) {
                             String uri = item.uri;
