@@ -2461,12 +2461,13 @@ public class Audio542392 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        boolean bindRequested = this.serviceBound || this.serviceBindRequested;
+        if (bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || bindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
