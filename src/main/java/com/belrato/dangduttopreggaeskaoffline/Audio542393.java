@@ -569,7 +569,8 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
 
                     try {
                         String templateString = item.uri;
-                        String htmlInfoUri = this.playlist.folder;
+                        Playlist currentPlaylist = this.playlist != null ? this.playlist : Audio542393_PlaylistManager.getCurrentPlaylist();
+                        String htmlInfoUri = currentPlaylist != null ? currentPlaylist.folder : null;
                         String renderedTemplate;
                         // The asset path is the playlist folder plus the item URI. Example: folder
                         // "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder
