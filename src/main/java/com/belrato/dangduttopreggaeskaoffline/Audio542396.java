@@ -292,14 +292,14 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				boolean queueMobileDownloads = NetworkUtils.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrackInfo = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// The loop checks isCancelled on each item, so cancelling from onStop ends it
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -309,9 +309,8 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									// A saved entry is unmarked when mobile use is not allowed or
-									// its file no longer exists.
-									if (!(mobileAllowed && activity.cacheFileExists(cacheItem.fileName)))
+									// A saved entry is unmarked when its file no longer exists.
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -319,12 +318,12 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									// A downloaded but unsaved entry is marked saved if mobile use
-									// is allowed and its file exists; otherwise it is reset to
-									// NONE. Either way the row changes.
+									// A downloaded but unsaved entry is marked saved if its file
+									// exists; otherwise it is reset to NONE. Either way the row
+									// changes.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (mobileAllowed && activity.cacheFileExists(cacheItem.fileName))
+										if (activity.cacheFileExists(cacheItem.fileName))
 											activity.audioCacheService.setSaved(uri, true);
 										else
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -377,10 +376,10 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only the saved and downloaded checks run; play
 					// states are left untouched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -389,7 +388,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									if (!(mobileAllowed && activity.cacheFileExists(cacheItem.fileName)))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -399,7 +398,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (mobileAllowed && activity.cacheFileExists(cacheItem.fileName))
+										if (activity.cacheFileExists(cacheItem.fileName))
 											activity.audioCacheService.setSaved(uri, true);
 										else
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2195,18 +2194,18 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
-			// Both flags are reset so onStart binds again.
-			serviceStarting = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || serviceStarting)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
+		// Both flags are reset so onStart binds again.
+		serviceStarting = false;
 
 		if (receiver != null)
 		{
