@@ -1038,15 +1038,16 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released. bindRequested resets with it so the next
-        // onStart binds again.
-        if (serviceBound)
+        // Any requested binding is released, connected or not. bindRequested resets with it so
+        // the next onStart binds again.
+        boolean bindingsMade = bindRequested;
+        if (serviceBound || bindingsMade)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindingsMade)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -4038,13 +4039,11 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = cacheService.getCacheItem(trackUri);
     
                                 // A saved entry whose file cannot be confirmed is marked unsaved.
-                                // The file is checked only on Wi-Fi; otherwise alreadyDownloaded
-                                // keeps its false value.
+                                // The file is checked on disk whatever the network state.
                                 if (cacheItem.saved)
                                 {
                                     boolean alreadyDownloaded = false;
     
-                                    if (wifiNetwork)
                                     {
                                         if (cacheService != null)
                                         {
@@ -4069,7 +4068,6 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean alreadyDownloaded = false;
     
-                                    if (wifiNetwork)
                                     {
                                         if (cacheService != null)
                                         {
@@ -4173,7 +4171,6 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean alreadyDownloaded = false;
     
-                                    if (wifiNetwork)
                                     {
                                         if (cacheService != null)
                                         {
@@ -4198,7 +4195,6 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean alreadyDownloaded = false;
     
-                                    if (wifiNetwork)
                                     {
                                         if (cacheService != null)
                                         {
