@@ -415,7 +415,8 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 							try
 							{
 								String audioFilePath = item.uri;
-								String folder = playlist.folder;
+								Playlist current = (playlist != null) ? playlist : PlaylistManager.getCurrentPlaylist();
+								String folder = (current != null) ? current.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
 								// a null or empty folder leaves the uri alone.
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + audioFilePath : audioFilePath;
@@ -474,6 +475,16 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+		}
+		// A result that arrived while stopped is picked up here.
+		if (!PlaylistManager.isLoadingOrExpanding(this))
+		{
+			Playlist current = PlaylistManager.getCurrentPlaylist();
+			if (current != null)
+			{
+				playlist = current;
+				refreshPlaylistView();
+			}
 		}
 	}
 
