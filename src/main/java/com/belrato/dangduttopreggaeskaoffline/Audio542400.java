@@ -277,15 +277,14 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Runs off the main thread and reads the activity's playlist and services directly. File
-         * existence is checked only on Wi-Fi. Off Wi-Fi, exists stays false, so every saved item
-         * loses its saved flag and every downloaded item drops back to NONE. Returns true when any
-         * cache entry was changed.
+         * existence is checked on disk whatever the network state. Returns true when any cache
+         * entry was changed.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keep = NetworkUtils.isWifi();
+                boolean keep = true;
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // Player state is mirrored only when the service plays a list that matches
