@@ -3552,12 +3552,12 @@ public class Audio542401 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean iconsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean cacheReadable = NetworkUtils.isWifi();
+				final boolean cacheReadable = true;
 				final boolean downloadAllowed = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
 					// Get the track currently used by the service
-					final boolean isServiceVersion = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isServiceVersion = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// isServiceVersion also guards every use of isCurrentItem below, so no play
 					// state is written when the service plays another playlist.
 					final AudioItem anchorItem = isServiceVersion
@@ -3565,9 +3565,9 @@ public class Audio542401 extends AndromoActivity
 							: AudioItem.empty();
 
 					// Check each item
-					final int resourceCount = activity.playlist.size();
+					final int resourceCount = currentPlaylist.size();
 					for (int index = 0; index < resourceCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -3636,9 +3636,9 @@ public class Audio542401 extends AndromoActivity
 					}
 				} else {
 					// Check each item
-					final int resourceCount = activity.playlist.size();
+					final int resourceCount = currentPlaylist.size();
 					for (int index = 0; index < resourceCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) {
 							continue;
 						}
