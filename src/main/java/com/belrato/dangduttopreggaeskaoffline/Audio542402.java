@@ -2284,15 +2284,15 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
         // The audio binding is released on every stop. The service keeps running if it was started
         // with startService.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
-            this.bindRequested = false;
         }
-        if(this.cacheBound) {
+        if(this.cacheBound || this.bindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
+        this.bindRequested = false;
 
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2860,18 +2860,19 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean updateList = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean networkAvailable = NetworkUtils.isOnline();
-                if(this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the empty item stands in for the current
                     // track, so no row here matches it.
-                    AudioItem currentInPlayer = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentInPlayer = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for(int j = 0; j < count && !this.isCancelled(); j++) {
-                        AudioItem available = this.activity.playlist.getItem(j);
+                        AudioItem available = playlist.getItem(j);
                         if(available != null) {
                             String uri = available.uri;
                             boolean isCurrent = available.isSameAs(currentInPlayer);
@@ -2914,14 +2915,14 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             // it is.
                             if(playingThisList && isCurrent) {
                                 CacheState state;
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         state = CacheState.STREAMING;
                                     } else {
                                         state = CacheState.PLAYING;
                                     }
                                 } else {
-                                    if(!this.activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -2936,9 +2937,9 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-existence checks run. Play
                     // states are left untouched.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for(int j = 0; j < count && !this.isCancelled(); j++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             if(this.activity.audioCacheService.hasItem(uri)) {
