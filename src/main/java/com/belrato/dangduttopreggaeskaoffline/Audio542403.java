@@ -596,7 +596,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved) {
 									boolean exists = false;
 
-									if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File cacheFile = new File(cacheFileName);
 										exists = cacheFile.exists();
@@ -614,7 +614,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = false;
 
-										if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cacheFile = new File(cacheFileName);
 											exists = cacheFile.exists();
@@ -682,7 +682,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved) {
 									boolean exists = false;
 
-									if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File cacheFile = new File(cacheFileName);
 										exists = cacheFile.exists();
@@ -697,7 +697,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = false;
 
-										if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cacheFile = new File(cacheFileName);
 											exists = cacheFile.exists();
