@@ -1549,13 +1549,14 @@ public class Audio542405 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only if bound. serviceStarting is reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds if bound or a bind is pending. serviceStarting is reset so the next onStart binds again.
+        boolean bindRequested = serviceBound || serviceStarting;
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1655,7 +1656,7 @@ public class Audio542405 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, subject);
+        return subject.length() == 0 ? "" : getString(R.string.listening_to, subject);
     }
 
     /**
@@ -2787,7 +2788,7 @@ public class Audio542405 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
