@@ -1324,12 +1324,13 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceBinding;
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -1822,7 +1823,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
+                                    boolean fileExists = owner.savedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // Set the pinned file to unsaved
                                         owner.cacheService.setSaved(key, false);
@@ -1833,7 +1834,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                     // saved when its file exists. Otherwise its state returns to
                                     // NONE so it can be fetched again. Either change redraws the
                                     // row.
-                                    boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
+                                    boolean fileExists = owner.savedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setSaved(key, true);
                                     } else {
@@ -1889,7 +1890,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
+                                    boolean fileExists = owner.savedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // Set the pinned file to unsaved
                                         owner.cacheService.setSaved(key, false);
@@ -1897,7 +1898,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (wifiNetwork && owner.savedFileExists(cacheItem.fileName));
+                                        boolean fileExists = owner.savedFileExists(cacheItem.fileName);
                                         if (fileExists) {
                                             owner.cacheService.setSaved(key, true);
                                         } else {
