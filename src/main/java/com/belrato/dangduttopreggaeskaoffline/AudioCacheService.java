@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements PendingTask{
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private PendingTask.StatusListener statusListener;
     private String currentFile = "";
@@ -530,7 +531,7 @@ public class AudioCacheService extends Service implements PendingTask{
                 if (fn == null || !fn.equals(savingFile)) {
                     return;
                 }
-                long now = System.currentTimeMillis();
+                long now = saveStartTime;
                 // Only a successful save moves lastSaveTime. After a cancel or error the changes
                 // still count as unsaved.
                 lastSaveTime = now;
@@ -641,6 +642,9 @@ public class AudioCacheService extends Service implements PendingTask{
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fn);
+                        loadingFile = "";
+                    }
+                    if (fn.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -989,6 +993,7 @@ public class AudioCacheService extends Service implements PendingTask{
         AudioCacheService.registerMap(filename, map);
         msg.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, msg);
     }
 
@@ -1120,8 +1125,8 @@ public class AudioCacheService extends Service implements PendingTask{
             @Override
             public void onResult(boolean ok) {
                 if (ok) {
-                    cacheMap.setSaved(fromUri, false);
-                    cacheMap.setState(fromUri, CacheState.READY);
+                    setSaved(fromUri, false);
+                    setStatus(fromUri, CacheState.READY);
                     broadcastDeleted(fromUri, path);
                 } else {
                     String msg = getString(R.string.unable_to_delete_file, path);
