@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void a(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.unregisterGetTrackInfoCallbacks();
 		audio.trackInfoTitle = item.title;
