@@ -1829,12 +1829,13 @@ public class Audio531485 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceStarted;
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }

@@ -1269,13 +1269,14 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (this.serviceBound)
+        boolean bindRequested = this.serviceBound || this.serviceBinding;
+        if (bindRequested)
         {
             Audio531486.this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound)
+        if (this.cacheBound || bindRequested)
         {
             Audio531486.this.unbindService(this.cacheConnection);
             this.cacheBound = false;

@@ -2498,12 +2498,13 @@ public class Audio531489 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceBindPending;
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }

@@ -1374,12 +1374,13 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // serviceStarting is cleared together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    boolean bindRequested = serviceBound || serviceStarting;
+    if (bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStarting = false;
     }
-    if (cacheBound) {
+    if (cacheBound || bindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
     }

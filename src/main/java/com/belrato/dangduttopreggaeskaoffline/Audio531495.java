@@ -2408,12 +2408,13 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean bindRequested = serviceBound || serviceStarted;
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}

@@ -1823,12 +1823,13 @@ public class Audio542398 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceStarted;
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }

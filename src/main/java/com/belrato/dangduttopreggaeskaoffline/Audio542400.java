@@ -2124,12 +2124,13 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceBinding;
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

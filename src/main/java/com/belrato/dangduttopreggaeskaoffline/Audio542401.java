@@ -3260,14 +3260,15 @@ public class Audio542401 extends AndromoActivity
 		}
 
 		// Stop the connection to the audio service if necessary
-		if (serviceBound) {
+		boolean bindRequested = serviceBound || serviceStarted;
+		if (bindRequested) {
 			// Unbinding a connection that is not bound throws IllegalArgumentException, hence the
 			// flag check.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}

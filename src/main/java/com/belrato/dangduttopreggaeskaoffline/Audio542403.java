@@ -1474,12 +1474,13 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		boolean bindRequested = serviceBound || serviceStartRequested;
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
