@@ -200,12 +200,12 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 boolean connected = NetworkUtils.isOnline();
                 if (activity.mAudioService != null)
                 {
-                    boolean currentItemIsInPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean currentItemIsInPlaylist = playlist.isSameAs(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = currentItemIsInPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.mPlaylist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -293,10 +293,10 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.mPlaylist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -332,7 +332,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.mPlaylist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cacheService = activity.mCacheService;
             }

@@ -3308,16 +3308,16 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, and playingCurrent already keeps the current-track branch from
                     // running.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.currentPlaylist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
@@ -3387,11 +3387,11 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.currentPlaylist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
@@ -3419,7 +3419,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.currentPlaylist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

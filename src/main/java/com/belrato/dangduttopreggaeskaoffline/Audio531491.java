@@ -1971,18 +1971,19 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Object doInBackground(final Object[] params) {
+      Playlist playlist = owner.playlist;
       boolean listChanged = false;
-      if (owner.playlist != null && owner.audioCacheService != null) {
+      if (playlist != null && owner.audioCacheService != null) {
         boolean wifi = NetworkUtils.isWifi();
         boolean connected = NetworkUtils.isOnline();
         if (owner.audioService != null) {
-          boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = owner.playlist.size();
+          int trackCount = playlist.size();
           // The loop also ends early once cancel is requested. Items already visited keep the
           // changes made to them.
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
               final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2043,11 +2044,11 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
         }
         else {
           // Audio service is not running.
-          int trackCount = owner.playlist.size();
+          int trackCount = playlist.size();
           // With no audio service, only the downloaded flag and DOWNLOADED state are reconciled.
           // Playback states are not touched.
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
               if (owner.audioCacheService.hasItem(uri)) {

@@ -65,6 +65,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
+			Playlist playlist = Audio531492.this.playlist;
 			// Stays false when the playlist or cache service is missing, so nothing is redrawn.
 			boolean needRefresh = false;
 			

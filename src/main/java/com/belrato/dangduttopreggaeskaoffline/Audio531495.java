@@ -1225,13 +1225,13 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				boolean wifi = NetworkUtils.isWifi();
 				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, no item counts as the current track.
 					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					changed = false;
 					for (int i = 0; i < n && !this.isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
@@ -1303,10 +1303,10 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without the audio service only the saved and downloaded rules run. No
 					// playback states are touched.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					changed = false;
 					for (int i = 0; i < n && !this.isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							if (activity.cacheService.hasItem(uri)) {

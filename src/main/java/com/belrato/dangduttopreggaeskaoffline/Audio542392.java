@@ -2732,15 +2732,15 @@ public class Audio542392 extends AndromoActivity
                 boolean online = NetworkUtils.isWifi();
                 boolean wifi = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentTrack is only ever used together
                     // with playingThisPlaylist, so the empty item never marks a track.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     // The loop stops at the next track once the task is cancelled.
                     for (int indexInPlaylist = 0; (indexInPlaylist < trackCount) && (!isCancelled()); indexInPlaylist++) {
-                        AudioItem activeTrack = activity.playlist.getItem(indexInPlaylist);
+                        AudioItem activeTrack = currentPlaylist.getItem(indexInPlaylist);
                         if (activeTrack != null) {
                             String trackUri = activeTrack.uri;
                             boolean isCurrentTrack = activeTrack.isSameAs(currentTrack);
@@ -2798,10 +2798,10 @@ public class Audio542392 extends AndromoActivity
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     for (int indexInPlaylist = 0; (indexInPlaylist < trackCount) && (!isCancelled()); indexInPlaylist++) {
-                        AudioItem activeTrack = activity.playlist.getItem(indexInPlaylist);
+                        AudioItem activeTrack = currentPlaylist.getItem(indexInPlaylist);
                         if (activeTrack != null) {
                             String trackUri = activeTrack.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
@@ -2826,7 +2826,7 @@ public class Audio542392 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);

@@ -320,26 +320,27 @@ public class Audio542398 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // With keep-forever off, fileExists stays false below. Every saved entry is then
                 // marked unsaved, and every DOWNLOADED entry is reset to NONE.
                 boolean keepForever = NetworkUtils.isWifi();
                 boolean enableDownloading = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in.
                     // isCurrentTrack is only used together with playingCurrentPlaylist, so its
                     // value is irrelevant in that case.
                     AudioItem currentTrack = playingCurrentPlaylist
                                              ? activity.audioService.getCurrentItem()
                                              : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked per track, so cancel(true) from onStop stops the scan
                     // between items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -421,9 +422,9 @@ public class Audio542398 extends AndromoActivity
                 } else {
                     // Without a bound service, only the file reconciliation runs. No entry is
                     // touched for play state or download start.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -460,7 +461,7 @@ public class Audio542398 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);

@@ -282,8 +282,9 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean modified = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keep = true;
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
@@ -291,16 +292,16 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // this one. Otherwise each item is compared with AudioItem.empty(), and the
                     // current-item update at the bottom is skipped because sameAsPlaylist is
                     // false.
-                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int j = 0; j < count; ++j) {
                         // Cancellation is checked once per item, so the cancel(true) in onStop
                         // ends the walk between items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String from = item.uri;
                             boolean current = item.isSameAs(currentItem);
@@ -385,12 +386,12 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // Without a player service, only the saved and downloaded flags are repaired.
                     // The continue statements skip rows that needed no change, so those rows don't
                     // set modified.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int j = 0; j < count; ++j) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String from = item.uri;
                             if (activity.audioCacheService.hasItem(from)) {

@@ -570,19 +570,20 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object	doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean cacheStateChanged = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifi();
 				boolean queuingEnabled = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioServiceTrack = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							boolean trackIsCurrentTrack = audioItem.isSameAs(currentAudioServiceTrack);
 
@@ -670,9 +671,9 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
@@ -718,7 +719,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 
 			}
 

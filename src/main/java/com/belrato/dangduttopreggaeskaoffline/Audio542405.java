@@ -2791,14 +2791,14 @@ public class Audio542405 extends AndromoActivity implements
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     // Items are compared with an empty item unless the service plays this
                     // playlist, so then no row counts as current.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2858,10 +2858,10 @@ public class Audio542405 extends AndromoActivity implements
                 } else {
                     // Without a player, only the saved and downloaded flags are checked against
                     // the files.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -1795,10 +1795,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = owner.playlist;
             boolean rowsChanged = false;
             // Without a playlist or a cache service there is nothing to reconcile, and false is
             // returned.
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean wifiNetwork = NetworkUtils.isWifi();
                 boolean networkUnmetered = NetworkUtils.isOnline();
 
@@ -1807,15 +1808,15 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 // With an audio service present, playback state is also written to the cache.
                 // Without one, only the saved-file checks in the else branch run.
                 if (owner.audioService != null) {
-                    playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    playlistIsCurrent = playlist.isSameAs(owner.audioService.getPlaylist());
                     // When this playlist is not the service's, every item is compared against
                     // AudioItem.empty(), so no track counts as current.
                     currentItem = (playlistIsCurrent) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     // isCancelled() is checked on each item so that the cancel in onStop ends the
                     // loop early.
                     for (int ix = 0; ix < trackCount && !isCancelled(); ix++) {
-                        AudioItem item = owner.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             String key = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentItem);
@@ -1881,9 +1882,9 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int ix = 0; ix < trackCount && !isCancelled(); ix++) {
-                        AudioItem item = owner.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             String key = item.uri;
                             // Make sure the saved file exists
@@ -1912,7 +1913,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
             return rowsChanged;
