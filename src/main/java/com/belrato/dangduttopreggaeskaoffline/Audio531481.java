@@ -196,7 +196,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.mCacheService != null)
             {
-                boolean wifi = NetworkUtils.isWifi();
+                boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkUtils.isOnline();
                 if (activity.mAudioService != null)
                 {
@@ -213,11 +213,11 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                             if (activity.mCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-                                // A saved entry keeps its saved flag only while on Wi-Fi and while
+                                // A saved entry keeps its saved flag only while storage is ready and
                                 // its cached file exists. Otherwise the flag is cleared.
                                 if (cacheItem.saved)
                                 {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.mCacheService.setSaved(uri, false);
                                         changed = true;
@@ -225,9 +225,9 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download is marked saved under the same Wi-Fi and
+                                    // A finished download is marked saved under the same storage and
                                     // file condition. Otherwise it drops back to NONE.
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setSaved(uri, true);
                                     }
@@ -305,7 +305,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                                 if (cacheItem.saved)
                                 {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -317,7 +317,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setSaved(uri, true);
                                     }

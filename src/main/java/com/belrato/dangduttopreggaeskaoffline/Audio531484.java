@@ -3746,7 +3746,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean wifiAllowed = NetworkUtils.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean mobileAllowed = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
@@ -3771,11 +3771,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getCacheItem(audioPath);
 
                                 // An entry marked available is demoted when its file is gone or
-                                // Wi-Fi use is not allowed. A DOWNLOADED entry whose file exists
+                                // storage is not ready. A DOWNLOADED entry whose file exists
                                 // is promoted; otherwise it is reset to NONE.
                                 if (item.saved)
                                 {
-                                    if (!(wifiAllowed && activity.isCacheFilePresent(item.fileName)))
+                                    if (!(storageReady && activity.isCacheFilePresent(item.fileName)))
                                     {
                                         activity.cacheService.setSaved(audioPath, false);
                                         updated = true;
@@ -3783,7 +3783,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
+                                    if (storageReady && activity.isCacheFilePresent(item.fileName))
                                     {
                                         activity.cacheService.setSaved(audioPath, true);
                                     }
@@ -3865,7 +3865,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                                 if (item.saved)
                                 {
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
+                                    if (storageReady && activity.isCacheFilePresent(item.fileName))
                                     {
                                         continue;
                                     }
@@ -3877,7 +3877,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifiAllowed && activity.isCacheFilePresent(item.fileName))
+                                    if (storageReady && activity.isCacheFilePresent(item.fileName))
                                     {
                                         activity.cacheService.setSaved(audioPath, true);
                                     }

@@ -1877,7 +1877,7 @@ public class Audio531485 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean allowDownloads = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -1891,15 +1891,15 @@ public class Audio531485 extends AndromoActivity
                             boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                // A saved entry keeps its saved flag only while Wi-Fi is available
+                                // A saved entry keeps its saved flag only while storage is ready
                                 // and the cached file still exists on disk.
                                 if (item.saved) {
-                                    if (!(wifiAvailable && activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -1957,7 +1957,7 @@ public class Audio531485 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.saved) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(uri, false);
@@ -1965,7 +1965,7 @@ public class Audio531485 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,

@@ -70,7 +70,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 			
 			if (playlist != null && cacheService != null) {
-				boolean wantMobileCacheDownload = NetworkUtils.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean onLine = NetworkUtils.isOnline();
 				
 				if (audioService != null) {
@@ -98,10 +98,10 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						// Reset saved status so we can check for updates
 						if (cacheService.hasItem(itemUri)) {
 							CacheItem ci = cacheService.getCacheItem(itemUri);
-							// A saved item stays saved only while caching is allowed and its file
+							// A saved item stays saved only while storage is ready and its file
 							// still exists. Otherwise it is unsaved and the row redrawn.
 							if (ci.saved) {
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
+								if (storageReady && isCachedFileAvailable(ci.fileName)) {
 									// This item is still saved
 								}
 								else {
@@ -111,7 +111,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Double-check that this item is supposed to be downloaded
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
+								if (storageReady && isCachedFileAvailable(ci.fileName)) {
 									// Yes, it's a saved item
 									cacheService.setSaved(itemUri, true);
 								}
@@ -174,14 +174,14 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.hasItem(itemUri)) {
 							CacheItem ci = cacheService.getCacheItem(itemUri);
 							if (ci.saved) {
-								if ( ! wantMobileCacheDownload || ! isCachedFileAvailable(ci.fileName)) {
+								if ( ! storageReady || ! isCachedFileAvailable(ci.fileName)) {
 									cacheService.setSaved(itemUri, false);
 									needRefresh = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// If it's in our cache dir, consider it saved; if not, consider it not downloaded.
-								if (wantMobileCacheDownload && isCachedFileAvailable(ci.fileName)) {
+								if (storageReady && isCachedFileAvailable(ci.fileName)) {
 									cacheService.setSaved(itemUri, true);
 								}
 								else {

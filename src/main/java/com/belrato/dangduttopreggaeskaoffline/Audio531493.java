@@ -1399,9 +1399,9 @@ public class Audio531493 extends AndromoActivity
             boolean didChange = false;
 
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                // A cached copy counts as saved only while on Wi-Fi and while its file still
-                // exists on disk. Mobile networks only re-queue pending downloads, further down.
-                boolean allowDownload = NetworkUtils.isWifi();
+                // A cached copy counts as saved only while storage is ready and its file still
+                // exists on disk.
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean queueAutoDownload = NetworkUtils.isOnline();
 
                 if ( activity.audioService != null ) {
@@ -1426,11 +1426,11 @@ public class Audio531493 extends AndromoActivity
                             if ( activity.cacheService.hasItem( uri ) ) {
                                 CacheItem preCacheItem = activity.cacheService.getCacheItem( uri );
 
-                                // A saved item loses its saved flag unless both the Wi-Fi and file
+                                // A saved item loses its saved flag unless both the storage and file
                                 // checks pass. A DOWNLOADED item becomes saved when both pass, and
                                 // is otherwise reset to NONE.
                                 if ( preCacheItem.saved ) {
-                                    if ( !( allowDownload &&
+                                    if ( !( storageReady &&
                                         activity.isCachedFilePresent( preCacheItem.fileName ) ) ) {
 
                                         activity.cacheService.setSaved( uri, false );
@@ -1441,7 +1441,7 @@ public class Audio531493 extends AndromoActivity
                                 else if ( preCacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED ) {
 
-                                    if ( allowDownload &&
+                                    if ( storageReady &&
                                         activity.isCachedFilePresent( preCacheItem.fileName ) ) {
 
                                         activity.cacheService.setSaved( uri, true );
@@ -1524,7 +1524,7 @@ public class Audio531493 extends AndromoActivity
                                 CacheItem preCacheItem = activity.cacheService.getCacheItem( uri );
 
                                 if ( preCacheItem.saved ) {
-                                    if ( allowDownload &&
+                                    if ( storageReady &&
                                         activity.isCachedFilePresent( preCacheItem.fileName ) ) {
                                         continue;
                                     }
@@ -1537,7 +1537,7 @@ public class Audio531493 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if ( allowDownload &&
+                                    if ( storageReady &&
                                         activity.isCachedFilePresent( preCacheItem.fileName ) ) {
 
                                         activity.cacheService.setSaved( uri, true );

@@ -1221,8 +1221,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				// wifi and online are sampled once for the whole pass, not per item.
-				boolean wifi = NetworkUtils.isWifi();
+				// storageReady and online are sampled once for the whole pass, not per item.
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isPlayingList = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1237,18 +1237,18 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								// A saved item stays saved only while on wifi with its file
+								// A saved item stays saved only while storage is ready with its file
 								// present. Otherwise the saved flag is dropped.
 								if (cacheItem.saved) {
-									if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A finished but unsaved download becomes saved when on wifi
+									// A finished but unsaved download becomes saved when storage is ready
 									// with its file present. Otherwise it is reset to NONE.
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setSaved(uri, true);
 									}
 									else {
@@ -1314,7 +1314,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved) {
 									// An item whose saved state still holds is skipped, so it does
 									// not set changed.
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setSaved(uri, false);
@@ -1323,7 +1323,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setSaved(uri, true);
 									}
 									else {

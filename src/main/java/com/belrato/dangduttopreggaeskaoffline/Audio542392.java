@@ -2729,7 +2729,7 @@ public class Audio542392 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean online = NetworkUtils.isWifi();
+                boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
                 boolean wifi = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2746,15 +2746,15 @@ public class Audio542392 extends AndromoActivity
                             boolean isCurrentTrack = activeTrack.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(trackUri);
-                                // A track stays marked downloaded only while the device is on Wi-Fi
+                                // A track stays marked downloaded only while storage is ready
                                 // and its cached file exists; otherwise the mark is cleared.
                                 if (item.saved) {
-                                    if (!(online && activity.isCachedFilePresent(item.fileName))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(item.fileName))) {
                                         activity.cacheService.setSaved(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFilePresent(item.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(item.fileName)) {
                                         activity.cacheService.setSaved(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2807,7 +2807,7 @@ public class Audio542392 extends AndromoActivity
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(trackUri);
                                 if (item.saved) {
-                                    if (online && activity.isCachedFilePresent(item.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(trackUri, false);
@@ -2815,7 +2815,7 @@ public class Audio542392 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCachedFilePresent(item.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(item.fileName)) {
                                         activity.cacheService.setSaved(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

@@ -323,9 +323,9 @@ public class Audio542398 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // With keep-forever off, fileExists stays false below. Every saved entry is then
+                // With storage not ready, fileExists stays false below. Every saved entry is then
                 // marked unsaved, and every DOWNLOADED entry is reset to NONE.
-                boolean keepForever = NetworkUtils.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean enableDownloading = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
@@ -347,10 +347,10 @@ public class Audio542398 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry whose file has gone, or every saved entry when
-                                // keep-forever is off, loses its saved flag.
+                                // storage is not ready, loses its saved flag.
                                 if (item.saved) {
                                     boolean fileExists = false;
-                                    if (keepForever
+                                    if (storageReady
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -362,7 +362,7 @@ public class Audio542398 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (keepForever
+                                    if (storageReady
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -431,7 +431,7 @@ public class Audio542398 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.saved) {
                                     boolean fileExists = false;
-                                    if (keepForever
+                                    if (storageReady
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -443,7 +443,7 @@ public class Audio542398 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (keepForever
+                                    if (storageReady
                                         && activity.audioCacheService != null
                                         && item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(item.fileName));
