@@ -276,16 +276,16 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         Audio542400 activity;
 
         /**
-         * Runs off the main thread and reads the activity's playlist and services directly. File
-         * existence is checked on disk whatever the network state. Returns true when any cache
-         * entry was changed.
+         * Runs off the main thread on the playlist taken at its start, and reads the activity's
+         * services directly. File existence is checked while storage is ready, whatever the network
+         * state. Returns true when any cache entry was changed.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keep = true;
+                boolean keep = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // Player state is mirrored only when the service plays a list that matches

@@ -3553,7 +3553,7 @@ public class Audio542401 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean iconsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean cacheReadable = true;
+				final boolean cacheReadable = "mounted".equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
