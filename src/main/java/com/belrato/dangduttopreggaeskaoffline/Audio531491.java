@@ -1974,7 +1974,6 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = owner.playlist;
       boolean listChanged = false;
       if (playlist != null && owner.audioCacheService != null) {
-        boolean wifi = NetworkUtils.isWifi();
         boolean connected = NetworkUtils.isOnline();
         if (owner.audioService != null) {
           boolean playingThisPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());

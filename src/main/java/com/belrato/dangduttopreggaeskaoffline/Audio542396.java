@@ -288,7 +288,6 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean mobileAllowed = NetworkUtils.isWifi();
 				boolean queueMobileDownloads = NetworkUtils.isOnline();
 				if (activity.audioService != null)
 				{

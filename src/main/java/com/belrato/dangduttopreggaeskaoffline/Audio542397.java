@@ -3997,7 +3997,6 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null)
             {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean wifiNetwork = NetworkUtils.isWifi();
                 boolean onlineStatus = NetworkUtils.isOnline();
                 AudioService playerService = activity.playerService;
                 String trackUri;

@@ -574,7 +574,6 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			boolean cacheStateChanged = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifi();
 				boolean queuingEnabled = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {

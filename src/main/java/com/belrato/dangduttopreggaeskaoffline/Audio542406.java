@@ -1800,7 +1800,6 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile, and false is
             // returned.
             if (playlist != null && owner.cacheService != null) {
-                boolean wifiNetwork = NetworkUtils.isWifi();
                 boolean networkUnmetered = NetworkUtils.isOnline();
 
                 boolean playlistIsCurrent;

@@ -20,16 +20,6 @@ public final class NetworkUtils {
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
-    /** True when the active network is connected and is Wi-Fi or Ethernet. */
-    public static boolean isWifi() {
-        if (appContext == null) {
-            return false;
-        }
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected()
-                && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET);
-    }
-
     /** True when the active network is connected (or when the state is not known yet). */
     public static boolean isOnline() {
         if (appContext == null) {
