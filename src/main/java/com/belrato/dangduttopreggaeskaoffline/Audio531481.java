@@ -2992,7 +2992,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                     mInfoTask = assetTask;
                     try {
                         String assetUri = mCurrTrackInfoItem.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;

@@ -3172,7 +3172,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFilename = pendingGetTrackInfo.uri;
-                                String assetDir = this.currentPlaylist.folder;
+                                String assetDir = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                                 // For an asset, the playlist folder is prefixed to the URI. For
                                 // example, folder "tracks" and URI "a.mp3" give "tracks/a.mp3". An
                                 // empty or null folder leaves the URI as it is.

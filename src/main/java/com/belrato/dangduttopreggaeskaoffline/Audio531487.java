@@ -2441,7 +2441,7 @@ public class Audio531487 extends AndromoActivity
                             String path = pendingItem.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

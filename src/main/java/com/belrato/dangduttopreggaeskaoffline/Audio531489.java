@@ -2237,7 +2237,7 @@ public class Audio531489 extends AndromoActivity
                             try {
                                 String audioFile = item.uri;
                                 String filePath;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + audioFile;
                                 } else {

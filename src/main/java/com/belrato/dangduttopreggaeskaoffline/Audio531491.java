@@ -1644,7 +1644,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
               pendingTask = task;
               try {
                 String audioUri = item.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   // Asset tracks are opened relative to the playlist folder, so folder "audio"
                   // with uri "a.mp3" opens "audio/a.mp3". An empty or null folder opens the uri as

@@ -1218,7 +1218,7 @@ public class Audio531493 extends AndromoActivity
                         // The path is relative to the assets root. Example: folder f and uri a.mp3
                         // give f/a.mp3, and a null or empty folder leaves just a.mp3.
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals( folder ) ?
                             folder + "/" + uri : uri;
 

@@ -1726,7 +1726,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset path. For
 								// example, folder music and uri a.mp3 open music/a.mp3.
 								if (folder != null && !"".equals(folder)) {

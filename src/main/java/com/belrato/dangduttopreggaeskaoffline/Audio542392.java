@@ -2218,7 +2218,7 @@ public class Audio542392 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String trackUri = pendingInfo.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

@@ -1669,7 +1669,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String audioFilePath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
 								// a null or empty folder leaves the uri alone.
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + audioFilePath : audioFilePath;

@@ -2360,7 +2360,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
                             {
                                 AssetManager assets = Audio542397.this.getAssets();
                                 String filePath = uri;
-                                String collectionFolder = playlist.folder;
+                                String collectionFolder = playlist != null ? playlist.folder : null;
 
                                 if (collectionFolder != null && !"".equals(collectionFolder))
                                 {

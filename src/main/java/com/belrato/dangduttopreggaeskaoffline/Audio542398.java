@@ -2643,7 +2643,7 @@ public class Audio542398 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         if (dir != null
                             && !"".equals(dir)) {
                             path = dir + "/" + path;

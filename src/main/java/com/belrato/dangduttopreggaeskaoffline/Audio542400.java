@@ -1638,7 +1638,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

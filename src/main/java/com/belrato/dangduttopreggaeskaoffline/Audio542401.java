@@ -2721,7 +2721,7 @@ public class Audio542401 extends AndromoActivity
 					loadTask = task;
 					try {
 						String folder = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Asset names are relative to the playlist folder. Folder "music" with
 						// location "a.mp3" gives "music/a.mp3"; a null or empty folder leaves the
 						// location unchanged.

@@ -2015,7 +2015,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String templateString = item.uri;
-                        String htmlInfoUri = this.playlist.folder;
+                        String htmlInfoUri = this.playlist != null ? this.playlist.folder : null;
                         String renderedTemplate;
                         // The asset path is the playlist folder plus the item URI. Example: folder
                         // "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder

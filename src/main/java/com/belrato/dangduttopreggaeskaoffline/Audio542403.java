@@ -1815,7 +1815,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks are looked up inside the playlist folder when one is set,
 						// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 						String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1300,7 +1300,7 @@ public class Audio542405 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
 						// Assets may sit under the playlist's folder, for example "music" + "/" +
 						// "a.mp3" gives "music/a.mp3". An empty or null folder leaves the name
 						// unchanged.

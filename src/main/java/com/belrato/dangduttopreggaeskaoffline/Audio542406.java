@@ -659,7 +659,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are stored relative to the playlist's folder.
                                 // Example: folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                                 // A null or empty folder opens "a.mp3" from the assets root.
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
