@@ -191,7 +191,8 @@ public class Audio531489 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -2923,7 +2923,8 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }

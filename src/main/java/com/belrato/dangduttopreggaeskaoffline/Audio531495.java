@@ -1154,7 +1154,8 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -198,7 +198,8 @@ public class Audio542392 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -449,7 +449,8 @@ public class Audio542401 extends AndromoActivity
 
 				// Check whether to auto-play automatically
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -192,7 +192,8 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         Audio542402.this.autoPlayTrack = -1;
                         Audio542402.this.autoPlayPending = false;
                     } else if(Audio542402.this.autoPlayPending) {
-                        Audio542402.this.playTrack(0);
+                        if(Audio542402.this.audioService.isStopped() || Audio542402.this.audioService.isPaused() && !Audio542402.this.playlist.isSameAs(Audio542402.this.audioService.getPlaylist()))
+                            Audio542402.this.playTrack(0);
                         Audio542402.this.autoPlayPending = false;
                     }
                 }

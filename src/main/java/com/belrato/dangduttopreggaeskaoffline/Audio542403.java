@@ -2922,7 +2922,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -188,7 +188,8 @@ public class Audio542405 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

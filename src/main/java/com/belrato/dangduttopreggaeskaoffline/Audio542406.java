@@ -1768,7 +1768,8 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = NONE;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
