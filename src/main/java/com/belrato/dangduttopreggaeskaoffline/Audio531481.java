@@ -2498,7 +2498,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
 
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            mAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState == null) ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is wanted only on a fresh launch, never after recreation or when opened from

@@ -2984,7 +2984,7 @@ public class Audio531485 extends AndromoActivity
 
         final Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from a notification.

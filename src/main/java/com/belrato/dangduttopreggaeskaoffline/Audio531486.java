@@ -1071,7 +1071,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // A launch from the notification resumes existing playback, so it doesn't count as a
             // fresh launch.
             restoringPlaylist = intent.getBooleanExtra("fromNotification", false);

@@ -1664,7 +1664,7 @@ public class Audio531487 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -460,7 +460,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (icicle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification. Recreation

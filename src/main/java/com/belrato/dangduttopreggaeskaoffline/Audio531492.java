@@ -2194,7 +2194,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1769,7 +1769,7 @@ public class Audio542392 extends AndromoActivity
         Intent localIntent = getIntent();
         boolean fromNotification;
         if (localIntent != null) {
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (paramBundle == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = localIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -723,7 +723,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayMusic = intent.getBooleanExtra("fromNotification", false);
         }
 

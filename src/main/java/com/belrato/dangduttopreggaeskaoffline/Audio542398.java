@@ -2173,7 +2173,7 @@ public class Audio542398 extends AndromoActivity
         Intent i = getIntent();
         boolean fromNotification = false;
         if (i != null) {
-            autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-play at track 0 only on a fresh launch that did not come from the notification.

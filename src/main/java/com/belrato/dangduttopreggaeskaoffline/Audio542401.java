@@ -3433,7 +3433,7 @@ public class Audio542401 extends AndromoActivity
 		boolean fromNotification = false;
 		if(originalIntent != null) {
 			// -1 when the extra is absent, which the autoplay checks treat as no track.
-			autoPlayTrack = originalIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? originalIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = originalIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. A recreated activity (bundle present) or one

@@ -1531,7 +1531,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1283,7 +1283,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from a notification.

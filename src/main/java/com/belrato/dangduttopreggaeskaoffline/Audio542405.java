@@ -836,7 +836,7 @@ public class Audio542405 extends AndromoActivity implements
         boolean setPending = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             setPending = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch (no saved state) that did not come from the

@@ -307,7 +307,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, NONE);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK, NONE) : NONE;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // Only a fresh launch that did not come from the notification starts playback on its own.
