@@ -368,6 +368,15 @@ public class Audio531482 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+
+        // A result that arrived while stopped is picked up here.
+        if (!Audio531482_PlaylistManager.isLoadingOrExpanding(this)) {
+            Playlist current = Audio531482_PlaylistManager.getCurrentPlaylist();
+            if (current != null) {
+                playlist = current;
+                refreshPlaylistAdapter();
+            }
+        }
     }
 
     @Override

@@ -151,6 +151,15 @@ public class Audio531488 extends AndromoActivity
                     filter );
             }
         }
+
+        // A result that arrived while stopped is picked up here.
+        if ( !Audio531488_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            final Playlist current = Audio531488_PlaylistManager.getCurrentPlaylist();
+            if ( current != null ) {
+                playlist = current;
+                refreshList();
+            }
+        }
     }
 
     @Override

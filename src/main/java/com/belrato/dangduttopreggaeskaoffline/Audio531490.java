@@ -151,6 +151,15 @@ public class Audio531490 extends AndromoActivity
                     filter );
             }
         }
+
+        // A result that arrived while stopped is picked up here.
+        if ( !Audio531490_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            final Playlist current = Audio531490_PlaylistManager.getCurrentPlaylist();
+            if ( current != null ) {
+                playlist = current;
+                refreshList();
+            }
+        }
     }
 
     @Override

@@ -147,6 +147,15 @@ public class Audio531494 extends AndromoActivity
                     filter );
             }
         }
+
+        // A result that arrived while stopped is picked up here.
+        if ( !Audio531494_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            final Playlist current = Audio531494_PlaylistManager.getCurrentPlaylist();
+            if ( current != null ) {
+                playlist = current;
+                refreshList();
+            }
+        }
     }
 
     @Override

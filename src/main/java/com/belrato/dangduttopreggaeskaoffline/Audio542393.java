@@ -658,6 +658,14 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        // A result that arrived while stopped is picked up here.
+        if(!Audio542393_PlaylistManager.isLoadingOrExpanding(this)) {
+            Playlist current = Audio542393_PlaylistManager.getCurrentPlaylist();
+            if(current != null) {
+                this.playlist = current;
+                this.refreshList();
+            }
+        }
     }
 
     @Override

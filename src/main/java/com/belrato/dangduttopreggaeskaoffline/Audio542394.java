@@ -147,6 +147,15 @@ public class Audio542394 extends AndromoActivity
                     filter );
             }
         }
+
+        // A result that arrived while stopped is picked up here.
+        if ( !Audio542394_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            final Playlist current = Audio542394_PlaylistManager.getCurrentPlaylist();
+            if ( current != null ) {
+                playlist = current;
+                refreshList();
+            }
+        }
     }
 
     @Override
