@@ -784,8 +784,8 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always passed through the listening_to format string.
-        return getString(R.string.listening_to, new Object[] {
+        // A non-empty result is passed through the listening_to format string.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, new Object[] {
             nowPlayingText
         });
     }

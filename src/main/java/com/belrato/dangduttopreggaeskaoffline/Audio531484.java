@@ -463,7 +463,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, playerText);
+        return playerText.length() == 0 ? "" : getString(R.string.listening_to, playerText);
     }
 
     /**

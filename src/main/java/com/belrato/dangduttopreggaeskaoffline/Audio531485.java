@@ -210,7 +210,7 @@ public class Audio531485 extends AndromoActivity
     /**
      * Worked example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
      * stream item then has a space and its source appended. Without a title only the source is
-     * used. The result is always passed through the listening_to format, even for a null item.
+     * used. A non-empty result is passed through the listening_to format.
      */
     private String buildTrackDescription(AudioItem trackItem) {
         String description = "";
@@ -259,7 +259,7 @@ public class Audio531485 extends AndromoActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() == 0 ? "" : getString(R.string.listening_to, description);
 
         return description;
     }

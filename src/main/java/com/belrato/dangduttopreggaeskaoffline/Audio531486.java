@@ -558,7 +558,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, audioText);
+        return audioText.length() == 0 ? "" : this.getString(R.string.listening_to, audioText);
     }
 
     boolean showingTrackInfo;

@@ -1011,8 +1011,8 @@ public class Audio531487 extends AndromoActivity
 
     /**
      * Example: title "T", artist "A" and album "B" give "T (A, B)". If the item has a source, a
-     * space and the URL are appended. With an empty title only the URL is used. The result is
-     * always wrapped in the listening_to string.
+     * space and the URL are appended. With an empty title only the URL is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -1064,7 +1064,7 @@ public class Audio531487 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{listeningTo});
+        return listeningTo.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{listeningTo});
     }
 
     /**

@@ -517,7 +517,7 @@ public class Audio531489 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

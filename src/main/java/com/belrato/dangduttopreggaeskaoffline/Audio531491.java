@@ -889,7 +889,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       // Titles will be blank for unsaved live streams.
       trackText = track.uri;
     }
-    trackText = getString(R.string.listening_to, trackText);
+    trackText = trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     return trackText;
   }
 

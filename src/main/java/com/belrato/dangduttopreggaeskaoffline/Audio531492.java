@@ -650,8 +650,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// The text is always wrapped in the listening_to format, even when empty.
-		msg = getString(R.string.listening_to, msg);
+		// A non-empty text is wrapped in the listening_to format.
+		msg = msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
 		
 		return msg;
 	}

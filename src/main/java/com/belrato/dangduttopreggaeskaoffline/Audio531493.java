@@ -2585,7 +2585,7 @@ public class Audio531493 extends AndromoActivity
             }
         }
 
-        return getString( R.string.listening_to, trackText );
+        return trackText.length() == 0 ? "" : getString( R.string.listening_to, trackText );
     }
 
     private void refreshPlaybackUi() {

@@ -181,7 +181,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowText);
+		return nowText.length() == 0 ? "" : getString(R.string.listening_to, nowText);
 	}
 
 	/**

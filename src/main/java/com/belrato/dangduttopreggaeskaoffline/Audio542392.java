@@ -280,7 +280,7 @@ public class Audio542392 extends AndromoActivity
     /**
      * Title with the non-empty artist, album and year in parentheses. For example, "Song", "A" and
      * "1999" give "Song (A, 1999)", and album "B" alone gives "Song (B)". Without a title only the
-     * uri is used. The result is always wrapped in the listening_to string.
+     * uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         // Title followed by the non-empty extra fields in parentheses, then the link if it is shareable.
@@ -329,7 +329,7 @@ public class Audio542392 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowListening);
+        return nowListening.length() == 0 ? "" : getString(R.string.listening_to, nowListening);
     }
 
     /**

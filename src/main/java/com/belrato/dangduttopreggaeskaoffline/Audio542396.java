@@ -674,7 +674,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	// Blinker bound to the play position TextView control.

@@ -3126,7 +3126,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() == 0 ? "" : getString(R.string.listening_to, description);
 
         return description;
     }

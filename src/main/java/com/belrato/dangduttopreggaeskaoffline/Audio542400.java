@@ -464,7 +464,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with album "Live" and artist "Band" gives "Song (Live,
      * Band)". A title alone gives "Song". Web links add a space and the uri. With no title, the
-     * uri is used alone. The result is always wrapped in the listening_to string.
+     * uri is used alone. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String etc = "";
@@ -513,7 +513,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, etc);
+        return etc.length() == 0 ? "" : getString(R.string.listening_to, etc);
     }
 
     /**

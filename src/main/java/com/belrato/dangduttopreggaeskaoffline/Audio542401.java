@@ -716,7 +716,7 @@ public class Audio542401 extends AndromoActivity
 		}
 
 		// Build shareable text
-		return getString(R.string.listening_to, postText);
+		return postText.length() == 0 ? "" : getString(R.string.listening_to, postText);
 	}
 
 	/**

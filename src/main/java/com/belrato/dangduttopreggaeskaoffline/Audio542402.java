@@ -330,7 +330,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{description});
+        return description.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{description});
     }
 
     /**

@@ -2615,8 +2615,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts and the brackets when all
 	 * three are empty. For example, title "T", no artist, album "B" and year "Y" give "T (B, Y)".
-	 * A shareable uri is appended after a space. With no title only the uri is used. The result is
-	 * always wrapped in the listening_to string.
+	 * A shareable uri is appended after a space. With no title only the uri is used. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private	String	buildNowPlayingText(final AudioItem audioItem) {
 		String nowPlaying = "";
@@ -2686,7 +2686,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**

@@ -2406,7 +2406,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
