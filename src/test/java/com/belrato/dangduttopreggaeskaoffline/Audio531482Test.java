@@ -34,6 +34,17 @@ public class Audio531482Test {
     }
 
     @Test
+    public void restoredInANewProcessWhileATrackInfoIsOnItsWayTheScreenShowsTheTrack() {
+        AudioItem first = ((PlaylistAdapter) host.trackList().getAdapter()).getItem(0);
+        host.trackList().getChildAt(0).performClick(); // not idled: the lookup's answer is still to come
+        Audio531482_PlaylistManager.setCurrentPlaylist(null); // a new process holds no playlist yet
+        Audio531482 restored = host.recreate();
+        restored.showDialog(3); // Android shows the saved dialog again as it restores the screen
+        host.runStartedServices();
+        assertEquals(first.title, host.dialogText(R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
         byte[] status = "<html><body>12,1,40,100,30,128,Live Song</body></html>".getBytes(StandardCharsets.UTF_8);
         String stream = host.serve("7.html", null, status) + "stream";

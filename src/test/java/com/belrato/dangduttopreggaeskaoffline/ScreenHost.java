@@ -119,6 +119,18 @@ final class ScreenHost extends ExternalResource {
         return activity;
     }
 
+    /** Turns the screen last opened, as a rotation does: saved, ended and created again from what it saved. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate() {
+        for (ComponentController<?, ?> c : created) {
+            if (c.get() == screen) {
+                screen = ((ActivityController<?>) c).recreate().get();
+                break;
+            }
+        }
+        return (T) screen;
+    }
+
     private <C extends ComponentController<?, ?>> C keep(C controller) {
         created.add(controller);
         return controller;
