@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +92,14 @@ public class Audio531481Test {
         screen.findViewById(R.id.next).performClick();
         host.runStartedServices();
         assertEquals(titles[2], host.text(R.id.track_title));
+    }
+
+    @Test
+    public void openedAgainTheScreenLeavesItsTrackPlaying() {
+        host.tapRow(2);
+        host.openAndRun(Audio531481.class, R.string.Audio531481_activity_title);
+        assertTrue(audio.isPlaying());
+        assertEquals(titles[2], audio.getCurrentItem().title);
     }
 
     @Test
@@ -176,6 +186,9 @@ public class Audio531481Test {
         host.tapRow(row);
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.openAndRun(Audio531481.class, R.string.Audio531481_activity_title); // its sync runs, not on Wi-Fi
+        assertTrue(cache.isInCache(uri));
 
         ListView menu = host.longPress(row);
         offered = entries(menu);
