@@ -119,15 +119,20 @@ final class ScreenHost extends ExternalResource {
         return activity;
     }
 
+    /** The controller of the screen last opened, to take it through its lifecycle as Android does. */
+    ActivityController<?> controller() {
+        for (ComponentController<?, ?> c : created) {
+            if (c.get() == screen) {
+                return (ActivityController<?>) c;
+            }
+        }
+        return null;
+    }
+
     /** Turns the screen last opened, as a rotation does: saved, ended and created again from what it saved. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T recreate() {
-        for (ComponentController<?, ?> c : created) {
-            if (c.get() == screen) {
-                screen = ((ActivityController<?>) c).recreate().get();
-                break;
-            }
-        }
+        screen = controller().recreate().get();
         return (T) screen;
     }
 
