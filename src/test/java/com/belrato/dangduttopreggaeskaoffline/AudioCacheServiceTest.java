@@ -191,6 +191,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceStoppedStillRemovesTheFile() throws Exception {
+        ServiceController<AudioCacheService> c = open(create(AudioCacheService.class, null));
+        String uri = base + "song.mp3";
+        download(c, uri);
+        File file = new File(c.get().getFilePath(uri));
+        broadcasts.clear();
+        c.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
+        started.remove(c);
+        c.destroy(); // the service stops before the delete's result comes back
+        waitFor(() -> !file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void failedDownloadBroadcastsItsErrorWithTheKey() throws Exception {
         ServiceController<AudioCacheService> c = open(create(AudioCacheService.class, null));
         String uri = base + "missing.mp3";
