@@ -167,7 +167,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no ringtone request is pending. Otherwise it is 1, 2 or 3 (ringtone, notification
@@ -2117,7 +2117,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 String appName =
-                                        AppNameProvider.getAppName(this, defaultColor);
+                                        AppNameProvider.getAppName(this, appNameResId);
                                 message = getString(R.string.listening_to, appName);
                             }
 
@@ -2418,9 +2418,9 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.defaultColor == -1)
+        if (this.appNameResId == -1)
         {
-            this.defaultColor = AppNameProvider.getAppNameResId(this);
+            this.appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean restoringInstance;
@@ -2754,7 +2754,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     String appName =
-                            AppNameProvider.getAppName(this, defaultColor);
+                            AppNameProvider.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
 

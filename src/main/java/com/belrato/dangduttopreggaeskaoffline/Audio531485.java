@@ -1058,7 +1058,7 @@ public class Audio531485 extends AndromoActivity
     /**
      * Stays -1 until onCreate fills it. It names the app in share text when nothing better exists.
      */
-    int defaultSourceId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean timeTextHidden = false;
 
@@ -2223,7 +2223,7 @@ public class Audio531485 extends AndromoActivity
                             String trackDescription = buildTrackDescription(audioItem);
                             String shareContent = trackDescription.length() == 0
                                     ? getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, defaultSourceId)) : trackDescription;
+                                    AppNameProvider.getAppName(this, appNameResId)) : trackDescription;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -2538,7 +2538,7 @@ public class Audio531485 extends AndromoActivity
                 }
                 if (shareContent.length() == 0) {
                     shareContent =
-                            getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultSourceId));
+                            getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2946,8 +2946,8 @@ public class Audio531485 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSourceId == -1) {
-            defaultSourceId = AppNameProvider.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

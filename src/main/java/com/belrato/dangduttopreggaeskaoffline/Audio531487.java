@@ -58,7 +58,7 @@ public class Audio531487 extends AndromoActivity
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -990,7 +990,7 @@ public class Audio531487 extends AndromoActivity
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeId)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.appNameResId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1158,7 +1158,7 @@ public class Audio531487 extends AndromoActivity
                             if(item1 != null) {
                                 String listeningTo = this.buildListeningText(item1);
                                 if(listeningTo.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.themeId)});
+                                    listeningTo = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.appNameResId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1628,8 +1628,8 @@ public class Audio531487 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only once. Configuration changes run onCreate on a new instance, which resolves
         // it again.
-        if(this.themeId == -1) {
-            this.themeId = AppNameProvider.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;

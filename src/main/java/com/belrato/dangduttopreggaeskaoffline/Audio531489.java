@@ -146,7 +146,7 @@ public class Audio531489 extends AndromoActivity
     private TextView trackTitleView;
 
     private PlayerType podcastStyle = PlayerType.STREAM;
-    int themeColorIndex = -1;
+    int appNameResId = -1;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // The binder must be a ServiceBinder. Its reference can yield null, so audioService is
@@ -1625,7 +1625,7 @@ public class Audio531489 extends AndromoActivity
                                 if (listeningText.length() == 0) {
                                     String siteName =
                                         AppNameProvider.getAppName(Audio531489.this,
-                                            themeColorIndex);
+                                            appNameResId);
                                     listeningText =
                                         getString(R.string.listening_to, siteName);
                                 }
@@ -1727,8 +1727,8 @@ public class Audio531489 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppNameProvider.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1956,7 +1956,7 @@ public class Audio531489 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                         String siteName =
-                            AppNameProvider.getAppName(Audio531489.this, themeColorIndex);
+                            AppNameProvider.getAppName(Audio531489.this, appNameResId);
                     listeningText = getString(R.string.listening_to, siteName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

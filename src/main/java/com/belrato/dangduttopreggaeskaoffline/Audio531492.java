@@ -271,7 +271,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	// Recycler view
 	protected RecyclerView recyclerView;
@@ -1865,7 +1865,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 							String msg = buildTrackLabel(audioItem);
 							// There might not be any data. If there isn't, just provide a basic text.
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+								msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2155,8 +2155,8 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks an unresolved accent color.
-		if (accentColor == -1) {
-			accentColor = AppNameProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 		
 		boolean triggeredDownload = false;
@@ -2471,7 +2471,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					
 					if (msg.length() == 0) {
 						// If we couldn't find a track, share a generic text.
-						msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+						msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 	static final String CLS_AUDIO = "Audio";
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * A value of -1 in either field means no sound action is waiting for a permission. Both fields
 	 * are set together before a prompt and cleared together afterwards.
@@ -504,7 +504,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									String appName = AppNameProvider.getAppName(this, accentColor);
+									String appName = AppNameProvider.getAppName(this, appNameResId);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -966,7 +966,7 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String appName = AppNameProvider.getAppName(this, accentColor);
+					String appName = AppNameProvider.getAppName(this, appNameResId);
 					shareText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2765,9 +2765,9 @@ public class Audio531495 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks accentColor as not yet resolved.
-		if (accentColor == -1) {
-			accentColor = AppNameProvider.getAppNameResId(this);
+		// -1 marks appNameResId as not yet resolved.
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 		boolean gettingInfo = false;
 		if (savedInstanceState != null) {

@@ -490,7 +490,7 @@ public class Audio542398 extends AndromoActivity
     private static boolean ready = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     /**
@@ -2141,8 +2141,8 @@ public class Audio542398 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         boolean showingTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppNameProvider.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // A pending track-info fetch counts as showing track info for the load decision below.
@@ -2375,7 +2375,7 @@ public class Audio542398 extends AndromoActivity
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                                 AppNameProvider.getAppName(Audio542398.this, accentColor));
+                                 AppNameProvider.getAppName(Audio542398.this, appNameResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2853,7 +2853,7 @@ public class Audio542398 extends AndromoActivity
                             String text = buildShareText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppNameProvider.getAppName(Audio542398.this, accentColor));
+                                                 AppNameProvider.getAppName(Audio542398.this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

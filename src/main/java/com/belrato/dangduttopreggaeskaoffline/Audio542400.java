@@ -1364,7 +1364,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate resolves it.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
     private boolean ringtoneEnabled = true;
@@ -1899,8 +1899,8 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppNameProvider.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         // A pending info lookup counts as showing, so the load below ignores the cached file.
@@ -2223,7 +2223,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app.
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, sourceId));
+                    itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2753,7 +2753,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String itemDescription = describeItem(item2);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, sourceId));
+                                itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

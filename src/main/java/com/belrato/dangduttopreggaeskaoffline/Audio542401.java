@@ -139,7 +139,7 @@ public class Audio542401 extends AndromoActivity
 	/**
 	 * ID of the current theme.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Request code of an operation being delayed until the user approves permissions.
@@ -2226,7 +2226,7 @@ public class Audio542401 extends AndromoActivity
 								// Build sharing text
 								fullText = buildNowPlayingText(selectedItem);
 								if (fullText.length() == 0) {
-									fullText = getString(R.string.listening_to, AppNameProvider.getAppName(this, this.themeIndex));
+									fullText = getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3026,7 +3026,7 @@ public class Audio542401 extends AndromoActivity
 			// Build sharing text
 			if (postText.length() == 0) {
 				// This falls back to the theme's display name when no track text exists.
-				postText = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
+				postText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 			}
 
 			// Let the user select an app to share with
@@ -3391,8 +3391,8 @@ public class Audio542401 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme has been chosen yet.
-		if (themeIndex == -1) {
-			themeIndex = AppNameProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo = false;

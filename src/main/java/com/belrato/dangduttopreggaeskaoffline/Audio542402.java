@@ -102,7 +102,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int accentColor;
+    int appNameResId;
     volatile String lastHtml;
     AudioItem pendingTrackInfoItem;
     InfoTask infoTask;
@@ -129,7 +129,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     public Audio542402() {
         this.showingTrackInfo = false;
         // -1 means no accent colour yet. onCreate fills it in.
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -1183,7 +1183,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                             if(item1 != null) {
                                 String message = this.describeItem(item1);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.accentColor)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.appNameResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1493,8 +1493,8 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = AppNameProvider.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         // "service" here records that a track-info dialog or lookup was pending before the
@@ -1760,7 +1760,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareMessage = trackInfo.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.accentColor)}) : trackInfo;
+                        ? this.getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, this.appNameResId)}) : trackInfo;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);

@@ -495,7 +495,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningSourceId));
+									nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 								}
 								marketShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								marketShareIntent.setType("text/plain");
@@ -898,7 +898,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				// When the service has a prepared track, it shares the service's now-playing text
 				// plus the track uri if that uri is shareable. Otherwise it shares the current
-				// playlist row, and finally the app name from listeningSourceId.
+				// playlist row, and finally the app name from appNameResId.
 				String nowPlaying = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
@@ -926,7 +926,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningSourceId));
+					nowPlaying = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 				}
 				Intent marketShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				marketShareIntent.setType("text/plain");
@@ -1249,8 +1249,8 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.listeningSourceId == -1) {
-			this.listeningSourceId = AppNameProvider.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean needToShowTrackInfo = false;
@@ -2821,7 +2821,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-	int listeningSourceId = -1;
+	int appNameResId = -1;
 	int trackInfoScrollY;
 	private View trackInfoView = null;
 	String trackInfoTitle;

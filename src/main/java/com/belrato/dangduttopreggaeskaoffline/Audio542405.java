@@ -65,7 +65,7 @@ public class Audio542405 extends AndromoActivity implements
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppNameProvider.
 	 */
-	private int themeIndex = -1;
+	private int appNameResId = -1;
 
  int trackInfoScrollY;
     String trackTitle;
@@ -523,7 +523,7 @@ public class Audio542405 extends AndromoActivity implements
                         if (track != null) {
                             String subject = describeTrack(track);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -795,8 +795,8 @@ public class Audio542405 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppNameProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 
         // These locals shadow the fields; the local showingTrackInfo feeds the max-age choice
@@ -1080,7 +1080,7 @@ public class Audio542405 extends AndromoActivity implements
                 }
                 // With nothing to describe, the app name is shared.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
