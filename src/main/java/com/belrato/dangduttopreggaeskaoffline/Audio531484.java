@@ -3747,7 +3747,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-                boolean mobileAllowed = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -3795,11 +3795,11 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // The state comes from the item fetched above, before this
-                                // iteration's updates. Queued downloads resume when mobile data is
-                                // allowed. A PLAYING or STREAMING state left on a row the service
+                                // iteration's updates. Queued downloads resume when the device is
+                                // online. A PLAYING or STREAMING state left on a row the service
                                 // is not playing becomes STOPPED.
                                 CacheItem.CacheState state = item.state;
-                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
+                                if (online && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())
                                     {

@@ -2835,7 +2835,7 @@ public class Audio531489 extends AndromoActivity
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean storageWritable = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2864,9 +2864,9 @@ public class Audio531489 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // A queued download is restarted only when storage is writable and
+                                // A queued download is restarted only when online and
                                 // the track is cacheable and not live.
-                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                if (online && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }

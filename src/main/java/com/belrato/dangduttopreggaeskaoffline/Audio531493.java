@@ -1402,7 +1402,7 @@ public class Audio531493 extends AndromoActivity
                 // A cached copy counts as saved only while storage is ready and its file still
                 // exists on disk.
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-                boolean queueAutoDownload = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
 
                 if ( activity.audioService != null ) {
                     boolean isActivePlaylist = currentPlaylist.isSameAs(
@@ -1456,10 +1456,10 @@ public class Audio531493 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = preCacheItem.state;
 
-                                // On a mobile network a QUEUED item is queued again, but only if
+                                // When online a QUEUED item is queued again, but only if
                                 // it is cacheable and not a live stream. This does not set
                                 // didChange, so the list is not redrawn for it.
-                                if ( queueAutoDownload &&
+                                if ( online &&
                                     cacheState == CacheItem.CacheState.QUEUED ) {
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {

@@ -2731,7 +2731,7 @@ public class Audio542392 extends AndromoActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
-                boolean wifi = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentTrack is only ever used together
@@ -2766,7 +2766,7 @@ public class Audio542392 extends AndromoActivity
                                 // Queued downloads are re-queued only online and only for
                                 // downloadable non-stream items. A PLAYING or STREAMING state on
                                 // anything but the current track of this playlist becomes STOPPED.
-                                if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (activeTrack.isCacheable() && !activeTrack.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(activeTrack.uri);
                                     }

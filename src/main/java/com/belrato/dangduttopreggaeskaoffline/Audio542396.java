@@ -288,7 +288,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean queueMobileDownloads = NetworkUtils.isOnline();
+				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -330,7 +330,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (queueMobileDownloads && cacheState == CacheItem.CacheState.QUEUED)
+								if (online && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);

@@ -1801,7 +1801,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile, and false is
             // returned.
             if (playlist != null && owner.cacheService != null) {
-                boolean networkUnmetered = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
 
                 boolean playlistIsCurrent;
                 AudioItem currentItem;
@@ -1844,11 +1844,11 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
                                     }
                                     rowsChanged = true;
                                 }
-                                // Start queued downloads when the network is unmetered
+                                // Start queued downloads when online
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
-                                // Queued downloads start only on an unmetered network, and only
+                                // Queued downloads start only when online, and only
                                 // for downloadable items that are not live streams.
-                                if (networkUnmetered && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.cacheService.queueDownload(item.uri);
