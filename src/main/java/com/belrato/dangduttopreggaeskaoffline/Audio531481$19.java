@@ -13,6 +13,6 @@ final class Audio531481$19 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // Dialog 3 is removed first, then a toast reports the failure.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

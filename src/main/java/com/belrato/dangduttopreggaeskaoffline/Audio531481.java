@@ -2787,31 +2787,31 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null)
                     {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null)
                     {
                         textView2.setText(mTrackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2822,31 +2822,31 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null)
                     {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null)
                     {
                         textView2.setText(mTrackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2857,31 +2857,31 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null)
                     {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null)
                     {
                         textView2.setText(mTrackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2892,31 +2892,31 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null)
                     {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null)
                     {
                         textView2.setText(mTrackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2927,15 +2927,15 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (lineView != null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null)
                     {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                     // Returning here also skips the scroll restore, which only runs when a
                     // description exists.
@@ -2943,16 +2943,16 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 if (heading != null)
                 {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null)
                 {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null)
                 {
                     textView2.setText(mTrackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     // Posted so the saved scroll offset applies after the dialog has laid out its
                     // text.
                     final ScrollView scrollview = (ScrollView)mTrackInfoView.findViewById(R.id.scrollview);

@@ -506,9 +506,9 @@ public class Audio531487 extends AndromoActivity
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -518,9 +518,9 @@ public class Audio531487 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -616,7 +616,7 @@ public class Audio531487 extends AndromoActivity
                         }
                     } else {
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                 } else if(id == R.id.next) {
@@ -629,7 +629,7 @@ public class Audio531487 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                 } else if(id == R.id.indicator_shuffle) {
@@ -1582,7 +1582,7 @@ public class Audio531487 extends AndromoActivity
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1829,7 +1829,7 @@ public class Audio531487 extends AndromoActivity
             // completes. Flag 1 is Context.BIND_AUTO_CREATE.
             if(!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(serviceIntent, this.playbackConnection, 1);
+                this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1934,8 +1934,8 @@ public class Audio531487 extends AndromoActivity
             this.serviceStarting = true;
             Intent intent = new Intent("com.belrato.dangduttopreggaeskaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
-            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2071,7 +2071,7 @@ public class Audio531487 extends AndromoActivity
         if(this.blinker != null) {
             if(this.currentTimeView != null) {
                 this.blinker.stop();
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
 
         }
@@ -2257,28 +2257,28 @@ public class Audio531487 extends AndromoActivity
                 TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(0);
+                        artistHeading1.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2287,28 +2287,28 @@ public class Audio531487 extends AndromoActivity
                 artistView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(0);
+                        artistHeading1.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(this.trackInfoAlbum);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2317,28 +2317,28 @@ public class Audio531487 extends AndromoActivity
                 artistView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(0);
+                        artistHeading1.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(this.trackInfoYear);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2347,28 +2347,28 @@ public class Audio531487 extends AndromoActivity
                 artistView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(0);
+                        artistHeading1.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(this.trackInfoShoutcast);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2377,16 +2377,16 @@ public class Audio531487 extends AndromoActivity
                 artistView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(0);
+                        artistHeading1.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(this.trackInfoDescription);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                         final ScrollView trackInfoScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(trackInfoScrollView != null) {
                             // The saved scroll offset is applied in a post, because the ScrollView
@@ -2401,15 +2401,15 @@ public class Audio531487 extends AndromoActivity
                     }
                 } else {
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
             }

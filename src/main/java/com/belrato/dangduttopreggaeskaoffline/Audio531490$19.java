@@ -13,6 +13,6 @@ final class Audio531490$19 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Closes dialog 3 and shows a long toast; a duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ Audio531493$19(Audio531493 audio531493)
     {
         owner.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG, so the message stays on screen longer.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audio542392$19 implements Runnable
 	{
 		audio.removeDialog(3);
 		// Removes dialog 3; a toast duration of 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 };

@@ -386,28 +386,28 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoArtist);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -416,28 +416,28 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoAlbum);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -446,28 +446,28 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoYear);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -476,28 +476,28 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoShoutcast);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -506,16 +506,16 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoDescription);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -530,15 +530,15 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
             }

@@ -13,6 +13,6 @@ final class Audio542396$19 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio542401$19 implements Runnable
         this$0.removeDialog(3);
         // Dialog 3 is removed and the user is told the track info is unavailable. The duration 1
         // is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio542401$19(Audio542401 audio542401)

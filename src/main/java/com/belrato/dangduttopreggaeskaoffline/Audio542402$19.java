@@ -14,7 +14,7 @@ final class Audio542402$19 implements Runnable {
     {
         this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio542402$19(Audio542402 audio542402)

@@ -596,9 +596,9 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -608,9 +608,9 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1449,7 +1449,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             musicControls.setInflatedId(-1);
             View extended = musicControls.inflate();
             if(extended == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1833,28 +1833,28 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 TextView linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoArtist);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -1863,28 +1863,28 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoAlbum);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -1893,28 +1893,28 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoYear);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -1923,28 +1923,28 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoShoutcast);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
 
@@ -1953,16 +1953,16 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 linkDesc2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(link != null) {
-                        link.setVisibility(0);
+                        link.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(0);
+                        linkDesc1.setVisibility(View.VISIBLE);
                     }
 
                     if(linkDesc2 != null) {
                         linkDesc2.setText(this.trackInfoDescription);
-                        linkDesc2.setVisibility(0);
+                        linkDesc2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -1977,15 +1977,15 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(link != null) {
-                        link.setVisibility(8);
+                        link.setVisibility(View.GONE);
                     }
 
                     if(linkDesc1 != null) {
-                        linkDesc1.setVisibility(8);
+                        linkDesc1.setVisibility(View.GONE);
                     }
 
                     if(linkDesc2 != null) {
-                        linkDesc2.setVisibility(8);
+                        linkDesc2.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2530,7 +2530,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -15,6 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
 		this.owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the message is not hidden
 		// behind it.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
