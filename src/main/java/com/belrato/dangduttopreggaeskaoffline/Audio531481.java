@@ -2976,7 +2976,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 if (mCurrTrackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(mCurrTrackInfoItem.uri)) {
                         mTrackInfoItem = mCurrTrackInfoItem;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio531481$16(this, mCurrTrackInfoItem));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio531481DownloadListener(this, mCurrTrackInfoItem));
                         mInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { mCurrTrackInfoItem.uri });
                         return;
@@ -2986,7 +2986,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                 }
                 mTrackInfoItem = mCurrTrackInfoItem;
                 // Runs when the task finishes.
-                TrackInfoCallback delegate = new Audio531481$17(this, mCurrTrackInfoItem);
+                TrackInfoCallback delegate = new Audio531481TrackInfoCallback(this, mCurrTrackInfoItem);
                 if (mCurrTrackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(delegate);
                     mInfoTask = assetTask;
@@ -3003,7 +3003,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
                         mInfoTask = null;
                         mTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Audio531481$18(this, mCurrTrackInfoItem));
+                            mHandler.post(new Audio531481ShowInfoRunnable(this, mCurrTrackInfoItem));
                         }
                         return;
                     }
@@ -3016,7 +3016,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             // With no item to query, the progress dialog is removed in a posted task that runs
             // after onPrepareDialog returns, with a failure toast.
             if (mHandler != null) {
-                mHandler.post(new Audio531481$19(this));
+                mHandler.post(new Audio531481ErrorToastRunnable(this));
             }
         }
     }

@@ -644,7 +644,7 @@ public class Audio531482 extends AndromoActivity
                         if (isNewMetadata(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             MetadataTask streamMetadataTask =
-                                    new MetadataTask(new Audio531482$16(Audio531482.this, audioItem));
+                                    new MetadataTask(new Audio531482DownloadListener(Audio531482.this, audioItem));
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -653,7 +653,7 @@ public class Audio531482 extends AndromoActivity
                         return;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback metadataListener = new Audio531482$17(Audio531482.this, audioItem);
+                    TrackInfoCallback metadataListener = new Audio531482TrackInfoCallback(Audio531482.this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         metadataTask = assetTask;
@@ -674,7 +674,7 @@ public class Audio531482 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio531482$18(Audio531482.this, audioItem));
+                                handler.post(new Audio531482ShowInfoRunnable(Audio531482.this, audioItem));
                             }
                         }
                         return;
@@ -686,7 +686,7 @@ public class Audio531482 extends AndromoActivity
                     // With no pending item there is nothing to fetch. Removal and the failure toast
                     // are posted, so they run after showDialog has finished preparing this dialog.
                     if (handler != null) {
-                        handler.post(new Audio531482$19(Audio531482.this));
+                        handler.post(new Audio531482ErrorToastRunnable(Audio531482.this));
                     }
                 }
                 break;

@@ -3041,7 +3041,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
 
                             MetadataTask streamTask = new MetadataTask(
-                                    new Audio531484$16(Audio531484.this, item));
+                                    new Audio531484DownloadListener(Audio531484.this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                             return;
@@ -3053,7 +3053,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    TrackInfoCallback fileListener = new Audio531484$17(Audio531484.this, item);
+                    TrackInfoCallback fileListener = new Audio531484TrackInfoCallback(Audio531484.this, item);
 
                     if (item.isAsset())
                     {
@@ -3081,7 +3081,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio531484$18(Audio531484.this, item));
+                                uiHandler.post(new Audio531484ShowInfoRunnable(Audio531484.this, item));
                             }
                             return;
                         }
@@ -3097,7 +3097,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // dismissed and the failure reported.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio531484$19(Audio531484.this));
+                    uiHandler.post(new Audio531484ErrorToastRunnable(Audio531484.this));
                 }
                 break;
         }

@@ -2836,7 +2836,7 @@ public class Audio531485 extends AndromoActivity
                         if (isNewMetadata(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             MetadataTask streamMetadataTask =
-                                    new MetadataTask(new Audio531485$16(Audio531485.this, audioItem));
+                                    new MetadataTask(new Audio531485DownloadListener(Audio531485.this, audioItem));
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2845,7 +2845,7 @@ public class Audio531485 extends AndromoActivity
                         return;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback metadataListener = new Audio531485$17(Audio531485.this, audioItem);
+                    TrackInfoCallback metadataListener = new Audio531485TrackInfoCallback(Audio531485.this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         metadataTask = assetTask;
@@ -2865,7 +2865,7 @@ public class Audio531485 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio531485$18(Audio531485.this, audioItem));
+                                handler.post(new Audio531485ShowInfoRunnable(Audio531485.this, audioItem));
                             }
                         }
                         return;
@@ -2877,7 +2877,7 @@ public class Audio531485 extends AndromoActivity
                     // With no pending item there is nothing to fetch. Removal and the failure toast
                     // are posted, so they run after showDialog has finished preparing this dialog.
                     if (handler != null) {
-                        handler.post(new Audio531485$19(Audio531485.this));
+                        handler.post(new Audio531485ErrorToastRunnable(Audio531485.this));
                     }
                 }
                 break;

@@ -3147,7 +3147,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                             // the lookup.
                             this.pendingTrackItem = pendingGetTrackInfo;
 
-                            MetadataTask.DownloadListener infoTaskListener = new Audio531486$16(this, pendingGetTrackInfo);
+                            MetadataTask.DownloadListener infoTaskListener = new Audio531486DownloadListener(this, pendingGetTrackInfo);
 
                             MetadataTask metadataTask = new MetadataTask(infoTaskListener);
                             this.infoTask = metadataTask;
@@ -3163,7 +3163,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingTrackItem = pendingGetTrackInfo;
 
-                        TrackInfoCallback infoTaskListener = new Audio531486$17(this, pendingGetTrackInfo);
+                        TrackInfoCallback infoTaskListener = new Audio531486TrackInfoCallback(this, pendingGetTrackInfo);
 
                         if (pendingGetTrackInfo.isAsset())
                         {
@@ -3192,7 +3192,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTrackItem = null;
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Audio531486$18(this, pendingGetTrackInfo));
+                                    this.handler.post(new Audio531486ShowInfoRunnable(this, pendingGetTrackInfo));
                                 }
                             }
                         }
@@ -3208,7 +3208,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.handler != null)
                     {
-                        this.handler.post(new Audio531486$19(this));
+                        this.handler.post(new Audio531486ErrorToastRunnable(this));
                     }
                 }
                 break;

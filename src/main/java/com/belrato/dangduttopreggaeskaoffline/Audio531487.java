@@ -2421,7 +2421,7 @@ public class Audio531487 extends AndromoActivity
                 if(pendingItem.type.isLiveStream()) {
                     if(this.isNewMetadata(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        MetadataTask.DownloadListener callback = new Audio531487$16(this, pendingItem);
+                        MetadataTask.DownloadListener callback = new Audio531487DownloadListener(this, pendingItem);
                         MetadataTask streamTask = new MetadataTask(callback);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
@@ -2430,7 +2430,7 @@ public class Audio531487 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    TrackInfoCallback callback1 = new Audio531487$17(this, pendingItem);
+                    TrackInfoCallback callback1 = new Audio531487TrackInfoCallback(this, pendingItem);
                     // Asset items read their metadata from an AssetFileDescriptor. Any other item
                     // goes through StreamInfoTask by URL.
                     if(pendingItem.isAsset()) {
@@ -2455,7 +2455,7 @@ public class Audio531487 extends AndromoActivity
                                 // The fallback is posted rather than called here, so dialog 3 is
                                 // removed after onPrepareDialog returns instead of while it is
                                 // being prepared.
-                                this.handler.post(new Audio531487$18(this, pendingItem));
+                                this.handler.post(new Audio531487ShowInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2467,7 +2467,7 @@ public class Audio531487 extends AndromoActivity
             } else if(this.handler != null) {
                 // With no pending item there is nothing to fetch, so the empty progress dialog is
                 // dismissed on the next loop and an error toast is shown.
-                this.handler.post(new Audio531487$19(this));
+                this.handler.post(new Audio531487ErrorToastRunnable(this));
             }
         }
 

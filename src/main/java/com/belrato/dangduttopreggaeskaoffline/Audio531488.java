@@ -555,8 +555,8 @@ public class Audio531488 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        Audio531488$16 callbacks =
-                            new Audio531488$16( this, item );
+                        Audio531488DownloadListener callbacks =
+                            new Audio531488DownloadListener( this, item );
                         MetadataTask task =
                             new MetadataTask( callbacks );
 
@@ -573,8 +573,8 @@ public class Audio531488 extends AndromoActivity
 
                 pendingInfoItem = item;
 
-                Audio531488$17 assetCallbacks =
-                    new Audio531488$17( this, item );
+                Audio531488TrackInfoCallback assetCallbacks =
+                    new Audio531488TrackInfoCallback( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -601,7 +601,7 @@ public class Audio531488 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new Audio531488$18( this, item ) );
+                            handler.post( new Audio531488ShowInfoRunnable( this, item ) );
                         }
                     }
 
@@ -619,7 +619,7 @@ public class Audio531488 extends AndromoActivity
             // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
             // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new Audio531488$19( this ) );
+                handler.post( new Audio531488ErrorToastRunnable( this ) );
             }
         }
     }

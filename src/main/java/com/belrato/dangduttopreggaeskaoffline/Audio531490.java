@@ -555,8 +555,8 @@ public class Audio531490 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        Audio531490$16 callbacks =
-                            new Audio531490$16( this, item );
+                        Audio531490DownloadListener callbacks =
+                            new Audio531490DownloadListener( this, item );
                         MetadataTask task =
                             new MetadataTask( callbacks );
 
@@ -573,8 +573,8 @@ public class Audio531490 extends AndromoActivity
 
                 pendingInfoItem = item;
 
-                Audio531490$17 assetCallbacks =
-                    new Audio531490$17( this, item );
+                Audio531490TrackInfoCallback assetCallbacks =
+                    new Audio531490TrackInfoCallback( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -601,7 +601,7 @@ public class Audio531490 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new Audio531490$18( this, item ) );
+                            handler.post( new Audio531490ShowInfoRunnable( this, item ) );
                         }
                     }
 
@@ -619,7 +619,7 @@ public class Audio531490 extends AndromoActivity
             // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
             // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new Audio531490$19( this ) );
+                handler.post( new Audio531490ErrorToastRunnable( this ) );
             }
         }
     }

@@ -2689,7 +2689,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfo;
 			
 			// The task is chosen by kind: live streams, local assets, then everything else. A live
-			// stream reports back through showTrackInfo, a file's tags through Audio531492$17.
+			// stream reports back through showTrackInfo, a file's tags through Audio531492TrackInfoCallback.
 			if (item != null) { 
 				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastHtml. Otherwise
@@ -2697,7 +2697,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfo = item;
 						
-						MetadataTask shoutcastTask = new MetadataTask(new Audio531492$16(this, item));
+						MetadataTask shoutcastTask = new MetadataTask(new Audio531492DownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 						return;
@@ -2711,7 +2711,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 				
 				if (item.isAsset()) {
 					// Load the metadata asynchronously from the assets directory.
-					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio531492$17(this, item));
+					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio531492TrackInfoCallback(this, item));
 					trackInfoTask = assetTask;
 
 					try {
@@ -2737,13 +2737,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 						final AudioItem errorItem = item;
 						
 						if (handler != null) {
-							handler.post(new Audio531492$18(this, errorItem));
+							handler.post(new Audio531492ShowInfoRunnable(this, errorItem));
 						}
 						return;
 					}
 				}
 
-				StreamInfoTask ringtoneTask = new StreamInfoTask(new Audio531492$17(this, item));
+				StreamInfoTask ringtoneTask = new StreamInfoTask(new Audio531492TrackInfoCallback(this, item));
 				trackInfoTask = ringtoneTask;
 				ringtoneTask.execute(item.uri);
 				return;
@@ -2752,7 +2752,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			// Somehow we lost track of the track. Just dismiss.
 			if (handler != null) {
 				// With nothing to look up, the waiting dialog is removed and a message shown.
-				handler.post(new Audio531492$19(this));
+				handler.post(new Audio531492ErrorToastRunnable(this));
 			}
 		}
 	}

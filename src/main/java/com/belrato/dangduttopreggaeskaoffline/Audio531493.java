@@ -1188,8 +1188,8 @@ public class Audio531493 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        Audio531493$16 callbacks =
-                            new Audio531493$16( this, item );
+                        Audio531493DownloadListener callbacks =
+                            new Audio531493DownloadListener( this, item );
                         MetadataTask task =
                             new MetadataTask( callbacks );
 
@@ -1206,8 +1206,8 @@ public class Audio531493 extends AndromoActivity
 
                 pendingInfoItem = item;
 
-                Audio531493$17 assetCallbacks =
-                    new Audio531493$17( this, item );
+                Audio531493TrackInfoCallback assetCallbacks =
+                    new Audio531493TrackInfoCallback( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -1234,7 +1234,7 @@ public class Audio531493 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new Audio531493$18( this, item ) );
+                            handler.post( new Audio531493ShowInfoRunnable( this, item ) );
                         }
                     }
 
@@ -1252,7 +1252,7 @@ public class Audio531493 extends AndromoActivity
             // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
             // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new Audio531493$19( this ) );
+                handler.post( new Audio531493ErrorToastRunnable( this ) );
             }
         }
     }

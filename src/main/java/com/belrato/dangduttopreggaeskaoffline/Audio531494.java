@@ -556,8 +556,8 @@ public class Audio531494 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        Audio531494$16 callbacks =
-                            new Audio531494$16( this, item );
+                        Audio531494DownloadListener callbacks =
+                            new Audio531494DownloadListener( this, item );
                         MetadataTask task =
                             new MetadataTask( callbacks );
 
@@ -574,8 +574,8 @@ public class Audio531494 extends AndromoActivity
 
                 pendingInfoItem = item;
 
-                Audio531494$17 assetCallbacks =
-                    new Audio531494$17( this, item );
+                Audio531494TrackInfoCallback assetCallbacks =
+                    new Audio531494TrackInfoCallback( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -602,7 +602,7 @@ public class Audio531494 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new Audio531494$18( this, item ) );
+                            handler.post( new Audio531494ShowInfoRunnable( this, item ) );
                         }
                     }
 
@@ -620,7 +620,7 @@ public class Audio531494 extends AndromoActivity
             // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
             // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new Audio531494$19( this ) );
+                handler.post( new Audio531494ErrorToastRunnable( this ) );
             }
         }
     }

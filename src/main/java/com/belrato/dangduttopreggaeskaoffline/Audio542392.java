@@ -2203,7 +2203,7 @@ public class Audio542392 extends AndromoActivity
                 if (pendingInfo.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(pendingInfo.uri)) {
                         this.pendingTrackInfo = pendingInfo;
-                        MetadataTask.DownloadListener streamCallback = new Audio542392$16(this, pendingInfo);
+                        MetadataTask.DownloadListener streamCallback = new Audio542392DownloadListener(this, pendingInfo);
                         MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingInfo.uri});
@@ -2213,7 +2213,7 @@ public class Audio542392 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfo = pendingInfo;
-                TrackInfoCallback localMetadataTaskCallback = new Audio542392$17(this, pendingInfo);
+                TrackInfoCallback localMetadataTaskCallback = new Audio542392TrackInfoCallback(this, pendingInfo);
                 if (pendingInfo.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(localMetadataTaskCallback);
                     this.infoTask = assetTask;
@@ -2231,7 +2231,7 @@ public class Audio542392 extends AndromoActivity
                         this.pendingTrackInfo = null;
                         // The info dialog is posted so it runs after this prepare call has returned.
                         if (this.handler != null) {
-                            this.handler.post(new Audio542392$18(this, pendingInfo));
+                            this.handler.post(new Audio542392ShowInfoRunnable(this, pendingInfo));
                         }
                         return;
                     }
@@ -2244,7 +2244,7 @@ public class Audio542392 extends AndromoActivity
             // Without a pending item there is nothing to fetch, so the progress dialog is taken
             // down again and the failure reported.
             if (this.handler != null) {
-                this.handler.post(new Audio542392$19(this));
+                this.handler.post(new Audio542392ErrorToastRunnable(this));
             }
         }
     }

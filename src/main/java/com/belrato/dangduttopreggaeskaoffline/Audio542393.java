@@ -551,7 +551,7 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 if(item.type.isLiveStream()) {
                     if(this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio542393$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio542393DownloadListener(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -562,7 +562,7 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callbacks2 = new Audio542393$17(this, item);
+                TrackInfoCallback callbacks2 = new Audio542393TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callbacks2);
                     this.infoTask = assetTask;
@@ -588,7 +588,7 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio542393$18(this, item));
+                            this.handler.post(new Audio542393ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -603,7 +603,7 @@ public class Audio542393 extends AndromoActivity implements PlaylistAdapter.Item
             // No pending item, for example after the process was recreated without one, just
             // dismisses the progress dialog with an error.
             if(this.handler != null) {
-                this.handler.post(new Audio542393$19(this));
+                this.handler.post(new Audio542393ErrorToastRunnable(this));
             }
         }
 

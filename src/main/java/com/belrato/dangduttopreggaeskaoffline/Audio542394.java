@@ -556,8 +556,8 @@ public class Audio542394 extends AndromoActivity
                     if ( isNewHtml( item.uri ) ) {
                         pendingInfoItem = item;
 
-                        Audio542394$16 callbacks =
-                            new Audio542394$16( this, item );
+                        Audio542394DownloadListener callbacks =
+                            new Audio542394DownloadListener( this, item );
                         MetadataTask task =
                             new MetadataTask( callbacks );
 
@@ -574,8 +574,8 @@ public class Audio542394 extends AndromoActivity
 
                 pendingInfoItem = item;
 
-                Audio542394$17 assetCallbacks =
-                    new Audio542394$17( this, item );
+                Audio542394TrackInfoCallback assetCallbacks =
+                    new Audio542394TrackInfoCallback( this, item );
 
                 if ( item.isAsset() ) {
                     AssetMetadataTask task =
@@ -602,7 +602,7 @@ public class Audio542394 extends AndromoActivity
                         // A failed open still ends in the info dialog, filled from the item alone.
                         // It is posted so that it runs after this prepare call has returned.
                         if ( handler != null ) {
-                            handler.post( new Audio542394$18( this, item ) );
+                            handler.post( new Audio542394ShowInfoRunnable( this, item ) );
                         }
                     }
 
@@ -620,7 +620,7 @@ public class Audio542394 extends AndromoActivity
             // Dialog 3 was shown with no item to look up. Removing it, with a message, is posted so
             // that it happens after this prepare call returns.
             if ( handler != null ) {
-                handler.post( new Audio542394$19( this ) );
+                handler.post( new Audio542394ErrorToastRunnable( this ) );
             }
         }
     }

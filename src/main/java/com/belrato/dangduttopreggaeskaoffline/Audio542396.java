@@ -1652,7 +1652,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataTask task = new MetadataTask(new Audio542396$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio542396DownloadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1662,7 +1662,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback callback = new Audio542396$17(this, item);
+						TrackInfoCallback callback = new Audio542396TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1683,7 +1683,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio542396$18(this, item));
+									handler.post(new Audio542396ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1700,7 +1700,7 @@ public class Audio542396 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, for instance after a restore in which the lookup had
 					// finished, the progress dialog is dropped and the failure reported.
 					if (handler != null)
-						handler.post(new Audio542396$19(this));
+						handler.post(new Audio542396ErrorToastRunnable(this));
 				}
 				break;
 			}

@@ -397,7 +397,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataTask task = new MetadataTask(new Audio542399$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio542399DownloadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -407,7 +407,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback callback = new Audio542399$17(this, item);
+						TrackInfoCallback callback = new Audio542399TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -429,7 +429,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio542399$18(this, item));
+									handler.post(new Audio542399ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -446,7 +446,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 					// With no pending item, for instance after a restore in which the lookup had
 					// finished, the progress dialog is dropped and the failure reported.
 					if (handler != null)
-						handler.post(new Audio542399$19(this));
+						handler.post(new Audio542399ErrorToastRunnable(this));
 				}
 				break;
 			}

@@ -2690,7 +2690,7 @@ public class Audio542401 extends AndromoActivity
 					// The removal is posted rather than done directly, so it runs after showDialog
 					// has finished with the dialog. This happens when dialog 3 is shown with
 					// nothing pending; the user is told the track info is unavailable.
-					handler.post(new Audio542401$19(this));
+					handler.post(new Audio542401ErrorToastRunnable(this));
 				}
 				return;
 			}
@@ -2703,7 +2703,7 @@ public class Audio542401 extends AndromoActivity
 					// Get the metadata from the stream
 					pendingItem = item;
 
-					MetadataTask task = new MetadataTask(new Audio542401$16(this, item));
+					MetadataTask task = new MetadataTask(new Audio542401DownloadListener(this, item));
 					loadTask = task;
 					task.execute(item.uri);
 
@@ -2714,7 +2714,7 @@ public class Audio542401 extends AndromoActivity
 
 			} else {
 				pendingItem = item;
-				TrackInfoCallback callback = new Audio542401$17(this, item);
+				TrackInfoCallback callback = new Audio542401TrackInfoCallback(this, item);
 
 				// Assets are read from the asset files
 				if (item.isAsset()) {
@@ -2737,7 +2737,7 @@ public class Audio542401 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null) {
 							// Without tags the dialog shows the item's own title and description.
-							handler.post(new Audio542401$18(this, item));
+							handler.post(new Audio542401ShowInfoRunnable(this, item));
 						}
 					}
 

@@ -1998,7 +1998,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio542402$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio542402DownloadListener(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2009,7 +2009,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callbacks2 = new Audio542402$17(this, item);
+                TrackInfoCallback callbacks2 = new Audio542402TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callbacks2);
                     this.infoTask = assetTask;
@@ -2034,7 +2034,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio542402$18(this, item));
+                            this.handler.post(new Audio542402ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2049,7 +2049,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after the process was recreated without one, just
             // dismisses the progress dialog with an error.
             if(this.handler != null) {
-                this.handler.post(new Audio542402$19(this));
+                this.handler.post(new Audio542402ErrorToastRunnable(this));
             }
         }
 

@@ -1279,14 +1279,14 @@ public class Audio542405 extends AndromoActivity implements
 			final AudioItem item = pendingTrack;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio542405$19(this));
+					handler.post(new Audio542405ErrorToastRunnable(this));
 				}
 			} else {
 				if (item.type.isLiveStream()) {
 					// Item is a web stream.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrack = item;
-						MetadataTask.DownloadListener callbacks = new Audio542405$16(this, item);
+						MetadataTask.DownloadListener callbacks = new Audio542405DownloadListener(this, item);
 						MetadataTask task = new MetadataTask(callbacks);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1296,7 +1296,7 @@ public class Audio542405 extends AndromoActivity implements
 				} else if (item.isAsset()) {
 					// Item is an asset.
 					pendingTrack = item;
-					TrackInfoCallback callbacks = new Audio542405$17(this, item);
+					TrackInfoCallback callbacks = new Audio542405TrackInfoCallback(this, item);
 					final AssetMetadataTask task = new AssetMetadataTask(callbacks);
 					trackInfoTask = task;
 					try {
@@ -1318,13 +1318,13 @@ public class Audio542405 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Audio542405$18(this, item));
+							handler.post(new Audio542405ShowInfoRunnable(this, item));
 						}
 					}
 				} else {
 					// Item is a podcast.
 					pendingTrack = item;
-					TrackInfoCallback callbacks = new Audio542405$17(this, item);
+					TrackInfoCallback callbacks = new Audio542405TrackInfoCallback(this, item);
 					StreamInfoTask task = new StreamInfoTask(callbacks);
 					trackInfoTask = task;
 					task.execute(item.uri);

@@ -1,0 +1,32 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+/**
+ * Shows the item's own title and description with every looked-up field empty, the same as a null
+ * result in Audio531487TrackInfoCallback.
+ */
+final class Audio531487ShowInfoRunnable implements Runnable {
+	final Audio531487 activity;
+    final AudioItem val$item;
+    
+    Audio531487ShowInfoRunnable(Audio531487 audio, AudioItem item) {
+    	activity = audio;
+    	val$item = item;
+    }
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio542394DownloadListener implements MetadataTask.DownloadListener {
+    final /* synthetic */ Audio542394 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio542394DownloadListener(Audio542394 audio542394, AudioItem audioItem) {
+    	this.this$0 = audio542394;
+        this.val$item = audioItem;
+    }
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		this.this$0.showTrackInfo(this.val$item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String failedUrl, int err) {
+		// Only errors -3 and -1 record the URL. Every other error code is ignored.
+		if (err != -3 && err != -1) {
+		    return;
+		}
+		// Replaces any previously recorded URL.
+		this.this$0.lastBadUrl = failedUrl;
+	}
+}

@@ -1,0 +1,27 @@
+package com.belrato.dangduttopreggaeskaoffline;
+
+final class Audio542399DownloadListener implements MetadataTask.DownloadListener {
+  final Audio542399 owner;
+  final AudioItem item;
+
+  Audio542399DownloadListener(Audio542399 audio, AudioItem item) {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata result) {
+    owner.showTrackInfo(item, result);
+  }
+
+  /**
+   * Only adjustments -3 and -1 record the query as lastTrackUrl; other codes are ignored.
+   */
+  @Override
+  public final void onError(String query, int adjustment) {
+    if (adjustment != -3) {
+      if (adjustment != -1) return;
+    }
+    owner.lastTrackUrl = query;
+  }
+}
