@@ -1,9 +1,9 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
      final class Audio531482DownloadListener implements MetadataTask.DownloadListener {
- final Audio531482 this$0;
+ final Audio531482 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     
      /**
@@ -11,14 +11,14 @@ package com.belrato.dangduttopreggaeskaoffline;
       * that item.
       */
      Audio531482DownloadListener(Audio531482 audio531482,
-     final AudioItem val$item) {
-this.this$0 = audio531482;
-this.val$item = val$item;
+     final AudioItem item) {
+this.activity = audio531482;
+this.item = item;
     }
 
      @Override
      public void onResult(final TrackMetadata pResult) {
-this$0.showTrackInfo(val$item, pResult);
+activity.showTrackInfo(item, pResult);
     }
 
      /**
@@ -30,7 +30,7 @@ this$0.showTrackInfo(val$item, pResult);
 if (pReason != -3 && pReason != -1) {
     return;
 }
-this$0.lastMetadataHtml = pError;
+activity.lastMetadataHtml = pError;
     }
 
 }

@@ -3,11 +3,11 @@ package com.belrato.dangduttopreggaeskaoffline;
 import android.widget.Toast;
 
 final class Audio531482ErrorToastRunnable implements Runnable {
- final Audio531482 this$0;
+ final Audio531482 activity;
 
     
     Audio531482ErrorToastRunnable(Audio531482 audio531482) {
-this.this$0 = audio531482;
+this.activity = audio531482;
     }
 
      /**
@@ -15,8 +15,8 @@ this.this$0 = audio531482;
       */
      @Override
      public final void run() {
-this$0.removeDialog(3);
-Toast.makeText(this$0, R.string.unable_to_get_track_info,
+activity.removeDialog(3);
+Toast.makeText(activity, R.string.unable_to_get_track_info,
     Toast.LENGTH_LONG).show();
     }
 

@@ -2,16 +2,16 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio531487DownloadListener implements MetadataTask.DownloadListener {
 	final Audio531487 activity;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Audio531487DownloadListener(Audio531487 audio, AudioItem item) {
     	activity = audio;
-    	val$item = item;
+    	this.item = item;
     }
 	
 	@Override
 	public final void onResult(TrackMetadata trackresult) {
-        activity.showTrackInfo(val$item, trackresult);
+        activity.showTrackInfo(item, trackresult);
 	}
 
 	@Override

@@ -6,11 +6,11 @@ package com.belrato.dangduttopreggaeskaoffline;
  */
 final class Audio531487ShowInfoRunnable implements Runnable {
 	final Audio531487 activity;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Audio531487ShowInfoRunnable(Audio531487 audio, AudioItem item) {
     	activity = audio;
-    	val$item = item;
+    	this.item = item;
     }
 	
 	@Override
@@ -18,12 +18,12 @@ final class Audio531487ShowInfoRunnable implements Runnable {
 		activity.removeDialog(3);
         activity.metadataTask = null;
         activity.pendingTrackInfoItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -6,11 +6,11 @@ package com.belrato.dangduttopreggaeskaoffline;
  */
 final class Audio531487TrackInfoCallback implements TrackInfoCallback {
 	final Audio531487 activity;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Audio531487TrackInfoCallback(Audio531487 audio, AudioItem item) {
     	activity = audio;
-    	val$item = item;
+    	this.item = item;
     }
 	
 	@Override
@@ -20,7 +20,7 @@ final class Audio531487TrackInfoCallback implements TrackInfoCallback {
         // The finished task is dropped first. A null result still shows the item with empty artist,
         // album and year.
         activity.metadataTask = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
             activity.trackInfoArtist = trackinfo.artist;
@@ -33,7 +33,7 @@ final class Audio531487TrackInfoCallback implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         // The flag is set after the scroll position is reset and before dialog 2 is shown.
         activity.showingTrackInfo = true;

@@ -1,17 +1,17 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio531490DownloadListener implements MetadataTask.DownloadListener {
-    final /* synthetic */ Audio531490 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final /* synthetic */ Audio531490 activity;
+    final /* synthetic */ AudioItem audioItem;
 
     Audio531490DownloadListener(Audio531490 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackResult) {
-        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
+        this.activity.showTrackInfo(this.audioItem, trackResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio531490DownloadListener implements MetadataTask.DownloadListener
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.activity.lastBadHtml = str;
                 return;
             default:
                 return;

@@ -5,24 +5,24 @@ package com.belrato.dangduttopreggaeskaoffline;
  */
 final class Audio531494DownloadListener implements MetadataTask.DownloadListener {
    
-   final AudioItem val$item;
-   final Audio531494 this$0;
+   final AudioItem item;
+   final Audio531494 activity;
 
-   Audio531494DownloadListener(Audio531494 this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$item = item;
+   Audio531494DownloadListener(Audio531494 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackMetadata result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
    public final void onError(String error, int progress) {
       // Only progress -3 or -1 keeps the error text, in lastBadHtml.
       if(progress == -3 || progress == -1) {
-         this.this$0.lastBadHtml = error;
+         this.activity.lastBadHtml = error;
       }
 
    }

@@ -6,27 +6,27 @@ package com.belrato.dangduttopreggaeskaoffline;
  */
 final class Audio531494ShowInfoRunnable implements Runnable {
    
-   final AudioItem val$item;
-   final Audio531494 this$0;
+   final AudioItem item;
+   final Audio531494 activity;
 
-   Audio531494ShowInfoRunnable(Audio531494 this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$item = item;
+   Audio531494ShowInfoRunnable(Audio531494 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.hideTrackInfoProgress();
-      this.this$0.clearTrackInfoFields();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.showTrackInfoFields();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.hideTrackInfoProgress();
+      this.activity.clearTrackInfoFields();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.showTrackInfoFields();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

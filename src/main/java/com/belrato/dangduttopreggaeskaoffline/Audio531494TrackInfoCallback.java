@@ -2,37 +2,37 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio531494TrackInfoCallback implements TrackInfoCallback {
    
-   final AudioItem val$item;
-   final Audio531494 this$0;
+   final AudioItem item;
+   final Audio531494 activity;
 
-   Audio531494TrackInfoCallback(Audio531494 this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$item = item;
+   Audio531494TrackInfoCallback(Audio531494 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      this.this$0.hideTrackInfoProgress();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.hideTrackInfoProgress();
+      this.activity.trackInfoTitle = this.item.title;
       // A null trackInfo leaves artist, album and year as empty strings rather than null.
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
       // Shoutcast is cleared on both paths.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.showTrackInfoFields();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.clearTrackInfoFields();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.showTrackInfoFields();
+      this.activity.showingTrackInfo = true;
+      this.activity.clearTrackInfoFields();
+      this.activity.showDialog(2);
    }
 }

@@ -2,19 +2,19 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542393DownloadListener implements com.belrato.dangduttopreggaeskaoffline.MetadataTask.DownloadListener {
     
-    final Audio542393 this$0;
-    final AudioItem val$item;
+    final Audio542393 activity;
+    final AudioItem item;
     
     Audio542393DownloadListener(Audio542393 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(TrackMetadata result)
     {
-        this$0.showTrackInfo(val$item, result);
+        activity.showTrackInfo(item, result);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Audio542393DownloadListener implements com.belrato.dangduttopreggaes
         {
             case -1:
             case -3:
-                this$0.lastHtml = msg;
+                activity.lastHtml = msg;
                 break;
             default:
                 break;

@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class Audio542393ErrorToastRunnable implements Runnable {
     
-    final Audio542393 this$0;
+    final Audio542393 activity;
     
     
     Audio542393ErrorToastRunnable(Audio542393 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
     
     /* (non-Javadoc)
@@ -19,7 +19,7 @@ final class Audio542393ErrorToastRunnable implements Runnable {
     public final void run()
     {
         // Dialog 3 is removed before the toast is shown.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,13 +2,13 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542393ShowInfoRunnable implements Runnable {
     
-    final Audio542393 this$0;
-    final AudioItem val$item;
+    final Audio542393 activity;
+    final AudioItem item;
     
     Audio542393ShowInfoRunnable(Audio542393 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
     
     /* (non-Javadoc)
@@ -17,19 +17,19 @@ final class Audio542393ShowInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoViews();
+        activity.removeDialog(3);
+        activity.hideTrackInfoViews();
         // Here the views are reset before the fields are filled, and every field except the title
         // and description is blanked.
-        this$0.resetTrackInfoViews();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.resetTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

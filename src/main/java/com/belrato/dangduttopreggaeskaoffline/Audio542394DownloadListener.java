@@ -1,17 +1,17 @@
 package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542394DownloadListener implements MetadataTask.DownloadListener {
-    final /* synthetic */ Audio542394 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio542394 activity;
+    final /* synthetic */ AudioItem item;
     
     Audio542394DownloadListener(Audio542394 audio542394, AudioItem audioItem) {
-    	this.this$0 = audio542394;
-        this.val$item = audioItem;
+    	this.activity = audio542394;
+        this.item = audioItem;
     }
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		this.this$0.showTrackInfo(this.val$item, trackMetadata);
+		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audio542394DownloadListener implements MetadataTask.DownloadListener
 		    return;
 		}
 		// Replaces any previously recorded URL.
-		this.this$0.lastBadUrl = failedUrl;
+		this.activity.lastBadUrl = failedUrl;
 	}
 }

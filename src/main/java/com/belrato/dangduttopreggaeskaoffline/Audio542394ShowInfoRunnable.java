@@ -2,29 +2,29 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542394ShowInfoRunnable implements Runnable {
 
-    final /* synthetic */ Audio542394 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio542394 activity;
+    final /* synthetic */ AudioItem item;
 
     Audio542394ShowInfoRunnable(Audio542394 audio542394, AudioItem audioItem) {
-    	this.this$0 = audio542394;
-        this.val$item = audioItem;
+    	this.activity = audio542394;
+        this.item = audioItem;
     }
 
 	@Override
 	public final void run() {
 		// Same steps as the track info callback but with no info at all: artist, album and year
 		// are cleared so the previous track's values do not carry over.
-		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoProgress();
-		this.this$0.clearTrackInfoFields();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showTrackInfoFields();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.hideTrackInfoProgress();
+		this.activity.clearTrackInfoFields();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showTrackInfoFields();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -2,37 +2,37 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542394TrackInfoCallback implements TrackInfoCallback {
 
-    final /* synthetic */ Audio542394 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio542394 activity;
+    final /* synthetic */ AudioItem item;
     
     Audio542394TrackInfoCallback(Audio542394 audio542394, AudioItem audioItem) {
-    	this.this$0 = audio542394;
-        this.val$item = audioItem;
+    	this.activity = audio542394;
+        this.item = audioItem;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoProgress();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.hideTrackInfoProgress();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year, so the dialog shows blanks and not the
 		// previous track's values.
 		if (trackInfo != null) {
-		    this.this$0.trackInfoArtist = trackInfo.artist;
-		    this.this$0.trackInfoAlbum = trackInfo.album;
-		    this.this$0.trackInfoYear = trackInfo.year;
+		    this.activity.trackInfoArtist = trackInfo.artist;
+		    this.activity.trackInfoAlbum = trackInfo.album;
+		    this.activity.trackInfoYear = trackInfo.year;
 		} else {
-		    this.this$0.trackInfoArtist = "";
-		    this.this$0.trackInfoAlbum = "";
-		    this.this$0.trackInfoYear = "";
+		    this.activity.trackInfoArtist = "";
+		    this.activity.trackInfoAlbum = "";
+		    this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showTrackInfoFields();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.clearTrackInfoFields();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showTrackInfoFields();
+		this.activity.showingTrackInfo = true;
+		this.activity.clearTrackInfoFields();
 		// All track info fields are set before the dialog is shown.
-		this.this$0.showDialog(2);
+		this.activity.showDialog(2);
 	}
 }

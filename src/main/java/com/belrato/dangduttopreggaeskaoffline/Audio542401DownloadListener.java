@@ -3,13 +3,13 @@ package com.belrato.dangduttopreggaeskaoffline;
 // Callback instances
 final class Audio542401DownloadListener implements MetadataTask.DownloadListener
 {
-    final Audio542401 this$0;
+    final Audio542401 activity;
     final AudioItem item;
 
 	@Override
 	final public void onResult(TrackMetadata result)
 	{
-	       this$0.showTrackInfo(item, result);
+	       activity.showTrackInfo(item, result);
 	}
 
 	/**
@@ -21,14 +21,14 @@ final class Audio542401DownloadListener implements MetadataTask.DownloadListener
     	 // The message is kept as given, with no check or trimming.
     	 if ((status == -1)||(status == -3))
          {
-              this$0.lastHtml = message;
+              activity.lastHtml = message;
          }
     }
 
     Audio542401DownloadListener(Audio542401 audio542401, AudioItem audioitem)
     {
         super();
-        this$0 = audio542401;
+        activity = audio542401;
         item = audioitem;
     }
 }

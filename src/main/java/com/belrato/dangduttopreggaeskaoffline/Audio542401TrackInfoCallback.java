@@ -2,36 +2,36 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 final class Audio542401TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio542401 this$0;
+    final Audio542401 activity;
 
 	@Override
 	final public void onTrackInfo(TrackInfo trackInfo)
     {
 		// Dialog 3 is removed before dialog 2 is shown. When no track info came back, artist,
 		// album and year become empty strings.
-		this$0.removeDialog(3);
-		this$0.loadTask = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.loadTask = null;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-        	this$0.trackInfoArtist = "";
-        	this$0.trackInfoAlbum = "";
-        	this$0.trackInfoYear = "";
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
         }
 		// The shoutcast field is always cleared, and the description always comes from the item
 		// rather than the lookup.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
+		activity.showDialog(2);
     }
 
     final AudioItem item;
@@ -39,7 +39,7 @@ final class Audio542401TrackInfoCallback implements TrackInfoCallback
     Audio542401TrackInfoCallback(Audio542401 audio542401, AudioItem audioitem)
     {
         super();
-        this$0 = audio542401;
+        activity = audio542401;
         item = audioitem;
     }
 }

@@ -5,13 +5,13 @@ package com.belrato.dangduttopreggaeskaoffline;
  */
 final class Audio542402DownloadListener implements MetadataTask.DownloadListener {
 
-    final Audio542402 this$0;
-    final AudioItem val$item;
+    final Audio542402 activity;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackMetadata trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -24,14 +24,14 @@ final class Audio542402DownloadListener implements MetadataTask.DownloadListener
 
             case -1: 
             case -3: 
-                this$0.lastHtml = s;
+                activity.lastHtml = s;
                 return;
         }
     }
 
     Audio542402DownloadListener(Audio542402 audio542402, AudioItem audioitem)
     {
-        this$0 = audio542402;
-        val$item = audioitem;
+        activity = audio542402;
+        item = audioitem;
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio542402ErrorToastRunnable implements Runnable {
 
-    final Audio542402 this$0;
+    final Audio542402 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio542402ErrorToastRunnable(Audio542402 audio542402)
     {
-        this$0 = audio542402;
+        activity = audio542402;
     }
 }
