@@ -1373,7 +1373,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (audioListAdapter != null)
         {
-            audioItem = (AudioItem) audioListAdapter.getItem(position);
+            audioItem = audioListAdapter.getItem(position);
         }
         if (audioItem != null && mAudioService != null)
         {
@@ -2469,7 +2469,7 @@ public class Audio531481 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             mShowingTrackInfo = trackInfoPending;
             mLastBad7Html = savedInstanceState.getString(LAST_BAD_HTML);
-            mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            mTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (mTrackInfoItem != null) {
                 trackInfoPending = true;
             }

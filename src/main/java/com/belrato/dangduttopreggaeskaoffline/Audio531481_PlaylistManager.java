@@ -61,7 +61,7 @@ public class Audio531481_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, pFileName);
 		// The max age of 0 turns off the age check in loadPlaylist, so a file loaded through this
 		// intent is never reported as STALE.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -715,7 +715,7 @@ public class Audio531482 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             showingTrackInfo = restoringTrackInfo;
             lastMetadataHtml = savedInstanceState.getString(LastBad7Html);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_KEY);
             // A saved pending item means a fetch was in progress. Track info is then treated as
             // being restored.
             if (pendingTrackItem != null) {

@@ -953,7 +953,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             // Both callers assign `playlist` from the loaded list before calling, so this compares
             // the service's list with `loaded` itself. When isSame holds, the index lookup is
             // skipped and only the player state is copied.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSameAs(loaded))
                 {
@@ -1216,7 +1216,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         if (adapter != null)
         {
-            trackItem = (AudioItem) adapter.getItem(track);
+            trackItem = adapter.getItem(track);
         }
 
         if (trackItem != null && audioService != null)
@@ -2432,7 +2432,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
             restoringInstance = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringInstance;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (pendingTrackItem != null)
             {

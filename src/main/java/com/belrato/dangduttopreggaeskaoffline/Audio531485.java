@@ -2014,7 +2014,7 @@ public class Audio531485 extends AndromoActivity
         }
         PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2955,7 +2955,7 @@ public class Audio531485 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             showingTrackInfo = restoringTrackInfo;
             lastMetadataHtml = savedInstanceState.getString(LastBad7Html);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_KEY);
             // A saved pending item means a fetch was in progress. Track info is then treated as
             // being restored.
             if (pendingTrackItem != null) {

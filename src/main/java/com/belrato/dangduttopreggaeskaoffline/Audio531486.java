@@ -1048,7 +1048,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) restoringTrackInfo = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1653,7 +1653,7 @@ public class Audio531486 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(position);
 
         PlaylistAdapter itemAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem trackItem = itemAdapter != null ? (AudioItem) itemAdapter.getItem(position) : null;
+        AudioItem trackItem = itemAdapter != null ? itemAdapter.getItem(position) : null;
         if (trackItem == null)
             return;
 

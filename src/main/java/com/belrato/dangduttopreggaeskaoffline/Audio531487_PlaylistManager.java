@@ -330,7 +330,7 @@ public class Audio531487_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandFrom.id);
+                        broadcastError(null, expandFrom.id);
                         return;
                     }
                     else if (expandFrom != null)
@@ -359,7 +359,7 @@ public class Audio531487_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandFromPlaylistId);
+                        broadcastError(null, expandFromPlaylistId);
                     }
                     else if (playlist != null)
                     {
@@ -385,13 +385,13 @@ public class Audio531487_PlaylistManager extends IntentService
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, expandFromPlaylistId);
+                        broadcastError(null, expandFromPlaylistId);
                     }
                 }
                 else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

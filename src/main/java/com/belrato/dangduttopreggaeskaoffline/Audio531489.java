@@ -1740,7 +1740,7 @@ public class Audio531489 extends AndromoActivity
         if (savedInstanceState != null) {
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
-                (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the loading dialog was up. It counts as showing track
             // info, so the playlist age below becomes 0.
             if (pendingTrackInfoItem != null) {
@@ -2784,7 +2784,7 @@ public class Audio531489 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -434,7 +434,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
       // Bundle keys here must match those written in onSaveInstanceState.
       lastBadHtml = icicle.getString("LastBad7Html");
-      pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+      pendingItem = icicle.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         needGetTrackItem = true;
       }
@@ -729,7 +729,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     // If the adapter has no item at that index or there is no service, nothing is started.
     if (audioItem != null && audioService != null) {
@@ -2113,7 +2113,7 @@ public class Audio531491 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

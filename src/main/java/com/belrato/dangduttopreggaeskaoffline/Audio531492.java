@@ -1141,7 +1141,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter, so a track is only played once the adapter
 		// exists and holds the list.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			// Make sure the playlist is correct and then place the track at the correct index.
 			audioService.setPlaylist(playlist);
@@ -1444,7 +1444,7 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 			
 			// When the service already holds our own list, the index recovery is skipped and only
 			// the playback state is copied.
-			if ( ! ap.isEqualTo((Object) playlist)) {
+			if ( ! ap.isEqualTo(playlist)) {
 				// The service is playing a list that matches neither ours nor the new one, so it
 				// is left alone entirely.
 				if ( ! ap.isSameAs(newPlaylist)) {

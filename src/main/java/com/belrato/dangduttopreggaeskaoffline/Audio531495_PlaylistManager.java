@@ -87,7 +87,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// Put the max age extra (0 accepts a playlist of any age):
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}	
@@ -414,7 +414,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 				// cancellation):
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				} else if (loadedPlaylist != null) {
 					// Get the string-array resources that describe the tracks:
@@ -439,7 +439,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 				// Determine whether we've been cancelled:
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 				
@@ -471,7 +471,7 @@ public class Audio531495_PlaylistManager extends IntentService {
 				} else {
 					// The expansion failed for some reason:
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 								

@@ -865,7 +865,7 @@ public class Audio542392 extends AndromoActivity
             this.playlist.setCurrentIndex(indexInPlaylist);
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(indexInPlaylist) : null) != null
+        if ((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(indexInPlaylist) : null) != null
                 && this.audioService != null) {
             // Launch service
             this.audioService.setPlaylist(this.playlist);
@@ -1745,7 +1745,7 @@ public class Audio542392 extends AndromoActivity
             showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastInfoHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackInfo = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfo = paramBundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfo != null) {
                 showingTrackInfo = true;
             }

@@ -155,7 +155,7 @@ public class Audio542392_PlaylistManager extends IntentService {
         Intent loadPlaylistIntent = new Intent(action, null, context, Audio542392_PlaylistManager.class);
         loadPlaylistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // 0 means no age limit, overriding the one-day default in onHandleIntent.
-        loadPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadPlaylistIntent;
     }
     /**

@@ -689,7 +689,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending item means the track-info progress dialog was open. That later
             // forces a playlist load with a max age of 0.
@@ -3749,7 +3749,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            currentItem = (AudioItem) adapter.getItem(selectedIndex);
+            currentItem = adapter.getItem(selectedIndex);
         }
 
         if (currentItem != null && playerService != null)
@@ -3843,7 +3843,7 @@ public class Audio542397 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkState();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that is a different playlist is left alone. The method
                     // returns before setPlaylist, so playback of that other list continues

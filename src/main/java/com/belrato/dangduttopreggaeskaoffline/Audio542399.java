@@ -536,7 +536,7 @@ public class Audio542399 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastTrackUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				alreadyShowingInfo = true;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");

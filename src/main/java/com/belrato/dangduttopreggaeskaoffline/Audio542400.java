@@ -881,7 +881,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this.playlist, the index sync is skipped.
                     // Otherwise, a service list that doesn't match the new one belongs to another
                     // list. In that case the method returns without replacing it.
-                    if (!serviceList.isEqualTo((Object) this.playlist)) {
+                    if (!serviceList.isEqualTo(this.playlist)) {
                         if (!serviceList.isSameAs(playlist)) {
                             return;
                         }
@@ -1217,7 +1217,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter a = recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (a != null) {
-            currentItem = (AudioItem) ((PlaylistAdapter) a).getItem(index);
+            currentItem = ((PlaylistAdapter) a).getItem(index);
         }
         if (currentItem != null) {
             if (audioService != null) {

@@ -1857,7 +1857,7 @@ public class Audio542401 extends AndromoActivity
 		// unknown index ends the call here.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			selectedItem = ((PlaylistAdapter) adapter).getItem(index);
 		}
 		if (selectedItem == null) {
 			return;
@@ -3404,7 +3404,7 @@ public class Audio542401 extends AndromoActivity
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Reload the last item being displayed
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item makes the playlist load accept a saved playlist of any age.
 			isPendingTrackInfo = pendingItem != null;
 

@@ -686,7 +686,7 @@ public class Audio542402 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
                 Playlist.checkState();
-                if(!serviceList.isEqualTo((Object) this.playlist)) {
+                if(!serviceList.isEqualTo(this.playlist)) {
                     if(!serviceList.isSameAs(playlist)) {
                         return;
                     }

@@ -2411,7 +2411,7 @@ public class Audio542405 extends AndromoActivity implements
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -280,7 +280,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             needProgressSpinner = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = needProgressSpinner;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO);
             // A saved item means a lookup was running when state was saved. needProgressSpinner
             // then also keeps the playlist load age at 0 below.
             if (trackInfoItem != null) {
@@ -2770,7 +2770,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2836,7 +2836,7 @@ public class Audio542406 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Nothing plays until the service is connected.
         if (item != null && audioService != null) {
