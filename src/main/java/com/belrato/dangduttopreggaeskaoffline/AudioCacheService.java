@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements PendingTask{
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -531,10 +530,9 @@ public class AudioCacheService extends Service implements PendingTask{
                 if (fn == null || !fn.equals(savingFile)) {
                     return;
                 }
-                long now = saveStartTime;
-                // Only a successful save moves lastSaveTime. After a cancel or error the changes
-                // still count as unsaved.
-                lastSaveTime = now;
+                // Only a successful save moves lastSaveTime, to the time the save started. After a
+                // cancel or error the changes still count as unsaved.
+                lastSaveTime = saveStartTime;
                 Intent msg = new Intent();
                 msg.setAction(BROADCAST_AUDIO_CACHE_SAVED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
