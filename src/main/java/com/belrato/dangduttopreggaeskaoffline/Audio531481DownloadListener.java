@@ -17,11 +17,11 @@ final class Audio531481DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String error, int retryMillis) {
+    public final void onError(String url, int code) {
         // Only these two codes store the message on the activity. Any other value leaves
         // mLastBad7Html as it was.
-        if (retryMillis == -3 || retryMillis == -1) {
-            this.audio.mLastBad7Html = error;
+        if (code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
+            this.audio.mLastBad7Html = url;
         }
     }
 }

@@ -25,12 +25,12 @@ activity.showTrackInfo(item, pResult);
       * Error text is ignored for every other reason code.
       */
      @Override
-     public void onError(String pError, int pReason) {
+     public void onError(String url, int code) {
 // Only the error text for reasons -3 and -1 is kept
-if (pReason != -3 && pReason != -1) {
+if (code != MetadataTask.ERROR_BAD_DATA && code != MetadataTask.ERROR_NOT_SHOUTCAST) {
     return;
 }
-activity.lastMetadataHtml = pError;
+activity.lastMetadataHtml = url;
     }
 
 }

@@ -18,13 +18,13 @@ final class Audio531485DownloadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the returned HTML. Other codes are ignored and leave
 		// lastMetadataHtml unchanged.
-		switch (errorCode) {
-		case -3:
-		case -1:
-			outer.lastMetadataHtml = html;
+		switch (code) {
+		case MetadataTask.ERROR_BAD_DATA:
+		case MetadataTask.ERROR_NOT_SHOUTCAST:
+			outer.lastMetadataHtml = url;
 		}
 	}
 }

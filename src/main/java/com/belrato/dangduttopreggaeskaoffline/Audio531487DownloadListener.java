@@ -15,10 +15,10 @@ final class Audio531487DownloadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the message in lastHtml. All other errors are ignored.
-		if(i == -3 || i == -1) {
-            activity.lastHtml = s;
+		if(code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
+            activity.lastHtml = url;
             return;
         }
 	}

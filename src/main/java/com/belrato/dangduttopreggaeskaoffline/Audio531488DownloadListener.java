@@ -22,11 +22,11 @@ final class Audio531488DownloadListener
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the message. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBadHtml = paramString;
+    if ((code == MetadataTask.ERROR_BAD_DATA) || (code == MetadataTask.ERROR_NOT_SHOUTCAST)) {
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -15,13 +15,13 @@ final class Audio531490DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the message on the activity as lastBadHtml; every other code
         // is ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = str;
+        switch (code) {
+            case MetadataTask.ERROR_BAD_DATA:
+            case MetadataTask.ERROR_NOT_SHOUTCAST:
+                this.activity.lastBadHtml = url;
                 return;
             default:
                 return;

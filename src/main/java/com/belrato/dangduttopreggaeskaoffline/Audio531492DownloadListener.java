@@ -19,10 +19,10 @@ final class Audio531492DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String text, int errorType) {
+    public final void onError(String url, int code) {
         // Other error types are dropped.
-        if (errorType == -3 || errorType == -1) {
-            owner.lastHtml = text;
+        if (code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
+            owner.lastHtml = url;
         }
     }
 }

@@ -19,12 +19,12 @@ Audio531493DownloadListener(Audio531493 audio531493, AudioItem audioitem)
 	    }
 
 	   @Override
-	   public final void onError(String s, int i)
+	   public final void onError(String url, int code)
 	    {
 	        // Only codes -3 and -1 keep the text. Any other error code is ignored.
-	        if(i == -3 || i == -1)
+	        if(code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST)
 	        {
-	            owner.lastBadHtml = s;
+	            owner.lastBadHtml = url;
 	        }
 	    }
 	}

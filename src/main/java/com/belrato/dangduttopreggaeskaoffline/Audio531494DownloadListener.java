@@ -19,10 +19,10 @@ final class Audio531494DownloadListener implements MetadataTask.DownloadListener
    }
 
    @Override
-   public final void onError(String error, int progress) {
+   public final void onError(String url, int code) {
       // Only progress -3 or -1 keeps the error text, in lastBadHtml.
-      if(progress == -3 || progress == -1) {
-         this.activity.lastBadHtml = error;
+      if(code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
+         this.activity.lastBadHtml = url;
       }
 
    }

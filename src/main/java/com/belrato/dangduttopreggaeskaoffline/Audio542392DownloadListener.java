@@ -20,14 +20,14 @@ final class Audio542392DownloadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String infoHtml, int errorCode)
+	public final void onError(String url, int code)
 	{
 		// Only error codes -3 and -1 store the HTML; any other code is ignored.
-		if (errorCode != -3 && errorCode != -1)
+		if (code != MetadataTask.ERROR_BAD_DATA && code != MetadataTask.ERROR_NOT_SHOUTCAST)
 		{
 			return;
 		}
 
-		audio.lastInfoHtml = infoHtml;
+		audio.lastInfoHtml = url;
 	}
 }

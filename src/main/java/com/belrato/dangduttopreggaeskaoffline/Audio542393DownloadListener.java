@@ -18,15 +18,15 @@ final class Audio542393DownloadListener implements com.belrato.dangduttopreggaes
     }
     
     @Override
-    public final void onError(String msg, int prog)
+    public final void onError(String url, int code)
     {
         // Only progress values -1 and -3 store the message in lastHtml; all other values leave it
         // unchanged.
-        switch (prog)
+        switch (code)
         {
-            case -1:
-            case -3:
-                activity.lastHtml = msg;
+            case MetadataTask.ERROR_NOT_SHOUTCAST:
+            case MetadataTask.ERROR_BAD_DATA:
+                activity.lastHtml = url;
                 break;
             default:
                 break;

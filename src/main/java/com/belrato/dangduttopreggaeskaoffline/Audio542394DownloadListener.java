@@ -15,12 +15,12 @@ final class Audio542394DownloadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String failedUrl, int err) {
+	public final void onError(String url, int code) {
 		// Only errors -3 and -1 record the URL. Every other error code is ignored.
-		if (err != -3 && err != -1) {
+		if (code != MetadataTask.ERROR_BAD_DATA && code != MetadataTask.ERROR_NOT_SHOUTCAST) {
 		    return;
 		}
 		// Replaces any previously recorded URL.
-		this.activity.lastBadUrl = failedUrl;
+		this.activity.lastBadUrl = url;
 	}
 }

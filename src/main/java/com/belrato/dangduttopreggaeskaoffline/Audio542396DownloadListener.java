@@ -19,10 +19,10 @@ final class Audio542396DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String url, int error) {
-        switch (error) {
-            case -3: 
-            case -1: {
+    public final void onError(String url, int code) {
+        switch (code) {
+            case MetadataTask.ERROR_BAD_DATA: 
+            case MetadataTask.ERROR_NOT_SHOUTCAST: {
                 this.outer.lastBadHtml = url;
                 break;
             }

@@ -2622,7 +2622,7 @@ public class Audio542398 extends AndromoActivity
 
                             @Override
                             public final void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
+                                if (code == MetadataTask.ERROR_NOT_SHOUTCAST || code == MetadataTask.ERROR_BAD_DATA) {
                                     lastBadHtml = url;
                                 }
                             }

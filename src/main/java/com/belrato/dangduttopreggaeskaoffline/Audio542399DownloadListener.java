@@ -18,10 +18,10 @@ final class Audio542399DownloadListener implements MetadataTask.DownloadListener
    * Only adjustments -3 and -1 record the query as lastTrackUrl; other codes are ignored.
    */
   @Override
-  public final void onError(String query, int adjustment) {
-    if (adjustment != -3) {
-      if (adjustment != -1) return;
+  public final void onError(String url, int code) {
+    if (code != MetadataTask.ERROR_BAD_DATA) {
+      if (code != MetadataTask.ERROR_NOT_SHOUTCAST) return;
     }
-    owner.lastTrackUrl = query;
+    owner.lastTrackUrl = url;
   }
 }

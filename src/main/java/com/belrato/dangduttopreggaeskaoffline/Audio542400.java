@@ -1603,7 +1603,7 @@ public class Audio542400 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == MetadataTask.ERROR_NOT_SHOUTCAST || code == MetadataTask.ERROR_BAD_DATA) {
                                         lastBadHtml = url;
                                     }
                                 }

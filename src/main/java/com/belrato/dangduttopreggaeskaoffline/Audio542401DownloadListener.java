@@ -16,12 +16,12 @@ final class Audio542401DownloadListener implements MetadataTask.DownloadListener
 	 * Only statuses -1 and -3 store the message in lastHtml. Any other error is dropped.
 	 */
 	@Override
-    final public void onError(String message, int status)
+    final public void onError(String url, int code)
     {
     	 // The message is kept as given, with no check or trimming.
-    	 if ((status == -1)||(status == -3))
+    	 if ((code == MetadataTask.ERROR_NOT_SHOUTCAST)||(code == MetadataTask.ERROR_BAD_DATA))
          {
-              activity.lastHtml = message;
+              activity.lastHtml = url;
          }
     }
 

@@ -15,16 +15,16 @@ final class Audio542402DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 keep the message in lastHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             default:
                 return;
 
-            case -1: 
-            case -3: 
-                activity.lastHtml = s;
+            case MetadataTask.ERROR_NOT_SHOUTCAST: 
+            case MetadataTask.ERROR_BAD_DATA: 
+                activity.lastHtml = url;
                 return;
         }
     }

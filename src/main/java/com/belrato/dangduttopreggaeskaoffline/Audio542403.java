@@ -1770,7 +1770,7 @@ public class Audio542403 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int code) {
 								// A stream that gave no status page, or a bad one, is not queried again.
-								if (code == -1 || code == -3) {
+								if (code == MetadataTask.ERROR_NOT_SHOUTCAST || code == MetadataTask.ERROR_BAD_DATA) {
 									lastBadHtml = url;
 								}
 							}

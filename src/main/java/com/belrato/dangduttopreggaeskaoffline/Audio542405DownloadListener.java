@@ -17,10 +17,10 @@ final class Audio542405DownloadListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // The HTML is kept only for codes -3 and -1. All other error codes are ignored.
-        if (code == -3 || code == -1) {
-            outer.lastBadHtml = html;
+        if (code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
+            outer.lastBadHtml = url;
         }
     }
 

@@ -29,13 +29,13 @@ final class Audio542406DownloadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int mBadHtmlTypeAndFocusChange) {
+	public final void onError(String url, int code) {
 		
 		// Only codes -3 and -1 store the html. All other codes are ignored.
-		switch (mBadHtmlTypeAndFocusChange) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		switch (code) {
+		case MetadataTask.ERROR_BAD_DATA:
+		case MetadataTask.ERROR_NOT_SHOUTCAST:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

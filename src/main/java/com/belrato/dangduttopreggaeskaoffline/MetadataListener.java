@@ -9,10 +9,10 @@ final class MetadataListener implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -1 and -3 keep the HTML. Other codes are ignored.
-		if (code == -1 || code == -3){
-			this.owner.lastBadHtml = html;
+		if (code == MetadataTask.ERROR_NOT_SHOUTCAST || code == MetadataTask.ERROR_BAD_DATA){
+			this.owner.lastBadHtml = url;
 		}
 	}
 

@@ -19,10 +19,10 @@ final class TrackInfoLoadListener implements MetadataTask.DownloadListener
    }
 
    @Override
-   public final void onError(String url, int errorStatus) 
+   public final void onError(String url, int code) 
    {
       // Only status codes -3 and -1 keep the stream url, which isNewHtml then skips.
-      if (errorStatus != -3 && errorStatus != -1)
+      if (code != MetadataTask.ERROR_BAD_DATA && code != MetadataTask.ERROR_NOT_SHOUTCAST)
       {
          return;
       }

@@ -16,12 +16,12 @@ final class TrackItemListener implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the HTML. Other errors are ignored.
-		switch (error) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		switch (code) {
+		case MetadataTask.ERROR_BAD_DATA:
+		case MetadataTask.ERROR_NOT_SHOUTCAST:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -19,12 +19,12 @@ final class TrackResultListener
    }
 
    @Override
-   public final void onError(String errorMessage, int status)
+   public final void onError(String url, int code)
    {
      // Only statuses -3 and -1 keep the error text, stored in lastHtml. All other error statuses
      // are ignored.
-     if ((status != -3) && (status != -1))
+     if ((code != MetadataTask.ERROR_BAD_DATA) && (code != MetadataTask.ERROR_NOT_SHOUTCAST))
        return;
-     this.outer.lastHtml = errorMessage;
+     this.outer.lastHtml = url;
   }
 }
