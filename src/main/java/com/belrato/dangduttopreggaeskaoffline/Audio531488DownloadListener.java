@@ -9,16 +9,16 @@ final class Audio531488DownloadListener
   final Audio531488 activity;
   final AudioItem item;
   
-  Audio531488DownloadListener(Audio531488 paramAudio531488, AudioItem paramAudioItem)
+  Audio531488DownloadListener(Audio531488 activity, AudioItem item)
   {
-    this.activity = paramAudio531488;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramTrackResult)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramTrackResult);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override

@@ -7,9 +7,9 @@ final class Audio531488ErrorToastRunnable
 {
   final Audio531488 activity;
   
-  Audio531488ErrorToastRunnable(Audio531488 paramAudio531488)
+  Audio531488ErrorToastRunnable(Audio531488 activity)
   {
-    this.activity = paramAudio531488;
+    this.activity = activity;
   }
   
   @Override

@@ -10,10 +10,10 @@ final class Audio531488ShowInfoRunnable
   final Audio531488 activity;
   final AudioItem item;
   
-  Audio531488ShowInfoRunnable(Audio531488 paramAudio531488, AudioItem paramAudioItem)
+  Audio531488ShowInfoRunnable(Audio531488 activity, AudioItem item)
   {
-    this.activity = paramAudio531488;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

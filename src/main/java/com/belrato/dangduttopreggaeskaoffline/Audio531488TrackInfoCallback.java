@@ -9,25 +9,25 @@ final class Audio531488TrackInfoCallback
   final Audio531488 activity;
   final AudioItem item;
   
-  Audio531488TrackInfoCallback(Audio531488 paramAudio531488, AudioItem paramAudioItem)
+  Audio531488TrackInfoCallback(Audio531488 activity, AudioItem item)
   {
-    this.activity = paramAudio531488;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     this.activity.hideTrackInfoProgress();
     this.activity.trackInfoTitle = this.item.title;
     // When no info arrives, artist, album and year are blanked. Title and description always come
     // from the item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
