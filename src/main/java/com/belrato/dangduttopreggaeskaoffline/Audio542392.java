@@ -173,17 +173,17 @@ public class Audio542392 extends AndromoActivity
             // playlist, neither side is changed. If it holds none or an empty one, ours is handed
             // over.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (playlist.isSameAs(localPlaylist)) {
-                        playlist = localPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Every hand-over in this class also zeroes startPosition; here restore
                         // is disabled as well.
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -333,13 +333,13 @@ public class Audio542392 extends AndromoActivity
     }
 
     /**
-     * paramInt1 is 1 (ringtone), 2 (notification) or 3 (alarm) and is also used as the permission
-     * request code, so onRequestPermissionsResult can resume the same action. paramInt2 is the
+     * permissionType is 1 (ringtone), 2 (notification) or 3 (alarm) and is also used as the permission
+     * request code, so onRequestPermissionsResult can resume the same action. trackIndex is the
      * track index. Both are parked in the pending fields until the flow ends either way.
      */
-    private void requestWritePermissionThenSet(final int paramInt1, final int paramInt2) {
-        this.pendingPermissionType = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+    private void requestWritePermissionThenSet(final int permissionType, final int trackIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingTrackIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED. Anything else goes through the rationale dialog or
         // the system request first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -347,14 +347,14 @@ public class Audio542392 extends AndromoActivity
                 String str = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio542392.this.pendingPermissionType = -1;
                                 Audio542392.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                // This reads the field rather than paramInt1. A request started
+                                // This reads the field rather than permissionType. A request started
                                 // after this dialog opened therefore decides the request code.
                                 ActivityCompat.requestPermissions(Audio542392.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -369,7 +369,7 @@ public class Audio542392 extends AndromoActivity
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio542392.this.pendingPermissionType = -1;
                         Audio542392.this.pendingTrackIndex = -1;
                     }
@@ -377,20 +377,20 @@ public class Audio542392 extends AndromoActivity
                 showConfirmDialog(str, clickListener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             return;
         }
         // Permission type 3 maps to sound type 4, the alarm type accepted by getSoundTypeName.
         // Types 1 and 2 pass through unchanged.
-        switch (paramInt1) {
+        switch (permissionType) {
             case 1:
-                setAsSound(paramInt2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(paramInt2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(paramInt2, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -404,12 +404,12 @@ public class Audio542392 extends AndromoActivity
      * PLAYLIST_NOT_LOADED broadcast to PlaylistManagerReceiver.
      */
     private void loadPlaylist(long l) {
-        Intent localIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.LOAD",
                 null, this, Audio542392_PlaylistManager.class);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME",
                 "Audio542392_playlist.json");
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-        startService(localIntent);
+        loadIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(loadIntent);
     }
 
     /**
@@ -478,26 +478,26 @@ public class Audio542392 extends AndromoActivity
     /**
      * SEQUENTIAL uses the accent colour; SHUFFLE keeps the current icon in the text colour.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton == null) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator == null) {
             return;
         }
         int color;
-        switch (paramShuffleMode) {
+        switch (shuffleMode) {
             case SEQUENTIAL:
-                localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = this.themeAccentColor;
                 break;
             case SHUFFLE:
                 color = this.themeTextColor;
                 break;
             default:
-                localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                localImageButton.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -505,27 +505,27 @@ public class Audio542392 extends AndromoActivity
      * only when hasSameOrder does not already tie it to ours, so a shared order is not shuffled
      * twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            localPlaylist = null;
+            servicePlaylist = null;
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true)) {
-                localPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(paramShuffleMode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -533,68 +533,68 @@ public class Audio542392 extends AndromoActivity
                 // The value is stored as the enum constant's name and read back with valueOf in
                 // getPlaylistMode. Renaming a constant makes valueOf throw
                 // IllegalArgumentException for users who already saved the old name.
-                editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
         // Menu choices pass null here, so only the toolbar indicator shows a toast.
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView == null) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator == null) {
             return;
         }
         int color;
-        switch (paramRepeatMode) {
+        switch (repeatMode) {
             case OFF:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = this.themeAccentColor;
                 break;
             case ONE_TRACK:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = this.themeTextColor;
                 break;
             case ALL_TRACKS:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.themeTextColor;
                 break;
             default:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                localImageView.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * The repeat mode goes to the service, the playlist and the preferences, so all three stay in
      * step. A null or empty message skips the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramRepeatMode;
+            this.playlist.repeatMode = repeatMode;
         }
-        updateRepeatIndicator(paramRepeatMode);
+        updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 // Like PLAYLIST_MODE, this is read back with valueOf in getRepeatMode, so the
                 // RepeatMode constant names are part of the stored format.
-                editor.putString("REPEAT_MODE", paramRepeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -602,9 +602,9 @@ public class Audio542392 extends AndromoActivity
      * Both callers reset their pending request on any answer other than BUTTON_POSITIVE and on
      * cancel.
      */
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener clickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -688,43 +688,43 @@ public class Audio542392 extends AndromoActivity
     }
 
     // Hands the given playlist to the service, keeping the track that is currently playing selected.
-    private void applyPlaylist(Playlist paramPlaylist) {
-        if ((this.audioService != null) && (paramPlaylist != null)) {
-            Playlist localPlaylist = this.audioService.getPlaylist();
-            if (localPlaylist != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        if ((this.audioService != null) && (newPlaylist != null)) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service's playlist is the very instance we hold, its index is kept as
                 // is. When it is only the same list, the service's current item is looked up in
                 // the new list, first by item and then by uri.
-                if (!localPlaylist.isEqualTo(this.playlist)) {
-                    if (!localPlaylist.isSameAs(paramPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist is left alone; nothing is handed
                         // over.
                         return;
                     }
-                    int indexInPlaylist = localPlaylist.getCurrentIndex();
+                    int indexInPlaylist = servicePlaylist.getCurrentIndex();
                     if ((indexInPlaylist == -1)
-                            || !AudioItem.isSameTrack(localPlaylist.getItem(indexInPlaylist), this.audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(indexInPlaylist), this.audioService.getCurrentItem())) {
                         AudioItem activeItem = this.audioService.getCurrentItem();
                         if (activeItem != null) {
-                            indexInPlaylist = paramPlaylist.indexOf(activeItem);
+                            indexInPlaylist = newPlaylist.indexOf(activeItem);
                             if (indexInPlaylist == -1) {
-                                indexInPlaylist = paramPlaylist.indexOfUri(activeItem.uri);
+                                indexInPlaylist = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             indexInPlaylist = -1;
                         }
                     }
                     // The index is left unchanged when the item could not be found (-1).
-                    if (paramPlaylist.isValidIndex(indexInPlaylist)) {
-                        paramPlaylist.setCurrentIndex(indexInPlaylist);
+                    if (newPlaylist.isValidIndex(indexInPlaylist)) {
+                        newPlaylist.setCurrentIndex(indexInPlaylist);
                     }
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // right track as playing or paused.
-                paramPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
-            this.audioService.setPlaylist(paramPlaylist);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
         }
     }
@@ -750,15 +750,15 @@ public class Audio542392 extends AndromoActivity
      * previous themeTextColor stays. The accent is the theme's secondary text colour and falls
      * back to the text colour.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
-                this.themeTextColor = paramInt;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.themeTextColor = textColor;
             }
         } else {
-            this.themeTextColor = paramInt;
+            this.themeTextColor = textColor;
         }
         this.themeAccentColor = this.themeTextColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -766,41 +766,41 @@ public class Audio542392 extends AndromoActivity
             this.themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     this.themeTextColor);
         }
-        ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-        if (localImageView1 != null) {
-            localImageView1.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-        if (localImageView2 != null) {
-            localImageView2.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(this.themeTextColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.themeTextColor);
         }
-        TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-        if (localTextView2 != null) {
-            localTextView2.setTextColor(this.themeTextColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.themeTextColor);
         }
-        ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-        if (localImageView4 != null) {
-            localImageView4.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView5 != null) {
-            localImageView5.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView6 != null) {
-            localImageView6.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-        if (localTextView3 != null) {
-            localTextView3.setTextColor(this.themeTextColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.themeTextColor);
         }
     }
 
@@ -846,12 +846,12 @@ public class Audio542392 extends AndromoActivity
                 Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -864,8 +864,8 @@ public class Audio542392 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(indexInPlaylist);
         }
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        if ((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(indexInPlaylist) : null) != null
+        PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+        if ((adapter != null ? adapter.getItem(indexInPlaylist) : null) != null
                 && this.audioService != null) {
             // Launch service
             this.audioService.setPlaylist(this.playlist);
@@ -890,12 +890,12 @@ public class Audio542392 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -945,7 +945,7 @@ public class Audio542392 extends AndromoActivity
      * Audio542392_PlaylistManager.getCurrentPlaylist().
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio542392_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio542392/playlist_972270_855081_542392";
@@ -954,13 +954,13 @@ public class Audio542392 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio542392_PlaylistManager.setCurrentPlaylist(expander.build());
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542392_track_files);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542392_track_titles);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542392_track_descriptions);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542392_track_types);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542392_playlist.json");
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542392_track_files);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542392_track_titles);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542392_track_descriptions);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542392_track_types);
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542392_playlist.json");
+        expandIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -972,16 +972,16 @@ public class Audio542392 extends AndromoActivity
             this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
                     R.layout.audio_list_row_audio542392));
         } else {
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         // getPreferences(0) is this activity's own private file, separate from getPrefs(). The
         // scroll position lives here; the shuffle and repeat modes live there.
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences activityPreferences = getPreferences(0);
+        if (activityPreferences != null) {
+            int i = activityPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(i);
             }
@@ -991,8 +991,8 @@ public class Audio542392 extends AndromoActivity
             // playlist, so a paused track of this playlist is not restarted. autoPlayTrack is
             // cleared even when nothing plays.
             if (this.autoPlayTrack >= 0) {
-                boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+                boolean serviceHasThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!serviceHasThisPlaylist))) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1000,8 +1000,8 @@ public class Audio542392 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+                boolean serviceHasThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!serviceHasThisPlaylist))) {
                     playTrackAt(0);
                 }
             }
@@ -1215,9 +1215,9 @@ public class Audio542392 extends AndromoActivity
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
             stopTimeBlink();
-            RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1227,11 +1227,11 @@ public class Audio542392 extends AndromoActivity
      * sent, in the same way as for expanding.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.action.SAVE",
                 null, this, Audio542392_PlaylistManager.class);
-        localIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542392_playlist.json");
+        saveIntent.putExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.FILENAME", "Audio542392_playlist.json");
         Audio542392_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     private void startTimeBlink() {
@@ -1259,11 +1259,11 @@ public class Audio542392 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(paramInt);
+        playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1274,26 +1274,26 @@ public class Audio542392 extends AndromoActivity
      * ringtone only with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((this.playlist != null) && this.playlist.isValidIndex(paramInt)) {
-            AudioItem audioItem = this.playlist.getItem(paramInt);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                paramContextMenu.setHeaderTitle(audioItem.title);
-                paramContextMenu.add(POPUP_TYPE_INFO, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(POPUP_TYPE_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                paramContextMenu.add(POPUP_TYPE_RINGTONE, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(POPUP_TYPE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                paramContextMenu.add(POPUP_TYPE_NOTIFICATION, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(POPUP_TYPE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                paramContextMenu.add(POPUP_TYPE_ALARM, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(POPUP_TYPE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                paramContextMenu.add(POPUP_TYPE_SHARE, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(POPUP_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1339,8 +1339,8 @@ public class Audio542392 extends AndromoActivity
      * the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if (paramInt1 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((this.pendingPermissionType != -1) && (this.pendingTrackIndex != -1)) {
                     requestWritePermissionThenSet(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1350,7 +1350,7 @@ public class Audio542392 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1364,11 +1364,11 @@ public class Audio542392 extends AndromoActivity
      * redraw.
      */
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        switch (paramView.getId()) {
+        switch (view.getId()) {
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
@@ -1399,9 +1399,9 @@ public class Audio542392 extends AndromoActivity
                 }
                 if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter localAdapter2 = this.playlistView.getAdapter();
-                    if (localAdapter2 != null) {
-                        localAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1414,9 +1414,9 @@ public class Audio542392 extends AndromoActivity
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter1 = this.playlistView.getAdapter();
-                    if (localAdapter1 != null) {
-                        localAdapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1655,9 +1655,9 @@ public class Audio542392 extends AndromoActivity
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1685,21 +1685,21 @@ public class Audio542392 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio542392_activity_title);
 
         // The controls live in the stubbed layout, so the stub must be inflated before the play,
         // pause, prev, next and indicator buttons below are looked up.
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID. The inflated root keeps the id from R.layout.music_controls, which
             // onToolbarSwatchReady later looks up as a LinearLayout.
-            localViewStub.setInflatedId(-1);
-            if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1714,21 +1714,21 @@ public class Audio542392 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton1 != null) {
-            localImageButton1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-        if (localImageButton2 != null) {
-            localImageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton3 != null) {
-            localImageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton4 != null) {
-            localImageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = ((RecyclerView) findViewById(R.id.recycler));
         this.playlistView.setHasFixedSize(true);
@@ -1741,42 +1741,42 @@ public class Audio542392 extends AndromoActivity
         // The local flag is also true when a track-info fetch was interrupted (a saved
         // GettingTrackInfo item). The field keeps only the saved "dialog open" flag.
         boolean showingTrackInfo;
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastInfoHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackInfo = paramBundle.getParcelable("GettingTrackInfo");
+            this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfo != null) {
                 showingTrackInfo = true;
             }
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTitleText(this.statusText);
             }
-            this.progressRunning = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             showingTrackInfo = false;
         }
-        Intent localIntent = getIntent();
+        Intent launchIntent = getIntent();
         boolean fromNotification;
-        if (localIntent != null) {
-            this.autoPlayTrack = (paramBundle == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-            fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+        if (launchIntent != null) {
+            this.autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
         // Auto-play of the first track is considered only on a fresh launch that did not come from
         // the notification. A recreated activity never auto-plays track 0.
-        this.autoPlayPending = (paramBundle == null) && (!fromNotification);
+        this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
         // When the playlist manager is not active, an expandable playlist is loaded from its saved
         // JSON with a refresh action. A fixed playlist is built straight from the resource arrays.
         if (!Audio542392_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1786,9 +1786,9 @@ public class Audio542392 extends AndromoActivity
                 // 24 hours, or no cached copy at all while track info is being restored
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.path = "Audio542392/playlist_972270_855081_542392";
-                Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio542392/playlist_972270_855081_542392";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio542392_track_files, R.array.Audio542392_track_titles,
                         R.array.Audio542392_track_descriptions, R.array.Audio542392_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1801,7 +1801,7 @@ public class Audio542392 extends AndromoActivity
         } else {
             // When the manager is already active, the refresh flag is recomputed only on a fresh
             // start, since a recreated activity restored it from the bundle.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542392_track_types, R.array.Audio542392_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1814,9 +1814,9 @@ public class Audio542392 extends AndromoActivity
         // is in front.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (localDisplay != null) {
-            this.displayRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -1869,31 +1869,31 @@ public class Audio542392 extends AndromoActivity
      * set, and a spinner deferred by showRefreshProgress starts here.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
-            if (localMenuItem2 != null) {
-                localMenuItem2.setShowAsAction(2);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(2);
-                    localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressRunning) {
                 showRefreshProgress();
             }
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2039,9 +2039,9 @@ public class Audio542392 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // Nothing is filled unless the dialog was opened through showTrackInfo or restored
             // with its flag set.
             if ((!this.showingTrackInfo) || (this.infoDialogView == null)) {
@@ -2170,12 +2170,12 @@ public class Audio542392 extends AndromoActivity
                     descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the new text has been laid out. A
                     // scrollTo before layout would be clamped to the old content height.
-                    final ScrollView localScrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
-                    if (localScrollView != null) {
-                        localScrollView.post(new Runnable() {
+                    final ScrollView scrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                localScrollView.scrollTo(0, Audio542392.this.infoScrollY);
+                                scrollView.scrollTo(0, Audio542392.this.infoScrollY);
                             }
                         });
                     }
@@ -2193,7 +2193,7 @@ public class Audio542392 extends AndromoActivity
             }
             return;
         }
-        if (paramInt == DIALOG_GETTING_TRACK_INFO) {
+        if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch depends on the item. A live stream is queried with MetadataTask only
             // when its uri isDifferentFromLastHtml, otherwise it is shown at once with empty
             // metadata. An asset is read through a file descriptor. Anything else goes to
@@ -2213,9 +2213,9 @@ public class Audio542392 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfo = pendingInfo;
-                TrackInfoCallback localMetadataTaskCallback = new Audio542392TrackInfoCallback(this, pendingInfo);
+                TrackInfoCallback trackInfoCallback = new Audio542392TrackInfoCallback(this, pendingInfo);
                 if (pendingInfo.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(localMetadataTaskCallback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                     this.infoTask = assetTask;
                     try {
                         String trackUri = pendingInfo.uri;
@@ -2236,7 +2236,7 @@ public class Audio542392 extends AndromoActivity
                         return;
                     }
                 }
-                StreamInfoTask remoteTask = new StreamInfoTask(localMetadataTaskCallback);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackInfoCallback);
                 this.infoTask = remoteTask;
                 remoteTask.execute(new String[]{pendingInfo.uri});
                 return;
@@ -2254,23 +2254,23 @@ public class Audio542392 extends AndromoActivity
      * stored modes.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-        if (localMenuItem != null) {
-            SubMenu localSubMenu1 = localMenuItem.getSubMenu();
-            if (localSubMenu1 != null) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 int menuItemIdToTurnOn = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem localMenuItem4 = localSubMenu1.findItem(menuItemIdToTurnOn);
-                if (localMenuItem4 != null) {
-                    localMenuItem4.setChecked(true);
+                MenuItem shuffleItemToCheck = shuffleSubMenu.findItem(menuItemIdToTurnOn);
+                if (shuffleItemToCheck != null) {
+                    shuffleItemToCheck.setChecked(true);
                 }
             }
         }
-        MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem2 != null) {
-            SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-            if (localSubMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuItemIdToTurnOn = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2283,13 +2283,13 @@ public class Audio542392 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem localMenuItem3 = localSubMenu2.findItem(menuItemIdToTurnOn);
-                if (localMenuItem3 != null) {
-                    localMenuItem3.setChecked(true);
+                MenuItem repeatItemToCheck = repeatSubMenu.findItem(menuItemIdToTurnOn);
+                if (repeatItemToCheck != null) {
+                    repeatItemToCheck.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2297,26 +2297,26 @@ public class Audio542392 extends AndromoActivity
      * result array counts as a denial. The pending fields are cleared afterwards for every code.
      */
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2332,12 +2332,12 @@ public class Audio542392 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus localPlaylistStatus = Audio542392_PlaylistManager.getStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio542392_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (localPlaylistStatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 86400000L; // 24 hours
                 loadPlaylist(maxAgeMillis);
             }
@@ -2345,8 +2345,8 @@ public class Audio542392 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2365,36 +2365,36 @@ public class Audio542392 extends AndromoActivity
      * while the info dialog is open; otherwise the key is left out and onCreate falls back to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // pendingTrackInfo is saved only while a fetch is in progress. onCreate treats its
         // presence as "track info was showing".
         if (this.pendingTrackInfo != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
         }
 
-        paramBundle.putString("LastBad7Html", this.lastInfoHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastInfoHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.infoDialogView != null)) {
-            View localView1 = this.infoDialogView.findViewById(R.id.scrollview);
-            if (localView1 != null) {
-                this.infoScrollY = localView1.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.infoScrollY);
+            View scrollView = this.infoDialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.infoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.infoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         // The deferred-spinner flag is saved so a spinner requested before the menu existed still
         // starts after recreation.
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2492,19 +2492,19 @@ public class Audio542392 extends AndromoActivity
     }
 
     /**
-     * paramInt1 of -1 means no toolbar colour, and the controls background is left alone.
-     * paramInt2 goes to applyThemeColors, where -1 means derive from the theme.
+     * primaryColor of -1 means no toolbar colour, and the controls background is left alone.
+     * textColor goes to applyThemeColors, where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(paramInt2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2533,8 +2533,8 @@ public class Audio542392 extends AndromoActivity
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String playlistManagerAction = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String playlistManagerAction = intent.getAction();
 
             if ("com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(playlistManagerAction)) {
                 // forceRefresh is worked out against the playlist held before the reload, so it
@@ -2605,7 +2605,7 @@ public class Audio542392 extends AndromoActivity
             }
             if (!"com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(playlistManagerAction)
                     && "com.belrato.dangduttopreggaeskaoffline.Audio542392.PlaylistManager.broadcast.ERROR".equals(playlistManagerAction)) {
-                String playlistStatus = paramIntent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
+                String playlistStatus = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     PlaylistStatus statusEnum = PlaylistStatus.valueOf(playlistStatus);
                     switch (statusEnum) {
@@ -2634,15 +2634,15 @@ public class Audio542392 extends AndromoActivity
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String audio542392Action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String audio542392Action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
 
             if ("com.belrato.dangduttopreggaeskaoffline.broadcast.STATE_CHANGED".equals(audio542392Action)) {
-                String state = paramIntent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
-                paramIntent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.STATE");
+                intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2677,23 +2677,23 @@ public class Audio542392 extends AndromoActivity
                     default:
                         break;
                 }
-                RecyclerView.Adapter localAdapter = playlistView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
             if ("com.belrato.dangduttopreggaeskaoffline.broadcast.POSITION_CHANGED".equals(audio542392Action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0.
-                    int position = paramIntent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.belrato.dangduttopreggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.belrato.dangduttopreggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(audio542392Action)) {
-                String nowPlayingText = paramIntent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string. While stopped, a non-empty
                 // text is blanked unless the title already reads no-track, which mirrors the
                 // Stopped handling.
@@ -2710,7 +2710,7 @@ public class Audio542392 extends AndromoActivity
             }
             if (!"com.belrato.dangduttopreggaeskaoffline.broadcast.TRACK_CHANGED".equals(audio542392Action)
                     && "com.belrato.dangduttopreggaeskaoffline.broadcast.ERROR".equals(audio542392Action)) {
-                String errorMessage = paramIntent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.belrato.dangduttopreggaeskaoffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
                 }
@@ -2842,12 +2842,12 @@ public class Audio542392 extends AndromoActivity
          * cache entry.
          */
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changes = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changes = (Boolean) result;
             if (!isCancelled() && changes && (this.activity.playlistView != null)) {
-                RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
