@@ -2,7 +2,7 @@ package com.belrato.dangduttopreggaeskaoffline;
 
 /**
  * A download listener that passes the downloaded metadata of an item on to
- * the activity and keeps the text of results -3 and -1.
+ * the activity and keeps the url of codes -3 and -1.
  */
 final class Audio531486DownloadListener implements MetadataTask.DownloadListener
 {

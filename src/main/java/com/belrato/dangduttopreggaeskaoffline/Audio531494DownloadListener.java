@@ -20,7 +20,7 @@ final class Audio531494DownloadListener implements MetadataTask.DownloadListener
 
    @Override
    public final void onError(String url, int code) {
-      // Only progress -3 or -1 keeps the error text, in lastBadHtml.
+      // Only codes -3 and -1 keep the url, in lastBadHtml.
       if(code == MetadataTask.ERROR_BAD_DATA || code == MetadataTask.ERROR_NOT_SHOUTCAST) {
          this.activity.lastBadHtml = url;
       }

@@ -20,7 +20,7 @@ final class Audio542393DownloadListener implements com.belrato.dangduttopreggaes
     @Override
     public final void onError(String url, int code)
     {
-        // Only progress values -1 and -3 store the message in lastHtml; all other values leave it
+        // Only codes -1 and -3 store the url in lastHtml; all other values leave it
         // unchanged.
         switch (code)
         {

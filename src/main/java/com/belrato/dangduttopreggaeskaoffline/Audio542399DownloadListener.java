@@ -15,7 +15,7 @@ final class Audio542399DownloadListener implements MetadataTask.DownloadListener
   }
 
   /**
-   * Only adjustments -3 and -1 record the query as lastTrackUrl; other codes are ignored.
+   * Only codes -3 and -1 record the url as lastTrackUrl; other codes are ignored.
    */
   @Override
   public final void onError(String url, int code) {
