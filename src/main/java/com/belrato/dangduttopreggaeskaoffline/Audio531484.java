@@ -276,8 +276,6 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 // playlist and a bound service. An explicit AutoPlayTrack from the launching
                 // intent wins over the default of track 0. Both flags are cleared, so autoplay
                 // fires at most once.
-                boolean canAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     playTrack(autoPlayTrack);
@@ -286,7 +284,7 @@ public class Audio531484 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    if (canAutoPlay)
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
                     {
                         playTrack(0);
                     }

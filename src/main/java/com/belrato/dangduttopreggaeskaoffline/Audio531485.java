@@ -435,14 +435,12 @@ public class Audio531485 extends AndromoActivity
                 // An explicit track from the launching intent takes precedence over plain
                 // autoplay. Both requests are consumed here so that later reconnections don't
                 // restart playback.
-                boolean canAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (canAutoPlay) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
                     autoPlayOnStart = false;

@@ -152,13 +152,12 @@ public class Audio531487 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic pending
                 // auto-play. Both flags are consumed so that a later reconnect does not replay.
-                boolean autoPlayAllowed = Audio531487.this.audioService.isStopped() || Audio531487.this.audioService.isPaused() && !Audio531487.this.isServicePlayingPlaylist();
                 if(Audio531487.this.autoPlayTrack >= 0) {
                     Audio531487.this.playTrack(Audio531487.this.autoPlayTrack);
                     Audio531487.this.autoPlayTrack = -1;
                     Audio531487.this.autoPlayPending = false;
                 } else if(Audio531487.this.autoPlayPending) {
-                    if(autoPlayAllowed) {
+                    if(Audio531487.this.audioService.isStopped() || Audio531487.this.audioService.isPaused() && !Audio531487.this.isServicePlayingPlaylist()) {
                         Audio531487.this.playTrack(0);
                     }
                     Audio531487.this.autoPlayPending = false;

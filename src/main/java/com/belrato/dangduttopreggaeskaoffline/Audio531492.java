@@ -429,14 +429,13 @@ public class Audio531492 extends AndromoActivity implements View.OnClickListener
 
 				// Now that we're connected, start playing if we have to, but never over
 				// playback of this same list.
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					if (canAutoPlay) {
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
